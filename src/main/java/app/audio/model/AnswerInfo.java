@@ -1,0 +1,16 @@
+package app.audio.model;
+
+/**
+ * Plain holder; strings start null, order and score zero.
+ */
+public class AnswerInfo {
+    public int order;
+    public String question;
+    public String answer;
+    public String userAnswer;
+    public String correctAnswer;
+    public String explanation;
+    public String hint;
+    public String analysis;
+    public int score;
+}

@@ -1,0 +1,31 @@
+package app.dictation.dialog;
+
+import base.net.api.task.DownloadTask;
+
+import com.nordetor.jqyytbx.columns.tingxie.DtTextPaper;
+
+public class DtTextPaperProgressListener implements DownloadTask.DownloadListener {
+    public final DtTextPaper paper;
+
+    public DtTextPaperProgressListener(DtTextPaper paper) {
+        this.paper = paper;
+    }
+
+    @Override
+    public void onProgress(String filePath) {
+        // Counts each finished download; once downloadedCount reaches pendingDownloads the popup
+        // closes and is cleared, so later calls skip it.
+        paper.downloadedCount++;
+        paper.loadingProgress.setProgress(paper.downloadedCount);
+        if (paper.downloadedCount >= paper.pendingDownloads) {
+            if (paper.loadingPopup != null) {
+                paper.loadingPopup.dismiss();
+                paper.loadingPopup = null;
+            }
+        }
+    }
+
+    @Override
+    public void onProgressValues(Integer... progress) {
+    }
+}

@@ -1,0 +1,52 @@
+package app.rhyme.ui;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.nordetor.jqyytbx.columns.rhyme.rhymeMain;
+import com.nordetor.jqyytbx.columns.video.FilmPlayOnActivity;
+
+/**
+ * Listener for the media video item, opening video view.
+ */
+public class OpenPlayerClickListener implements View.OnClickListener {
+
+    public final rhymeMain activity;
+    public final String title;
+
+    public OpenPlayerClickListener(final rhymeMain activity, final String title) {
+        this.activity = activity;
+        this.title = title;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        // While suppressTicker is set, clicks return here, so a second tap cannot launch the
+        // player twice.
+        if (activity.suppressTicker) {
+            return;
+        }
+
+        // make sure the media is valid
+        if (TextUtils.isEmpty(activity.videoView.url)) {
+            return;
+        }
+
+        // Set before launching so taps that arrive while the player is opening stop at the check
+        // above.
+        activity.suppressTicker = true;
+
+        final Intent intent = new Intent(activity.context, FilmPlayOnActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("url", activity.videoView.url);
+
+        // pass the current playback position along
+        if (activity.videoView.getCurrentPosition() > 0) {
+            intent.putExtra("time", activity.videoView.getCurrentPosition());
+        }
+
+        // Request code 11 identifies this launch when its result returns.
+        activity.startActivityForResult(intent, 11);
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui.common.listeners.letter;
+
+import com.nordetor.jqyytbx.columns.letter.LetterMain;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+// 异步播放文件的任务类，负责打开本地文件流，初始化 AudioPlayer 并播放。
+public class PlayFileTask implements Runnable {
+    public final LetterMain activity;
+    public final File file;
+    public final LetterMain.PlaybackCallback callback;
+
+    public PlayFileTask(LetterMain activity, File file, LetterMain.PlaybackCallback callback) {
+        this.activity = activity;
+        this.file = file;
+        this.callback = callback;
+    }
+
+    /**
+     * Any failure, including a missing file, goes to callback, which must also implement
+     * LetterMain.PlaybackFallback or the cast throws.
+     */
+    @Override
+    public void run() {
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            // 初始化播放器
+            if (activity.audioPlayer.isPlaying()) activity.audioPlayer.stop();
+            activity.audioPlayer.reset();
+            activity.audioPlayer.setDataSource(fis.getFD());
+            activity.audioPlayer.prepare();
+            activity.audioPlayer.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+            ((LetterMain.PlaybackFallback) callback).onPlaybackFailed();
+        }
+    }
+}

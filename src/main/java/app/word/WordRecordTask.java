@@ -1,0 +1,66 @@
+package app.word;
+
+import base.net.api.task.AudioFileConverter;
+import base.net.api.task.AudioPlayer;
+import app.media.audio.wav.WavConverter;
+import app.util.io.files.AudioFiles;
+
+import com.nordetor.jqyytbx.R;
+import com.nordetor.jqyytbx.columns.word.WordRead;
+
+import java.io.IOException;
+
+/**
+ * AudioPlayer job for word reading. It converts the recording to WAV, scores it against the word
+ * shown in wordEnText and plays it back.
+ */
+public class WordRecordTask implements AudioPlayer.Job {
+    public WordRecordTask(WordRead.RecordClickListener r, String base, String txt) { owner = r; baseName = base; content = txt; }
+
+    public final WordRead.RecordClickListener owner;
+
+    public final String baseName, content;
+
+    @Override
+    public void recordAndPlay() {
+        // Bail out before any file work or state change if the screen is closing or stopped.
+        if (owner.outer.activity.isFinishing() || owner.outer.stopped)
+            return;
+        String pcm = AudioFiles.buildPath(new StringBuilder(), baseName, "_out.pcm");
+        String wav = baseName + ".wav";
+        WavConverter.convert(pcm, wav, true);
+        // These flags are reset before the existence check, so they change even when no WAV was
+        // produced.
+        owner.outer.recordState = 2;
+        owner.outer.scoreReceived = false;
+        owner.outer.autoRecordReady = false;
+        if (AudioFiles.exists(wav)) {
+            // Unlike the video task, scoring is always requested here.
+            new AudioFileConverter(owner.outer.wordEnText.getText().toString(), content, wav, owner.outer.unitInfo._id, "pcm", owner.outer.new PlayCallback(null));
+            owner.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Checked again because the screen may close between posting and running.
+                    if (owner.outer.activity.isFinishing() || owner.outer.stopped)
+                        return;
+                    owner.outer.recordState = 3;
+                    owner.outer.recordText.setText("正在播放您的录音。");
+                    // stop() then reset() brings the player back to idle, so the new data source
+                    // can be set.
+                    if (owner.outer.mediaPlayer.isPlaying()) {
+                        owner.outer.mediaPlayer.stop();
+                    }
+                    owner.outer.mediaPlayer.reset();
+                    try {
+                        owner.outer.mediaPlayer.setDataSource(wav);
+                        owner.outer.mediaPlayer.prepare();
+                    } catch (IOException e) { e.printStackTrace(); }
+                    if (!owner.outer.mediaPlayer.isPlaying()) {
+                        owner.outer.lastAudioId = R.id.tvPlayrecordText;
+                        owner.outer.mediaPlayer.start();
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.nordetor.jqyytbx.columns.rhyme;
+
+import app.core.common.ui.video.VideoSettingsDialog;
+
+import com.nordetor.jqyytbx.R;
+
+/**
+ * Copies the settings dialog result into rhymeMain through the owning click listener.
+ */
+public class ModeChangeListener implements VideoSettingsDialog.SettingsListener {
+    public final SettingsClickListener owner;
+    public ModeChangeListener(SettingsClickListener parent) {
+        owner = parent;
+    }
+
+    @Override
+    public void onSettingsChanged(int changeId, int textMode, boolean hasSound, boolean loop, int runMode) {
+        // Runs before the changeId check, so the icon turns gray again even when nothing was
+        // changed.
+        owner.button.setCompoundDrawablesWithIntrinsicBounds(null, owner.outer.getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
+        if (changeId == 0) return;
+        owner.outer.originalSound = hasSound;
+        owner.outer.completeMode = runMode;
+        owner.outer.readTextContinue = loop;
+        // Sentences are rewritten and redrawn only when the text mode differs. Only the first
+        // sentenceCount entries are updated.
+        if (textMode != owner.outer.showTextMode) {
+            owner.outer.showTextMode = textMode;
+            for (int i = 0; i < owner.outer.sentenceCount; i++)
+                owner.outer.sentences.get(i).textMode = owner.outer.showTextMode;
+            owner.outer.sentenceAdapter.notifyDataSetChanged();
+        }
+    }
+}
