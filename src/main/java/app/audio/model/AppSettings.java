@@ -31,6 +31,14 @@ public class AppSettings {
     public ArrayList<Slot> slots;
     public Map<String,String> extras =  new HashMap<String, String>();
     public String userName;
+    // 声音开关（OpenAudio）
+    public boolean soundEnabled = true;
+    public boolean letterSound = true;
+    public boolean autoNext;
+    public int autoNextInterval;
+    public int autoNextRepeat = 1;
+    public int launchCount;
+    public String tradeNo;
 
     @Override
     public void finalize() {
@@ -40,6 +48,12 @@ public class AppSettings {
         public String name;
         public int count;
         public String key;
+        // 1 图片 2 视频; priority>100 的为首页轮播
+        public int type;
+        public int priority;
+        public String fileName;
+        public int actionType;
+        public String actionTarget;
     }
     // 保存新的用户ID；为 0 或与当前相同时不做处理
     public void setUserId(Context ctx, int NewUserId) {

@@ -74,7 +74,7 @@ public class UserSelectDialog {
                 if(hasRecords&&selectedRecord!=null){
                     MainActivity mainActivity=(MainActivity)MainApp.activityStack.get("com.nordetor.jqyytbx.MainActivity");
                     if(mainActivity!=null){
-                        MainApp.settings.saveUserId(UserSelectDialog.this.context,selectedRecord.userId);
+                        MainApp.settings.setUserId(UserSelectDialog.this.context,selectedRecord.userId);
                         BookInfo.saveBookStatus(UserSelectDialog.this.context,selectedRecord.status);
                         MainApp.instance.finishAllActivities();
                         Intent intent = new Intent(MainApp.instance, Advert.class);
@@ -150,7 +150,7 @@ public class UserSelectDialog {
     public void show3() {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(rootView);
-            dialog.getWindow().setLayout((int) (MainApp.sessionCounter * 0.9), (int) (MainApp.launchCount * 0.6));
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), (int) (MainApp.screenHeight * 0.6));
             dialog.setCancelable(false);
             dialog.getWindow().setDimAmount(0.7f);
             dialog.show();

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.media.util.WavConverter;
+import app.media.audio.wav.WavConverter;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -49,7 +49,7 @@ public class WxQrLoginDialog {
         qrImage = contentView.findViewById(R.id.ivQRCode);
         authCode="";
         oauth = DiffDevOAuthFactory.getDiffDevOAuth();
-        oauth.auth(MainApp.soundDir, "snsapi_userinfo", timestamp, fileName, format, new QrAuthListener());
+        oauth.auth(MainApp.wxAppId, "snsapi_userinfo", timestamp, fileName, format, new QrAuthListener());
         // 设置按钮点击事件
         Button btnClose = contentView.findViewById(R.id.btClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class WxQrLoginDialog {
     public void show2() {
         if (dialog!= null && dialog.getWindow()!= null) {
             dialog.getWindow().setContentView(contentView);
-            dialog.getWindow().setLayout((int) (MainApp.sessionCounter * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
             dialog.setCancelable(false);
             dialog.getWindow().setDimAmount(0.7f); // 设置遮罩透明度
             dialog.show();

@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import base.app.core.net.ImageDownloadTask;
+import app.core.common.base.ImageLoadTask;
 import base.net.api.task.ApiRequestTask;
-import base.app.core.config.Settings;
-import base.common.util.helper.AudioFiles;
-import base.media.audio.convert.WavConverter;
+import app.audio.model.AppSettings;
+import app.util.audio.files.AudioFiles;
+import app.media.audio.wav.WavConverter;
 
 import com.nordetor.jqyytbx.application.MainApp;
 import com.nordetor.jqyytbx.userdata.BookInfo;
@@ -54,7 +54,7 @@ public class Advert extends BaseActivity {
 
     // 广告信息
     public boolean isVideo;
-    public Settings.Slot adInfo;
+    public AppSettings.Slot adInfo;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,7 +72,7 @@ public class Advert extends BaseActivity {
 
         ImageView ivLogo = (ImageView) findViewById(R.id.ivLogo);
 
-        cacheDir = AudioFiles.join(new StringBuilder(), MainApp.filesDirPath, "/app/");
+        cacheDir = AudioFiles.buildPath(new StringBuilder(), MainApp.filesDirPath, "/app/");
         File dir = new File(cacheDir);
 
         // If the cache directory cannot be created, onCreate stops here: no countdown is started
@@ -110,7 +110,7 @@ public class Advert extends BaseActivity {
             ivLogo.setVisibility(View.GONE);
 
             // 取倒计时
-            String advtime = MainApp.settings.values.get("AdvTime");
+            String advtime = MainApp.settings.extras.get("AdvTime");
             // A missing or empty AdvTime gives a 5-second countdown.
             if (advtime == null || advtime.length() == 0) {
                 _icount = 5;
@@ -129,7 +129,7 @@ public class Advert extends BaseActivity {
             if (MainApp.settings.slots != null && MainApp.settings.slots.size() > 0) {
                 // The first slot of type 1 or 2 is used. Type 2 plays as a video and any other
                 // type is shown as an image, and only when its file exists under "advs".
-                for (Settings.Slot curSlot : MainApp.settings.slots) {
+                for (AppSettings.Slot curSlot : MainApp.settings.slots) {
                     if ( 1 == curSlot.type || 2 == curSlot.type) {
                         adInfo = curSlot;
                         break;
@@ -255,7 +255,7 @@ public class Advert extends BaseActivity {
             ApiRequestTask reqTask1 = new ApiRequestTask(Advert.this);
             HashMap<String, String> params = AudioFiles.paramsOf("funcid", String.valueOf(55));
             AudioFiles.addBookParams(MainApp.currentBook.bookId, params, "bookid", "marketid", "E");
-            reqTask1.setParams(params);
+            reqTask1.addCommonParams(params);
             reqTask1.mode = 0x01;
             reqTask1.url = "https://app.server.example/v3/bookdata/bookinfo2";
             //  开始访问服务器，取得书籍信息
@@ -308,14 +308,14 @@ public class Advert extends BaseActivity {
             // 点击过按钮
             _bclicked = true;
             String url;
-            if( adInfo.linkType == 0 ) {
-                url = adInfo.target;
+            if( adInfo.actionType == 0 ) {
+                url = adInfo.actionTarget;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }
-            else if( adInfo.linkType == 2 ) {
+            else if( adInfo.actionType == 2 ) {
                 try {
-                    Uri uri = Uri.parse("market://details?id=" + adInfo.target);
+                    Uri uri = Uri.parse("market://details?id=" + adInfo.actionTarget);
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);
@@ -418,14 +418,14 @@ public class Advert extends BaseActivity {
                 MainApp.currentBook.userSet = iuserset;
 
                 // 本地没有课本图片时先下载，下载完成后进入主界面
-                String bookImageFullName = AudioFiles.join(new StringBuilder(), cacheDir, bigbgimg);
+                String bookImageFullName = AudioFiles.buildPath(new StringBuilder(), cacheDir, bigbgimg);
                 File newBookImageFile = new File(bookImageFullName);
 
                 // The image is downloaded only when its path stays inside cacheDir and the local
                 // copy is missing, is not a plain file, or is empty.
                 if( isInsideDir(cacheDir, newBookImageFile)
                         && (!newBookImageFile.exists() || !newBookImageFile.isFile() || newBookImageFile.length()<=0)) {
-                    ImageDownloadTask bkImgTask = new ImageDownloadTask(new ImageDownloadTask.Callback() {
+                    ImageLoadTask bkImgTask = new ImageLoadTask(new ImageLoadTask.Callback() {
                         @Override
                         public void onImageLoaded(Bitmap imgBitmap) {
                             goToMain();

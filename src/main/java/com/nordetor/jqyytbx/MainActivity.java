@@ -37,11 +37,11 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import common.ui.dialog.AdLauncher;
+import app.core.common.AdLauncher;
 import base.net.api.task.ApiRequestTask;
 import common.ui.dialog.support.ConfirmDialog;
 import app.wechat.qrlogin.UserSelectDialog;
-import common.ui.dialog.wechat.WechatAuthHelper;
+import app.wechat.qrlogin.WxQrLoginDialog;
 
 public class MainActivity extends BaseActivity {
 
@@ -187,11 +187,11 @@ public class MainActivity extends BaseActivity {
         infoItem = subMenu.getItem(2);
         infoItem.setTitle("应用市场");
         
-        String str = settings.proxyServer.get("LogTimes");
+        String str = settings.extras.get("LogTimes");
         // The market item stays hidden until loginCount reaches the "LogTimes" value. For example,
         // "5" with loginCount 3 hides it. A missing key leaves it visible outside the debug case.
         // A non-numeric value makes parseInt throw.
-        if ((str!=null && settings.loginCount<Integer.parseInt(str)) || (isDebugMode && !currentBook.activated))
+        if ((str!=null && settings.launchCount<Integer.parseInt(str)) || (isDebugMode && !currentBook.activated))
         	infoItem.setVisible(false);
         //Drawer菜单部分 >finish< 
 
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
             // setTitles writes to these two views, and they are only assigned in this branch.
             titleView = findViewById(R.id.tvBarTitle);
             subTitleView = findViewById(R.id.tvSubBarTitle);
-            setTitles(currentBook.title, currentBook.subTitle);
+            setTitles(currentBook.bookName, currentBook.bookSubName);
             
             //点击课本标题可以换课本
             LinearLayout mTitleBar = findViewById(R.id.llTitleBar);
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity {
             		@Override	 
             		public void onClick(View v) {
                 		//因为在目的地发生了变化，因此在显示的同时也要判断一下
-                		if (titleView.getText().toString().equals(currentBook.title)) {
+                		if (titleView.getText().toString().equals(currentBook.bookName)) {
                 			playClickSound();
                 			if (currentBook.bookId != 533)
                 				navController.navigate(R.id.id_selectBook, null, null);
@@ -242,8 +242,8 @@ public class MainActivity extends BaseActivity {
         String funcId = String.valueOf(52);
         HashMap<String, String> params = new HashMap<>();
         params.put("funcid", funcId);
-        task.setParams(params);
-        task.requestType = 1;
+        task.addCommonParams(params);
+        task.mode = 1;
         task.url = "https://api.example/v3/Serve/gethwkey";
         task.executeOnExecutor(ApiRequestTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
@@ -677,12 +677,12 @@ public class MainActivity extends BaseActivity {
             final String url = data.optString(1);
             final String nonce = data.optString(2);
             
-            WechatAuthHelper helper = new WechatAuthHelper(
+            WxQrLoginDialog helper = new WxQrLoginDialog(
                     MainActivity.this,
                     appId,
                     url,
                     nonce,
-                    new WechatAuthHelper.LoginResultCallback() {
+                    new WxQrLoginDialog.AudioGenerateTask() {
                         @Override
                         public void onResult(OAuthErrCode code, String userSelect) {
                             // 处理授权结果
@@ -690,18 +690,18 @@ public class MainActivity extends BaseActivity {
                                 // A successful scan requests function 96 with the user's
                                 // selection. Its reply is handled by case 96 below.
                                 ApiRequestTask task = new ApiRequestTask(MainActivity.this);
-                            	task.loadDictation(String.valueOf(96), userSelect);
+                            	task.findPay(String.valueOf(96), userSelect);
                             } else {
                                 Toast.makeText(MainActivity.this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
-            helper.start();
+            helper.show2();
             break;
 
         case 96:
             UserSelectDialog userSelectDialog = new UserSelectDialog(this,data);
-        	userSelectDialog.show();
+        	userSelectDialog.show3();
             break;
         	
   		default:

@@ -2,8 +2,8 @@ package base.net.api.task;
 
 import android.os.AsyncTask;
 
-import base.shared.support.outline.Helpers;
-import base.util.tools.impl.WavConverter;
+import app.util.audio.files.AudioFiles;
+import app.media.audio.wav.WavConverter;
 import com.nordetor.jqyytbx.application.MainApp;
 
 import java.io.ByteArrayOutputStream;
@@ -95,7 +95,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
          * by this string. No Content-Type line is sent for that part.
          */
         public String buildHeader() {
-            return Helpers.appendAndBuild(Helpers.newBuilder("name=\"").append(this.name).append("\";filename=\""), this.fileName, "\"");
+            return AudioFiles.buildPath(AudioFiles.newBuilder("name=\"").append(this.name).append("\";filename=\""), this.fileName, "\"");
         }
     }
 
@@ -446,7 +446,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public String addNewDictWord(String funcId, String word, String hanz) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "word", word);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "word", word);
         requestData.put("hanz", hanz);
         addCommonParams(requestData);
         mode = 1;
@@ -458,7 +458,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public String addWord(String funcId, String wordType, String wordId, String unitId, String bookId) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "wordtype", wordType);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "wordtype", wordType);
         requestData.put("wordid", wordId);
         requestData.put("unitid", unitId);
         requestData.put("bookid", bookId);
@@ -470,7 +470,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public String addExercise(String funcId, String exerId, String unitId) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "exerid", exerId);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "exerid", exerId);
         requestData.put("unitid", unitId);
         addCommonParams(requestData);
         mode = 1;
@@ -480,9 +480,9 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void submitWord(String funcId, String allcount, String wordId, String excount, String readScore, String writeScore, String ex1Score, String ex2Score) {
-        HashMap<String, String> requestData = Helpers.mapWithPair("funcid", funcId);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId);
         // Reads the unit id from MainApp.currentBook, so a book with a current unit must be set.
-        Helpers.putTwo(MainApp.currentBook.currentUnit._id, requestData, "unitid", "allcount", allcount);
+        AudioFiles.addBookParams(MainApp.currentBook.currentUnit._id, requestData, "unitid", "allcount", allcount);
         requestData.put("wordid", wordId);
         requestData.put("excount", excount);
         requestData.put("readscore", readScore);
@@ -526,8 +526,8 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void loadWordList(String funcId, String unitId, String exercise) {
-        HashMap<String, String> requestData = Helpers.mapWithPair("funcid", funcId);
-        Helpers.putTwo(MainApp.currentBook.bookId, requestData, "bookid", "unitid", unitId);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId);
+        AudioFiles.addBookParams(MainApp.currentBook.bookId, requestData, "bookid", "unitid", unitId);
         requestData.put("exercise", exercise);
         requestData.put("type", "(1,2)");
         requestData.put("count", "2");
@@ -539,7 +539,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void loadHbWords(String funcId, String bookId, String wordType) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "bookid", bookId);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "bookid", bookId);
         requestData.put("wordtype", wordType);
         addCommonParams(requestData);
         mode = 1;
@@ -548,8 +548,8 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void loadDictationWord(String funcId, String unitId) {
-        HashMap<String, String> requestData = Helpers.mapWithPair("funcid", funcId);
-        Helpers.putTwo(MainApp.currentBook.bookId, requestData, "bookid", "unitid", unitId);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId);
+        AudioFiles.addBookParams(MainApp.currentBook.bookId, requestData, "bookid", "unitid", unitId);
         addCommonParams(requestData);
         mode = 1;
         url = "https://api.service.example/v3/bookdata/dictationword";
@@ -557,8 +557,8 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void finishGame(String funcId, String unitId, String times, String rate, String gameType) {
-        HashMap<String, String> requestData = Helpers.mapWithPair("funcid", funcId);
-        Helpers.putTwo(MainApp.currentBook.bookId, requestData, "bookid", "unitid", unitId);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId);
+        AudioFiles.addBookParams(MainApp.currentBook.bookId, requestData, "bookid", "unitid", unitId);
         requestData.put("times", times);
         requestData.put("rate", rate);
         requestData.put("gametype", gameType);
@@ -569,8 +569,8 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void loadAllUnits(String funcId) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "marketid", "E");
-        Helpers.putAndPrepare(MainApp.currentBook.bookId, requestData, "bookid", this, requestData);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "marketid", "E");
+        AudioFiles.putAndPrepare(MainApp.currentBook.bookId, requestData, "bookid", this, requestData);
         mode = 1;
         url = "https://api.service.example/v3/bookdata/allunit";
         executeOnExecutor(threadPool);
@@ -588,26 +588,26 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void queryPay(String funcId) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "marketid", "E");
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "marketid", "E");
         // The trade number comes from app settings, not from a parameter.
         requestData.put("tradeno", MainApp.settings.tradeNo);
-        Helpers.putAndPrepare(MainApp.currentBook.bookId, requestData, "bookid", this, requestData);
+        AudioFiles.putAndPrepare(MainApp.currentBook.bookId, requestData, "bookid", this, requestData);
         mode = 1;
         url = "https://api.service.example/v3/WXpay/querypay";
         executeOnExecutor(threadPool);
     }
 
     public void queryAliPay(String funcId) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "marketid", "E");
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "marketid", "E");
         requestData.put("tradeno", MainApp.settings.tradeNo);
-        Helpers.putAndPrepare(MainApp.currentBook.bookId, requestData, "bookid", this, requestData);
+        AudioFiles.putAndPrepare(MainApp.currentBook.bookId, requestData, "bookid", this, requestData);
         mode = 1;
         url = "https://api.service.example/v3/ALIpay/querypay";
         executeOnExecutor(threadPool);
     }
 
     public void findPay(String funcId, String tradeNo) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "code", tradeNo);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "code", tradeNo);
         requestData.put("deviceid", MainApp.cacheKey);
         addCommonParams(requestData);
         mode = 1;
@@ -626,23 +626,23 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void loadDictation(String funcId) {
-        HashMap<String, String> requestData = Helpers.mapWithPair("funcid", funcId);
-        Helpers.putAndPrepare(MainApp.currentBook.currentUnit._id, requestData, "unitid", this, requestData);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId);
+        AudioFiles.putAndPrepare(MainApp.currentBook.currentUnit._id, requestData, "unitid", this, requestData);
         mode = 1;
         url = "https://api.service.example/v3/jalvonia2/dictationtext";
         executeOnExecutor(threadPool);
     }
 
     public void loadUnitScore(String funcId) {
-        HashMap<String, String> requestData = Helpers.mapWithPair("funcid", funcId);
-        Helpers.putAndPrepare(MainApp.currentBook.bookId, requestData, "bookid", this, requestData);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId);
+        AudioFiles.putAndPrepare(MainApp.currentBook.bookId, requestData, "bookid", this, requestData);
         mode = 1;
         url = "https://api.service.example/v3/exerdata/unitscore";
         executeOnExecutor(threadPool);
     }
 
     public void loadVideoList(String funcId, String bookId, String unitId) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "bookid", bookId);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "bookid", bookId);
         requestData.put("unitid", unitId);
         requestData.put("videoonly", "0");
         requestData.put("mediatype", "-1");
@@ -663,8 +663,8 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void submitExercise(String funcId, String exerIndex, String exerId, String score5, String score100, String p_answer) {
-        HashMap<String, String> requestData = Helpers.mapWithPair("funcid", funcId);
-        Helpers.putTwo(MainApp.currentBook.currentUnit._id, requestData, "unitid", "exerindex", exerIndex);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId);
+        AudioFiles.addBookParams(MainApp.currentBook.currentUnit._id, requestData, "unitid", "exerindex", exerIndex);
         requestData.put("exerid", exerId);
         requestData.put("score5", score5);
         requestData.put("score100", score100);
@@ -676,7 +676,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public void translatePicture(String funcId, String word, String from) {
-        HashMap<String, String> requestData = Helpers.mapWithPairs("funcid", funcId, "word", word);
+        HashMap<String, String> requestData = AudioFiles.paramsOf("funcid", funcId, "word", word);
         requestData.put("from", from);
         addCommonParams(requestData);
         mode = 1;
@@ -711,7 +711,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
         // Each connection gets a fresh boundary. The Content-Type header and every part written
         // for this request must use the same value.
         this.boundary = UUID.randomUUID().toString();
-        apiConn.setRequestProperty("Content-Type", Helpers.newBuilder("multipart/form-data;boundary=").append(this.boundary).toString());
+        apiConn.setRequestProperty("Content-Type", AudioFiles.newBuilder("multipart/form-data;boundary=").append(this.boundary).toString());
         apiConn.setDoOutput(true);
         apiConn.setDoInput(true);
     }
@@ -742,6 +742,6 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
         }
         data.put("signal", signature);
         // The map, including "signal", is encoded as the JSON sent in the JsonData part.
-        jsonBody = new base.util.json.JsonEncoder().toJson(data);
+        jsonBody = new com.google.gson.Gson().toJson(data);
     }
 }

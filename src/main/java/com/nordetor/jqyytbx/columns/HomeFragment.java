@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.support.common.AdLauncher;
+import app.core.common.AdLauncher;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
 import app.audio.model.AppSettings;
@@ -228,12 +228,13 @@ public class HomeFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
-		pageName = "HOME";
+		currentDestination = "HOME";
 		return inflater.inflate(R.layout.fragment_home, container, false);
 	}
 
 	@Override
     public void onDestroyView() {
+		super.onDestroyView();
 		// Drops the pending auto-scroll post so the runnable no longer drives bannerPager once the
 		// view is gone.
 		destroyed = true;
@@ -250,7 +251,7 @@ public class HomeFragment extends BaseFragment {
 		
 		// 显示教材标题
 		BookInfo book = MainApp.currentBook;
-		activity.setTitles(book.bookTitle, book.bookSubtitle);
+		activity.setTitles(book.bookName, book.bookSubName);
 		
 		if (rootView != null) {
 			toolbarLayout = (LinearLayout) rootView.findViewById(R.id.llToolbar);
@@ -419,7 +420,7 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onResponse(final int requestId, String action, final JSONArray array, String info, byte[] infobyte) {
+	public void dispatchResponse(final int requestId, String action, final JSONArray array, String info, byte[] infobyte) {
 		switch (requestId) {
 		case 100: // 获取单元列表
 			if (array != null) {

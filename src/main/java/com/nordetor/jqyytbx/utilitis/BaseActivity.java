@@ -17,15 +17,15 @@ import androidx.navigation.NavController;
 
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
-import ccqutuaqibckkc.u830du9137u5579u7f0eu5fecu9597u52ec.owkegakbej31.owkegakbej31.owkegakbej31_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.nordetor.jqyytbx.MainActivity;
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
 
-import iu4e28ii.owkegakbej31.owkegakbej31.I1i1iiI;
-import iu4e28ii.owkegakbej31.owkegakbej31.ccqutuaqibckkc_2;
-import iu4e28ii.owkegakbej31.owkegakbej31.u830du9137u5579u7f0eu5fecu9597u52ec_2;
+import pub.devrel.easypermissions.PermissionRequest;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import java.io.IOException;
 import java.util.List;
@@ -40,7 +40,7 @@ import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
  * feedback sounds, turns API task replies into handleServerResponse calls, and runs permission
  * requests that end in PermissionResultCallback.
  */
-public abstract class BaseActivity extends AppCompatActivity implements ApiRequestTask.TaskListener, u830du9137u5579u7f0eu5fecu9597u52ec_2 {
+public abstract class BaseActivity extends AppCompatActivity implements ApiRequestTask.TaskListener, EasyPermissions.PermissionCallbacks {
 
     /**
      * Static and shared by every screen, so the latest permission request replaces the callback of
@@ -188,12 +188,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     }
 
     /**
-     * Plays only while MainApp.settings.signatureHash is true. seekTo(0) restarts the clip, so
+     * Plays only while MainApp.settings.soundEnabled is true. seekTo(0) restarts the clip, so
      * quick repeated taps replay it from the beginning.
      */
     public void playClickSound() {
         if (clickPlayer != null) {
-            if (MainApp.settings.signatureHash) {
+            if (MainApp.settings.soundEnabled) {
                 clickPlayer.seekTo(0);
                 clickPlayer.start();
             }
@@ -202,7 +202,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
 
     public void playWrongSound() {
         if (wrongPlayer != null) {
-            if (MainApp.settings.signatureHash) {
+            if (MainApp.settings.soundEnabled) {
                 wrongPlayer.seekTo(0);
                 wrongPlayer.start();
             }
@@ -211,7 +211,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
 
     public void playRightSound() {
         if (rightPlayer != null) {
-            if (MainApp.settings.signatureHash) {
+            if (MainApp.settings.soundEnabled) {
                 rightPlayer.seekTo(0);
                 rightPlayer.start();
             }
@@ -220,7 +220,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
 
     public void playSuccessSound() {
         if (successPlayer != null) {
-            if (MainApp.settings.signatureHash) {
+            if (MainApp.settings.soundEnabled) {
                 successPlayer.seekTo(0);
                 successPlayer.start();
             }
@@ -290,16 +290,16 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 return true;
             } else {
                 MainActivity mainActivity = (MainActivity) this;
-                if (mainActivity.uiConfig.popupWindow!= null) {
+                if (mainActivity.uiConfig.popup!= null) {
                     // The back key is swallowed while the popup is showing.
-                    if (mainActivity.uiConfig.popupWindow.isShowing()) return true;
+                    if (mainActivity.uiConfig.popup.isShowing()) return true;
                 }
 
                 playClickSound();
                 // On the HOME tab the first press only arms the counter, the second shows a
                 // warning toast and the third opens the exit dialog and resets to 0. Other tabs
                 // navigate up instead.
-                if ("HOME".equals(mainActivity.uiConfig.currentTab)) {
+                if ("HOME".equals(mainActivity.uiConfig.currentDestination)) {
                     if (backPressCount == 0) backPressCount = 1;
                     else if (backPressCount == 1) {
                         android.widget.Toast.makeText(this, "再按一次返回键将退出程序。", android.widget.Toast.LENGTH_LONG).show();
@@ -401,7 +401,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         permissionCount = permissions.length;
 
         for (String permission : permissions) {
-            int selfPermission = owkegakbej31.u3007o8O0OOu3007.u830du9137u5579u7f0eu5fecu9597u52ec.owkegakbej31_2.owkegakbej31(this, permission);
+            int selfPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
             if (selfPermission != PackageManager.PERMISSION_GRANTED) {
                 if (permission.contains("RECORD_AUDIO")) {
                     rationaleMessage = "系统需要麦克风权限，才能完成录音功能。\r\n麦克风权限用于录制、回放您的语音，并为您的语音进行测评。";
@@ -420,14 +420,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             return;
         }
 
-        I1i1iiI request;
+        PermissionRequest request;
         // In this mode only the first permission that passes the check below is requested. If none
         // does, a custom agree/refuse dialog asks first, and refusing reports an empty results
         // array.
         if (MainApp.autoNextPaused) {
             String requestPermission = "";
             for (String permission : permissions) {
-                boolean rationale = owkegakbej31.u3007o8O0OOu3007.ccqutuaqibckkc.owkegakbej31_2.I1i1iiI(this, permission);
+                boolean rationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
                 if (rationale) {
                     requestPermission = permission;
                     break;
@@ -441,11 +441,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                         .setPositiveButton("同意", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                iu4e28ii.owkegakbej31.owkegakbej31.u98d9u8100u9019u7bd5u7767u7002.I1i1iiI helper = iu4e28ii.owkegakbej31.owkegakbej31.u98d9u8100u9019u7bd5u7767u7002.I1i1iiI.茍鄷啹缎忬閗勬(BaseActivity.this);
-                                String rationale = rationaleMessage == null ? helper.ccqutuaqibckkc().getString(R.string.rationale_ask) : rationaleMessage;
+                                PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(BaseActivity.this);
+                                String rationale = rationaleMessage == null ? helper.getContext().getString(R.string.rationale_ask) : rationaleMessage;
                                 // Agreeing requests the full permissions array, not just one
                                 // entry.
-                                owkegakbej31_2.糦碶赇躇培箸鄼購懵厩蘊(new I1i1iiI(helper, permissions, requestCode, rationale, "去授权", "取消", -1, null));
+                                EasyPermissions.requestPermissions(new PermissionRequest.Builder(BaseActivity.this, requestCode, permissions).setRationale(rationale).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build());
 
                                 permissionDialog.dismiss();
                             }
@@ -462,27 +462,27 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 return;
 
             } else {
-                iu4e28ii.owkegakbej31.owkegakbej31.u98d9u8100u9019u7bd5u7767u7002.I1i1iiI helper = iu4e28ii.owkegakbej31.owkegakbej31.u98d9u8100u9019u7bd5u7767u7002.I1i1iiI.茍鄷啹缎忬閗勬(this);
-                String rationale = rationaleMessage == null ? helper.ccqutuaqibckkc().getString(R.string.rationale_ask) : rationaleMessage;
-                request = new I1i1iiI(helper, new String[]{requestPermission}, requestCode, rationale, "去授权", "取消", -1, null);
+                PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
+                String rationale = rationaleMessage == null ? helper.getContext().getString(R.string.rationale_ask) : rationaleMessage;
+                request = new PermissionRequest.Builder(this, requestCode, requestPermission).setRationale(rationale).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build();
             }
 
         } else {
-            iu4e28ii.owkegakbej31.owkegakbej31.u98d9u8100u9019u7bd5u7767u7002.I1i1iiI helper = iu4e28ii.owkegakbej31.owkegakbej31.u98d9u8100u9019u7bd5u7767u7002.I1i1iiI.茍鄷啹缎忬閗勬(this);
-            String rationale = rationaleMessage == null ? helper.ccqutuaqibckkc().getString(R.string.rationale_ask) : rationaleMessage;
-            request = new I1i1iiI(helper, permissions, requestCode, rationale, "去授权", "取消", -1, null);
+            PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
+            String rationale = rationaleMessage == null ? helper.getContext().getString(R.string.rationale_ask) : rationaleMessage;
+            request = new PermissionRequest.Builder(this, requestCode, permissions).setRationale(rationale).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build();
         }
-        owkegakbej31_2.糦碶赇躇培箸鄼購懵厩蘊(request);
+        EasyPermissions.requestPermissions(request);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        owkegakbej31_2.O00〇8〇08(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void 辵癏愌佯(int requestCode, List<String> perms) {//权限被授予
+    public void onPermissionsGranted(int requestCode, List<String> perms) {//权限被授予
         // The granted callback fires only when the granted list covers permissionCount. A partial
         // grant fires nothing here and leaves the reply to the denied handler.
         if (perms.size() >= permissionCount) {
@@ -491,7 +491,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     }
 
     @Override
-    public void 〇o8O0OO〇(int requestCode, List<String> perms) {//权限被拒绝
+    public void onPermissionsDenied(int requestCode, List<String> perms) {//权限被拒绝
         String permissionMessage = "";
         // A denied REQUEST_INSTALL_PACKAGES reports denial at once, skipping the settings dialog.
         // This happens only when a callback is set; otherwise the code falls through to the checks
@@ -505,14 +505,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             }
         }
 
-        iu4e28ii.owkegakbej31.owkegakbej31.u98d9u8100u9019u7bd5u7767u7002.I1i1iiI<? extends Activity> permissionRequest = iu4e28ii.owkegakbej31.owkegakbej31.u98d9u8100u9019u7bd5u7767u7002.I1i1iiI.茍鄷啹缎忬閗勬(this);
+        PermissionHelper<? extends Activity> permissionRequest = PermissionHelper.newInstance(this);
 
         // 有权限不再显示说明时，需要到设置界面手动授权
         boolean userReject = false;
         // One permission failing this check is enough to send the user to the settings screen
         // instead of reporting denial.
         for (String permission : perms) {
-            if (!permissionRequest.i丨ii(permission)) {
+            if (!permissionRequest.shouldShowRequestPermissionRationale(permission)) {
                 userReject = true;
                 break;
             }
@@ -525,18 +525,18 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             String title = TextUtils.isEmpty("需要手动设置权限") ? getString(R.string.title_settings_dialog) : "需要手动设置权限";
             String positiveBtn = TextUtils.isEmpty("前往设置界面") ? getString(android.R.string.ok) : "前往设置界面";
             String negativeBtn = TextUtils.isEmpty("不使用该功能") ? getString(android.R.string.cancel) : "不使用该功能";
-            ccqutuaqibckkc_2 settingsDialog = new ccqutuaqibckkc_2(this, -1, rationale, title, positiveBtn, negativeBtn, 16061, 0, null);
+            AppSettingsDialog settingsDialog = new AppSettingsDialog.Builder(this).setThemeResId(-1).setRationale(rationale).setTitle(title).setPositiveButton(positiveBtn).setNegativeButton(negativeBtn).setRequestCode(16061).build();
 
-            Context context = settingsDialog.飙脀這篕睧瀂;
+            Context context = this;
             Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
             intent.putExtra("extra_app_settings", settingsDialog);
-            Object host = settingsDialog.lll丨Il;
+            Object host = this;
             // The settings screen opens only for an Activity or Fragment host. Any other host
             // opens nothing, and no callback is made.
             if (host instanceof Activity) {
-                ((Activity) host).startActivityForResult(intent, settingsDialog.麏漽晆鴵犉鎗熹淫);
+                ((Activity) host).startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
             } else if (host instanceof Fragment) {
-                ((Fragment) host).startActivityForResult(intent, settingsDialog.麏漽晆鴵犉鎗熹淫);
+                ((Fragment) host).startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
             }
 
         } else {

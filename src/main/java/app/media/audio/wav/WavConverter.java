@@ -1,0 +1,68 @@
+package app.media.audio.wav;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.WindowManager;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Shared media, bitmap and request-signing helpers.
+ */
+public class WavConverter {
+    public static final String CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
+    public static final SecureRandom RANDOM = new SecureRandom();
+
+    public static String randomString(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) sb.append(CHARS.charAt(RANDOM.nextInt(CHARS.length())));
+        return sb.toString();
+    }
+
+    /**
+     * MD5 over the parameters sorted by name as "k=v&k=v". Mode 0 returns the signature alone,
+     * mode 1 the whole query string with "&sign=" and the signature appended.
+     */
+    public static String sign(Map<String, String> params, int mode) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
+            if (query.length() > 0) query.append('&');
+            query.append(e.getKey()).append('=').append(e.getValue());
+        }
+        byte[] digest = MessageDigest.getInstance("MD5").digest(query.toString().getBytes("UTF-8"));
+        String signature = String.format("%032x", new BigInteger(1, digest));
+        return mode == 1 ? query.append("&sign=").append(signature).toString() : signature;
+    }
+
+    // 全屏显示（启动页），flags 为附加的窗口标志
+    public static void setup(Activity activity, int flags) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | flags);
+    }
+
+    public static Bitmap loadScaledBitmap(Context context, int resId, int width, int height, boolean filter) {
+        Bitmap src = BitmapFactory.decodeResource(context.getResources(), resId);
+        Bitmap scaled = Bitmap.createScaledBitmap(src, width, height, filter);
+        if (scaled != src) src.recycle();
+        return scaled;
+    }
+
+    /**
+     * A copy of the QR image with the logo drawn in its centre, the logo's side being ratio of the QR's width.
+     */
+    public static Bitmap overlayLogo(Bitmap qr, Bitmap logo, float ratio) {
+        Bitmap result = qr.copy(Bitmap.Config.ARGB_8888, true);
+        int side = (int) (result.getWidth() * ratio);
+        int left = (result.getWidth() - side) / 2;
+        int top = (result.getHeight() - side) / 2;
+        new Canvas(result).drawBitmap(logo, null, new Rect(left, top, left + side, top + side), null);
+        return result;
+    }
+}
