@@ -361,28 +361,28 @@ public class Advert extends BaseActivity {
         // 55 matches the funcid sent in fetchBookInfo.
         if (reqFuncId == 55) {
             if( arrTemaps != null ) {
-                // Fields are read by fixed position; indices read without a name are skipped.
-                // Missing entries become 0 or "".
+                // Fields are read by fixed position; the book's feature counters sit at the indices
+                // between the named fields. Missing entries become 0 or "".
                 int ibootprogress = arrTemaps.optInt(0, FLAG_NONE);
-                arrTemaps.optInt(1, FLAG_NONE);
-                arrTemaps.optInt(2, FLAG_NONE);
+                MainApp.currentBook.gameCount = arrTemaps.optInt(1, FLAG_NONE);
+                MainApp.currentBook.signatureHash = arrTemaps.optInt(2, FLAG_NONE);
                 int idownloading = arrTemaps.optInt(3, FLAG_NONE);
-                arrTemaps.optInt(4, FLAG_NONE);
-                arrTemaps.optInt(5, FLAG_NONE);
-                arrTemaps.optInt(6, FLAG_NONE);
-                arrTemaps.optInt(7, FLAG_NONE);
+                MainApp.currentBook.exerciseCount = arrTemaps.optInt(4, FLAG_NONE);
+                MainApp.currentBook.playbackMode = arrTemaps.optInt(5, FLAG_NONE);
+                MainApp.currentBook.textbookCount = arrTemaps.optInt(6, FLAG_NONE);
+                MainApp.currentBook.letterCount = arrTemaps.optInt(7, FLAG_NONE);
                 int ibooktime    = arrTemaps.optInt(8, FLAG_NONE);
                 int itablenum = arrTemaps.optInt(9, FLAG_NONE);
                 int iwitsflag    = arrTemaps.optInt(10, FLAG_NONE);
                 int itransflag= arrTemaps.optInt(11, FLAG_NONE);
                 int ibookgrade = arrTemaps.optInt(12, FLAG_NONE);
-                arrTemaps.optInt(13, FLAG_NONE);
+                MainApp.currentBook.huibenCount = arrTemaps.optInt(13, FLAG_NONE);
                 int ibooktypeid= arrTemaps.optInt(14, FLAG_NONE);
                 int ibooklang     = arrTemaps.optInt(15, FLAG_NONE);
                 int ihkgflag= arrTemaps.optInt(16, FLAG_NONE);
                 int ibitablenum= arrTemaps.optInt(17, FLAG_NONE);
                 int ibookzip= arrTemaps.optInt(18, FLAG_NONE);
-                arrTemaps.optInt(19, FLAG_NONE);
+                MainApp.currentBook.pinyinCount = arrTemaps.optInt(19, FLAG_NONE);
                 int iuseday     = arrTemaps.optInt(20, FLAG_NONE);
                 int iuserset     = arrTemaps.optInt(21, FLAG_NONE);
 
@@ -391,6 +391,10 @@ public class Advert extends BaseActivity {
                 String bigbgimg        = arrTemaps.optString(24, "");//图片文件名
                 String bookImageUrl    = arrTemaps.optString(25, "");//图片url
 
+                MainApp.currentBook.rhymeCount = arrTemaps.optInt(26, FLAG_NONE);
+                MainApp.currentBook.videoCount = arrTemaps.optInt(27, FLAG_NONE);
+                MainApp.currentBook.songCount = arrTemaps.optInt(28, FLAG_NONE);
+                MainApp.currentBook.patternCount = arrTemaps.optInt(29, FLAG_NONE);
                 int iishd= arrTemaps.optInt(33, FLAG_NONE);
 
                 MainApp.currentBook.bootProgress = ibootprogress;

@@ -1,6 +1,7 @@
 package com.nordetor.jqyytbx;
 
-import android.app.AlertDialog;
+import com.nordetor.jqyytbx.application.MainApp;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,14 @@ public class AppStart extends AppTestBase {
     @Test
     public void newUser() throws Exception {
         show("new-user", startApp());
+    }
+
+    @Test
+    public void returningUser() throws Exception {
+        ServerTest.saveBook(1024, 12);
+        MainActivity main = startApp();
+        waitFor(() -> MainApp.currentBook.unitList != null);
+        show("returning-user", main);
     }
 
     public static void show(String name, MainActivity activity) throws Exception {

@@ -11,13 +11,17 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.StubServer;
 
 /**
  * Runs the app under Robolectric: the device's part (media the players can open) and the way a
@@ -25,6 +29,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.startProcess();
+    }
 
     @Before
     public void registerMedia() {
@@ -34,15 +43,25 @@ public abstract class AppTestBase {
     /** Starts Advert as the launcher does and follows it to the screen it opens. */
     public static MainActivity startApp() {
         ActivityController<Advert> advert = Robolectric.buildActivity(Advert.class).setup();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            idle(100);
-            next = shadowOf(advert.get()).getNextStartedActivity();
-        }
-        if (next == null) throw new AssertionError("Advert opened no screen");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(advert.get()).getNextStartedActivity()) != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         idle(100);
         return main;
+    }
+
+    /** Runs the main looper (and lets the network threads work) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            idle(100);
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
     }
 
     public static void idle(long millis) {

@@ -1,6 +1,8 @@
 #!/bin/bash
 # Makes R.java and the resource apk with Debian's aapt from the app's res and the AARs' res,
-# puts each AAR's classes on the class path (target/classes) and writes Robolectric's test config.
+# puts each AAR's classes on the class path (target/classes), writes Robolectric's test config and
+# makes the stand-in server's keystore (a certificate for each host in stubs/hosts), which the
+# tests' JVM also takes as its trust store.
 set -e
 cd "$(dirname "$0")/.."
 T=target
@@ -27,3 +29,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.nordetor.jqyytbx
 android_merged_assets=$PWD/src/main/assets
 P
+KS=$T/stub-keystore.p12
+if [ ! -f $KS ]; then
+  SAN=$(grep -v '^#' stubs/hosts | tr -s ' ' '\n' | grep -v '^127\.' | grep . | sed 's/^/dns:/' | paste -sd, -)
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub.server \
+    -ext "SAN=$SAN" -keystore $KS -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
+fi

@@ -1,0 +1,274 @@
+package stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's backend (which can't be had): one HTTPS server on 127.0.0.1:443 that the
+ * hosts file (stubs/hosts) and the trust store made at build time let the app's own URLs reach.
+ * It answers the app's form posts in the reply envelope [status, info, funcid, nonce, data],
+ * computed from the request and the sample store (stubs/data/store.json), and serves the files
+ * the app downloads as small placeholders. Pay queries find no payment unless a caller adds one.
+ */
+public class StubServer {
+    public static final String KEYSTORE_PASSWORD = "changeit";
+    public static Process process;
+
+    public final JsonObject store;
+    public final HttpsServer server;
+
+    public StubServer(String keystore) throws Exception {
+        try (InputStream in = StubServer.class.getResourceAsStream("/store.json")) {
+            store = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, KEYSTORE_PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Runs the server until its standard input closes (the process that started it has ended). */
+    public static void main(String[] args) throws Exception {
+        StubServer stub = new StubServer(args[0]);
+        System.out.println("stub server on 127.0.0.1:443");
+        while (System.in.read() != -1) {
+        }
+        stub.server.stop(0);
+        System.exit(0);
+    }
+
+    /**
+     * Starts the server in its own JVM, once for this one (class path from -Dstub.classpath,
+     * keystore from -Dstub.keystore), and waits until it listens.
+     */
+    public static synchronized void startProcess() throws Exception {
+        if (process != null) return;
+        process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("stub.classpath"), StubServer.class.getName(), System.getProperty("stub.keystore"))
+                .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int i = 0; i < 200; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 443)) {
+                return;
+            } catch (IOException e) {
+                if (!process.isAlive()) throw new IllegalStateException("stub server did not start");
+                Thread.sleep(50);
+            }
+        }
+        throw new IllegalStateException("stub server did not start");
+    }
+
+    public void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if ("GET".equals(exchange.getRequestMethod())) {
+                byte[] file = placeholderFile(path.substring(path.lastIndexOf('/') + 1));
+                send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
+                return;
+            }
+            JsonArray reply = answer(path.substring(path.indexOf("/v3/") + 4), readForm(exchange));
+            send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, new byte[0]);
+        }
+    }
+
+    /** The JsonData part of the multipart body, as a map. */
+    public static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = type == null ? "" : type.substring(type.indexOf("boundary=") + 9);
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        int start = body.indexOf("name=\"JsonData\"");
+        if (start < 0) return null;
+        start = body.indexOf("\r\n\r\n", start) + 4;
+        int end = body.indexOf("\r\n--" + boundary, start);
+        String json = (end < 0 ? body.substring(start) : body.substring(start, end)).trim();
+        JsonObject object = new Gson().fromJson(json, JsonObject.class);
+        if (object == null) return null;
+        Map<String, String> form = new TreeMap<>();
+        for (Map.Entry<String, JsonElement> e : object.entrySet()) form.put(e.getKey(), e.getValue().getAsString());
+        return form;
+    }
+
+    public synchronized JsonArray answer(String function, Map<String, String> form) throws Exception {
+        if (form == null || form.get("funcid") == null) return envelope(1, "请求数据错误", 0, "", null);
+        int fid = Integer.parseInt(form.get("funcid"));
+        String nonce = form.getOrDefault("nonce", "");
+        String signal = form.remove("signal");
+        if (signal == null || !signal.equals(sign(form))) return envelope(2, "签名校验失败", fid, nonce, null);
+        switch (function) {
+            case "Serve/gethwkey":
+                // 硬件码只是设备信息的摘要，不是任何授权
+                return envelope(0, "OK", fid, nonce, array("", md5(form.get("userid") + "|" + form.get("appid")), "", "user" + form.get("userid"), ""));
+            case "bookdata/bookinfo2":
+                JsonObject book = book(form.get("bookid"));
+                return envelope(0, book == null ? "课本不存在" : "OK", fid, nonce, book == null ? null : bookInfo(book));
+            case "bookdata/allunit":
+                JsonObject unitBook = book(form.get("bookid"));
+                return envelope(0, "OK", fid, nonce, unitBook == null ? new JsonArray() : unitBook.getAsJsonArray("units"));
+            case "WXpay/findpay":
+                JsonArray records = store.getAsJsonObject("payRecords").getAsJsonArray(form.getOrDefault("code", ""));
+                return envelope(0, "OK", fid, nonce, records == null ? new JsonArray() : records);
+            case "WXpay/querypay":
+            case "ALIpay/querypay":
+                return envelope(0, "未支付", fid, nonce, array(0));
+            default:
+                return envelope(3, "不支持的请求", fid, nonce, null);
+        }
+    }
+
+    public JsonObject book(String id) {
+        for (JsonElement e : store.getAsJsonArray("books")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    // bookinfo2 的字段位置
+    public static final String[] BOOK_FIELDS = {"bootProgress", "gameCount", "signatureHash", "downloading",
+            "exerciseCount", "playbackMode", "textbookCount", "letterCount", "bookTime", "tableNum", "witsFlag",
+            "transFlag", "bookGrade", "huibenCount", "bookTypeId", "bookLang", "hkgFlag", "biTableNum", "bookZip",
+            "pinyinCount", "useDay", "userSet", "", "", "", "", "rhymeCount", "videoCount", "songCount",
+            "patternCount", "", "", "", "isHd"};
+
+    public static JsonArray bookInfo(JsonObject book) {
+        JsonObject info = book.getAsJsonObject("info");
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < BOOK_FIELDS.length; i++) {
+            String name = BOOK_FIELDS[i];
+            if (i == 22) out.add(book.get("name").getAsString());
+            else if (i == 23) out.add(book.get("subName").getAsString());
+            else if (i == 24) out.add(book.get("cover").getAsString());
+            else if (i == 25) out.add("https://app.server.example/files/" + book.get("cover").getAsString());
+            else out.add(info.has(name) ? info.get(name).getAsInt() : 0);
+        }
+        return out;
+    }
+
+    public static JsonArray envelope(int status, String info, int fid, String nonce, JsonElement data) {
+        JsonArray out = new JsonArray();
+        out.add(status);
+        out.add(info);
+        out.add(fid);
+        out.add(nonce);
+        out.add(data);
+        return out;
+    }
+
+    public static JsonArray array(Object... values) {
+        return new Gson().toJsonTree(values).getAsJsonArray();
+    }
+
+    /** The app's request signature: MD5 over the sorted parameters as "k=v&k=v". */
+    public static String sign(Map<String, String> form) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> e : new TreeMap<>(form).entrySet()) {
+            if (query.length() > 0) query.append('&');
+            query.append(e.getKey()).append('=').append(e.getValue());
+        }
+        return md5(query.toString());
+    }
+
+    public static String md5(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, digest));
+    }
+
+    /** A small placeholder for a downloaded file: a solid PNG for images (colour from the name). */
+    public static byte[] placeholderFile(String name) throws IOException {
+        String lower = name.toLowerCase();
+        if (lower.endsWith(".jpg") || lower.endsWith(".png")) return solidPng(64, 64, name.hashCode() & 0x7f7f7f);
+        return null;
+    }
+
+    public static byte[] solidPng(int width, int height, int rgb) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < height; y++) {
+            raw.write(0);
+            for (int x = 0; x < width; x++) {
+                raw.write(rgb >> 16);
+                raw.write(rgb >> 8);
+                raw.write(rgb);
+            }
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        while (!deflater.finished()) zipped.write(buffer, 0, deflater.deflate(buffer));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(png, "IHDR", new byte[]{0, 0, (byte) (width >> 8), (byte) width, 0, 0, (byte) (height >> 8), (byte) height, 8, 2, 0, 0, 0});
+        chunk(png, "IDAT", zipped.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    public static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        byte[] tag = type.getBytes(StandardCharsets.US_ASCII);
+        writeInt(out, data.length);
+        out.write(tag);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(tag);
+        crc.update(data);
+        writeInt(out, (int) crc.getValue());
+    }
+
+    public static void writeInt(ByteArrayOutputStream out, int value) {
+        out.write(value >>> 24);
+        out.write(value >>> 16);
+        out.write(value >>> 8);
+        out.write(value);
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int len; (len = in.read(buffer)) != -1; ) out.write(buffer, 0, len);
+        return out.toByteArray();
+    }
+
+    public static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
