@@ -34,7 +34,8 @@ import javax.net.ssl.SSLContext;
  * hosts file (stubs/hosts) and the trust store made at build time let the app's own URLs reach.
  * It answers the app's form posts in the reply envelope [status, info, funcid, nonce, data],
  * computed from the request and the sample store (stubs/data/store.json), and serves the files
- * the app downloads as small placeholders. Pay queries find no payment unless a caller adds one.
+ * the app downloads as small placeholders. Pay queries answer unpaid; findpay finds no payment
+ * record unless a test adds one (POST /stub/payrecord?code=…).
  */
 public class StubServer {
     public static final String KEYSTORE_PASSWORD = "changeit";
@@ -95,6 +96,18 @@ public class StubServer {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/stub/payrecord")) {
+                // 测试用：为某个微信授权码登记一条付费记录
+                String code = exchange.getRequestURI().getQuery().substring("code=".length());
+                JsonArray record = new Gson().fromJson(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), JsonArray.class);
+                synchronized (this) {
+                    JsonObject pay = store.getAsJsonObject("payRecords");
+                    if (!pay.has(code)) pay.add(code, new JsonArray());
+                    pay.getAsJsonArray(code).add(record);
+                }
+                send(exchange, 200, new byte[0]);
+                return;
+            }
             if ("GET".equals(exchange.getRequestMethod())) {
                 byte[] file = placeholderFile(path.substring(path.lastIndexOf('/') + 1));
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
@@ -144,6 +157,28 @@ public class StubServer {
             case "WXpay/findpay":
                 JsonArray records = store.getAsJsonObject("payRecords").getAsJsonArray(form.getOrDefault("code", ""));
                 return envelope(0, "OK", fid, nonce, records == null ? new JsonArray() : records);
+            case "Ufiles/marketapp":
+                JsonArray apps = new JsonArray();
+                for (JsonElement e : store.getAsJsonArray("apps")) {
+                    JsonObject app = e.getAsJsonObject();
+                    String pkg = app.get("package").getAsString();
+                    StringBuilder names = new StringBuilder();
+                    StringBuilder urls = new StringBuilder();
+                    for (JsonElement image : app.getAsJsonArray("images")) {
+                        if (names.length() > 0) {
+                            names.append("##");
+                            urls.append("##");
+                        }
+                        names.append(image.getAsString());
+                        urls.append("https://app.vendor.example/files/").append(image.getAsString());
+                    }
+                    apps.add(array(pkg, app.get("title").getAsString(), "", "", app.get("fileName").getAsString(),
+                            "https://app.vendor.example/files/" + app.get("fileName").getAsString(), names.toString(), urls.toString()));
+                }
+                return envelope(0, "OK", fid, nonce, apps);
+            case "Ufiles/gethtml":
+                JsonElement document = store.getAsJsonObject("documents").get(form.getOrDefault("filename", ""));
+                return document == null ? envelope(4, "文件不存在", fid, nonce, null) : envelope(0, "OK", fid, nonce, array(document.getAsString()));
             case "WXpay/querypay":
             case "ALIpay/querypay":
                 return envelope(0, "未支付", fid, nonce, array(0));

@@ -39,6 +39,7 @@ public class AppSettings {
     public int autoNextRepeat = 1;
     public int launchCount;
     public String tradeNo;
+    public String shareText;
 
     @Override
     public void finalize() {

@@ -8,9 +8,20 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.WindowManager;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -64,5 +75,54 @@ public class WavConverter {
         int top = (result.getHeight() - side) / 2;
         new Canvas(result).drawBitmap(logo, null, new Rect(left, top, left + side, top + side), null);
         return result;
+    }
+
+    /**
+     * A QR code of the text (charset, error correction level "L"/"M"/"Q"/"H", margin in modules)
+     * in the two colours, with the logo in its centre when one is given; null if it can't be encoded.
+     */
+    public static Bitmap createQr(String text, int width, int height, String charset, String ecLevel, String margin,
+                                  int foreground, int background, Bitmap logo, float logoRatio) {
+        Map<EncodeHintType, Object> hints = new HashMap<>();
+        hints.put(EncodeHintType.CHARACTER_SET, charset);
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.valueOf(ecLevel));
+        hints.put(EncodeHintType.MARGIN, margin);
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hints);
+        } catch (WriterException e) {
+            e.printStackTrace();
+            return null;
+        }
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) pixels[y * width + x] = matrix.get(x, y) ? foreground : background;
+        }
+        Bitmap qr = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        return logo == null ? qr : overlayLogo(qr, logo, logoRatio);
+    }
+
+    public static byte[] bitmapToBytes(Bitmap bitmap, boolean recycle) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (recycle) bitmap.recycle();
+        return out.toByteArray();
+    }
+
+    // 微信请求的唯一标识
+    public static String createTransaction(String type) {
+        return type + System.currentTimeMillis();
+    }
+
+    /** Names of the files in a folder (empty when it is missing). */
+    public static ArrayList<String> listFiles(String dir) {
+        ArrayList<String> names = new ArrayList<>();
+        File[] files = new File(dir).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile()) names.add(file.getName());
+            }
+        }
+        return names;
     }
 }

@@ -23,10 +23,10 @@ public class AppMarketListener implements DownloadTask.DownloadListener {
         // it is dismissed only once.
         market.completedCount = market.completedCount + 1;
         if (market.completedCount >= market.pendingCount) {
-            PopupWindow popup = market.popupWindow;
+            PopupWindow popup = market.popup;
             if (popup != null) {
                 popup.dismiss();
-                market.popupWindow = null;
+                market.popup = null;
             }
             market.adapter.notifyDataSetChanged();
         }

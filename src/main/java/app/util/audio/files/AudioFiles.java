@@ -38,4 +38,9 @@ public class AudioFiles {
         map.put(idKey, String.valueOf(id));
         task.addCommonParams(data);
     }
+
+    // 带签名查询串的下载地址
+    public static String buildUrl(String base, String signedQuery) {
+        return base + "?" + signedQuery;
+    }
 }

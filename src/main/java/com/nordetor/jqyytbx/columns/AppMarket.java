@@ -27,12 +27,12 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import support.app.base.callback.AppMarketListener;
+import app.ui.common.callbacks.AppMarketListener;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
 import base.net.api.task.DownloadTask;
-import support.core.util.common.AudioFiles;
-import support.media.util.common.WavConverter;
+import app.util.audio.files.AudioFiles;
+import app.media.audio.wav.WavConverter;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -141,16 +141,16 @@ public class AppMarket extends BaseFragment {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The fractional offset lets the indicator follow the finger between dots.
-                indicator.position = position;
-                indicator.positionOffset = positionOffset;
+                indicator.currentPage = position;
+                indicator.offset = positionOffset;
                 indicator.invalidate();
             }
 
             @Override
             public void onPageSelected(int position) {
-                indicator.position = position;
+                indicator.currentPage = position;
                 // The offset is zeroed so the dot settles exactly on the selected page.
-                indicator.positionOffset = 0f;
+                indicator.offset = 0f;
                 indicator.invalidate();
             }
         }
@@ -242,7 +242,7 @@ public class AppMarket extends BaseFragment {
             // This starts a recycled row back at its first image.
             holder.imagePager.setCurrentItem(0);
             // The dot count must match the number of pages the pager adapter holds.
-            holder.indicator.count = app.images.length;
+            holder.indicator.pageCount = app.images.length;
             holder.indicator.dotSize = 30;
             holder.indicator.invalidate();
 
@@ -256,12 +256,12 @@ public class AppMarket extends BaseFragment {
             holder.btnBrowser.setOnClickListener(uriClickListener);
 
             holder.qrCodeView.setText("扫码下载（点击放大）");
-            String nonce = WavConverter.generateNonce(6);
-            final HashMap<String, String> params = AudioFiles.newParamMap("appid", "com.nordetor.jqyytbx");
+            String nonce = WavConverter.randomString(6);
+            final HashMap<String, String> params = AudioFiles.paramsOf("appid", "com.nordetor.jqyytbx");
             params.put("userid", String.valueOf(MainApp.settings.userId));
             params.put("filename", app.fileName);
             params.put("nonce", nonce);
-            params.put("appversion", MainApp.appId);
+            params.put("appversion", MainApp.appVersion);
             params.put("api", "3");
             // The time is in Unix seconds, truncated to int.
             params.put("time", String.valueOf((int) (System.currentTimeMillis() / 1000)));
@@ -269,7 +269,7 @@ public class AppMarket extends BaseFragment {
             String sign = "";
             // If signing throws, sign keeps its empty default and the row is still bound.
             try {
-                sign = WavConverter.signParams(params, 1);
+                sign = WavConverter.sign(params, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -303,17 +303,18 @@ public class AppMarket extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        fragmentTag = "AppMarket";
+        currentDestination = "AppMarket";
         return inflater.inflate(R.layout.fragment_market, container, false);
     }
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         // The popup is dismissed here so it does not outlive the fragment's view.
-        if (null != waitingPopup) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (null != popup) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
@@ -321,7 +322,7 @@ public class AppMarket extends BaseFragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitleBar(MainApp.currentBook.title, "应用市场");
+        activity.setTitles(MainApp.currentBook.bookName, "应用市场");
 
         Bundle arg = this.getArguments();
         if (arg != null) {
@@ -329,19 +330,19 @@ public class AppMarket extends BaseFragment {
         }
 
         // 显示等待框
-        waitingPopup = new PopupWindow();
-        waitingPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setFocusable(true);
+        popup = new PopupWindow();
+        popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
         final View waitingView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        waitingPopup.setContentView(waitingView);
-        waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popup.setContentView(waitingView);
+        popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         ApiRequestTask request = new ApiRequestTask(activity);
         HashMap<String, String> params = new HashMap<>();
         params.put("funcid", String.valueOf(34));
         request.addCommonParams(params);
-        request.requestMode = 1;
+        request.mode = 1;
         request.url = "https://app.vendor.example/v3/Ufiles/marketapp";
         request.executeOnExecutor(ApiRequestTask.threadPool);
 
@@ -379,7 +380,7 @@ public class AppMarket extends BaseFragment {
     }
 
     @Override
-    public void onApiResult(int funcid, String message, JSONArray result, String sign, byte[] fileData) {
+    public void dispatchResponse(int funcid, String message, JSONArray result, String sign, byte[] fileData) {
         // Handles only the market-list response. The counters and the list are reset first, so a
         // repeated response replaces the rows instead of appending to them.
         if (funcid == 34) {
@@ -435,9 +436,9 @@ public class AppMarket extends BaseFragment {
             }
             // 图片已经全部下载或者已经存在图片（全部显示）
             if (completedCount >= pendingCount) {
-                if (null != waitingPopup) {
-                    waitingPopup.dismiss();
-                    waitingPopup = null;
+                if (null != popup) {
+                    popup.dismiss();
+                    popup = null;
                 }
                 // 全部下载完毕，产生界面
                 adapter.notifyDataSetChanged();

@@ -24,11 +24,11 @@ public class BigImageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.adapter.appMarket.activity.hideLoadingDialog();
+        this.adapter.appMarket.activity.playClickSound();
         PopupWindow bigImagePop = new PopupWindow();
         // The popup is a square at 70% of the smaller of the two MainApp values. For example, 1000
         // and 1500 give 700 pixels.
-        int size = (int)(Math.min(MainApp.sessionCounter, MainApp.launchCount) * 0.7);
+        int size = (int)(Math.min(MainApp.screenWidth, MainApp.screenHeight) * 0.7);
         bigImagePop.setHeight(size);
         bigImagePop.setWidth(size);
         bigImagePop.setBackgroundDrawable(new ColorDrawable(this.adapter.appMarket.getResources().getColor(R.color.colorWhite)));

@@ -14,6 +14,7 @@ public class BookInfo {
     public String bookSubName;
     public String bigBgImage;
     public boolean isHd;
+    public boolean recommendEnabled;
     public int bootProgress, downloading, bookTime, tableNum, witsFlag, transFlag, bookGrade;
     public int bookTypeId, bookLang, hkgFlag, biTableNum, bookZip, useDay, userSet;
 

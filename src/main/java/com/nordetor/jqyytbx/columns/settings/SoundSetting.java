@@ -26,14 +26,14 @@ public class SoundSetting extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "SoundSetting";
+        currentDestination = "SoundSetting";
         return inflater.inflate(R.layout.fragment_soundsetting, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view,savedInstanceState);
-        activity.trackPage("系统设置", "使用设置");
+        activity.setTitles("系统设置", "使用设置");
 
         Switch swSound = (Switch) rootView.findViewById(R.id.swSound);
         Switch swLetterSound = (Switch) rootView.findViewById(R.id.swLetterSound);

@@ -13,12 +13,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.core.util.text.AudioFiles;
-import common.media.util.image.WavConverter;
+import app.util.audio.files.AudioFiles;
+import app.media.audio.wav.WavConverter;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
 import common.ui.base.page.PolicyFetcher;
-import common.ui.base.page.RowHeightAligner;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -47,14 +46,14 @@ public class productInfo extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "ProductInfo";
+        currentDestination = "ProductInfo";
         return inflater.inflate(R.layout.fragment_productinfo, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view,savedInstanceState);
-        activity.trackPage(MainApp.currentBook.title, "产品信息");
+        activity.setTitles(MainApp.currentBook.bookName, "产品信息");
 
         LinearLayout llPolicy = (LinearLayout) rootView.findViewById(R.id.llPolicy);
         LinearLayout llLicense = (LinearLayout) rootView.findViewById(R.id.llLicense);
@@ -69,7 +68,7 @@ public class productInfo extends BaseFragment {
 
         // appDir ends with "/app/", so file names can be appended directly. If the directory
         // cannot be made, the page stays without text, listeners or QR code.
-        appDir = AudioFiles.concat(new StringBuilder(), MainApp.filesDirPath, "/app/");
+        appDir = AudioFiles.buildPath(new StringBuilder(), MainApp.filesDirPath, "/app/");
         File bookDir = new File(appDir);
         if ( !bookDir.exists() )
             if (!bookDir.mkdirs()) {
@@ -79,7 +78,7 @@ public class productInfo extends BaseFragment {
         tvVersion.setText("版本：1.0.1(10000100)");
 
         // decodeFile returns null for a missing cover, which leaves the image empty.
-        Bitmap b = BitmapFactory.decodeFile(appDir + MainApp.currentBook.coverFileName);
+        Bitmap b = BitmapFactory.decodeFile(appDir + MainApp.currentBook.bigBgImage);
         ((ImageView) rootView.findViewById(R.id.ivBook)).setImageBitmap(b);
 
         // This condition is used three times: it drops the "当前课本：" prefix, hides the product
@@ -87,10 +86,10 @@ public class productInfo extends BaseFragment {
         String txt =
                 ((MainApp.autoNextPaused && MainApp.playbackMode > 0)||MainApp.currentBook.bookId==533 ?
                         new StringBuilder() :
-                AudioFiles.labelOf("当前课本："))
-                .append(MainApp.currentBook.title)
+                AudioFiles.newBuilder("当前课本："))
+                .append(MainApp.currentBook.bookName)
                 .append(" ")
-                .append(MainApp.currentBook.edition)
+                .append(MainApp.currentBook.bookSubName)
                 .toString();
         ((TextView)(rootView.findViewById(R.id.tvBook))).setText(txt);
 
@@ -129,7 +128,7 @@ public class productInfo extends BaseFragment {
         final ImageView qrCode = (ImageView) rootView.findViewById(R.id.ivQRCode);
         // The QR code stays hidden until there is a bitmap to show.
         qrCode.setVisibility(View.INVISIBLE);
-        final String qrCodePic = AudioFiles.concat(new StringBuilder(), appDir, "img_appqcode.jpg");
+        final String qrCodePic = AudioFiles.buildPath(new StringBuilder(), appDir, "img_appqcode.jpg");
         final File qrCodeFile = new File(qrCodePic);
         // The QR image is cached under appDir. Only the first visit builds it, on a worker thread,
         // so the encoding and the PNG write stay off the UI thread.
@@ -142,7 +141,7 @@ public class productInfo extends BaseFragment {
                         // nothing is drawn on this visit.
                         if (qrCodeFile.createNewFile()) {
                             Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar);
-                            final Bitmap qrBitmap = WavConverter.encodeQr(
+                            final Bitmap qrBitmap = WavConverter.createQr(
                                     "https://app.example/v3/Ufiles/wxlink?appid=com.example.app&source=com.example.app",
                                     200, 200,
                                     "UTF-8",
@@ -219,7 +218,7 @@ public class productInfo extends BaseFragment {
                     if ( (MainApp.autoNextPaused && MainApp.playbackMode > 0)||MainApp.currentBook.bookId==533 ){
                         return;
                     }
-                    activity.navigator.navigate(R.id.id_selectBook, null, null);
+                    activity.navController.navigate(R.id.id_selectBook, null, null);
                     break;
 
                 case R.id.llRecommend:
@@ -236,7 +235,7 @@ public class productInfo extends BaseFragment {
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, 96, 96, true);
                     msg.thumbData = WavConverter.bitmapToBytes(thumbBmp, true);
                     // Each share stores a new "Share" value with 8 random characters.
-                    MainApp.settings.shareText = AudioFiles.labelOf("Share").append(WavConverter.randomString(8)).toString();
+                    MainApp.settings.shareText = AudioFiles.newBuilder("Share").append(WavConverter.randomString(8)).toString();
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = WavConverter.createTransaction("webpage");
@@ -250,17 +249,17 @@ public class productInfo extends BaseFragment {
     }
 
     /**
-     * Handles replies to the requests above. 102 goes to RowHeightAligner and 101 to
-     * PolicyFetcher. Each uses only the first array element, or "" if it is absent, and ignores a
+     * Handles replies to the requests above: the licence (102) and the policy (101) are each
+     * shown by PolicyFetcher. Each uses only the first array element, or "" if it is absent, and ignores a
      * null array.
      */
     @Override
-    public void onBridgeMessage(final int code, String title, JSONArray jsonArray, String message, byte[] stream)  {
+    public void dispatchResponse(final int code, String title, JSONArray jsonArray, String message, byte[] stream)  {
 
         if ( code == 102 ){
             if ( jsonArray != null ) {
                 String preJS = jsonArray.optString(0, "");
-                new RowHeightAligner(activity, preJS).execute();
+                new PolicyFetcher(activity, preJS).execute();
             }
         } else if ( code == 101 ) {     //政策页
             if ( jsonArray != null ) {
