@@ -29,6 +29,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.nordetor.jqyytbx
 android_merged_assets=$PWD/src/main/assets
 P
+sed "s/^127\.0\.0\.1 /${1:-127.0.0.1} /" stubs/hosts > $T/hosts
 KS=$T/stub-keystore.p12
 if [ ! -f $KS ]; then
   SAN=$(grep -v '^#' stubs/hosts | tr -s ' ' '\n' | grep -v '^127\.' | grep . | sed 's/^/dns:/' | paste -sd, -)

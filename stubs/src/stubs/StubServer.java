@@ -30,8 +30,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's backend (which can't be had): one HTTPS server on 127.0.0.1:443 that the
- * hosts file (stubs/hosts) and the trust store made at build time let the app's own URLs reach.
+ * Stand-in for the app's backend (which can't be had): one HTTPS server on a loopback address
+ * (127.0.0.1 unless the build says otherwise), port 443, that the hosts file (stubs/hosts, written
+ * to target/hosts with that address) and the trust store made at build time let the app's own
+ * URLs reach.
  * It answers the app's form posts in the reply envelope [status, info, funcid, nonce, data],
  * computed from the request and the sample store (stubs/data/store.json), and serves the files
  * the app downloads as small placeholders. Pay queries answer unpaid; findpay finds no payment
@@ -44,7 +46,7 @@ public class StubServer {
     public final JsonObject store;
     public final HttpsServer server;
 
-    public StubServer(String keystore) throws Exception {
+    public StubServer(String keystore, String address) throws Exception {
         try (InputStream in = StubServer.class.getResourceAsStream("/store.json")) {
             store = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
         }
@@ -56,7 +58,7 @@ public class StubServer {
         kmf.init(keys, KEYSTORE_PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
@@ -64,8 +66,8 @@ public class StubServer {
 
     /** Runs the server until its standard input closes (the process that started it has ended). */
     public static void main(String[] args) throws Exception {
-        StubServer stub = new StubServer(args[0]);
-        System.out.println("stub server on 127.0.0.1:443");
+        StubServer stub = new StubServer(args[0], args[1]);
+        System.out.println("stub server on " + args[1] + ":443");
         while (System.in.read() != -1) {
         }
         stub.server.stop(0);
@@ -73,17 +75,17 @@ public class StubServer {
     }
 
     /**
-     * Starts the server in its own JVM, once for this one (class path from -Dstub.classpath,
-     * keystore from -Dstub.keystore), and waits until it listens.
+     * Starts the server in its own JVM, once for this one (class path, keystore and loopback
+     * address from -Dstub.classpath, -Dstub.keystore, -Dstub.address), and waits until it listens.
      */
     public static synchronized void startProcess() throws Exception {
         if (process != null) return;
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("stub.classpath"), StubServer.class.getName(), System.getProperty("stub.keystore"))
+                "-cp", System.getProperty("stub.classpath"), StubServer.class.getName(), System.getProperty("stub.keystore"), System.getProperty("stub.address"))
                 .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 200; i++) {
-            try (Socket socket = new Socket("127.0.0.1", 443)) {
+            try (Socket socket = new Socket(System.getProperty("stub.address"), 443)) {
                 return;
             } catch (IOException e) {
                 if (!process.isAlive()) throw new IllegalStateException("stub server did not start");
