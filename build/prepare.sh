@@ -31,7 +31,8 @@ android_merged_assets=$PWD/src/main/assets
 P
 sed "s/^127\.0\.0\.1 /${1:-127.0.0.1} /" stubs/hosts > $T/hosts
 KS=$T/stub-keystore.p12
-if [ ! -f $KS ]; then
+if [ ! -f $KS ] || [ stubs/hosts -nt $KS ]; then
+  rm -f $KS
   SAN=$(grep -v '^#' stubs/hosts | tr -s ' ' '\n' | grep -v '^127\.' | grep . | sed 's/^/dns:/' | paste -sd, -)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub.server \
     -ext "SAN=$SAN" -keystore $KS -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1

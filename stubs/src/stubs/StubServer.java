@@ -110,6 +110,10 @@ public class StubServer {
                 send(exchange, 200, new byte[0]);
                 return;
             }
+            if (path.equals("/v1/score")) {
+                send(exchange, 200, score(exchange.getRequestURI().getQuery(), readAll(exchange.getRequestBody())).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if ("GET".equals(exchange.getRequestMethod())) {
                 byte[] file = placeholderFile(path.substring(path.lastIndexOf('/') + 1));
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
@@ -181,12 +185,81 @@ public class StubServer {
             case "Ufiles/gethtml":
                 JsonElement document = store.getAsJsonObject("documents").get(form.getOrDefault("filename", ""));
                 return document == null ? envelope(4, "文件不存在", fid, nonce, null) : envelope(0, "OK", fid, nonce, array(document.getAsString()));
+            case "bookdata/smallunit":
+                JsonArray smallUnits = new JsonArray();
+                for (JsonElement e : rhymeUnits(form.get("bookid"))) {
+                    JsonObject unit = e.getAsJsonObject();
+                    smallUnits.add(array(unit.get("id").getAsInt(), unit.get("name").getAsString(), "", "", 0, unit.get("part").getAsInt()));
+                }
+                return envelope(0, "OK", fid, nonce, smallUnits);
+            case "Lesson/videolist":
+                JsonArray videos = new JsonArray();
+                for (JsonElement e : rhymeUnits(form.get("bookid"))) {
+                    if (!e.getAsJsonObject().get("id").getAsString().equals(form.get("unitid"))) continue;
+                    for (JsonElement v : e.getAsJsonObject().getAsJsonArray("videos")) {
+                        JsonObject video = v.getAsJsonObject();
+                        String file = video.get("fileName").getAsString();
+                        videos.add(array(video.get("id").getAsInt(), video.get("name").getAsString(), file,
+                                "https://app.vendor.example/files/" + file + "?book=" + form.get("bookid"),
+                                video.get("mediaType").getAsInt(), video.get("script").getAsString(), 1, video.get("subName").getAsString(), 0));
+                    }
+                }
+                return envelope(0, "OK", fid, nonce, videos);
+            case "Lesson/videotrack":
+                for (JsonElement e : rhymeUnits(String.valueOf(store.getAsJsonObject("rhymes").get("bookId").getAsInt()))) {
+                    for (JsonElement v : e.getAsJsonObject().getAsJsonArray("videos")) {
+                        if (v.getAsJsonObject().get("id").getAsString().equals(form.get("videoid")))
+                            return envelope(0, "OK", fid, nonce, v.getAsJsonObject().getAsJsonArray("tracks"));
+                    }
+                }
+                return envelope(0, "OK", fid, nonce, new JsonArray());
             case "WXpay/querypay":
             case "ALIpay/querypay":
                 return envelope(0, "未支付", fid, nonce, array(0));
             default:
                 return envelope(3, "不支持的请求", fid, nonce, null);
         }
+    }
+
+    public JsonArray rhymeUnits(String bookId) {
+        JsonObject rhymes = store.getAsJsonObject("rhymes");
+        return rhymes.get("bookId").getAsString().equals(bookId) ? rhymes.getAsJsonArray("units") : new JsonArray();
+    }
+
+    /**
+     * Stand-in for the pronunciation scoring engine: scores a 16 kHz mono 16-bit WAV against the
+     * reference text from its loudness and from how its length matches the text's (about 0.45 s a
+     * word). Silence scores 0.
+     */
+    public static JsonObject score(String query, byte[] wav) throws Exception {
+        String text = "";
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("text=")) text = java.net.URLDecoder.decode(pair.substring(5), "UTF-8");
+        }
+        JsonObject result = new JsonObject();
+        if (wav.length < 44 || !new String(wav, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) {
+            result.addProperty("code", 1);
+            result.addProperty("comment", "录音格式错误");
+            return result;
+        }
+        int samples = (wav.length - 44) / 2;
+        double sum = 0;
+        for (int i = 0; i < samples; i++) {
+            short sample = (short) ((wav[44 + 2 * i] & 0xff) | (wav[45 + 2 * i] << 8));
+            sum += (double) sample * sample;
+        }
+        double rms = samples == 0 ? 0 : Math.sqrt(sum / samples);
+        double seconds = samples / 16000.0;
+        double expected = Math.max(1, text.trim().isEmpty() ? 1 : text.trim().split("\\s+").length) * 0.45;
+        double lengthMatch = seconds <= 0 ? 0 : Math.min(seconds / expected, expected / seconds);
+        int score = (int) Math.round(100 * Math.min(1, rms / 2000) * Math.min(1, 0.5 + lengthMatch / 2));
+        int stars = score >= 90 ? 5 : score >= 75 ? 4 : score >= 60 ? 3 : score >= 40 ? 2 : score >= 20 ? 1 : 0;
+        String[] comments = {"没有听到声音，请大声跟读。", "请再大声、清楚一些。", "继续努力！", "不错！", "很好！", "非常棒！"};
+        result.addProperty("code", 0);
+        result.addProperty("score", String.valueOf(score));
+        result.addProperty("stars", stars);
+        result.addProperty("comment", comments[stars]);
+        return result;
     }
 
     public JsonObject book(String id) {
@@ -250,6 +323,9 @@ public class StubServer {
     public static byte[] placeholderFile(String name) throws IOException {
         String lower = name.toLowerCase();
         if (lower.endsWith(".jpg") || lower.endsWith(".png")) return solidPng(64, 64, name.hashCode() & 0x7f7f7f);
+        // 媒体文件只给出一个最小的容器头
+        if (lower.endsWith(".mp4")) return new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0};
+        if (lower.endsWith(".mp3")) return new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC0};
         return null;
     }
 

@@ -11,4 +11,11 @@ public class ProgressInfo {
     public String stage;
     public String message;
     public int errorCode;
+    public int id;
+    public String name;
+    public String fileName;
+    public String fileUrl;
+    public int mediaType;
+    public int part;
+    public int userType;
 }

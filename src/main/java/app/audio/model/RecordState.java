@@ -37,9 +37,14 @@ public class RecordState {
     /**
      * All lists are null until assigned.
      */
-    public static ArrayList<EntryInfo> players;
     public static ArrayList<UnitInfo> units;
     public static ArrayList<UnitInfo> pendingUnits;
-    public static ArrayList<WordItem2> wordItems;
+    public static ArrayList<WordItem> wordItems;
     public static ArrayList<HashMap<String, Object>> rawItems;
+    // 童谣：选中的单元、视频列表和视频
+    public static int unitId;
+    public static String unitName = "";
+    public static ArrayList<HashMap<String, Object>> videoList;
+    public static int sectionPosition;
+    public static String videoName = "";
 }

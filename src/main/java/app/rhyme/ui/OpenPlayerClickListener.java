@@ -29,7 +29,7 @@ public class OpenPlayerClickListener implements View.OnClickListener {
         }
 
         // make sure the media is valid
-        if (TextUtils.isEmpty(activity.videoView.url)) {
+        if (TextUtils.isEmpty(activity.videoView.videoPath)) {
             return;
         }
 
@@ -37,9 +37,9 @@ public class OpenPlayerClickListener implements View.OnClickListener {
         // above.
         activity.suppressTicker = true;
 
-        final Intent intent = new Intent(activity.context, FilmPlayOnActivity.class);
+        final Intent intent = new Intent(activity.activity, FilmPlayOnActivity.class);
         intent.putExtra("title", title);
-        intent.putExtra("url", activity.videoView.url);
+        intent.putExtra("url", activity.videoView.videoPath);
 
         // pass the current playback position along
         if (activity.videoView.getCurrentPosition() > 0) {

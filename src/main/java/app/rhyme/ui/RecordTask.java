@@ -3,9 +3,9 @@ package app.rhyme.ui;
 import android.view.View;
 
 import base.net.api.task.AudioFileConverter;
-import app.ui.main.audio.AudioRecorder;
-import app.ui.main.task.AudioGenerateTask;
-import app.util.io.file.AudioFiles;
+import base.net.api.task.AudioPlayer;
+import app.audio.model.RecordState;
+import app.util.audio.files.AudioFiles;
 import app.media.audio.wav.WavConverter;
 
 import com.nordetor.jqyytbx.columns.rhyme.rhymeMain;
@@ -16,14 +16,14 @@ import java.io.IOException;
  * Runs when a recording is finished: converts the PCM output to WAV, optionally submits it for scoring
  * and plays it back.
  */
-public class RecordTask implements AudioRecorder.Job {
+public class RecordTask implements AudioPlayer.Job {
 
-    public final com.nordetor.jqyytbx.columns.rhyme.RecordClick outer;
+    public final rhymeMain.RecordClick outer;
     public final String basePath;
-    public final com.nordetor.jqyytbx.columns.rhyme.Sentence state;
+    public final rhymeMain.Sentence state;
     public final String fileName;
 
-    public RecordTask(final com.nordetor.jqyytbx.columns.rhyme.RecordClick outer, final String basePath, final com.nordetor.jqyytbx.columns.rhyme.Sentence state, final String fileName) {
+    public RecordTask(final rhymeMain.RecordClick outer, final String basePath, final rhymeMain.Sentence state, final String fileName) {
         this.outer = outer;
         this.basePath = basePath;
         this.state = state;
@@ -34,17 +34,17 @@ public class RecordTask implements AudioRecorder.Job {
     public void execute() {
         // Each UI runnable below rechecks cancelled, because cancellation can happen between
         // posting and running.
-        if (outer.main.cancelled) {
+        if (outer.main.destroyed) {
             return;
         }
 
         // playState moves to 2 here, to 0 when no WAV exists, and to 3 once playback starts.
         outer.main.playState = 2;
 
-        outer.main.context.runOnUiThread(new Runnable() {
+        outer.main.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (outer.main.cancelled) {
+                if (outer.main.destroyed) {
                     return;
                 }
 
@@ -58,11 +58,11 @@ public class RecordTask implements AudioRecorder.Job {
         });
 
         // For basePath "a/b" this reads "a/b_out.pcm" and writes "a/b.wav".
-        final String pcmFilePath = AudioFiles.concat(new StringBuilder(), basePath, "_out.pcm");
+        final String pcmFilePath = AudioFiles.buildPath(new StringBuilder(), basePath, "_out.pcm");
         final String wavFilePath = basePath + ".wav";
 
         // convert to wav format
-        WavConverter.pcmToWav(pcmFilePath, wavFilePath, true);
+        WavConverter.convert(pcmFilePath, wavFilePath, true);
         // Only the presence of the WAV file is checked after conversion.
         if (!AudioFiles.fileExists(wavFilePath)) {
             // no valid recording file for this sentence
@@ -78,15 +78,15 @@ public class RecordTask implements AudioRecorder.Job {
             new AudioFileConverter(state.pinyin,
                     fileName,
                     wavFilePath,
-                    AudioGenerateTask.evalConfig,
+                    RecordState.unitId,
                     "pcm",
-                    outer.main.new ConvertCallback(outer.main.pendingRequestTag));
+                    outer.main.new ScoreListener(outer.main.pendingRequestTag));
         }
 
-        outer.main.context.runOnUiThread(new Runnable() {
+        outer.main.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (outer.main.cancelled) {
+                if (outer.main.destroyed) {
                     return;
                 }
 

@@ -20,12 +20,12 @@ public class ShowPlayTabListener implements View.OnClickListener {
     public void onClick(final View v) {
         // This listener mirrors ShowRecordTabListener with the two tabs swapped. Change the colors
         // in both listeners together.
-        activity.introTab.setTextColor(activity.resources().getColor(R.color.colorWhite));
-        activity.introTab.setBackgroundColor(activity.resources().getColor(R.color.colorPrimaryDark));
+        activity.introTab.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+        activity.introTab.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         activity.introText.setVisibility(View.VISIBLE);
 
-        activity.lyricTab.setTextColor(activity.resources().getColor(R.color.colorLightBlack));
-        activity.lyricTab.setBackgroundColor(activity.resources().getColor(R.color.colorWhite));
+        activity.lyricTab.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
+        activity.lyricTab.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
         // GONE rather than INVISIBLE, so the list takes no layout space while the intro shows.
         activity.sentenceList.setVisibility(View.GONE);
     }

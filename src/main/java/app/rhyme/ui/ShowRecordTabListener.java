@@ -20,12 +20,12 @@ public class ShowRecordTabListener implements View.OnClickListener {
     public void onClick(final View v) {
         // This listener mirrors ShowPlayTabListener with the two tabs swapped. Change the colors
         // in both listeners together.
-        activity.lyricTab.setTextColor(activity.resources().getColor(R.color.colorWhite));
-        activity.lyricTab.setBackgroundColor(activity.resources().getColor(R.color.colorPrimaryDark));
+        activity.lyricTab.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+        activity.lyricTab.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         activity.sentenceList.setVisibility(View.VISIBLE);
 
-        activity.introTab.setTextColor(activity.resources().getColor(R.color.colorLightBlack));
-        activity.introTab.setBackgroundColor(activity.resources().getColor(R.color.colorWhite));
+        activity.introTab.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
+        activity.introTab.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
         // GONE rather than INVISIBLE, so the intro takes no layout space while the list shows.
         activity.introText.setVisibility(View.GONE);
     }

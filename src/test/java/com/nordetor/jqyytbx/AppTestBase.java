@@ -37,7 +37,7 @@ public abstract class AppTestBase {
 
     @Before
     public void registerMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(8000, 0));
     }
 
     /** Starts Advert as the launcher does and follows it to the screen it opens. */
@@ -62,6 +62,16 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The device's part for a video view (Robolectric plays none): its player has prepared the media. */
+    public static android.media.MediaPlayer prepareVideo(android.widget.VideoView view) throws Exception {
+        android.media.MediaPlayer player = new android.media.MediaPlayer();
+        player.setDataSource(shadowOf(view).getVideoPath());
+        player.prepare();
+        shadowOf(view).setDuration(player.getDuration());
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+        return player;
     }
 
     public static void idle(long millis) {

@@ -16,7 +16,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -124,5 +130,57 @@ public class WavConverter {
             }
         }
         return names;
+    }
+
+    public static int parseInt(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    /** Deletes the files in a folder (the folder stays). */
+    public static void clearDir(String dir) {
+        File[] files = new File(dir).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile()) file.delete();
+            }
+        }
+    }
+
+    // 录音格式：16kHz 单声道 16位
+    public static final int SAMPLE_RATE = 16000;
+
+    /**
+     * Wraps the recorder's raw PCM (16 kHz, mono, 16-bit) in a WAV file. With overwrite false an
+     * existing WAV is kept.
+     */
+    public static void convert(String pcmPath, String wavPath, boolean overwrite) {
+        File pcm = new File(pcmPath);
+        File wav = new File(wavPath);
+        if (!pcm.isFile() || (!overwrite && wav.exists())) return;
+        int dataLength = (int) pcm.length();
+        try (InputStream in = new FileInputStream(pcm);
+             DataOutputStream out = new DataOutputStream(new FileOutputStream(wav))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + dataLength));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(SAMPLE_RATE));
+            out.writeInt(Integer.reverseBytes(SAMPLE_RATE * 2));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(dataLength));
+            byte[] buffer = new byte[8192];
+            for (int len; (len = in.read(buffer)) != -1; ) out.write(buffer, 0, len);
+        } catch (IOException e) {
+            e.printStackTrace();
+            wav.delete();
+        }
     }
 }

@@ -1,7 +1,11 @@
 package app.util.audio.files;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import base.net.api.task.ApiRequestTask;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +19,28 @@ public class AudioFiles {
 
     public static String buildPath(StringBuilder sb, Object first, String second) {
         return sb.append(first).append(second).toString();
+    }
+
+    public static String buildPath(StringBuilder sb, Object first, String second, String third) {
+        return sb.append(first).append(second).append(third).toString();
+    }
+
+    public static StringBuilder joinWith(String text, String tail) {
+        return new StringBuilder(text).append(tail);
+    }
+
+    public static String concat(String first, String second, String third) {
+        return first + second + third;
+    }
+
+    /** True when the path is a file with content. */
+    public static boolean fileExists(String path) {
+        File file = new File(path);
+        return file.exists() && file.isFile() && file.length() > 0;
+    }
+
+    public static SharedPreferences.Editor getPrefs(Context context, String name, int mode) {
+        return context.getSharedPreferences(name, mode).edit();
     }
 
     public static HashMap<String, String> paramsOf(String key, String value) {

@@ -25,6 +25,7 @@ public class BaseFragment extends Fragment {
     // 等待弹窗，显示时屏蔽触摸和返回
     public PopupWindow popup;
     public boolean destroyed;
+    public boolean stopped;
 
     @Override
     public void onAttach(Context context) {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 
 import app.audio.model.AppSettings;
+import stubs.cache.CacheProxy;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.userdata.BookInfo;
@@ -29,6 +30,9 @@ public class MainApp extends Application {
     public static MainApp instance;
     public static Map<String, Activity> activityStack;
     public static String filesDirPath;
+    // 缓存的视频、音频，文件名为 <bookId>_<文件名>
+    public static String videoCacheDir;
+    public static final CacheProxy proxyServer = new CacheProxy();
     public static AppSettings settings;
     public static BookInfo currentBook;
     // 测试模式/特定模式
@@ -55,6 +59,7 @@ public class MainApp extends Application {
         autoNextPaused = false;
         playbackMode = 0;
         filesDirPath = getFilesDir().getAbsolutePath();
+        videoCacheDir = filesDirPath + "/videocache/";
         wxAppId = getString(R.string.wechat_app_id);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -95,6 +100,10 @@ public class MainApp extends Application {
                 e.printStackTrace();
             }
         }
+    }
+
+    public static CacheProxy getProxyServer() {
+        return proxyServer;
     }
 
     public void finishAllActivities() {

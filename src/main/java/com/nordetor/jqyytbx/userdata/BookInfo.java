@@ -15,6 +15,8 @@ public class BookInfo {
     public String bigBgImage;
     public boolean isHd;
     public boolean recommendEnabled;
+    // 只开放免费内容
+    public boolean freeOnly;
     public int bootProgress, downloading, bookTime, tableNum, witsFlag, transFlag, bookGrade;
     public int bookTypeId, bookLang, hkgFlag, biTableNum, bookZip, useDay, userSet;
 

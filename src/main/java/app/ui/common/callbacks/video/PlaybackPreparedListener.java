@@ -20,8 +20,8 @@ public class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener 
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        activity.videoView.setVideoWidth(mp.getVideoWidth());
-        activity.videoView.setVideoHeight(mp.getVideoHeight());
+        activity.videoView.videoWidth = mp.getVideoWidth();
+        activity.videoView.videoHeight = mp.getVideoHeight();
         activity.videoView.start();
         int position = activity.seekPosition;
         // A seekPosition of 0 means start from the beginning, so no seek is done.

@@ -140,8 +140,8 @@ public class VideoSettingsDialog implements View.OnClickListener {
     public void show() {
         if (this.dialog != null && this.dialog.getWindow() != null) {
             this.dialog.getWindow().setContentView(this.view);
-            // -2 is WRAP_CONTENT. The width is 88% of sessionCounter: for 1000, the width is 880.
-            this.dialog.getWindow().setLayout(((int) (MainApp.sessionCounter * 0.88d)), -2);
+            // -2 is WRAP_CONTENT. The width is 88% of the screen width: for 1000, the width is 880.
+            this.dialog.getWindow().setLayout(((int) (MainApp.screenWidth * 0.88d)), -2);
             // With back-key cancelling off, the dialog closes only through OK or Cancel, so the
             // listener always hears the result.
             this.dialog.setCancelable(false);

@@ -1,6 +1,6 @@
 package com.nordetor.jqyytbx.columns.rhyme;
 
-import app.core.common.ui.video.VideoSettingsDialog;
+import app.ui.common.callbacks.video.VideoSettingsDialog;
 
 import com.nordetor.jqyytbx.R;
 

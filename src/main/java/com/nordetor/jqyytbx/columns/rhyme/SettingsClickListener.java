@@ -3,7 +3,7 @@ package com.nordetor.jqyytbx.columns.rhyme;
 import android.view.View;
 import android.widget.Button;
 
-import app.core.common.ui.video.VideoSettingsDialog;
+import app.ui.common.callbacks.video.VideoSettingsDialog;
 
 import com.nordetor.jqyytbx.R;
 

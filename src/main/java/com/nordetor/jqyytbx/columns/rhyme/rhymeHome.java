@@ -99,20 +99,21 @@ public class rhymeHome extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        fragmentTag = "RhymeHome";
+        currentDestination = "RhymeHome";
         return inflater.inflate(R.layout.fragment_videounit, container, false);
     }
 
     /**
      * The loading popup is dismissed on pause so it does not stay over the next screen.
-     * onApiResult checks for null because of this.
+     * dispatchResponse checks for null because of this.
      */
     @Override
     public void onPause() {
-        paused = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onPause();
+        stopped = true;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
@@ -132,7 +133,7 @@ public class rhymeHome extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleBar(null, "经典童谣");
+        activity.setTitles(null, "经典童谣");
 
         // If the unit directory is missing and cannot be created, this returns before the list and
         // its click listener are set up.
@@ -152,22 +153,22 @@ public class rhymeHome extends BaseFragment {
         if (units != null && units.size() > 0) {
             showUnitList();
         } else {
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View contentView = View.inflate(this.getContext(), R.layout.popwindow_waiting, null);
-            loadingPopup.setContentView(contentView);
-            loadingPopup.showAtLocation(this.getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.setContentView(contentView);
+            popup.showAtLocation(this.requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             ApiRequestTask task = new ApiRequestTask(activity);
-            // onApiResult handles only taskId 120, the value passed here, so both must change
+            // dispatchResponse handles only taskId 120, the value passed here, so both must change
             // together.
             task.loadSmallUnits("120", "137");
         }
     }
 
     @Override
-    public void onApiResult(int taskId, String apiName, JSONArray array, String path, byte[] data) {
+    public void dispatchResponse(int taskId, String apiName, JSONArray array, String path, byte[] data) {
         if (taskId == 120) {
             // A null array still dismisses the popup but shows neither a list nor the toast.
             if (array != null) {
@@ -210,9 +211,9 @@ public class rhymeHome extends BaseFragment {
                     Toast.makeText(this.getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
                 }
             }
-            if (loadingPopup != null) {
-                loadingPopup.dismiss();
-                loadingPopup = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -234,9 +235,9 @@ public class rhymeHome extends BaseFragment {
 
             // Media stops before leaving. The unit id and name go through static RecordState,
             // which rhymeList reads for its title and request.
-            activity.stopMedia();
+            activity.playClickSound();
             RecordState.unitId = unit.id; RecordState.unitName = unit.name;
-            activity.router.navigateTo(R.id.id_rhymelist, null, null);
+            activity.navController.navigate(R.id.id_rhymelist, null, null);
         }
     }
 }

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import app.util.audio.wav.WavConverter;
+import app.media.audio.wav.WavConverter;
 import app.core.common.AdLauncher;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
@@ -75,16 +75,17 @@ public class rhymeList extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        fragmentTag = "RhymeList";
+        currentDestination = "RhymeList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
     @Override
     public void onPause() {
-        paused = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onPause();
+        stopped = true;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
@@ -94,15 +95,15 @@ public class rhymeList extends BaseFragment {
         SimpleAdapter adapter = new SimpleAdapter(activity, videos, R.layout.item_videosection,
                 new String[]{"UserType", "VideoName", "SubName"},
                 new int[]{R.id.rlSection, R.id.tvSectionName, R.id.tvSubName});
-        adapter.setViewBinder(new com.nordetor.jqyytbx.columns.rhyme.SectionViewBinder());
+        adapter.setViewBinder(new SectionViewBinder());
         sectionList.setAdapter(adapter);
-        sectionList.setOnItemClickListener(new com.nordetor.jqyytbx.columns.rhyme.SectionClickListener());
+        sectionList.setOnItemClickListener(new SectionClickListener());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleBar("经典童谣", RecordState.unitName);
+        activity.setTitles("经典童谣", RecordState.unitName);
 
         sectionList = (ListView)rootView.findViewById(R.id.lvSectionlist);
         // Sections kept in videos survive view recreation. Only a null or empty list triggers a
@@ -110,23 +111,23 @@ public class rhymeList extends BaseFragment {
         if (videos != null && videos.size() > 0) {
             showVideoList();
         } else {
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View contentView = View.inflate(this.getContext(), R.layout.popwindow_waiting, null);
-            loadingPopup.setContentView(contentView);
-            loadingPopup.showAtLocation(this.getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            // A fresh list is made only here, and onApiResult appends to it.
+            popup.setContentView(contentView);
+            popup.showAtLocation(this.requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            // A fresh list is made only here, and dispatchResponse appends to it.
             videos = new ArrayList<HashMap<String, Object>>();
             ApiRequestTask task = new ApiRequestTask(activity);
-            // onApiResult handles only taskId 80, the value passed here.
+            // dispatchResponse handles only taskId 80, the value passed here.
             task.loadVideoList("80", "137", String.valueOf(RecordState.unitId));
         }
     }
 
     @Override
-    public void onApiResult(int taskId, String apiName, JSONArray array, String path, byte[] data) {
+    public void dispatchResponse(int taskId, String apiName, JSONArray array, String path, byte[] data) {
         if (taskId == 80) {
             if (array != null) {
                 // Row fields by index: id, name, file, url, media type, script, part, sub name,
@@ -161,9 +162,9 @@ public class rhymeList extends BaseFragment {
                 // Runs even for an empty array, giving an empty list with no toast.
                 showVideoList();
             }
-            if (loadingPopup != null) {
-                loadingPopup.dismiss();
-                loadingPopup = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -176,21 +177,21 @@ public class rhymeList extends BaseFragment {
             if (section == null) return;
             // UserType is read through its string form. 0 or below shows an ad instead of opening
             // the section.
-            int accessPower = WavConverter.toInt(String.valueOf(section.get("UserType")), 0);
+            int accessPower = WavConverter.parseInt(String.valueOf(section.get("UserType")), 0);
             if (accessPower <= 0) {
                 AdLauncher ad = new AdLauncher(activity);
                 ad.show();
                 return;
             }
 
-            activity.stopMedia();
+            activity.playClickSound();
             // position indexes videos. The same list object, not a copy, is handed over through
             // RecordState.
             RecordState.sectionPosition = position;
             RecordState.videoName = (String)section.get("VideoName");
             RecordState.videoList = videos;
 
-            activity.router.navigateTo(R.id.id_rhymemain, null, null);
+            activity.navController.navigate(R.id.id_rhymemain, null, null);
         }
     }
 }

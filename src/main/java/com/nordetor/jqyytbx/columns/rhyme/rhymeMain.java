@@ -41,9 +41,9 @@ import base.net.api.task.ApiRequestTask;
 import base.net.api.task.AudioFileConverter;
 import base.net.api.task.AudioPlayer;
 import base.net.api.task.BaseFragment;
-import app.ui.main.AdLauncher;
-import app.util.text.helper.AudioFiles;
-import app.support.common.tools.WavConverter;
+import app.core.common.AdLauncher;
+import app.util.audio.files.AudioFiles;
+import app.media.audio.wav.WavConverter;
 import app.audio.model.RecordState;
 import app.rhyme.ui.OpenPlayerClickListener;
 import app.rhyme.ui.RecordTask;
@@ -67,7 +67,7 @@ import org.json.JSONArray;
 public class rhymeMain extends BaseFragment  {
 
     private static final int SEEK_UPDATE_INTERVAL_MS = 27;
-    public ArrayList<HashMap<String,Object>> itemList = RecordState.records;
+    public ArrayList<HashMap<String,Object>> itemList = RecordState.videoList;
 
     public LinearLayout shieldPanel;
     public LayoutInflater inflater;
@@ -134,7 +134,7 @@ public class rhymeMain extends BaseFragment  {
     public  View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         this.inflater = inflater;
-        tag = "RhymeMain";
+        currentDestination = "RhymeMain";
 
         return inflater.inflate(R.layout.fragment_videomain, container, false);
     }
@@ -143,7 +143,7 @@ public class rhymeMain extends BaseFragment  {
     @Override
     public  void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.bindKeys( RecordState.uiKey,  RecordState.listKey);
+        activity.setTitles(RecordState.unitName, RecordState.videoName);
         sentenceList = (ListView) rootView.findViewById(R.id.lvTracklist);
         shieldPanel = (LinearLayout) rootView.findViewById(R.id.llShield);
         recordPanel = (LinearLayout) rootView.findViewById(R.id.llPronun);
@@ -179,7 +179,7 @@ public class rhymeMain extends BaseFragment  {
         // 获取 ImageView 当前的 LayoutParams
         FrameLayout.LayoutParams layoutParams_image = (FrameLayout.LayoutParams) switchImage.getLayoutParams();
         // 获取屏幕高度
-        int screenHeight = MainApp.sessionCounter;
+        int screenHeight = MainApp.screenWidth;
         // 动态设置高度
         layoutParams_image.height = (int) (screenHeight * 0.45);
         // 将修改后的 LayoutParams 应用到 ImageView
@@ -187,7 +187,7 @@ public class rhymeMain extends BaseFragment  {
         switchImage.setMaxWidth(layoutParams_image.width);
         switchImage.setMaxHeight(layoutParams_image.height);
 
-        audioTempDir = AudioFiles.appendPath(new StringBuilder(), MainApp.filesDirPath, "/book137/audiotemp/");
+        audioTempDir = AudioFiles.buildPath(new StringBuilder(), MainApp.filesDirPath, "/book137/audiotemp/");
         File tempDir = new File(audioTempDir);
         if (!tempDir.exists()) {
             if (!tempDir.mkdirs()) {
@@ -235,17 +235,7 @@ public class rhymeMain extends BaseFragment  {
         scoreProgress.setVisibility(View.INVISIBLE);
 
         Button btSettings = (Button) rootView.findViewById(R.id.btSettings);
-        btSettings.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                NavController navController = activity.navController;
-                rhymeMain.this.activity.playClickSound();
-
-                Bundle bundle = new Bundle();
-                navController.navigate(R.id.id_rhymeset, bundle, new NavOptions.Builder().
-                        setPopUpTo(R.id.id_rhymeset, true).build());
-            }
-        });
+        btSettings.setOnClickListener(new SettingsClickListener(this, btSettings));
         // 读取本地偏好
         loadPreferences();
 
@@ -306,7 +296,7 @@ public class rhymeMain extends BaseFragment  {
         });
         // 视频加载进度条
         final ProgressBar videoLoadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
-        videoView.setLoadingIndicator(videoLoadingBar, 0);
+        videoView.setLoadingBar(videoLoadingBar, 0);
         videoView.setLayoutParams(layoutParams_image);
         videoView.videoWidth = layoutParams_image.width;
         videoView.videoHeight = layoutParams_image.height;
@@ -314,7 +304,7 @@ public class rhymeMain extends BaseFragment  {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (destroyed) return;
-                videoView.completed = true;
+                videoView.isCompleted = true;
                 updateProgressText(videoView.duration, videoView.duration);
 
                 if (sentenceCount > 0)
@@ -340,8 +330,8 @@ public class rhymeMain extends BaseFragment  {
                 else if(completeMode == 2) {
 
                     int nexttrack = 0;
-                    if (RecordState.index + 1 < itemList.size()) {
-                        nexttrack = RecordState.index + 1;
+                    if (RecordState.sectionPosition + 1 < itemList.size()) {
+                        nexttrack = RecordState.sectionPosition + 1;
                     }
 
                     HashMap<String, Object> item = itemList.get(nexttrack);
@@ -351,7 +341,7 @@ public class rhymeMain extends BaseFragment  {
                     if (userType > 0) {
                         activity.playClickSound();
 
-                        RecordState.index = nexttrack;
+                        RecordState.sectionPosition = nexttrack;
                         NavController navController = activity.navController;
                         navController.navigate(R.id.id_rhymemain, null, null);
                     } else {
@@ -390,10 +380,10 @@ public class rhymeMain extends BaseFragment  {
                         return;
                     }
 
-                    int iIndex = RecordState.index;
+                    int iIndex = RecordState.sectionPosition;
                     if (iIndex >= 0 && iIndex < itemList.size()) {
 
-                        HashMap<String, Object> item = itemList.get(RecordState.index);
+                        HashMap<String, Object> item = itemList.get(RecordState.sectionPosition);
                         int videoId = WavConverter.parseInt(String.valueOf(item.get("VideoID")), 0);
                         mediaType =  WavConverter.parseInt(String.valueOf(item.get("MediaType")), 0);
 
@@ -405,7 +395,7 @@ public class rhymeMain extends BaseFragment  {
                         task.reportVideoTrack(subjectId, String.valueOf(videoId));
 
                         SharedPreferences.Editor editor = AudioFiles.getPrefs(activity, "", 0);
-                        String kvnum = AudioFiles.prefixKey("ItemStudied").append(activity.userId).toString();
+                        String kvnum = AudioFiles.newBuilder("ItemStudied").append(activity.pendingCount).toString();
                         String items_study ="您学习了童谣 " + itemName;
 
                         editor.putString(kvnum, items_study);
@@ -414,7 +404,7 @@ public class rhymeMain extends BaseFragment  {
                         String fileName = (String) item.get("FileName");
                         if (fileName != null) {
                             if (fileName.length() > 2) {
-                                String filepath = AudioFiles.buildFilePath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.id, "_", fileName);
+                                String filepath = AudioFiles.buildPath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.bookId, "_", fileName);
                                 File localFile = new File(filepath);
                                 if (localFile.exists() && localFile.isFile() && localFile.length() > 0) {
                                     // File found and playable, load audio
@@ -431,7 +421,7 @@ public class rhymeMain extends BaseFragment  {
                             }
                         }
 
-                        if ((!MainApp.autoNextPaused || MainApp.currentBook.playbackSpeed) ) {
+                        if ((!MainApp.autoNextPaused || MainApp.currentBook.freeOnly) ) {
                             introText.setMovementMethod(LinkMovementMethod.getInstance());
                             String script = (String) item.get("Script");
                             if (!TextUtils.isEmpty(script)) {
@@ -466,6 +456,7 @@ public class rhymeMain extends BaseFragment  {
 
     @Override
     public  void onPause() {
+        super.onPause();
         stopped = true;
         pausePosition = videoView.getCurrentPosition();
         playButton.setImageResource(R.drawable.ic_bottom_play);
@@ -475,7 +466,8 @@ public class rhymeMain extends BaseFragment  {
 
     @Override
     public void onResume() {
-        stopped = true;
+        super.onResume();
+        stopped = false;
         if (pausePosition > 0) {
             playButton.setImageResource(R.drawable.ic_pause);
             playButton.setTag(0);
@@ -613,6 +605,7 @@ public class rhymeMain extends BaseFragment  {
     }
 
     public class RecordClick implements View.OnClickListener {
+        public final rhymeMain main = rhymeMain.this;
         @Override
         public void onClick(View v) {
             if (playState == 1) {
@@ -695,11 +688,11 @@ public class rhymeMain extends BaseFragment  {
                 scoreText.setText("");
                 updateProgressText(recordDuration, 0);
 
-                String tag = MainApp.settings.id + "_" + sentence.sentenceId;
-                String recordPath = AudioFiles.appendPath(new StringBuilder(), audioTempDir, tag);
+                String tag = MainApp.settings.userId + "_" + sentence.sentenceId;
+                String recordPath = AudioFiles.buildPath(new StringBuilder(), audioTempDir, tag);
 
                 sentencePlayer = AudioPlayer.Holder.INSTANCE;
-                pendingRequestTag = WavConverter.randomTag(8);
+                pendingRequestTag = WavConverter.randomString(8);
                 sentencePlayer.play(recordPath, new RecordTask(RecordClick.this, recordPath, sentence, tag));
                 sentencePlayer.setListener(null);
 
@@ -788,7 +781,7 @@ public class rhymeMain extends BaseFragment  {
         public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
             if (videoView.mediaPlayer == null) return;
             if (playState != 0) return;
-            if (videoView.busy) return;
+            if (videoView.isPreparing) return;
             updateProgressText(videoView.duration, progress);
         }
 
@@ -796,7 +789,7 @@ public class rhymeMain extends BaseFragment  {
         public void onStartTrackingTouch(SeekBar s) {
             if (videoView.mediaPlayer == null) return;
             if (playState != 0) return;
-            if (videoView.busy) return;
+            if (videoView.isPreparing) return;
             userSeeking = true;
         }
 
@@ -805,7 +798,7 @@ public class rhymeMain extends BaseFragment  {
             if (!userSeeking) return;
             if (videoView.mediaPlayer == null) return;
             if (playState != 0) return;
-            if (videoView.busy) return;
+            if (videoView.isPreparing) return;
             userSeeking = false;
             int seekPos = s.getProgress();
 
@@ -865,7 +858,7 @@ public class rhymeMain extends BaseFragment  {
     public class ProgressTicker implements Runnable {
         @Override
         public void run() {
-            if (playState == 0 && !autoPaused && !videoView.preparing && !videoView.completed && !videoView.busy && !userSeeking && !suppressTicker) {
+            if (playState == 0 && !autoPaused && !videoView.isPreparing && !videoView.isCompleted && !videoView.isBuffering && !userSeeking && !suppressTicker) {
                 int seekPos = videoView.getCurrentPosition();
                 if (sentenceCount > 0) {
                     if (sentenceSwitching)
@@ -1117,7 +1110,7 @@ public class rhymeMain extends BaseFragment  {
         }
 
         @Override
-        public void onResult(int errCode, String level, int score, String msg) {
+        public void onScoreResult(int errCode, String level, int score, String msg) {
             if (destroyed) return;
 
             int pos = currentIndex;
@@ -1259,7 +1252,7 @@ public class rhymeMain extends BaseFragment  {
 
         if (self.playState != 0)
             return;
-        if (self.videoView.busy)
+        if (self.videoView.isPreparing)
             return;
 
         // No sentences.
@@ -1347,7 +1340,7 @@ public class rhymeMain extends BaseFragment  {
             AutoSwitchImageView view = switchImage;
             view.setImages(singingImages);
             view.loop = true;
-            view.autoPlay = true;
+            view.autoSwitch = true;
             view.start();
         } else {
             switchImage.setVisibility(View.INVISIBLE);
@@ -1388,7 +1381,8 @@ public class rhymeMain extends BaseFragment  {
 
     @Override
     public void onDestroyView() {
-        stopped = true;
+        super.onDestroyView();
+        destroyed = true;
         if (mainHandler != null && progressTicker != null) {
             mainHandler.removeCallbacks(progressTicker);
             progressTicker = null;
@@ -1414,7 +1408,7 @@ public class rhymeMain extends BaseFragment  {
     }
 
     @Override
-    public void onApiResult(int code, String message, JSONArray data, String extra, byte[] bytes) {
+    public void dispatchResponse(int code, String message, JSONArray data, String extra, byte[] bytes) {
         if (code == 81) {
             if (data != null) {
                 for (int index = 0; index < data.length(); index++) {
@@ -1437,7 +1431,7 @@ public class rhymeMain extends BaseFragment  {
                     item.scorable = field7;
 
                     item.textMode = showTextMode;
-                    item.audioPath = AudioFiles.buildWavPath(new StringBuilder().append(audioTempDir).append(MainApp.settings.id).append("_"), item.sentenceId, ".wav");
+                    item.audioPath = AudioFiles.buildPath(new StringBuilder().append(audioTempDir).append(MainApp.settings.userId).append("_"), item.sentenceId, ".wav");
                     sentences.add(item);
                 }
             }
@@ -1449,7 +1443,7 @@ public class rhymeMain extends BaseFragment  {
 
             } else {
                 FrameLayout.LayoutParams layoutParams_videoView = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                layoutParams_videoView.height = (int) (MainApp.sessionCounter * 0.67);
+                layoutParams_videoView.height = (int) (MainApp.screenWidth * 0.67);
                 videoView.setLayoutParams(layoutParams_videoView);
                 videoView.videoWidth = layoutParams_videoView.width;
                 videoView.videoHeight = layoutParams_videoView.height;
