@@ -40,12 +40,13 @@ public class RhymeTest extends AppTestBase {
         throw new AssertionError("no " + title);
     }
 
+    public static MainActivity openRhymeHome() {
+        MainActivity main = openRhymeHome();
+        return main;
+    }
+
     public static rhymeMain openRhyme() throws Exception {
-        ServerTest.saveBook(1024, 12);
-        MainActivity main = startApp();
-        waitFor(() -> MainApp.currentBook.unitList != null);
-        openColumn(main, "经典童谣");
-        waitFor(() -> main.uiConfig instanceof rhymeHome && main.uiConfig.popup == null);
+        MainActivity main = openRhymeHome();
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 0, 0);
         idle(100);
         waitFor(() -> main.uiConfig instanceof rhymeList && main.uiConfig.popup == null);
@@ -59,11 +60,7 @@ public class RhymeTest extends AppTestBase {
 
     @Test
     public void unitsListedAndLockedUnitPromptsPurchase() {
-        ServerTest.saveBook(1024, 12);
-        MainActivity main = startApp();
-        waitFor(() -> MainApp.currentBook.unitList != null);
-        openColumn(main, "经典童谣");
-        waitFor(() -> main.uiConfig instanceof rhymeHome && main.uiConfig.popup == null);
+        MainActivity main = openRhymeHome();
         ListView units = main.findViewById(R.id.lvUnitlist);
         assertEquals(2, units.getAdapter().getCount());
         units.performItemClick(null, 1, 1);
@@ -73,11 +70,7 @@ public class RhymeTest extends AppTestBase {
 
     @Test
     public void unitVideosListedAndLockedVideoPromptsPurchase() {
-        ServerTest.saveBook(1024, 12);
-        MainActivity main = startApp();
-        waitFor(() -> MainApp.currentBook.unitList != null);
-        openColumn(main, "经典童谣");
-        waitFor(() -> main.uiConfig instanceof rhymeHome && main.uiConfig.popup == null);
+        MainActivity main = openRhymeHome();
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 0, 0);
         waitFor(() -> main.uiConfig instanceof rhymeList && main.uiConfig.popup == null);
         ListView videos = main.findViewById(R.id.lvSectionlist);
