@@ -41,7 +41,11 @@ public class RhymeTest extends AppTestBase {
     }
 
     public static MainActivity openRhymeHome() {
-        MainActivity main = openRhymeHome();
+        ServerTest.saveBook(1024, 12);
+        MainActivity main = startApp();
+        waitFor(() -> MainApp.currentBook.unitList != null);
+        openColumn(main, "经典童谣");
+        waitFor(() -> main.uiConfig instanceof rhymeHome && main.uiConfig.popup == null);
         return main;
     }
 
