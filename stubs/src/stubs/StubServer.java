@@ -181,6 +181,21 @@ public class StubServer {
             case "Ufiles/gethtml":
                 JsonElement document = store.getAsJsonObject("documents").get(form.getOrDefault("filename", ""));
                 return document == null ? envelope(4, "文件不存在", fid, nonce, null) : envelope(0, "OK", fid, nonce, array(document.getAsString()));
+            case "game/gamepara":
+                return envelope(0, "OK", fid, nonce, array(store.getAsJsonArray("gameParams")));
+            case "game/gameunit":
+                return envelope(0, "OK", fid, nonce, gameUnits(form));
+            case "game/gamelink":
+                JsonArray words = gameWords(form.get("bookid"), form.get("unitid"), form.get("index"));
+                return words == null ? envelope(5, "本单元尚未解锁", fid, nonce, null) : envelope(0, "OK", fid, nonce, words);
+            case "game/gamelinkfinish":
+                // 保存这次的成绩（单元ID 0 为闯关：times 是关数），单元列表再显示它
+                JsonObject scores = store.getAsJsonObject("gameRecords");
+                String user = form.get("userid");
+                if (!scores.has(user)) scores.add(user, new JsonObject());
+                scores.getAsJsonObject(user).add(form.get("bookid") + "|" + form.get("gametype") + "|" + form.get("unitid"),
+                        array(Integer.parseInt(form.get("rate")), Integer.parseInt(form.get("times"))));
+                return envelope(0, "OK", fid, nonce, new JsonArray());
             case "WXpay/querypay":
             case "ALIpay/querypay":
                 return envelope(0, "未支付", fid, nonce, array(0));
@@ -194,6 +209,57 @@ public class StubServer {
             if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
         }
         return null;
+    }
+
+    /**
+     * The game's units of a book, [score (the unit's userType: 0 = locked), unitId, "name##title",
+     * rate (hundredths of a percent), time (s)], then the totals row of the level mode
+     * [1, 0, "", rate, levels]; rate and time are the user's last reported ones. Only the link game
+     * (type 0) has words here, so the crossword lists no units.
+     */
+    public JsonArray gameUnits(Map<String, String> form) {
+        JsonArray out = new JsonArray();
+        JsonObject book = book(form.get("bookid"));
+        String type = form.getOrDefault("gametype", "0");
+        JsonObject records = store.getAsJsonObject("gameRecords").getAsJsonObject(form.get("userid"));
+        String prefix = form.get("bookid") + "|" + type + "|";
+        if (book != null && "0".equals(type) && book.has("linkWords")) {
+            for (JsonElement e : book.getAsJsonArray("units")) {
+                JsonObject unit = e.getAsJsonObject();
+                String id = unit.get("_id").getAsString();
+                if (!book.getAsJsonObject("linkWords").has(id)) continue;
+                JsonArray record = records == null ? null : records.getAsJsonArray(prefix + id);
+                out.add(array(unit.get("userType").getAsInt(), unit.get("_id").getAsInt(),
+                        unit.get("unitname").getAsString() + "##" + unit.get("unittitle").getAsString(),
+                        record == null ? 0 : record.get(0).getAsInt(), record == null ? 0 : record.get(1).getAsInt()));
+            }
+        }
+        JsonArray totals = records == null ? null : records.getAsJsonArray(prefix + "0");
+        out.add(array(1, 0, "", totals == null ? 0 : totals.get(0).getAsInt(), totals == null ? 0 : totals.get(1).getAsInt()));
+        return out;
+    }
+
+    /**
+     * The link game's pairs [word, meaning]: a unit's words (null for a locked unit), or in the
+     * level mode (unit 0) six words of the open units, moving on by six each level.
+     */
+    public JsonArray gameWords(String bookId, String unitId, String index) {
+        JsonObject book = book(bookId);
+        if (book == null || !book.has("linkWords")) return new JsonArray();
+        JsonObject words = book.getAsJsonObject("linkWords");
+        JsonArray open = new JsonArray();
+        for (JsonElement e : book.getAsJsonArray("units")) {
+            JsonObject unit = e.getAsJsonObject();
+            String id = unit.get("_id").getAsString();
+            boolean locked = unit.get("userType").getAsInt() <= 0;
+            if (id.equals(unitId)) return locked ? null : words.has(id) ? words.getAsJsonArray(id) : new JsonArray();
+            if (!locked && words.has(id)) open.addAll(words.getAsJsonArray(id));
+        }
+        if (!"0".equals(unitId) || open.size() == 0) return new JsonArray();
+        JsonArray out = new JsonArray();
+        int start = Math.max(0, Integer.parseInt(index)) * 6;
+        for (int i = 0; i < Math.min(6, open.size()); i++) out.add(open.get((start + i) % open.size()));
+        return out;
     }
 
     // bookinfo2 的字段位置

@@ -35,11 +35,18 @@ public class RecordState {
     public static String errorMessage="";
     public static String statusCode="0";
     /**
+     * The game in play: unit id ("0" in level mode), level (-1 for a single unit), and the level
+     * mode's running counts.
+     */
+    public static String unitId="0";
+    public static int level=-1;
+    public static int attempts=0;
+    public static int correct=0;
+    /**
      * All lists are null until assigned.
      */
-    public static ArrayList<EntryInfo> players;
     public static ArrayList<UnitInfo> units;
     public static ArrayList<UnitInfo> pendingUnits;
-    public static ArrayList<WordItem2> wordItems;
+    public static ArrayList<WordItem> wordItems;
     public static ArrayList<HashMap<String, Object>> rawItems;
 }

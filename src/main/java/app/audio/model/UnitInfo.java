@@ -61,6 +61,9 @@ public class UnitInfo {
     public String url = "";
 
     public String time = "";
+    // game units: rate text and unit id
+    public String rate = "";
+    public int unitId;
     public String date = "";
 
     public int maxRank = -1;

@@ -21,6 +21,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -124,5 +125,14 @@ public class WavConverter {
             }
         }
         return names;
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /** The parts of a "name##type" title. */
+    public static ArrayList<String> splitWords(String text) {
+        return new ArrayList<>(Arrays.asList(text.split("##")));
     }
 }

@@ -23,6 +23,11 @@ public class BookInfo {
     public int huibenCount, pinyinCount, rhymeCount, videoCount, songCount, patternCount;
 
     public int selectedUnit, exerBookId, wordBookId;
+
+    // 游戏参数（秒、百分比），gamepara 返回后 paramsLoaded 为真；gameType 0 连连看，1 填字
+    public int linkTimeLimit, linkRateLimit, crossTimeLimit, crossRateLimit, gameTimeLimit, gameRateLimit;
+    public boolean paramsLoaded;
+    public int gameType;
     public UnitInfo currentUnit;
     public ArrayList<UnitInfo> unitList;
 

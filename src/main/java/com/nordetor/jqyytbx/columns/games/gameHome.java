@@ -29,27 +29,27 @@ public class gameHome extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        pageName = "GameHome";
+        currentDestination = "GameHome";
         return layoutInflater.inflate(R.layout.fragment_gamehome, viewGroup, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        host.trackPage(MainApp.currentBook.bookName, "单词游戏");
+        activity.setTitles(MainApp.currentBook.bookName, "单词游戏");
         linkLinkLayout = rootView.findViewById(R.id.llLinkLink);
         crossWordLayout = rootView.findViewById(R.id.llCrossWord);
         ImageView linkImageView = rootView.findViewById(R.id.ivLinkLink);
         ImageView crossImageView = rootView.findViewById(R.id.ivCrossword);
         // The game entries only become clickable once the game parameters are loaded
         if (!MainApp.currentBook.paramsLoaded) {
-            ApiRequestTask task = new ApiRequestTask(host);
+            ApiRequestTask task = new ApiRequestTask(activity);
             HashMap<String, String> map = new HashMap<>();
-            // The funcid 121 must match the check in onServerResponse, which wires the entries
+            // The funcid 121 must match the check in dispatchResponse, which wires the entries
             // once the parameters arrive.
             map.put("funcid", String.valueOf(121));
             task.addCommonParams(map);
-            task.requestMode = 1;
+            task.mode = 1;
             task.url = "https://games.backend.example/v3/game/gamepara";
             task.executeOnExecutor(ApiRequestTask.threadPool);
         } else {
@@ -61,7 +61,7 @@ public class gameHome extends BaseFragment {
     }
 
     @Override
-    public void onServerResponse(int funcId, String accessToken, JSONArray jsonArray, String errMsg, byte[] jsonBytes) {
+    public void dispatchResponse(int funcId, String accessToken, JSONArray jsonArray, String errMsg, byte[] jsonBytes) {
         // Only the 121 reply is handled. An empty or null array leaves both entries without click
         // listeners.
         if (funcId == 121) {

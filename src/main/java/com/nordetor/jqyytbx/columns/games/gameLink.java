@@ -69,7 +69,7 @@ public class gameLink extends BaseFragment {
 		super();
 	}
 
-	// 闯关模式每关时长（毫秒）：limitSeconds * 1000 * (decayPercent / 100) ^ level
+	// 闯关模式每关时长（毫秒）：linkTimeLimit * 1000 * (linkRateLimit / 100) ^ level
 	public class TileTouchListener implements View.OnTouchListener
 	{
 		public TileTouchListener(){}
@@ -90,10 +90,10 @@ public class gameLink extends BaseFragment {
 					if(timer == null){
 						if(RecordState.mode == -100){
 							BookInfo currentBook = MainApp.currentBook;
-							double levelLimit = currentBook.limitSeconds * 1000;
-							// Level time shrinks geometrically: limitSeconds 60, decayPercent 90,
+							double levelLimit = currentBook.linkTimeLimit * 1000;
+							// Level time shrinks geometrically: linkTimeLimit 60, linkRateLimit 90,
 							// level 2 gives 0.9^2 * 60000 = 48600 ms.
-							final int totalMillis = (int)(Math.pow(currentBook.decayPercent / 100.0, RecordState.level) * levelLimit);
+							final int totalMillis = (int)(Math.pow(currentBook.linkRateLimit / 100.0, RecordState.level) * levelLimit);
 							timer = new CountDownTimer(totalMillis,77) {
 								@Override
 								public void onFinish() {
@@ -231,17 +231,18 @@ public class gameLink extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		pageName = "GameLink";
+		currentDestination = "GameLink";
 		return inflater.inflate(R.layout.fragment_gamelink, container, false);
 	}
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 		destroyed = true;
-		if(waitingWindow != null)
+		if(popup != null)
 		{
-			waitingWindow.dismiss();
-			waitingWindow = null;
+			popup.dismiss();
+			popup = null;
 		}
 		if(timer != null){
 			timer.cancel();
@@ -340,7 +341,7 @@ public class gameLink extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view,savedInstanceState);
-		activity.logEvent("单词游戏","单词连连看");
+		activity.setTitles("单词游戏","单词连连看");
 		//返回按钮
 		rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -370,10 +371,10 @@ public class gameLink extends BaseFragment {
 	public final void restartGame(){
 		// A previous round's popup and timer are cleared first so they do not outlive the new
 		// board.
-		if(waitingWindow != null)
+		if(popup != null)
 		{
-			waitingWindow.dismiss();
-			waitingWindow = null;
+			popup.dismiss();
+			popup = null;
 		}
 		if(timer != null){
 			timer.cancel();
@@ -382,33 +383,33 @@ public class gameLink extends BaseFragment {
 		System.gc();
 		linkItemContainer.removeAllViews();
 		// 弹出提示
-		waitingWindow = new PopupWindow();
-		waitingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		waitingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-		waitingWindow.setFocusable(true);
+		popup = new PopupWindow();
+		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popup.setFocusable(true);
 		View layout = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-		waitingWindow.setContentView(layout);
+		popup.setContentView(layout);
 		// The waiting popup stays until the word data arrives or the fragment is destroyed.
-		waitingWindow.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+		popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
 
 		timer = null;
 		selectedTile = null;
 		tiles = new ArrayList<>();
 		ApiRequestTask task = new ApiRequestTask(activity);
-		// 123 is the id onGameDataReceived checks to build the board.
+		// 123 is the id dispatchResponse checks to build the board.
 		String funcId = String.valueOf(123);
 		String unitId = RecordState.unitId;
 		String index = String.valueOf(RecordState.level);
 		HashMap params = new HashMap();
 		params.put("funcid", funcId);
-		params.put("bookid", MainApp.currentBook.bookId);
+		params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
 		params.put("unitid", unitId);
 		params.put("index", index);
-		task.setParams(params);
-		task.requestMode = 1;
+		task.addCommonParams(params);
+		task.mode = 1;
 		task.url = "https://api.example/v3/game/gamelink";
-		task.executeOnExecutor(ApiRequestTask.executor, new String[0]);
+		task.executeOnExecutor(ApiRequestTask.threadPool, new String[0]);
 		Random rand = new Random();
 		int colorIndex = rand.nextInt(ColorPalette.colors.length);
 		gameLayout.setBackgroundResource(ColorPalette.colors[colorIndex]);
@@ -468,7 +469,7 @@ public class gameLink extends BaseFragment {
 				activity.failPlayer.start();
 			}
 		} else {
-			activity.playFinishSound();
+			activity.playSuccessSound();
 		}
 		if (link.timer != null) {
 			link.timer.cancel();
@@ -488,8 +489,8 @@ public class gameLink extends BaseFragment {
 			// Score is whole seconds used, rounded: 83456 ms gives 83.
 			score = link.remainingMillis != 0L ? String.valueOf(Math.round(link.remainingMillis / 1000.0)) : "0";
 		}
-		new ApiRequestTask(link.activity).submitScore(String.valueOf(124), RecordState.unitId,
-				score, rate, String.valueOf(MainApp.currentBook.reportTag));
+		new ApiRequestTask(link.activity).finishGame(String.valueOf(124), RecordState.unitId,
+				score, rate, String.valueOf(MainApp.currentBook.gameType));
 		int nextAction;
 		String title;
 		if (RecordState.mode == -100) {
@@ -497,8 +498,8 @@ public class gameLink extends BaseFragment {
 			nextAction = timeout ? -1 : 1;
 			title = "您一共连过了" + (RecordState.level + 1) + "关!";
 		} else {
-			// 1 while the mode value is below the last index of unitList, else 0.
-			nextAction = RecordState.mode < RecordState.unitList.size() - 1 ? 1 : 0;
+			// 1 while the mode value is below the last index of units, else 0.
+			nextAction = RecordState.mode < RecordState.units.size() - 1 ? 1 : 0;
 			// The title reuses the time text as shown on screen.
 			title = link.timeText.getText().toString();
 		}
@@ -508,7 +509,7 @@ public class gameLink extends BaseFragment {
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public void onGameDataReceived(int funcId, String line, JSONArray jsonArray, String cmd, byte[] binaryData) {
+	public void dispatchResponse(int funcId, String line, JSONArray jsonArray, String cmd, byte[] binaryData) {
 		// Only the reply to the request made in restartGame builds the board.
 		if (funcId == 123) {
 			// 词条数据已返回
@@ -607,10 +608,10 @@ public class gameLink extends BaseFragment {
 
 
 			// 隐藏等待窗
-			if (waitingWindow != null) {
+			if (popup != null) {
 				// Closed only after the board is built.
-				waitingWindow.dismiss();
-				waitingWindow = null;
+				popup.dismiss();
+				popup = null;
 			}
 
 		}

@@ -17,9 +17,9 @@ import app.core.common.AdLauncher;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
 import app.audio.model.RecordState;
-import app.core.common.model.UnitItem;
-import app.tools.view.helpers.WavConverter;
-import app.util.data.helpers.AudioFiles;
+import app.audio.model.UnitInfo;
+import app.media.audio.wav.WavConverter;
+import app.util.audio.files.AudioFiles;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
  * built from the totals row.
  */
 public class gameUnit extends BaseFragment {
-    public ArrayList<UnitItem> units;
+    public ArrayList<UnitInfo> units;
     public TextView continueCountText;
     public TextView continueRateText;
     public LinearLayout continueLayout;
@@ -46,7 +46,7 @@ public class gameUnit extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.layoutInflater = layoutInflater;
-        pageName = "GameUnit";
+        currentDestination = "GameUnit";
         return layoutInflater.inflate(R.layout.fragment_gameunit, viewGroup, false);
     }
 
@@ -56,40 +56,41 @@ public class gameUnit extends BaseFragment {
      */
     @Override
     public void onStop() {
-        stopped = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onStop();
+        destroyed = true;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        host.trackPage(MainApp.currentBook.bookName, "单词游戏");
+        activity.setTitles(MainApp.currentBook.bookName, "单词游戏");
         continueLayout = rootView.findViewById(R.id.llContinue);
         continueCountText = rootView.findViewById(R.id.tvContinueCount);
         continueRateText = rootView.findViewById(R.id.tvContinueRate);
         continueLayout.setVisibility(View.INVISIBLE);
         // The focusable popup covers the page until the 122 reply arrives or the page stops.
-        waitingPopup = new PopupWindow();
-        waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setFocusable(true);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
         View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        waitingPopup.setContentView(contentView);
-        waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popup.setContentView(contentView);
+        popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         units = new ArrayList<>();
 
-        ApiRequestTask task = new ApiRequestTask(host);
-        // The funcid 122 must match the check in onServerResponse.
+        ApiRequestTask task = new ApiRequestTask(activity);
+        // The funcid 122 must match the check in dispatchResponse.
         String funcid = String.valueOf(122);
         String gameType = String.valueOf(MainApp.currentBook.gameType);
 
         HashMap<String, String> map = AudioFiles.paramsOf("funcid", funcid, "marketid", "E");
-        AudioFiles.addIds(MainApp.currentBook.bookCode, map, "bookid", "gametype", gameType);
+        AudioFiles.addBookParams(MainApp.currentBook.bookId, map, "bookid", "gametype", gameType);
         task.addCommonParams(map);
-        task.requestMode = 1;
+        task.mode = 1;
         task.url = "https://games.backend.example/v3/game/gameunit";
         task.executeOnExecutor(ApiRequestTask.threadPool);
 
@@ -97,13 +98,13 @@ public class gameUnit extends BaseFragment {
         adapter = new GameUnitAdapter();
         gameUnitGridView.setAdapter(adapter);
         gameUnitGridView.setOnItemClickListener(new UnitClickListener());
-        // The column count is MainApp.sessionCounter divided by the pixel value of 78dp, using
+        // The column count is MainApp.screenWidth divided by the pixel value of 78dp, using
         // integer division. For example, 1080 / 234 gives 4 columns.
-        gameUnitGridView.setNumColumns(MainApp.sessionCounter / WavConverter.dpToPx(host, 78.0F));
+        gameUnitGridView.setNumColumns(MainApp.screenWidth / WavConverter.dpToPx(activity, 78.0F));
     }
 
     @Override
-    public void onServerResponse(int funcId, String accessToken, JSONArray jsonArray, String errMsg, byte[] jsonBytes) {
+    public void dispatchResponse(int funcId, String accessToken, JSONArray jsonArray, String errMsg, byte[] jsonBytes) {
         if (funcId == 122) {
             int accuracy = 0;
             int continueCount = 0;
@@ -122,7 +123,7 @@ public class gameUnit extends BaseFragment {
                         accuracy = rateFieldValue;
                         continueCount = timeFieldValue;
                     } else {
-                        UnitItem unitItem = new UnitItem();
+                        UnitInfo unitItem = new UnitInfo();
                         unitItem.title = unitName;
                         if (rateFieldValue == 0) {
                             unitItem.rate = "--";
@@ -160,7 +161,7 @@ public class gameUnit extends BaseFragment {
             // The continue entry is locked only when the book is not unlocked and
             // MainApp.autoNextPaused is false. The same test in onClick decides between AdLauncher
             // and starting the game.
-            if (!MainApp.currentBook.unlocked && !MainApp.autoNextPaused) {
+            if (!MainApp.currentBook.activated && !MainApp.autoNextPaused) {
                 Drawable img_lock = getResources().getDrawable(R.drawable.ic_locked);
                 continueTitleLayout.setForeground(img_lock);
             } else {
@@ -170,23 +171,23 @@ public class gameUnit extends BaseFragment {
             continueLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!MainApp.currentBook.unlocked && !MainApp.autoNextPaused) {
-                        new AdLauncher(host).launch();
+                    if (!MainApp.currentBook.activated && !MainApp.autoNextPaused) {
+                        new AdLauncher(activity).launch();
                     } else {
-                        host.dismissLoading();
+                        activity.playClickSound();
                         // Continue mode uses unitId "0", the same id as the totals row, with
-                        // unitIndex -100 and level 0. A single unit instead uses its own index and
+                        // mode -100 and level 0. A single unit instead uses its own index and
                         // level -1.
                         RecordState.unitId = "0";
-                        RecordState.unitIndex = -100;
+                        RecordState.mode = -100;
                         RecordState.level = 0;
-                        RecordState.count = 0;
-                        RecordState.offset = 0;
+                        RecordState.attempts = 0;
+                        RecordState.correct = 0;
                         // gameType 0 opens the link game. Any other value opens the crossword.
                         if (MainApp.currentBook.gameType == 0) {
-                            host.navController.navigate(R.id.id_gamelink, null, null);
+                            activity.navController.navigate(R.id.id_gamelink, null, null);
                         } else {
-                            host.navController.navigate(R.id.id_gamecross, null, null);
+                            activity.navController.navigate(R.id.id_gamecross, null, null);
                         }
                     }
                 }
@@ -194,9 +195,9 @@ public class gameUnit extends BaseFragment {
 
             // The null check is needed because onStop may already have dismissed and cleared the
             // popup.
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -233,7 +234,7 @@ public class gameUnit extends BaseFragment {
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            UnitItem item = units.get(position);
+            UnitInfo item = units.get(position);
             // With 1 part, that part is the name. With 2 or 3 parts, the first is the name and the
             // second the type. With any other count, the whole title is used with no type.
             ArrayList<String> parts = WavConverter.splitWords(item.title);
@@ -261,7 +262,7 @@ public class gameUnit extends BaseFragment {
                     title = strArray[0] + " " + strArray[1];
                 }
             } else {
-                title = AudioFiles.joinParts(wordName, " ", wordType);
+                title = AudioFiles.buildPath(AudioFiles.newBuilder(wordName), " ", wordType);
             }
             viewHolder.titleText.setText(title);
             viewHolder.rateText.setText(item.rate);
@@ -289,24 +290,24 @@ public class gameUnit extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            UnitItem item = units.get(i);
+            UnitInfo item = units.get(i);
             if (item == null) {
                 return;
             }
             // Locked units launch AdLauncher instead of the game.
             if (item.score <= 0) {
-                new AdLauncher(host).launch();
+                new AdLauncher(activity).launch();
             } else {
-                host.dismissLoading();
+                activity.playClickSound();
                 // The game page receives the whole list plus this unit's id and index.
                 RecordState.units = units;
                 RecordState.unitId = String.valueOf(item.unitId);
-                RecordState.unitIndex = item.index;
+                RecordState.mode = item.index;
                 RecordState.level = -1;
                 if (MainApp.currentBook.gameType == 0) {
-                    host.navController.navigate(R.id.id_gamelink, null, null);
+                    activity.navController.navigate(R.id.id_gamelink, null, null);
                 } else {
-                    host.navController.navigate(R.id.id_gamecross, null, null);
+                    activity.navController.navigate(R.id.id_gamecross, null, null);
                 }
             }
         }

@@ -1,0 +1,25 @@
+package app.core.common.ui.listeners;
+
+import android.view.View;
+
+import com.nordetor.jqyytbx.R;
+import com.nordetor.jqyytbx.application.MainApp;
+import com.nordetor.jqyytbx.columns.games.gameHome;
+
+/**
+ * gameHome's entry to the word-meaning link game (game type 0): opens its unit list.
+ */
+public class LinkClickListener implements View.OnClickListener {
+    public final gameHome home;
+
+    public LinkClickListener(gameHome home) {
+        this.home = home;
+    }
+
+    @Override
+    public void onClick(View v) {
+        home.activity.playClickSound();
+        MainApp.currentBook.gameType = 0;
+        home.activity.navController.navigate(R.id.id_gameunit, null, null);
+    }
+}
