@@ -78,7 +78,7 @@ public class RecordTask implements AudioPlayer.Job {
             new AudioFileConverter(state.pinyin,
                     fileName,
                     wavFilePath,
-                    RecordState.unitId,
+                    WavConverter.parseInt(RecordState.unitId, 0),
                     "pcm",
                     outer.main.new ScoreListener(outer.main.pendingRequestTag));
         }

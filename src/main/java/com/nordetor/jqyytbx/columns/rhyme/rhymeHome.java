@@ -236,7 +236,7 @@ public class rhymeHome extends BaseFragment {
             // Media stops before leaving. The unit id and name go through static RecordState,
             // which rhymeList reads for its title and request.
             activity.playClickSound();
-            RecordState.unitId = unit.id; RecordState.unitName = unit.name;
+            RecordState.unitId = String.valueOf(unit.id); RecordState.unitName = unit.name;
             activity.navController.navigate(R.id.id_rhymelist, null, null);
         }
     }
