@@ -38,6 +38,10 @@ public class BookInfo {
      */
     public static class UnitInfo {
         public int _id;
+        public String unitname;
+        public String unittitle;
+        // 0 及以下为未解锁
+        public int userType;
     }
 
     // 保存付费记录的状态
