@@ -228,6 +228,31 @@ public class StubServer {
                 scores.getAsJsonObject(user).add(form.get("bookid") + "|" + form.get("gametype") + "|" + form.get("unitid"),
                         array(Integer.parseInt(form.get("rate")), Integer.parseInt(form.get("times"))));
                 return envelope(0, "OK", fid, nonce, new JsonArray());
+            case "bookdata/sentancelist2":
+                JsonArray sentences = new JsonArray();
+                JsonArray sections = store.getAsJsonObject("textbook").getAsJsonArray(form.getOrDefault("unitid", ""));
+                for (JsonElement e : sections == null ? new JsonArray() : sections) {
+                    JsonObject section = e.getAsJsonObject();
+                    String audio = section.get("audio").getAsString();
+                    for (JsonElement r : section.getAsJsonArray("sentences")) {
+                        // sentancelist2 的45列：0 id, 1 节, 2 节标题, 3/4 音频文件和地址, 5 英文, 7/8 起止秒, 10 中文, 12 打分
+                        JsonArray s = r.getAsJsonArray();
+                        Object[] row = new Object[45];
+                        java.util.Arrays.fill(row, "");
+                        row[0] = s.get(0).getAsInt();
+                        row[1] = section.get("section").getAsInt();
+                        row[2] = section.get("title").getAsString();
+                        row[3] = audio;
+                        row[4] = "https://app.vendor.example/files/" + audio;
+                        row[5] = s.get(1).getAsString();
+                        row[7] = s.get(3).getAsDouble();
+                        row[8] = s.get(4).getAsDouble();
+                        row[10] = s.get(2).getAsString();
+                        row[12] = s.get(5).getAsInt();
+                        sentences.add(array(row));
+                    }
+                }
+                return envelope(0, "OK", fid, nonce, sentences);
             case "WXpay/querypay":
             case "ALIpay/querypay":
                 return envelope(0, "未支付", fid, nonce, array(0));

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.StubServer;
@@ -28,6 +29,7 @@ import stubs.StubServer;
  * user starts it, through the launcher activity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerShadow.class)
 public abstract class AppTestBase {
 
     @BeforeClass

@@ -42,6 +42,8 @@ public class BookInfo {
         public String unittitle;
         // 0 及以下为未解锁
         public int userType;
+        // 课文句子
+        public ArrayList<model.SentenceInfo> m_textlist;
     }
 
     // 保存付费记录的状态

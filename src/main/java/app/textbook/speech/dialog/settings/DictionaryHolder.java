@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.audio.util.files.AudioFiles;
+import app.util.audio.files.AudioFiles;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.columns.textbook.TextbookMain.SettingsHandler;
@@ -82,20 +82,20 @@ public class DictionaryHolder implements View.OnClickListener
         // Bands: below 0.6, below 0.8, below 1.0, exactly 1.0, below 1.3, below 1.6, then
         // everything above. Keep in step with the listener copy.
         if (this.speed < 6) {
-            tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 很慢").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 很慢").toString());
         } else if (this.speed < 8) {
-            tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 较慢").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 较慢").toString());
         } else if (this.speed < 10) {
-            tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 稍慢").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 稍慢").toString());
         } else if (this.speed == 10) {
-            tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 正常").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 正常").toString());
         } else {
             if (this.speed < 13) {
-                tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 稍快").toString());
+                tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 稍快").toString());
             } else if (this.speed < 16) {
-                tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 较快").toString());
+                tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 较快").toString());
             } else {
-                tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 很快").toString());
+                tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)speed / 10.0)).append(" 很快").toString());
             }
         }
         // Inverse of progress + 1 in the listener; a readTime of 0 would give progress -1.
@@ -113,20 +113,20 @@ public class DictionaryHolder implements View.OnClickListener
                 // Same offset as the constructor's speed - 3; change both together.
                 DictionaryHolder.this.speed = progress + 3;
                 if (DictionaryHolder.this.speed < 6) {
-                    tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 很慢").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 很慢").toString());
                 } else if (DictionaryHolder.this.speed < 8) {
-                    tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 较慢").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 较慢").toString());
                 } else if (DictionaryHolder.this.speed < 10) {
-                    tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 稍慢").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 稍慢").toString());
                 } else if (DictionaryHolder.this.speed == 10) {
-                    tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 正常").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 正常").toString());
                 } else {
                     if (DictionaryHolder.this.speed < 13) {
-                        tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 稍快").toString());
+                        tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 稍快").toString());
                     } else if (DictionaryHolder.this.speed < 16) {
-                        tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 较快").toString());
+                        tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 较快").toString());
                     } else {
-                        tvSpeed.setText(AudioFiles.toBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 很快").toString());
+                        tvSpeed.setText(AudioFiles.newBuilder(String.format(Locale.CHINESE,"语速：%.1f", (double)DictionaryHolder.this.speed / 10.0)).append(" 很快").toString());
                     }
                 }
             }

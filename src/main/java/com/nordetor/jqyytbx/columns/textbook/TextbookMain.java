@@ -32,15 +32,16 @@ import com.nordetor.jqyytbx.application.MainApp;
 import com.nordetor.jqyytbx.columns.SentenceItemListener;
 import com.nordetor.jqyytbx.columns.exercise.SeekTouchListener;
 import com.nordetor.jqyytbx.columns.pattern.ProgressSeekListener;
-import com.nordetor.jqyytbx.userdata.BookInfo$UnitInfo;
-import com.nordetor.jqyytbx.utilitis.BaseFragment;
-import com.nordetor.jqyytbx.utilitis.HttpTask;
-import com.nordetor.jqyytbx.utilitis.ListUtils;
-import com.nordetor.jqyytbx.utilitis.TaskRunner;
+import com.nordetor.jqyytbx.userdata.BookInfo;
 
-import helpers.AppUtils;
+import app.media.audio.wav.WavConverter;
+import app.textbook.speech.dialog.settings.DictionaryHolder;
+import app.util.audio.files.AudioFiles;
+import base.net.api.task.ApiRequestTask;
+import base.net.api.task.AudioPlayer;
+import base.net.api.task.BaseFragment;
+import base.net.api.task.DownloadTask;
 import model.SentenceInfo;
-import tasks.SentenceLoadTask;
 import timers.PlayTimer;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class TextbookMain extends BaseFragment {
      * The unit is read once, when the fragment is created, and the fragment keeps working on it
      * after that.
      */
-    public final BookInfo$UnitInfo unitInfo = MainApp.currentBook.currentUnit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public ListView listView;
     public Button prevButton, nextButton;
     public TextView sectionTitleView;
@@ -91,11 +92,11 @@ public class TextbookMain extends BaseFragment {
     public int showTextMode, sentenceTranslation, loopMode, textSpeed;
 
     public ProgressBar loadingBar;
-    public TaskRunner loader;
+    public AudioPlayer loader;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.tag = "TextbookMain";
+        this.currentDestination = "TextbookMain";
         return inflater.inflate(R.layout.fragment_textbookmain, container, false);
     }
 
@@ -103,9 +104,9 @@ public class TextbookMain extends BaseFragment {
     public final void onDestroyView() {
         super.onDestroyView();
         //取消对话框
-        if (this.loadingWindow != null) {
-            this.loadingWindow.dismiss();
-            this.loadingWindow = null;
+        if (this.popup != null) {
+            this.popup.dismiss();
+            this.popup = null;
         }
         //释放语音播放资源
         if (this.mediaPlayer != null) {
@@ -128,7 +129,7 @@ public class TextbookMain extends BaseFragment {
             this.playTimer = null;
         }
         if (this.loader != null) {
-            this.loader.cancel();
+            this.loader.release();
             this.loader = null;
         }
         if (this.fadeTimer != null) {
@@ -142,7 +143,7 @@ public class TextbookMain extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         MainActivity mainActivity = this.activity;
-        mainActivity.setToolbarTitle("课文详解", this.unitInfo.unitname);
+        mainActivity.setTitles("课文详解", this.unitInfo.unitname);
         this.listView = (ListView) this.rootView.findViewById(R.id.lvSentancelist);
         this.prevButton = (Button) this.rootView.findViewById(R.id.btPreSection);
         this.nextButton = (Button) this.rootView.findViewById(R.id.btNextSection);
@@ -183,6 +184,7 @@ public class TextbookMain extends BaseFragment {
         this.progressListener = new ProgressListener(this);
 
         this.mediaPlayer = new MediaPlayer();
+        this.mediaPlayer.setOnCompletionListener(this.playListener);
         this.pronunButton.setTag(false);
         this.pronunLayout.setVisibility(View.GONE);
         this.scoreProgress.setVisibility(View.INVISIBLE);
@@ -191,10 +193,10 @@ public class TextbookMain extends BaseFragment {
         toolbarTitle.setText(unitInfo.unittitle);
 
         //取已下载的音频文件列表
-        this.audioBasePath = AppUtils.buildAudioPath(new StringBuilder().append(MainApp.appDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
+        this.audioBasePath = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/audio/");
         // These are the names of audio files already on disk, used to skip downloads in
         // onDataReceived.
-        downloadedKeys = ListUtils.listFileNames(this.audioBasePath);
+        downloadedKeys = WavConverter.listFiles(this.audioBasePath);
 
         Button settingsButton = this.rootView.findViewById(R.id.btSettings);
         settingsButton.setOnClickListener(new SettingsClickListener(this, settingsButton));
@@ -266,30 +268,30 @@ public class TextbookMain extends BaseFragment {
         } else {
             // The popup cannot be touched or focused, so the screen stays usable while it is
             // shown. It is dismissed in onDestroyView or on a failed load.
-            this.loadingWindow = new PopupWindow();
-            this.loadingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            this.loadingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            this.loadingWindow.setFocusable(false);
-            this.loadingWindow.setOutsideTouchable(false);
-            this.loadingWindow.setTouchable(false);
+            this.popup = new PopupWindow();
+            this.popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            this.popup.setFocusable(false);
+            this.popup.setOutsideTouchable(false);
+            this.popup.setTouchable(false);
             View popupView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             this.loadingBar = (ProgressBar) popupView.findViewById(R.id.pbLoading);
             this.loadingBar.setProgress(0);
-            this.loadingWindow.setContentView(popupView);
+            this.popup.setContentView(popupView);
             Window window = requireActivity().getWindow();
-            this.loadingWindow.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
+            this.popup.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
 
             // The list is emptied before the request so that onDataReceived appends entries from
             // position 0.
             this.unitInfo.m_textlist = new ArrayList<>();
-            HttpTask httpTask = new HttpTask(this.activity);
-            HashMap map = AppUtils.buildParams("funcid", String.valueOf(118), "marketid", "E");
+            ApiRequestTask httpTask = new ApiRequestTask(this.activity);
+            HashMap map = AudioFiles.paramsOf("funcid", String.valueOf(118), "marketid", "E");
             map.put("bookid", String.valueOf(MainApp.currentBook.bookId));
             map.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
-            httpTask.setParams(map);
-            httpTask.funcType = 1;
+            httpTask.addCommonParams(map);
+            httpTask.mode = 1;
             httpTask.url = "https://app.service.example/v3/bookdata/sentancelist2";
-            httpTask.executeOnExecutor(HttpTask.EXECUTOR, new String[0]);
+            httpTask.executeOnExecutor(ApiRequestTask.threadPool, new String[0]);
 
             //隐藏课文标题
             this.sectionTitleView.setVisibility(View.GONE);
@@ -306,13 +308,13 @@ public class TextbookMain extends BaseFragment {
         }
 
         // A per-user message records that this unit's text was studied.
-        SharedPreferences.Editor settings = AppUtils.getPrefsEditor(this.activity, "YSMJFiles", Context.MODE_PRIVATE);
-        settings.putString("ItemStudied" + this.activity.userId, "您学习了 " + unitInfo.unittitle + " 的课文。");
+        SharedPreferences.Editor settings = AudioFiles.getPrefs(this.activity, "YSMJFiles", Context.MODE_PRIVATE);
+        settings.putString("ItemStudied" + this.activity.pendingCount, "您学习了 " + unitInfo.unittitle + " 的课文。");
         settings.apply();
     }
 
     @Override
-    public final void onDataReceived(int funcId, String title, JSONArray result, String extra) {
+    public final void dispatchResponse(int funcId, String title, JSONArray result, String extra, byte[] fileBytes) {
         if (funcId == 118) {
             // The counters are reset before parsing because downloadAudio increments totalToLoad
             // for each download it starts.
@@ -327,9 +329,9 @@ public class TextbookMain extends BaseFragment {
                     // purchase message and returns home. Rows parsed before it stay in m_textlist.
                     if (item.optInt(0, -1) <= 0) {
                         Toast.makeText(this.activity, "无法读取单元信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
-                        if (this.loadingWindow != null) {
-                            this.loadingWindow.dismiss();
-                            this.loadingWindow = null;
+                        if (this.popup != null) {
+                            this.popup.dismiss();
+                            this.popup = null;
                         }
                         this.activity.navController.navigate(R.id.id_home);
                         return;
@@ -453,7 +455,7 @@ public class TextbookMain extends BaseFragment {
                         this.downloadedKeys.add(sentenceRecord);
                     }
 
-                    BookInfo$UnitInfo unitInfo = this.unitInfo;
+                    BookInfo.UnitInfo unitInfo = this.unitInfo;
                     // index is set to the entry's position in m_textlist, and loadNextSection
                     // depends on that.
                     info.index = unitInfo.m_textlist.size();
@@ -551,8 +553,8 @@ public class TextbookMain extends BaseFragment {
         //下载发音音频文件
         this.totalToLoad++;
         TextLoadCallback callback = new TextLoadCallback(this);
-        SentenceLoadTask task = new SentenceLoadTask(1, callback);
-        task.executeOnExecutor(HttpTask.EXECUTOR, new String[]{url, path});
+        DownloadTask task = new DownloadTask(callback);
+        task.executeOnExecutor(ApiRequestTask.threadPool, new String[]{url, path});
     }
 
     public final void loadSettings() {
@@ -656,7 +658,7 @@ public class TextbookMain extends BaseFragment {
         // before any listener can call this.
         if (!(boolean) this.pronunButton.getTag() && !this.originalSound) {
             //优先播放用户录音
-            audioPath = AppUtils.buildAudioPath(new StringBuilder().append(this.audioBasePath).append(MainApp.userInfo.id).append("_"), sentenceInfo.id, ".wav");
+            audioPath = AudioFiles.buildPath(new StringBuilder().append(this.audioBasePath).append(MainApp.settings.userId).append("_"), sentenceInfo.id, ".wav");
             File audioFile = new File(audioPath);
             if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
                 //播放完整录音
@@ -718,7 +720,7 @@ public class TextbookMain extends BaseFragment {
         }
 
         String audioPath = main.getAudioPath(sentenceInfo);
-        if (!AppUtils.isNotBlank(audioPath)) {
+        if (!AudioFiles.fileExists(audioPath)) {
             return;
         }
 
@@ -760,7 +762,7 @@ public class TextbookMain extends BaseFragment {
         main.stopPlayback();
         int startIndex = ((SentenceInfo) main.sectionSentences.get(0)).index;
         startIndex += main.sectionSentences.size();
-        BookInfo$UnitInfo unitInfo = main.unitInfo;
+        BookInfo.UnitInfo unitInfo = main.unitInfo;
         // On the last section, playback has already been stopped but the current list and title
         // are left as they are.
         if (startIndex >= unitInfo.m_textlist.size()) {
@@ -845,7 +847,7 @@ public class TextbookMain extends BaseFragment {
             textbookMain.resetShields();
             textbookMain.scoreText.setText("本句不打分。");
         } else if (sentenceInfo.shieldCount >= 0) {
-            String scoreText = AppUtils.concatBuilder("得分：".concat(sentenceInfo.scoreValue), " ").append(sentenceInfo.scoreMax).toString();
+            String scoreText = AudioFiles.joinWith("得分：".concat(sentenceInfo.scoreValue), " ").append(sentenceInfo.scoreMax).toString();
             textbookMain.scoreText.setText(scoreText);
             textbookMain.shieldLayout.setVisibility(View.VISIBLE);
             if (sentenceInfo.shieldCount >= 1) {
@@ -879,12 +881,44 @@ public class TextbookMain extends BaseFragment {
         }
 
         //更新录音播放音频图标
-        String filePath = AppUtils.buildAudioPath(new StringBuilder().append(textbookMain.audioBasePath).append(MainApp.userInfo.id).append("_"), textbookMain.audioId, ".wav");
+        String filePath = AudioFiles.buildPath(new StringBuilder().append(textbookMain.audioBasePath).append(MainApp.settings.userId).append("_"), textbookMain.audioId, ".wav");
         File file = new File(filePath);
         if (file.exists() && file.isFile() && file.length() > 0L) {
             textbookMain.playRecordIcon.setImageLevel(1);
         } else {
             textbookMain.playRecordIcon.setImageLevel(0);
+        }
+    }
+
+    /**
+     * The settings dialog's answer: result 0 is cancel; otherwise the chosen values take effect and
+     * the list is redrawn when the text mode or detail changed.
+     */
+    public static class SettingsHandler implements DictionaryHolder.Callback {
+        public final TextbookMain main;
+        public final Button button;
+
+        public SettingsHandler(TextbookMain main, Button button) {
+            this.main = main;
+            this.button = button;
+        }
+
+        public void applySettings(int result, int speed, int readTime, int textMode, boolean originalSound, boolean showDetail, boolean continueRead) {
+            button.setCompoundDrawablesWithIntrinsicBounds(null, main.getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
+            if (result == 0) return;
+            main.textSpeed = speed;
+            main.readTime = readTime;
+            main.originalSound = originalSound;
+            main.readTextContinue = continueRead;
+            if (main.showTextMode != textMode || main.showTextDetail != showDetail) {
+                main.showTextMode = textMode;
+                main.showTextDetail = showDetail;
+                for (SentenceInfo sentenceInfo : main.unitInfo.m_textlist) {
+                    sentenceInfo.showMode = textMode;
+                    sentenceInfo.showDetail = showDetail;
+                }
+                main.adapter.notifyDataSetChanged();
+            }
         }
     }
 }
