@@ -194,23 +194,19 @@ public class StubServer {
                 return envelope(0, "OK", fid, nonce, smallUnits);
             case "Lesson/videolist":
                 JsonArray videos = new JsonArray();
-                for (JsonElement e : rhymeUnits(form.get("bookid"))) {
-                    if (!e.getAsJsonObject().get("id").getAsString().equals(form.get("unitid"))) continue;
-                    for (JsonElement v : e.getAsJsonObject().getAsJsonArray("videos")) {
-                        JsonObject video = v.getAsJsonObject();
-                        String file = video.get("fileName").getAsString();
-                        videos.add(array(video.get("id").getAsInt(), video.get("name").getAsString(), file,
-                                "https://app.vendor.example/files/" + file + "?book=" + form.get("bookid"),
-                                video.get("mediaType").getAsInt(), video.get("script").getAsString(), 1, video.get("subName").getAsString(), 0));
-                    }
+                for (JsonElement v : unitVideos(form.get("bookid"), form.get("unitid"))) {
+                    JsonObject video = v.getAsJsonObject();
+                    String file = video.get("fileName").getAsString();
+                    videos.add(array(video.get("id").getAsInt(), video.get("name").getAsString(), file,
+                            "https://app.vendor.example/files/" + file + "?book=" + form.get("bookid"),
+                            video.get("mediaType").getAsInt(), video.get("script").getAsString(), 1, video.get("subName").getAsString(),
+                            video.has("courseType") ? video.get("courseType").getAsInt() : 0));
                 }
                 return envelope(0, "OK", fid, nonce, videos);
             case "Lesson/videotrack":
-                for (JsonElement e : rhymeUnits(String.valueOf(store.getAsJsonObject("rhymes").get("bookId").getAsInt()))) {
-                    for (JsonElement v : e.getAsJsonObject().getAsJsonArray("videos")) {
-                        if (v.getAsJsonObject().get("id").getAsString().equals(form.get("videoid")))
-                            return envelope(0, "OK", fid, nonce, v.getAsJsonObject().getAsJsonArray("tracks"));
-                    }
+                for (JsonElement v : allVideos()) {
+                    if (v.getAsJsonObject().get("id").getAsString().equals(form.get("videoid")))
+                        return envelope(0, "OK", fid, nonce, v.getAsJsonObject().getAsJsonArray("tracks"));
                 }
                 return envelope(0, "OK", fid, nonce, new JsonArray());
             case "game/gamepara":
@@ -239,6 +235,28 @@ public class StubServer {
     public JsonArray rhymeUnits(String bookId) {
         JsonObject rhymes = store.getAsJsonObject("rhymes");
         return rhymes.get("bookId").getAsString().equals(bookId) ? rhymes.getAsJsonArray("units") : new JsonArray();
+    }
+
+    /** A unit's videos: a unit of the rhyme book, or a book's "videos" by unit id. */
+    public JsonArray unitVideos(String bookId, String unitId) {
+        for (JsonElement e : rhymeUnits(bookId)) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(unitId)) return e.getAsJsonObject().getAsJsonArray("videos");
+        }
+        JsonObject book = book(bookId);
+        JsonObject videos = book == null ? null : book.getAsJsonObject("videos");
+        return videos != null && videos.has(unitId) ? videos.getAsJsonArray(unitId) : new JsonArray();
+    }
+
+    /** Every video of the store (the rhyme units' and the books'), each with its sentence track. */
+    public JsonArray allVideos() {
+        JsonArray all = new JsonArray();
+        for (JsonElement e : store.getAsJsonObject("rhymes").getAsJsonArray("units")) all.addAll(e.getAsJsonObject().getAsJsonArray("videos"));
+        for (JsonElement b : store.getAsJsonArray("books")) {
+            JsonObject videos = b.getAsJsonObject().getAsJsonObject("videos");
+            if (videos == null) continue;
+            for (Map.Entry<String, JsonElement> unit : videos.entrySet()) all.addAll(unit.getValue().getAsJsonArray());
+        }
+        return all;
     }
 
     /**

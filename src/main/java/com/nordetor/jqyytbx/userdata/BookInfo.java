@@ -3,6 +3,7 @@ package com.nordetor.jqyytbx.userdata;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The current book: what bookinfo2 tells of it, its feature counters, its units and the unit in use.
@@ -42,6 +43,11 @@ public class BookInfo {
         public String unittitle;
         // 0 及以下为未解锁
         public int userType;
+        // 免费的视频个数
+        public int freecount;
+        // 视频列表与当前学习的序号
+        public ArrayList<HashMap<String, Object>> m_songlist;
+        public int StudyingIndex;
     }
 
     // 保存付费记录的状态

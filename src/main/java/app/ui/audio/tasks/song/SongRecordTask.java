@@ -2,7 +2,7 @@ package app.ui.audio.tasks.song;
 
 import android.view.View;
 
-import app.media.wav.convert.WavConverter;
+import app.media.audio.wav.WavConverter;
 import base.net.api.task.AudioFileConverter;
 import base.net.api.task.AudioPlayer;
 import app.util.audio.files.AudioFiles;
@@ -17,12 +17,12 @@ import java.io.IOException;
  * nothing was recorded.
  */
 public class SongRecordTask implements AudioPlayer.Job {
-    public final com.nordetor.jqyytbx.columns.song.RecordClickListener owner;
+    public final songMain.RecordClickListener owner;
     public final String fileBase;
-    public final com.nordetor.jqyytbx.columns.song.SentenceInfo settings;
+    public final songMain.SentenceInfo settings;
     public final String tag;
 
-    public SongRecordTask(com.nordetor.jqyytbx.columns.song.RecordClickListener owner, String fileBase, com.nordetor.jqyytbx.columns.song.SentenceInfo settings, String tag) {
+    public SongRecordTask(songMain.RecordClickListener owner, String fileBase, songMain.SentenceInfo settings, String tag) {
         this.owner = owner;
         this.fileBase = fileBase;
         this.settings = settings;
@@ -32,14 +32,14 @@ public class SongRecordTask implements AudioPlayer.Job {
     @Override
     public void execute() {
         // Does no work once the screen has marked itself finished.
-        if (owner.outer.finished) return;
+        if (owner.outer.destroyed) return;
         owner.outer.playState = 2;
         owner.outer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Checked again on the UI thread because the screen can finish after this is
                 // posted.
-                if (owner.outer.finished) return;
+                if (owner.outer.destroyed) return;
                 // Passing the full duration as both values shows the bar as complete.
                 owner.outer.updateProgress(owner.outer.recordDuration, owner.outer.recordDuration);
                 owner.outer.recordText.setText("点击录音");
@@ -49,21 +49,21 @@ public class SongRecordTask implements AudioPlayer.Job {
 
         String audioPcmFile = AudioFiles.buildPath(new StringBuilder(), fileBase, "_out.pcm");
         String audioWavFile = fileBase + ".wav";
-        // Reads fileBase + "_out.pcm" and writes fileBase + ".wav". hasAudio below decides whether
+        // Reads fileBase + "_out.pcm" and writes fileBase + ".wav". fileExists below decides whether
         // usable audio came out.
         WavConverter.convert(audioPcmFile, audioWavFile, true);
-        if (AudioFiles.hasAudio(audioWavFile)) {
+        if (AudioFiles.fileExists(audioWavFile)) {
             if (settings.scoreMode > 0) {
                 // pendingRecordId is read now, when the request is sent, so the score is tied to
                 // this recording.
-                new AudioFileConverter(settings.audioName, tag, audioWavFile, owner.outer.unitInfo._id, "pcm", owner.outer.new PendingRecordCallback(owner.outer.pendingRecordId));
+                new AudioFileConverter(settings.audioName, tag, audioWavFile, owner.outer.unitInfo._id, "pcm", owner.outer.new PronunciationScoreListener(owner.outer.pendingRecordId));
             }
             // A final copy so the anonymous Runnable can read the path.
             final String wavPath = audioWavFile;
             owner.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (owner.outer.finished) return;
+                    if (owner.outer.destroyed) return;
                     owner.outer.playState = 3;
                     if (settings.scoreMode > 0) {
                         owner.outer.scoreProgress.setVisibility(View.VISIBLE);
@@ -86,8 +86,13 @@ public class SongRecordTask implements AudioPlayer.Job {
         }
         else {
             owner.outer.playState = 0;
-            owner.outer.playRecordText.setText("无录音");
-            owner.outer.playRecordIcon.setImageLevel(0);
+            owner.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    owner.outer.playRecordText.setText("无录音");
+                    owner.outer.playRecordIcon.setImageLevel(0);
+                }
+            });
         }
     }
 

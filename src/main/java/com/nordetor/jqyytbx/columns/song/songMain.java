@@ -31,13 +31,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util.files.helpers.AudioFiles;
-import app.ui.common.AdLauncher;
+import app.util.audio.files.AudioFiles;
+import app.core.common.AdLauncher;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.AudioFileConverter;
 import base.net.api.task.AudioPlayer;
 import base.net.api.task.BaseFragment;
-import app.tools.audio.wav.WavConverter;
+import app.media.audio.wav.WavConverter;
 import app.ui.audio.tasks.song.SongRecordTask;
 
 import com.nordetor.jqyytbx.R;
@@ -286,6 +286,7 @@ public class songMain extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final songMain outer = songMain.this;
         @Override
         public void onClick(View v) {
             // A tap while recording ends the take early. The timer and the recorder are released,
@@ -298,7 +299,7 @@ public class songMain extends BaseFragment {
                 }
                 if (audioTask != null){
                     try {
-                        audioTask.release();
+                        audioTask.stop();
                     }catch (IllegalStateException e){
                         e.printStackTrace();
                     }
@@ -346,7 +347,7 @@ public class songMain extends BaseFragment {
                     }
                     if (audioTask != null){
                         try {
-                            audioTask.release();
+                            audioTask.stop();
                         }catch (IllegalStateException e){
                             e.printStackTrace();
                         }
@@ -365,13 +366,13 @@ public class songMain extends BaseFragment {
                     updateProgress(recordDuration, 0);
                     //开始录音。
                     String recordName = MainApp.settings.userId + "_" + info.sentenceId;
-                    String recordPath = AudioFiles.appendStudyRecord(new StringBuilder(), audioTempDir, recordName);
+                    String recordPath = AudioFiles.buildPath(new StringBuilder(), audioTempDir, recordName);
                     audioTask = AudioPlayer.Holder.INSTANCE;
                     // A fresh id for each take. PronunciationScoreListener compares against it, so
                     // a late result from an earlier take cannot overwrite this one.
-                    pendingRecordId = WavConverter.generateRecordId(8);
+                    pendingRecordId = WavConverter.randomString(8);
                     audioTask.play(recordPath, new SongRecordTask(RecordClickListener.this, recordPath, info, recordName));
-                    audioTask.setPlayListener(null);
+                    audioTask.setListener(null);
                     // Ticks every 27 ms to advance the progress bar.
                     recordTimer = new RecordCountdownTimer(recordDuration, 27);
                     recordTimer.start();
@@ -459,7 +460,7 @@ public class songMain extends BaseFragment {
                 cancel();
                 recordTimer = null;
                 if (audioTask != null) {
-                    audioTask.stop();
+                    audioTask.release();
                     audioTask = null;
                 }
             }
@@ -471,13 +472,13 @@ public class songMain extends BaseFragment {
             if (activity.isFinishing()){
                 return;
             }
-            if (isDestroyed == true){
+            if (destroyed == true){
                 return;
             }
             recordTimer = null;
             if (audioTask != null) {
                 try {
-                    audioTask.release();
+                    audioTask.stop();
                 }catch (IllegalStateException e){
                     e.printStackTrace();
                 }
@@ -496,8 +497,8 @@ public class songMain extends BaseFragment {
             this.recordId = recordId;
         }
         @Override
-        public void onResult(int code, String score, int shieldNum, String feedback) {
-            if(isDestroyed == true) return;
+        public void onScoreResult(int code, String score, int shieldNum, String feedback) {
+            if(destroyed == true) return;
             if(currentIndex < 0 || currentIndex >= sentenceCount) return;
             if(recordId.equals(pendingRecordId) == false) return;//只处理最新一次录音的结果。
             SentenceInfo info = sentences.get(currentIndex);
@@ -507,7 +508,7 @@ public class songMain extends BaseFragment {
                 info.score = shieldNum;
                 info.scoreValue = score;
                 info.feedback = feedback;
-                String scoreLine = AudioFiles.formatScoreText(String.format(Locale.CHINESE, "得分：%s", score), " ", feedback);
+                String scoreLine = AudioFiles.concat(String.format(Locale.CHINESE, "得分：%s", score), " ", feedback);
                 scoreText.setText(scoreLine);
 
                 scoreProgress.setVisibility(View.INVISIBLE);
@@ -667,7 +668,7 @@ public class songMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutInflater = inflater;
-        pageTitle = "SongMain";
+        currentDestination = "SongMain";
         return inflater.inflate(R.layout.fragment_videomain, container, false);
     }
 
@@ -711,10 +712,10 @@ public class songMain extends BaseFragment {
         addSongButton = rootView.findViewById(R.id.btAddsong);
         fullScreenButton = rootView.findViewById(R.id.btFullScreen);
 
-        // The image height is 0.45 × MainApp.sessionCounter; for example, 1000 gives 450. The same
+        // The image height is 0.45 × MainApp.screenWidth; for example, 1000 gives 450. The same
         // params object is later applied to videoView.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) autoSwitchImage.getLayoutParams();
-        int autoswitchWidth = (int)(MainApp.sessionCounter * 0.45);
+        int autoswitchWidth = (int)(MainApp.screenWidth * 0.45);
         params.height = (int) (autoswitchWidth);
         autoSwitchImage.setLayoutParams(params);
         autoSwitchImage.setMaxWidth(params.width);
@@ -748,7 +749,7 @@ public class songMain extends BaseFragment {
         audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (isDestroyed == true) return;
+                if (destroyed == true) return;
                 playState = 0;
                 playRecordText.setText("播放录音");
                 playRecordIcon.setImageLevel(1);
@@ -839,7 +840,7 @@ public class songMain extends BaseFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (isDestroyed == true) return;
+                if (destroyed == true) return;
                 // isCompleted keeps the ticker idle after the end.
                 videoView.isCompleted = true;
                 updateProgress(videoView.duration, videoView.duration);
@@ -870,7 +871,7 @@ public class songMain extends BaseFragment {
             		HashMap<String, Object> song = unitInfo.m_songlist.get(pos);
                     if(song == null) return;
             		int usertype = WavConverter.parseInt(String.valueOf(song.get("UserType")), 0);
-                    // Any UserType above 0 (1, 101 or 102 as built in onApiResult) may play. 0
+                    // Any UserType above 0 (1, 101 or 102 as built in dispatchResponse) may play. 0
                     // shows an ad instead.
                     if(usertype > 0){
             			activity.playClickSound();
@@ -890,7 +891,7 @@ public class songMain extends BaseFragment {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 // Deleting a broken local file makes loadUnit fall back to the download URL next
                 // time, because it plays only cached files that exist and are non-empty.
-                File bad = new File(videoView.videoUrl);
+                File bad = new File(videoView.videoPath);
                 if(bad.isFile() && bad.exists()) {//顺手删除。
                     bad.delete();
                 }
@@ -904,7 +905,7 @@ public class songMain extends BaseFragment {
         sentenceList.setAdapter(sentenceAdapter);
 
         // A negative StudyingIndex means the song list is not loaded yet. Request 80 fills it, and
-        // onApiResult then calls loadUnit.
+        // dispatchResponse then calls loadUnit.
         if (unitInfo.StudyingIndex < 0){
             new ApiRequestTask(activity).loadVideoList(
                     String.valueOf(80),
@@ -917,7 +918,7 @@ public class songMain extends BaseFragment {
     }
 
     @Override
-    public void onApiResult(int method, String error, JSONArray data, String warn, byte[] binary) {
+    public void dispatchResponse(int method, String error, JSONArray data, String warn, byte[] binary) {
         // Method 81 answers the sentence request made in loadUnit. Method 80 answers the list
         // request made in onViewCreated.
         if (method == 81) {
@@ -955,14 +956,14 @@ public class songMain extends BaseFragment {
                 }
             }
             // Without sentences, the video gets a larger frame and read-along is hidden. The
-            // height is 0.67 × MainApp.sessionCounter; for example, 1000 gives 670.
+            // height is 0.67 × MainApp.screenWidth; for example, 1000 gives 670.
             sentenceCount = sentences.size();
             if(sentenceCount > 0) {
                 sentenceAdapter.notifyDataSetChanged();
                 pronunButton.setVisibility(View.VISIBLE);
             } else {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                int videoWidth = (int)(MainApp.sessionCounter * 0.67);
+                int videoWidth = (int)(MainApp.screenWidth * 0.67);
                 params.height = (int) (videoWidth * 1.0f);
                 videoView.setLayoutParams(params);
                 videoView.videoWidth = params.width;
@@ -992,7 +993,7 @@ public class songMain extends BaseFragment {
                 int userType = 1;
                 if (MainApp.autoNextPaused) {
                     userType = 102;
-                } else if (MainApp.currentBook.isTrial) {
+                } else if (MainApp.currentBook.freeOnly) {
                     userType = 101;
                 } else if (unitInfo.freecount <= 0) {
                     userType = 0;
@@ -1038,26 +1039,26 @@ public class songMain extends BaseFragment {
         String videoName = (String) videoItem.get("VideoName");
         int videoType = WavConverter.parseInt(String.valueOf(videoItem.get("VideoType")), 0);
 
-        activity.recordStudy(unitInfo.unitname,videoName);
+        activity.setTitles(unitInfo.unitname,videoName);
         new ApiRequestTask(activity).reportVideoTrack(String.valueOf(81), String.valueOf(videoId));
         StringBuilder builder = new StringBuilder();
         String studied;
         if(videoType == 0){
-            studied = AudioFiles.appendStudyRecord(builder, "您学习了课文", videoName);
+            studied = AudioFiles.buildPath(builder, "您学习了课文", videoName);
             lyricTab.setText("课文");
         }else {
-            studied = AudioFiles.appendStudyRecord(builder, "您学习了歌曲", videoName);
+            studied = AudioFiles.buildPath(builder, "您学习了歌曲", videoName);
             lyricTab.setText("歌词");
         }
-        SharedPreferences.Editor editor = AudioFiles.getPreferences(activity, "YSMJFiles", 0);
-        editor.putString(AudioFiles.keyBuilder("ItemStudied").append(activity.studyId).toString()
+        SharedPreferences.Editor editor = AudioFiles.getPrefs(activity, "YSMJFiles", 0);
+        editor.putString(AudioFiles.newBuilder("ItemStudied").append(activity.pendingCount).toString()
                 , studied);
         editor.apply();
         String musicFile = (String) videoItem.get("FileName");
         // Play the cached copy if it exists and is non-empty. Otherwise stream FileURL through the
         // local proxy with the file name appended. Names of 2 characters or fewer play nothing.
         if (musicFile != null && musicFile.length() > 2) {
-            String filePath = AudioFiles.buildFilePath(new StringBuilder().append(MainApp.videoCacheDir)
+            String filePath = AudioFiles.buildPath(new StringBuilder().append(MainApp.videoCacheDir)
                     , MainApp.currentBook.bookId, "_", musicFile);
             File file = new File(filePath);
             if (file.exists() && file.isFile() && file.length() > 0) {
@@ -1073,7 +1074,7 @@ public class songMain extends BaseFragment {
         }
 
 		// The intro tab is hidden when autoNextPaused is set on a non-trial book.
-		if (MainApp.autoNextPaused == true && MainApp.currentBook.isTrial == false) {
+		if (MainApp.autoNextPaused == true && MainApp.currentBook.freeOnly == false) {
 			introduceText.setVisibility(View.GONE);
 			introTab.setVisibility(View.GONE);
 		} else {
@@ -1120,11 +1121,11 @@ public class songMain extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (isLaunchingFullScreen == true) return;
-                if (TextUtils.isEmpty(videoView.videoUrl)) return;
+                if (TextUtils.isEmpty(videoView.videoPath)) return;
                 isLaunchingFullScreen = true;
                 Intent intent = new Intent(activity, FilmPlayOnActivity.class);
                 intent.putExtra("title", videoName);
-                intent.putExtra("url", videoView.videoUrl);//videoUrl本身就是包装好的链接，或本地文件路径。
+                intent.putExtra("url", videoView.videoPath);//videoPath本身就是包装好的链接，或本地文件路径。
                 // A start time is passed only once playback is past 0.
                 if(videoView.getCurrentPosition() > 0)
                     intent.putExtra("time", videoView.getCurrentPosition());
@@ -1176,7 +1177,8 @@ public class songMain extends BaseFragment {
 
     @Override
     public void onPause() {
-        isStopped = true;
+        super.onPause();
+        stopped = true;
         // Remembered so that onResume can seek back to it.
         savedPosition = videoView.getCurrentPosition();
         playButton.setImageResource(R.drawable.ic_bottom_play);
@@ -1185,7 +1187,8 @@ public class songMain extends BaseFragment {
     }
     @Override
     public void onResume() {
-        isStopped = true;
+        super.onResume();
+        stopped = false;
         // Only a positive saved position is restored.
         if (savedPosition > 0) {
             playButton.setImageResource(R.drawable.ic_pause);
@@ -1257,7 +1260,8 @@ public class songMain extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        isStopped = true;
+        super.onDestroyView();
+        destroyed = true;
         // Without removal, the ticker would keep rescheduling itself against views that no longer
         // exist.
         if (handler != null && playbackTicker != null){
@@ -1276,11 +1280,11 @@ public class songMain extends BaseFragment {
             recordTimer = null;
         }
         if (audioTask != null){
-            audioTask.stop();
+            audioTask.release();
             audioTask = null;
         }
         // Recordings live in audioTempDir, so they are lost when the view is destroyed.
-        WavConverter.clearDirectory(audioTempDir);
+        WavConverter.clearDir(audioTempDir);
     }
 
     /**
@@ -1304,7 +1308,7 @@ public class songMain extends BaseFragment {
             resetShields();
             scoreText.setText("本句不打分。");
         }else if(theInfo.score >= 0){
-            String scoreLine = AudioFiles.builderOf(String.format(Locale.CHINESE, "得分：%s", theInfo.scoreValue), " ")
+            String scoreLine = AudioFiles.joinWith(String.format(Locale.CHINESE, "得分：%s", theInfo.scoreValue), " ")
                     .append(theInfo.feedback).toString();
             scoreText.setText(scoreLine);
             shieldLayout.setVisibility(View.VISIBLE);
@@ -1433,7 +1437,7 @@ public class songMain extends BaseFragment {
         }
         if (audioTask != null){
             try {
-                audioTask.release();
+                audioTask.stop();
             }catch (IllegalStateException e){
                 e.printStackTrace();
             }
@@ -1447,7 +1451,7 @@ public class songMain extends BaseFragment {
     }
 
     /**
-     * Shares the fragment's sentence list, so rows added in onApiResult appear after
+     * Shares the fragment's sentence list, so rows added in dispatchResponse appear after
      * notifyDataSetChanged.
      */
     public class SentenceAdapter extends BaseAdapter{
