@@ -228,6 +228,10 @@ public class StubServer {
                 scores.getAsJsonObject(user).add(form.get("bookid") + "|" + form.get("gametype") + "|" + form.get("unitid"),
                         array(Integer.parseInt(form.get("rate")), Integer.parseInt(form.get("times"))));
                 return envelope(0, "OK", fid, nonce, new JsonArray());
+            case "jalvonia2/dictationtext":
+            case "bookdata/dictationword":
+                JsonArray rows = dictation(form.get("unitid"), function.endsWith("text"));
+                return rows == null ? envelope(5, "本单元尚未解锁", fid, nonce, null) : envelope(0, "OK", fid, nonce, rows);
             case "WXpay/querypay":
             case "ALIpay/querypay":
                 return envelope(0, "未支付", fid, nonce, array(0));
@@ -333,6 +337,41 @@ public class StubServer {
         int start = Math.max(0, Integer.parseInt(index)) * 6;
         for (int i = 0; i < Math.min(6, open.size()); i++) out.add(open.get((start + i) % open.size()));
         return out;
+    }
+
+    /**
+     * A unit's dictation rows (null for a locked unit), with the audio's download addresses: texts
+     * [id, English, Chinese, audio file, url, start s, end s (0 = to the file's end)], words [word,
+     * meaning, phonetic, word audio, url, sentence audio, url, type 0/1/3/5].
+     */
+    public JsonArray dictation(String unitId, boolean texts) {
+        for (JsonElement b : store.getAsJsonArray("books")) {
+            JsonObject book = b.getAsJsonObject();
+            for (JsonElement e : book.getAsJsonArray("units")) {
+                JsonObject unit = e.getAsJsonObject();
+                if (!unit.get("_id").getAsString().equals(unitId)) continue;
+                if (unit.get("userType").getAsInt() <= 0) return null;
+                JsonObject all = book.has("dictation") ? book.getAsJsonObject("dictation").getAsJsonObject(unitId) : null;
+                JsonArray out = new JsonArray();
+                if (all == null) return out;
+                for (JsonElement r : all.getAsJsonArray(texts ? "texts" : "words")) {
+                    JsonArray row = r.getAsJsonArray();
+                    if (texts) {
+                        out.add(array(row.get(0).getAsInt(), row.get(1).getAsString(), row.get(2).getAsString(), row.get(3).getAsString(),
+                                fileUrl(row.get(3).getAsString()), row.get(4).getAsString(), row.get(5).getAsString()));
+                    } else {
+                        out.add(array(row.get(0).getAsString(), row.get(1).getAsString(), row.get(2).getAsString(), row.get(3).getAsString(),
+                                fileUrl(row.get(3).getAsString()), row.get(4).getAsString(), fileUrl(row.get(4).getAsString()), row.get(5).getAsInt()));
+                    }
+                }
+                return out;
+            }
+        }
+        return new JsonArray();
+    }
+
+    public static String fileUrl(String name) {
+        return name.isEmpty() ? "" : "https://app.vendor.example/files/" + name;
     }
 
     // bookinfo2 的字段位置

@@ -8,7 +8,7 @@ public class ResultItem {
     public String meaning;
     public String pinyin;
     public String text;
-    public String type;
+    public int type;
     public String id;
     public String name;
     public String audioUrl;
@@ -18,4 +18,11 @@ public class ResultItem {
     public int start;
     public int end;
     public boolean correct;
+    // 听写单词：音标、单词与例句音频、列表位置、正在播放
+    public String phonetic;
+    public String audioFileName;
+    public String sentenceFileName;
+    public String sentenceAudioUrl;
+    public int index;
+    public boolean playing;
 }

@@ -11,4 +11,8 @@ public class TimedValue {
     public int index;
     public String label;
     public boolean active;
+    // 听写：译文、音频文件名、正在播放
+    public String shownText;
+    public String cnText;
+    public boolean playing;
 }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -58,11 +59,11 @@ public class DictationTypeDialog implements View.OnClickListener
             llLevel2.setVisibility(View.GONE);
         }
         //有单词时显示单词听写，有课文时显示课文听写
-        if (MainApp.currentBook.wordCount>0)
+        if (MainApp.currentBook.gameCount>0)
             llWord.setVisibility(View.VISIBLE);
         else
             llWord.setVisibility(View.GONE);
-        if (MainApp.currentBook.textCount>0)
+        if (MainApp.currentBook.signatureHash>0)
             llText.setVisibility(View.VISIBLE);
         else
             llText.setVisibility(View.GONE);
@@ -130,6 +131,14 @@ public class DictationTypeDialog implements View.OnClickListener
             return;
         //关闭对话框
         dialog.dismiss();
+    }
+
+    public void show() {
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().setContentView(contentView);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.show();
+        }
     }
 
     //定义用来回调的接口

@@ -12,20 +12,20 @@ public class DtTextOnlineProgressListener implements DownloadTask.DownloadListen
     }
 
     @Override
-    public void onProgress(String filePath) {
+    public void onDownloaded(String filePath) {
         // Called once per finished file; the popup closes when loadedCount reaches totalCount and
         // is cleared so it is dismissed only once.
         paper.loadedCount++;
         paper.progressBar.setProgress(paper.loadedCount);
         if (paper.loadedCount >= paper.totalCount) {
-            if (paper.loadingPopup != null) {
-                paper.loadingPopup.dismiss();
-                paper.loadingPopup = null;
+            if (paper.popup != null) {
+                paper.popup.dismiss();
+                paper.popup = null;
             }
         }
     }
 
     @Override
-    public void onProgressValues(Integer... progress) {
+    public void onProgress(Integer... progress) {
     }
 }

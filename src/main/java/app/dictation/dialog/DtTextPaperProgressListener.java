@@ -12,20 +12,20 @@ public class DtTextPaperProgressListener implements DownloadTask.DownloadListene
     }
 
     @Override
-    public void onProgress(String filePath) {
+    public void onDownloaded(String filePath) {
         // Counts each finished download; once downloadedCount reaches pendingDownloads the popup
         // closes and is cleared, so later calls skip it.
         paper.downloadedCount++;
         paper.loadingProgress.setProgress(paper.downloadedCount);
         if (paper.downloadedCount >= paper.pendingDownloads) {
-            if (paper.loadingPopup != null) {
-                paper.loadingPopup.dismiss();
-                paper.loadingPopup = null;
+            if (paper.popup != null) {
+                paper.popup.dismiss();
+                paper.popup = null;
             }
         }
     }
 
     @Override
-    public void onProgressValues(Integer... progress) {
+    public void onProgress(Integer... progress) {
     }
 }

@@ -2,6 +2,8 @@ package app.util.audio.files;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import base.net.api.task.ApiRequestTask;
 
@@ -41,6 +43,19 @@ public class AudioFiles {
 
     public static SharedPreferences.Editor getPrefs(Context context, String name, int mode) {
         return context.getSharedPreferences(name, mode).edit();
+    }
+
+    /** A list row's look: its background and the visibility of one of its views. */
+    public static void setItemState(View row, int backgroundRes, int viewId, int visibility) {
+        row.setBackgroundResource(backgroundRes);
+        row.findViewById(viewId).setVisibility(visibility);
+    }
+
+    /** Sets a row layout's orientation and gravity and gives layout params of that size. */
+    public static LinearLayout.LayoutParams createLayoutParams(LinearLayout layout, int orientation, int gravity, int width, int height) {
+        layout.setOrientation(orientation);
+        layout.setGravity(gravity);
+        return new LinearLayout.LayoutParams(width, height);
     }
 
     public static HashMap<String, String> paramsOf(String key, String value) {

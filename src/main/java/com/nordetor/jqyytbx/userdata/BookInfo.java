@@ -2,6 +2,9 @@ package com.nordetor.jqyytbx.userdata;
 
 import android.content.Context;
 
+import app.audio.model.ResultItem;
+import app.audio.model.TimedValue;
+
 import java.util.ArrayList;
 
 /**
@@ -30,6 +33,8 @@ public class BookInfo {
     public int linkTimeLimit, linkRateLimit, crossTimeLimit, crossRateLimit, gameTimeLimit, gameRateLimit;
     public boolean paramsLoaded;
     public int gameType;
+    // 拼写时另加的干扰字母数
+    public int extraLetterCount;
     public UnitInfo currentUnit;
     public ArrayList<UnitInfo> unitList;
 
@@ -42,6 +47,10 @@ public class BookInfo {
         public String unittitle;
         // 0 及以下为未解锁
         public int userType;
+        // 听写：课文、单词（按 m_wordtype 的级别位筛选）
+        public ArrayList<TimedValue> m_dttextlist = new ArrayList<>();
+        public ArrayList<ResultItem> m_dtwordlist = new ArrayList<>();
+        public int m_wordtype;
     }
 
     // 保存付费记录的状态

@@ -331,12 +331,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
      * The body must be a JSON array [status, info, result, mesg, param]. Any status other than 0
      * just shows info. For example, [0,"ok",1,"done",[]] with an empty detail gives
      * handleServerResponse(1, "done", [], "ok", null). A missing status reads as -1 and counts as
-     * failure.
+     * failure. Every failure also closes the screen's waiting popup.
      */
     @Override
     public void onTaskDone(ApiRequestTask task, ApiRequestTask.ResultHolder resultHolder) {
         if (TextUtils.isEmpty(resultHolder.body)) {
             android.widget.Toast.makeText(this, "服务器数据为空。", android.widget.Toast.LENGTH_LONG).show();
+            dismissWaitingPopup();
             return;
         }
 
@@ -347,6 +348,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             // only show the generic parse error.
             if (resultHolder.body.equals("wxappid error")) {
                 android.widget.Toast.makeText(this,"暂时无法使用微信，请尝试其他方式。",android.widget.Toast.LENGTH_LONG).show();
+                dismissWaitingPopup();
                 return;
             }
             responseArray = new JSONArray(resultHolder.body);
@@ -354,6 +356,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         } catch (JSONException e) {
             android.widget.Toast.makeText(this, "解析数据错误。", android.widget.Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            dismissWaitingPopup();
             return;
         }
 
@@ -362,6 +365,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
 
         if (status != 0) {
             android.widget.Toast.makeText(this, info, android.widget.Toast.LENGTH_LONG).show();
+            dismissWaitingPopup();
             return;
         }
 
@@ -373,6 +377,17 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         // mark.
         if (resultHolder.detail.equals("")) resultHolder.detail = info;
         handleServerResponse(result, mesg, param, resultHolder.detail,null);
+    }
+
+    /**
+     * A failed request never reaches the screen, which closes its waiting popup only on the reply;
+     * the popup is closed here, or MainActivity would go on blocking every touch.
+     */
+    public void dismissWaitingPopup() {
+        if (uiConfig != null && uiConfig.popup != null) {
+            uiConfig.popup.dismiss();
+            uiConfig.popup = null;
+        }
     }
 
     @Override

@@ -33,8 +33,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.support.internal.helpers.AudioFiles;
-import common.media.internal.helpers.WavConverter;
+import app.util.audio.files.AudioFiles;
+import app.media.audio.wav.WavConverter;
 import base.net.api.task.BaseFragment;
 import base.net.api.task.DownloadTask;
 import base.net.api.task.ApiRequestTask;
@@ -83,7 +83,7 @@ public class DtTextOnline extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "DTTextOnline";
+        currentDestination = "DTTextOnline";
         return inflater.inflate(R.layout.fragment_dttextonline, container, false);
     }
 
@@ -91,10 +91,11 @@ public class DtTextOnline extends BaseFragment {
     public void onDestroyView() {
         // Teardown order: popup first, then the timer and pending handler posts, so nothing calls
         // playItem after the player is released and nulled.
-        viewDestroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onDestroyView();
+        destroyed = true;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
         if (playTimer != null) {
             playTimer.cancel();
@@ -133,8 +134,8 @@ public class DtTextOnline extends BaseFragment {
         //初始化资源
         String filesPre = MainApp.filesDirPath + "/book";
         String bookName = MainApp.currentBook.bookName;
-        mediaDir = AudioFiles.buildBookDir(new StringBuilder(filesPre), bookName, "/mp3/");
-        requestedUnits = WavConverter.listFileNames(mediaDir);
+        mediaDir = AudioFiles.buildPath(new StringBuilder(filesPre), bookName, "/mp3/");
+        requestedUnits = WavConverter.listFiles(mediaDir);
 
         //控件绑定
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
@@ -201,19 +202,19 @@ public class DtTextOnline extends BaseFragment {
 
         ArrayList<TimedValue> list = unitInfo.m_dttextlist;
         // A cached list is shown at once; otherwise a loading popup stays over the screen while
-        // onRemoteResponse handles the reply.
+        // dispatchResponse handles the reply.
         if (list != null && list.size() > 0) {
             rebuildTextList();
         } else {
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
-            View contentView = View.inflate(getAppContext(), R.layout.popwindow_loading, null);
+            popup = new PopupWindow();
+            popup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
+            View contentView = View.inflate(getContext(), R.layout.popwindow_loading, null);
             progressBar = contentView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingPopup.setContentView(contentView);
-            loadingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.setContentView(contentView);
+            popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             new ApiRequestTask(activity).loadDictation(String.valueOf(114));
         }
         repeatIndex = 0;
@@ -222,19 +223,19 @@ public class DtTextOnline extends BaseFragment {
         speedSeekBar.setProgress(speedLevel - 3);
         spd = String.format(Locale.CHINESE, "语速：%.1f", speedLevel / 10.0);
         if (speedLevel < 6)
-            spd = AudioFiles.appendSpeedLabel(spd, " 很慢").toString();
+            spd = AudioFiles.joinWith(spd, " 很慢").toString();
         else if (speedLevel < 8)
-            spd = AudioFiles.appendSpeedLabel(spd, " 较慢").toString();
+            spd = AudioFiles.joinWith(spd, " 较慢").toString();
         else if (speedLevel < 10)
-            spd = AudioFiles.appendSpeedLabel(spd, " 稍慢").toString();
+            spd = AudioFiles.joinWith(spd, " 稍慢").toString();
         else if (speedLevel == 10)
-            spd = AudioFiles.appendSpeedLabel(spd, " 正常").toString();
+            spd = AudioFiles.joinWith(spd, " 正常").toString();
         else if (speedLevel < 13)
-            spd = AudioFiles.appendSpeedLabel(spd, " 稍快").toString();
+            spd = AudioFiles.joinWith(spd, " 稍快").toString();
         else if (speedLevel < 16)
-            spd = AudioFiles.appendSpeedLabel(spd, " 较快").toString();
+            spd = AudioFiles.joinWith(spd, " 较快").toString();
         else
-            spd = AudioFiles.appendSpeedLabel(spd, " 很快").toString();
+            spd = AudioFiles.joinWith(spd, " 很快").toString();
         speedText.setText(spd);
 
         //事件监听器
@@ -244,7 +245,7 @@ public class DtTextOnline extends BaseFragment {
             public void onCompletion(MediaPlayer mp) {
                 // Completion may arrive after the fragment is detached; the adapter is left alone
                 // then.
-                if (detached)
+                if (destroyed)
                     return;
 
                 if (currentItem != null) {
@@ -429,7 +430,7 @@ public class DtTextOnline extends BaseFragment {
     }
 
     @Override
-    public void onRemoteResponse(int msgType, String action, JSONArray datas, String note, byte[] r) {
+    public void dispatchResponse(int msgType, String action, JSONArray datas, String note, byte[] r) {
         // Matches the request type sent from onViewCreated when the unit has no cached text.
         if (msgType == 114) {
             totalCount = 0;
@@ -463,15 +464,15 @@ public class DtTextOnline extends BaseFragment {
                     video.text = text;
                     video.shownText = ensh;
                     video.cnText = cnsh;
-                    video.startSec = Double.parseDouble(strst);
-                    video.endSec = Double.parseDouble(stren);
+                    video.start = Double.parseDouble(strst);
+                    video.end = Double.parseDouble(stren);
                     unitInfo.m_dttextlist.add(video);
                     // A sound value longer than 2 characters is taken as a download URL.
                     // requestedUnits starts as the file names already in mediaDir and gains each
                     // queued name, so a file shared by several items is downloaded once.
                     if (sound.length() > 2 && !requestedUnits.contains(cnsh)) {
                         StringBuilder uretser = new StringBuilder();
-                        String localPath = AudioFiles.buildMp3Path(uretser, mediaDir, cnsh);
+                        String localPath = AudioFiles.buildPath(uretser, mediaDir, cnsh);
                         if (isInsideDir(mediaDir, localPath)) {
                             totalCount++;
                             // Each queued download counts toward totalCount, which becomes the
@@ -486,9 +487,9 @@ public class DtTextOnline extends BaseFragment {
             progressBar.setMax(totalCount);
             // With no downloads queued both counts are 0 and the popup closes at once.
             if (loadedCount >= totalCount) {
-                if (loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (popup != null) {
+                    popup.dismiss();
+                    popup = null;
                 }
             }
         }
@@ -550,7 +551,7 @@ public class DtTextOnline extends BaseFragment {
                         letters.add(sub);
                 }
                 textOnline.blankText = builder.toString();
-                int extraLetters = MainApp.currentBook.extraLetters;
+                int extraLetters = MainApp.currentBook.extraLetterCount;
                 int nTotal = letters.size() + extraLetters;
                 // The pool holds the distinct characters of the text plus extraLetters random
                 // decoys. Example: "apple" gives a, p, l, e; with 6 extras nTotal is 10, below 20,
@@ -578,9 +579,9 @@ public class DtTextOnline extends BaseFragment {
                 // 自动分行
                 int nSize = textOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
                 nSize += 2 * textOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
-                int nlngth = MainApp.sessionCounter - 2 * textOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp12);
+                int nlngth = MainApp.screenWidth - 2 * textOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp12);
                 // First the number of cells (44 dp plus a 1 dp margin on each side) that fit in
-                // MainApp.sessionCounter less 12 dp on each side, then the number of rows needed.
+                // MainApp.screenWidth less 12 dp on each side, then the number of rows needed.
                 // The next line spreads letters evenly over those rows: 12 cells per row and 30
                 // letters give 3 rows of 10 rather than 12, 12 and 6.
                 int nCount = nlngth / nSize;
@@ -627,7 +628,7 @@ public class DtTextOnline extends BaseFragment {
         // The player is reset and prepared only when the file changes; items cut from the same
         // file reuse the prepared player and only seek.
         if (!path.equals(textOnline.currentPath)) {
-            canPlay = isInsideDir(textOnline.mediaDir, path) && AudioFiles.isFile(path);
+            canPlay = isInsideDir(textOnline.mediaDir, path) && AudioFiles.fileExists(path);
             if (canPlay) {
                 textOnline.mediaPlayer.reset();
                 try {
@@ -651,16 +652,16 @@ public class DtTextOnline extends BaseFragment {
                     textOnline.mediaPlayer.setPlaybackParams(textOnline.mediaPlayer.getPlaybackParams().setSpeed((float) (textOnline.speedLevel / 10.0)));
             }
             // Seconds to milliseconds: a start of 12.34 s seeks to 12340 ms.
-            textOnline.mediaPlayer.seekTo((int) (next.startSec * 1000.0));
+            textOnline.mediaPlayer.seekTo((int) (next.start * 1000.0));
             textOnline.mediaPlayer.start();
         }
         long timermax;
         // An end time above 0.001 s marks a bounded segment, e.g. 12.0 to 15.5 s gives 3500 ms;
         // otherwise the segment runs from its start to the end of the loaded file.
-        if (next.endSec > 0.001)
-            timermax = (int) ((next.endSec - next.startSec) * 1000);
+        if (next.end > 0.001)
+            timermax = (int) ((next.end - next.start) * 1000);
         else
-            timermax = textOnline.mediaPlayer.getDuration() - (int) (next.startSec * 1000);
+            timermax = textOnline.mediaPlayer.getDuration() - (int) (next.start * 1000);
         // Stretches the timer to real playback time at the chosen speed: a 4000 ms segment takes
         // 4000 * 10 / 20 = 2000 ms at level 20 (2.0x) and 4000 * 10 / 5 = 8000 ms at level 5.
         timermax = timermax * 10 / textOnline.speedLevel;
@@ -713,7 +714,7 @@ public class DtTextOnline extends BaseFragment {
     // 停止播放
     public static void stopPlayback(DtTextOnline textOnline) {
         // 判断fragment的状态
-        if (textOnline.activity.isFinishing() || textOnline.detached)
+        if (textOnline.activity.isFinishing() || textOnline.destroyed)
             return;
 
         // After onDestroyView the player is null and there is nothing to stop.
@@ -855,7 +856,7 @@ public class DtTextOnline extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (detached)
+            if (destroyed)
                 return;
             // A null playTimer means playback was stopped or restarted after this timer began, so
             // a late finish must not advance the list.
@@ -866,7 +867,7 @@ public class DtTextOnline extends BaseFragment {
             if (handler != null)
                 handler.removeCallbacksAndMessages(null);
             // 判断fragment的状态
-            if (activity.isFinishing() || detached)
+            if (activity.isFinishing() || destroyed)
                 return;
             if (mediaPlayer == null)
                 return;
@@ -1018,11 +1019,11 @@ public class DtTextOnline extends BaseFragment {
                 list.get(i).index = i;
                 list.get(i).playing = false;
             }
-            textAdapter = new TextListAdapter(getAppContext(), list);
+            textAdapter = new TextListAdapter(getContext(), list);
             listView.setAdapter(textAdapter);
             listView.setOnItemClickListener(new ListItemClickListener());
         } else {
-            Toast.makeText(getAppContext(), "没有课文信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有课文信息。", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -26,10 +26,10 @@ import android.widget.Toast;
 
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
-import base.net.api.task.AudioDownloadTask;
+import base.net.api.task.DownloadTask;
 import app.dictation.dialog.DtTextPaperProgressListener;
 import app.audio.model.TimedValue;
-import base.media.util.wav.WavConverter;
+import app.media.audio.wav.WavConverter;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -113,12 +113,12 @@ public class DtTextPaper extends BaseFragment {
                 items.get(index).index = index;
                 items.get(index).playing = false;
             }
-            textAdapter = new TextListAdapter(getHostContext(), items);
+            textAdapter = new TextListAdapter(getContext(), items);
             textListView.setAdapter(textAdapter);
             textListView.setOnItemClickListener(new ItemClickListener());
         }
         else{
-            Toast.makeText(getHostContext(), "没有课文信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有课文信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -165,7 +165,7 @@ public class DtTextPaper extends BaseFragment {
         }
         paper.currentItem.playing = true;
         boolean playReady = true;
-        final String audioPath = paper.audioBasePath + target.fileName;
+        final String audioPath = paper.audioBasePath + target.cnText;
         if(!audioPath.equals(paper.currentAudioPath)){
             playReady = new File(audioPath).exists();
             if(playReady){
@@ -185,12 +185,12 @@ public class DtTextPaper extends BaseFragment {
             if(Build.VERSION.SDK_INT >= 23 && Math.abs((paper.mediaPlayer.getPlaybackParams().getSpeed() - paper.playbackSpeed / 10.f)) > 0.01){
                 paper.mediaPlayer.setPlaybackParams(paper.mediaPlayer.getPlaybackParams().setSpeed(paper.playbackSpeed / 10.f));
             }
-            paper.mediaPlayer.seekTo((int)(target.startTime * 1000));
+            paper.mediaPlayer.seekTo((int)(target.start * 1000));
             paper.mediaPlayer.start();
         }
-        long playRange = target.endTime > 0.001 ?
-                (int)((target.endTime - target.startTime) * 1000) :
-                paper.mediaPlayer.getDuration() - (int)(target.startTime * 1000);
+        long playRange = target.end > 0.001 ?
+                (int)((target.end - target.start) * 1000) :
+                paper.mediaPlayer.getDuration() - (int)(target.start * 1000);
         playRange = playRange * 10 / paper.playbackSpeed;
         paper.playbackTimer = paper.new PlaybackTimer(playRange, 17);
         paper.playbackTimer.start();
@@ -202,17 +202,18 @@ public class DtTextPaper extends BaseFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.tag = "DTTextPaper";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.currentDestination = "DTTextPaper";
         return inflater.inflate(R.layout.fragment_dttextpaper, container, false);
     }
 
     @Override
-    public void releaseResources() {
-        released = true;
-        if(loadingPopup != null){
-            loadingPopup.dismiss();
-            loadingPopup = null;
+    public void onDestroyView() {
+        super.onDestroyView();
+        destroyed = true;
+        if(popup != null){
+            popup.dismiss();
+            popup = null;
         }
         if(playbackTimer != null){
             playbackTimer.cancel();
@@ -236,17 +237,17 @@ public class DtTextPaper extends BaseFragment {
     }
 
     @Override
-    public void onContentViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if(unitInfo == null){
             return;
         }
-        super.onContentViewCreated(view, savedInstanceState);
-        activity.logEvent("","课文纸质听写");
+        super.onViewCreated(view, savedInstanceState);
+        activity.setTitles("","课文纸质听写");
         SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
-        edit.putString("ItemStudied" + activity.sessionTag, "" + unitInfo.unitname + "");
+        edit.putString("ItemStudied" + activity.pendingCount, "" + unitInfo.unitname + "");
         edit.apply();
 
-        studiedTexts = WavConverter.listFileNames(audioBasePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "");
+        studiedTexts = WavConverter.listFiles(audioBasePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "");
         final TextView titleView = rootView.findViewById(R.id.tvTitle);
         intervalLabel = rootView.findViewById(R.id.tvInterval);
         intervalSeekBar = rootView.findViewById(R.id.sbInterval);
@@ -297,16 +298,16 @@ public class DtTextPaper extends BaseFragment {
         }
         speedLabel.setText(strSpeedValue);
         if(unitInfo.m_dttextlist == null || unitInfo.m_dttextlist.size() <= 0){
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
-            final View loadingView = View.inflate(getHostContext(), R.layout.popwindow_loading, null);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
+            final View loadingView = View.inflate(getContext(), R.layout.popwindow_loading, null);
 
             loadingProgress = loadingView.findViewById(R.id.pbLoading);
             loadingProgress.setProgress(0);
-            loadingPopup.setContentView(loadingView);
-            loadingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.setContentView(loadingView);
+            popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             ApiRequestTask apiRequestTask = new ApiRequestTask(activity);
             apiRequestTask.loadDictation(String.valueOf(114));
@@ -383,7 +384,7 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if(intervalSeconds != i){
-                    activity.markUserAction();
+                    activity.playClickSound();
                     String strInterval = String.format(Locale.CHINESE, "", i);
                     intervalLabel.setText(strInterval);
                     intervalSeconds = i;
@@ -408,7 +409,7 @@ public class DtTextPaper extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 ++i;
                 if(i != repeatTimes){
-                    activity.markUserAction();
+                    activity.playClickSound();
                     String strRepeat = String.format(Locale.CHINESE, "", i);
                     repeatLabel.setText(strRepeat);
                     repeatTimes = i;
@@ -432,7 +433,7 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(loopEnabled != b){
-                    activity.markUserAction();
+                    activity.playClickSound();
                     loopEnabled = b;
                     SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
                     edit.putBoolean("DTTextLoop", loopEnabled);
@@ -444,7 +445,7 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(shuffleOrder != b){
-                    activity.markUserAction();
+                    activity.playClickSound();
                     stopPlayback(DtTextPaper.this);
                     shuffleOrder = b;
                     SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
@@ -538,9 +539,9 @@ public class DtTextPaper extends BaseFragment {
             TimedValue t = items.get(i);
             // 为ImageView和TextView设置资源
             view.setBackgroundResource(currentItem != null && t.index == currentItem.index ? R.drawable.shape_textview_p : R.drawable.shape_textview);
-            holder.showenText.setText(t.englishText);
+            holder.showenText.setText(t.text);
             holder.phoneticText.setVisibility(View.GONE);
-            holder.chineseText.setText(t.chineseText);
+            holder.chineseText.setText(t.shownText);
             if(t.playing){
                 holder.icon.setVisibility(View.VISIBLE);
             }
@@ -566,7 +567,7 @@ public class DtTextPaper extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int reqType, String msg , JSONArray flatArr, String err, byte[] data) {
+    public void dispatchResponse(int reqType, String msg , JSONArray flatArr, String err, byte[] data) {
         if(reqType == 114){
             //下载课文列表
             pendingDownloads = 0;
@@ -585,11 +586,11 @@ public class DtTextPaper extends BaseFragment {
                     String startTime = sqlInfo.optString(5, "0");
                     String endTime = sqlInfo.optString(6, "0");
                     TimedValue t = new TimedValue();
-                    t.englishText = englishText;
-                    t.chineseText = chineseText;
-                    t.fileName = fileName;
-                    t.startTime = Double.parseDouble(startTime);
-                    t.endTime = Double.parseDouble(endTime);
+                    t.text = englishText;
+                    t.shownText = chineseText;
+                    t.cnText = fileName;
+                    t.start = Double.parseDouble(startTime);
+                    t.end = Double.parseDouble(endTime);
                     unitInfo.m_dttextlist.add(t);
 
                     if(fileUrl.length() > 2) {
@@ -598,7 +599,7 @@ public class DtTextPaper extends BaseFragment {
                         if(!studiedTexts.contains(fileName) && isWithinAudioBase(filePath)) {
                             pendingDownloads++;
                             // 执行异步下载流程
-                            AudioDownloadTask mTask = new AudioDownloadTask(new DtTextPaperProgressListener(this));
+                            DownloadTask mTask = new DownloadTask(new DtTextPaperProgressListener(this));
                             mTask.executeOnExecutor(ApiRequestTask.threadPool, fileUrl, filePath);
                             studiedTexts.add(fileName);
                         }
@@ -609,9 +610,9 @@ public class DtTextPaper extends BaseFragment {
             loadingProgress.setMax(pendingDownloads);
             if(downloadedCount >= pendingDownloads) {
                 //不用下载了
-                if(loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if(popup != null) {
+                    popup.dismiss();
+                    popup = null;
                 }
             }
         }

@@ -33,11 +33,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import support.util.shared.helper.AudioFiles;
+import app.util.audio.files.AudioFiles;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
 import base.net.api.task.DownloadTask;
-import support.media.shared.helper.WavConverter;
+import app.media.audio.wav.WavConverter;
 
 import app.audio.model.ResultItem;
 
@@ -95,17 +95,18 @@ public class DtWordOnline extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pageName = "DTWordOnline";
+        currentDestination = "DTWordOnline";
         return inflater.inflate(R.layout.fragment_dtwordonline, container, false);
     }
 
     @Override
     public void onDestroyView() {
-        viewDestroyed = true;
+        super.onDestroyView();
+        destroyed = true;
 
-        if(loadingPopup != null){
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if(popup != null){
+            popup.dismiss();
+            popup = null;
         }
 
         // Timer, queued callbacks and player are stopped here so that no pass starts on a
@@ -136,16 +137,16 @@ public class DtWordOnline extends BaseFragment {
             return;
         }
         super.onViewCreated(view, savedInstanceState);
-        hostActivity.trackEvent("听写助手","单词在线听写");
+        activity.setTitles("听写助手","单词在线听写");
 
-        AudioFiles.getPrefs(hostActivity,"YSMJFiles", 0)
-                .putString("ItemStudied"+ hostActivity.trackName,"您听写了 "+unitInfo.unitname+"的单词。")
+        AudioFiles.getPrefs(activity,"YSMJFiles", 0)
+                .putString("ItemStudied"+ activity.pendingCount,"您听写了 "+unitInfo.unitname+"的单词。")
                 .apply();
 
         audioBasePath = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
-                MainApp.currentBook.bookFolder,"/mp3/");
+                MainApp.currentBook.bookId,"/mp3/");
         // 扫描已加载的音频文件列表
-        loadedAudioKeys = WavConverter.listAudioFiles(audioBasePath);
+        loadedAudioKeys = WavConverter.listFiles(audioBasePath);
 
         TextView titleomt = (TextView) rootView.findViewById(R.id.tvTitle);
         intervalText = (TextView) rootView.findViewById(R.id.tvInterval);
@@ -172,7 +173,7 @@ public class DtWordOnline extends BaseFragment {
 
         // Defaults are 6 seconds between passes, 3 passes per word, no shuffle, no loop, and speed
         // 10, which is 1.0x.
-        SharedPreferences pref = hostActivity.getApplicationContext().getSharedPreferences("YSMJFiles",
+        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("YSMJFiles",
                 Context.MODE_PRIVATE);
         // 读音间隔
         intervalSeconds = pref.getInt("DTWordOnlineInterval", 6);
@@ -229,20 +230,20 @@ public class DtWordOnline extends BaseFragment {
             populateWordList();
         } else {
             // 加载听写单词
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
 
-            View popupView = View.inflate(getHostContext(), R.layout.popwindow_loading, null);
+            View popupView = View.inflate(getContext(), R.layout.popwindow_loading, null);
             progressBar = popupView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingPopup.setContentView(popupView);
-            loadingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(),
+            popup.setContentView(popupView);
+            popup.showAtLocation(getActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0);
 
             // 加载听写单词列表
-            new ApiRequestTask(hostActivity).loadDictationWord("33",
+            new ApiRequestTask(activity).loadDictationWord("33",
                     String.valueOf(MainApp.currentBook.currentUnit._id));
         }
 
@@ -330,13 +331,13 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(intervalSeconds != progress) {
-                    hostActivity.trackAction();
+                    activity.playClickSound();
                     String text = String.format(Locale.CHINESE, "读音间隔：%d秒", progress);
                     intervalText.setText(text);
                     intervalSeconds = progress;
 
                     // 更新本地数据
-                    AudioFiles.getPrefs(hostActivity,"YSMJFiles", 0)
+                    AudioFiles.getPrefs(activity,"YSMJFiles", 0)
                             .putInt("DTWordOnlineInterval", intervalSeconds)
                             .apply();
                 }
@@ -356,13 +357,13 @@ public class DtWordOnline extends BaseFragment {
                 // Progress 0 to 4 becomes 1 to 5 repeats before it is compared and saved.
                 progress++;
                 if(repeatCount != progress) {
-                    hostActivity.trackAction();
+                    activity.playClickSound();
                     String text = String.format(Locale.CHINESE, "重复次数：%d次", progress);
                     repeatText.setText(text);
                     repeatCount = progress;
 
                     // 更新本地数据
-                    AudioFiles.getPrefs(hostActivity,"YSMJFiles", 0)
+                    AudioFiles.getPrefs(activity,"YSMJFiles", 0)
                             .putInt("DTWordOnlineRepeat", repeatCount)
                             .apply();
                 }
@@ -380,11 +381,11 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(loopEnabled != isChecked) {
-                    hostActivity.trackAction();
+                    activity.playClickSound();
                     loopEnabled = isChecked;
 
                     // 更新本地数据
-                    AudioFiles.getPrefs(hostActivity,"YSMJFiles", 0)
+                    AudioFiles.getPrefs(activity,"YSMJFiles", 0)
                             .putBoolean("DTWordOnlineLoop", loopEnabled)
                             .apply();
                 }
@@ -396,7 +397,7 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(shuffleEnabled != isChecked) {
-                    hostActivity.trackAction();
+                    activity.playClickSound();
 
                     // Playback stops before the list is rebuilt, because populateWordList
                     // renumbers the items and drops the current word.
@@ -405,7 +406,7 @@ public class DtWordOnline extends BaseFragment {
                     shuffleEnabled = isChecked;
 
                     // 更新本地数据
-                    AudioFiles.getPrefs(hostActivity,"YSMJFiles", 0)
+                    AudioFiles.getPrefs(activity,"YSMJFiles", 0)
                             .putBoolean("DTWordOnlineDisturb", shuffleEnabled)
                             .apply();
 
@@ -438,7 +439,7 @@ public class DtWordOnline extends BaseFragment {
                     speedText.setText(text+" 很快");
 
                 // 更新本地数据
-                AudioFiles.getPrefs(hostActivity,"YSMJFiles", 0)
+                AudioFiles.getPrefs(activity,"YSMJFiles", 0)
                         .putInt("DTWordOnlineSpeed", playbackSpeed)
                         .apply();
             }
@@ -516,14 +517,14 @@ public class DtWordOnline extends BaseFragment {
                     wordsFilter.get(i).playing=false;
                 }
 
-                wordAdapter = new WordAdapter(getHostContext(), wordsFilter);
+                wordAdapter = new WordAdapter(getContext(), wordsFilter);
                 wordListView.setAdapter(wordAdapter);
                 wordListView.setOnItemClickListener(new WordItemClickListener());
             } else {
-                Toast.makeText(getHostContext(), "没有符合的单词。", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "没有符合的单词。", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getHostContext(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -532,19 +533,19 @@ public class DtWordOnline extends BaseFragment {
         totalAudioCount++;
         DownloadTask task = new DownloadTask(new DownloadTask.DownloadListener() {
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
 
             @Override
-            public void onFileDone(String localPath) {
+            public void onDownloaded(String localPath) {
                 loadedCount++;
                 progressBar.setProgress(loadedCount);
 
                 // 如果基础音频和模板音频均已加载完毕,则弹窗消失
                 if (loadedCount >= totalAudioCount) {
-                    if(loadingPopup != null){
-                        loadingPopup.dismiss();
-                        loadingPopup = null;
+                    if(popup != null){
+                        popup.dismiss();
+                        popup = null;
                     }
                 }
             }
@@ -594,7 +595,7 @@ public class DtWordOnline extends BaseFragment {
             // visible row can be reached this way.
             View view = innerThis.getVisibleItemView(innerThis.wordListView, previousWord.index);
             if(view != null)
-                AudioFiles.setItemStyle(view, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                AudioFiles.setItemState(view, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
             previousWord.playing = false;
         }
 
@@ -654,7 +655,7 @@ public class DtWordOnline extends BaseFragment {
                 // 获取TextView之间的间隔
                 int margin = innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
                 // 获取一行可容纳的TextView个数
-                int lineCapacity = (MainApp.sessionCounter
+                int lineCapacity = (MainApp.screenWidth
                         - 2 * innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp12))
                         / (textViewWidth + 2 * margin);
                 // 获取行数
@@ -670,7 +671,7 @@ public class DtWordOnline extends BaseFragment {
                     // 每行开始时新建一行
                     if (index % wordsEachLine == 0) {
                         // 创建并添加一个新线性布局到容器
-                        oneLine = new LinearLayout(innerThis.hostActivity);
+                        oneLine = new LinearLayout(innerThis.activity);
                         LinearLayout.LayoutParams prayre = AudioFiles.createLayoutParams(oneLine,
                                 0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         prayre.gravity = Gravity.CENTER;
@@ -678,7 +679,7 @@ public class DtWordOnline extends BaseFragment {
                         innerThis.letterLayout.addView(oneLine);
                     }
                     // 设置字母
-                    TextView letterText = new TextView(innerThis.hostActivity);
+                    TextView letterText = new TextView(innerThis.activity);
                     letterText.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                             innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
@@ -707,7 +708,7 @@ public class DtWordOnline extends BaseFragment {
         // 将当前项目正在播放标志设为true
         View view = innerThis.getVisibleItemView(innerThis.wordListView, innerThis.currentWord.index);
         if(view != null)
-            AudioFiles.setItemStyle(view, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
+            AudioFiles.setItemState(view, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
         innerThis.currentWord.playing = true;
 
         // 加载播放音频
@@ -774,7 +775,7 @@ public class DtWordOnline extends BaseFragment {
     // 暂停播放
     public static void stopPlayback(DtWordOnline innerThis) {
         // There is nothing to stop once the activity is finishing or the fragment is destroyed.
-        if (innerThis.hostActivity.isFinishing() || innerThis.destroyed) return;
+        if (innerThis.activity.isFinishing() || innerThis.destroyed) return;
         if (innerThis.mediaPlayer == null) return;
 
         // 停止定时器
@@ -821,7 +822,7 @@ public class DtWordOnline extends BaseFragment {
                 handler.removeCallbacksAndMessages(null);
             }
 
-            if (hostActivity.isFinishing() || destroyed) return;
+            if (activity.isFinishing() || destroyed) return;
             if (mediaPlayer == null) return;
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
@@ -874,7 +875,7 @@ public class DtWordOnline extends BaseFragment {
             } else {
                 View view = getVisibleItemView(wordListView, currentWord.index);
                 if(view != null)
-                    AudioFiles.setItemStyle(view, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                    AudioFiles.setItemState(view, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
                 currentWord.playing = false;
                 currentWord = null;
                 actionButton.setText("开始");
@@ -888,10 +889,10 @@ public class DtWordOnline extends BaseFragment {
 
     // 处理听写单词列表请求结果
     @Override
-    public void onRequestResult(int requestCode, String requestUrl, JSONArray datas,
+    public void dispatchResponse(int requestCode, String requestUrl, JSONArray datas,
                                 String requestURL, byte[] fileStream) {
         // Counters restart for this response. downloadAudio raises totalAudioCount as each file is
-        // queued, and onFileDone raises loadedCount.
+        // queued, and onDownloaded raises loadedCount.
         if (requestCode == 33) {
             totalAudioCount = 0;
             loadedCount = 0;
@@ -945,9 +946,9 @@ public class DtWordOnline extends BaseFragment {
 
             // 如果基础音频和模板音频均已加载完毕,则弹窗消失
             if (loadedCount >= totalAudioCount) {
-                if(loadingPopup != null){
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if(popup != null){
+                    popup.dismiss();
+                    popup = null;
                 }
             }
         }
@@ -1065,7 +1066,7 @@ public class DtWordOnline extends BaseFragment {
                 String currentAnswer = answerText.getText().toString();
                 int firstUnderscoreIndex = currentAnswer.indexOf("_ ");
                 if (firstUnderscoreIndex > -1) {
-                    hostActivity.trackAction();
+                    activity.playClickSound();
 
                     String letter = ((TextView) v).getText().toString();
                     // The tapped letter replaces only the underscore of the first open slot and
@@ -1075,7 +1076,7 @@ public class DtWordOnline extends BaseFragment {
                     answerText.setText(newAnswer);
                 } else {
                     // Every slot is already filled, so the tap only shows a hint.
-                    hostActivity.showHint();
+                    activity.playWrongSound();
                 }
             }
             return true;
@@ -1097,7 +1098,7 @@ public class DtWordOnline extends BaseFragment {
                 String newAnswer;
                 switch (text) {
                     case "删除":
-                        hostActivity.trackAction();
+                        activity.playClickSound();
 
                         newAnswer = answerText.getText().toString();
                         // 从最后或第一个空位前删除
@@ -1115,13 +1116,13 @@ public class DtWordOnline extends BaseFragment {
                         answerText.setText(newAnswer);
                         break;
                     case "清空":
-                        hostActivity.trackAction();
+                        activity.playClickSound();
 
                         // Restores the all-blank pattern built for the current word.
                         answerText.setText(underscorePattern);
                         break;
                     case "确定":
-                        hostActivity.trackAction();
+                        activity.playClickSound();
 
                         // 比较用户输入是否与原始值一致（大小写字母无区分）并点亮显示为绿色/红色
                         String secret = currentWord.word;

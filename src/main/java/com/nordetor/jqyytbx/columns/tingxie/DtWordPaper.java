@@ -24,11 +24,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.common.model.WordItem;
+import app.audio.model.ResultItem;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
 import base.net.api.task.DownloadTask;
-import app.media.common.util.WavConverter;
+import app.media.audio.wav.WavConverter;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -59,7 +59,7 @@ public class DtWordPaper extends BaseFragment {
     public Button actionButton;// 播放/暂停按钮
     public ProgressBar progressBar; // 预加载音视频进度条
     public MediaPlayer mediaPlayer;// 音频播放器实例
-    public WordItem currentWordItem;  // 当前选中的单词项
+    public ResultItem currentWordItem;  // 当前选中的单词项
     public String audioBasePath; // 音频文件存储路径
     public List<String> loadedAudioPaths; // 已加载的音频文件路径列表
     public WordListAdapter wordAdapter; // 单词列表适配器
@@ -79,8 +79,8 @@ public class DtWordPaper extends BaseFragment {
 
     // 创建页面视图
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "DTWordPaper";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        currentDestination = "DTWordPaper";
         return inflater.inflate(R.layout.fragment_dtwordpaper, container, false);
     }
 
@@ -88,11 +88,12 @@ public class DtWordPaper extends BaseFragment {
 
     // 销毁页面视图时释放资源
     @Override
-    public void onDestroyContentView() {
+    public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
         if (intervalTimer != null) {
             intervalTimer.cancel();// 取消计时器
@@ -114,7 +115,7 @@ public class DtWordPaper extends BaseFragment {
         if (wordAdapter == null || wordAdapter.items == null) return;
         // 如果位置超出范围或媒体播放器为空，提前返回
         if (wordPosition < 0 || wordPosition > wordAdapter.items.size() - 1 || mediaPlayer == null) return;
-        WordItem wordItem = wordAdapter.items.get(wordPosition);
+        ResultItem wordItem = wordAdapter.items.get(wordPosition);
         if (wordItem == null) return;
         if (intervalTimer != null) {
             intervalTimer.cancel(); // 取消计时器
@@ -125,7 +126,7 @@ public class DtWordPaper extends BaseFragment {
         }
         // 处理当前正在播放项的UI状态
         if (currentWordItem != null) {
-            View currentView = getItemView(wordListView, currentWordItem.position);
+            View currentView = getItemView(wordListView, currentWordItem.index);
             if (currentView != null) {
                 currentView.setBackgroundResource(R.drawable.shape_textview);
                 currentView.findViewById(R.id.ivclickplay).setVisibility(View.GONE);
@@ -135,13 +136,13 @@ public class DtWordPaper extends BaseFragment {
         // 设置新的当前播放项
         currentWordItem = wordItem;
         // 更新新播放项的UI状态
-        View newCurrentView = getItemView(wordListView, wordItem.position);
+        View newCurrentView = getItemView(wordListView, wordItem.index);
         if (newCurrentView != null) {
             newCurrentView.setBackgroundResource(R.drawable.shape_textview_p);
             newCurrentView.findViewById(R.id.ivclickplay).setVisibility(View.VISIBLE);
         }
         currentWordItem.playing = true;
-        String audioPath = audioBasePath+ ((playedRepeats % 2 == 0) ? wordItem.audioFile : ((!TextUtils.isEmpty(wordItem.audioFileAlt)) ? wordItem.audioFileAlt : wordItem.audioFile));
+        String audioPath = audioBasePath+ ((playedRepeats % 2 == 0) ? wordItem.audioFileName : ((!TextUtils.isEmpty(wordItem.sentenceFileName)) ? wordItem.sentenceFileName : wordItem.audioFileName));
         boolean audioReady = false;// 初始化音频就绪标志
         if (new File(audioPath).exists()) {// 准备音频文件
             mediaPlayer.reset();
@@ -173,11 +174,11 @@ public class DtWordPaper extends BaseFragment {
                 mediaPlayer.getDuration() * 10 / playbackSpeed, 17);
         intervalTimer.start(); // 启动计时器
         // 如果当前播放项不在可见区域内，则自动滚动到该项
-        if (currentWordItem.position < wordListView.getFirstVisiblePosition()
-                || currentWordItem.position > wordListView
+        if (currentWordItem.index < wordListView.getFirstVisiblePosition()
+                || currentWordItem.index > wordListView
                 .getLastVisiblePosition()) {
             wordListView.requestFocusFromTouch();
-            wordListView.setSelection(currentWordItem.position);
+            wordListView.setSelection(currentWordItem.index);
         }
         // 更新按钮显示的文本
         actionButton.setText("");
@@ -185,8 +186,8 @@ public class DtWordPaper extends BaseFragment {
 
     public final void refreshWordList() {
         if (unitInfo.m_dtwordlist.size() > 0) {
-            ArrayList<WordItem> filteredList = new ArrayList<>();
-            for (WordItem item : unitInfo.m_dtwordlist) {
+            ArrayList<ResultItem> filteredList = new ArrayList<>();
+            for (ResultItem item : unitInfo.m_dtwordlist) {
                 if (   (item.type ==0 &&  (unitInfo.m_wordtype & 1) > 0)
                         || (item.type ==1 &&  (unitInfo.m_wordtype & 2) > 0)
                         || (item.type ==3 &&  (unitInfo.m_wordtype & 4) > 0)
@@ -205,37 +206,37 @@ public class DtWordPaper extends BaseFragment {
                     Collections.shuffle(filteredList);
                 }
                 for(int i=0;i<filteredList.size();i++){
-                    filteredList.get(i).position=i;
+                    filteredList.get(i).index=i;
                     filteredList.get(i).playing=false;
                 }
                 // 刷新单词列表
-                wordAdapter = new WordListAdapter(getHostContext(),
+                wordAdapter = new WordListAdapter(getContext(),
                         filteredList);
                 wordListView.setAdapter(wordAdapter);
                 wordListView
                         .setOnItemClickListener(new WordItemClickListener());
             } else {
-                Toast.makeText(getHostContext(), "没有符合的单词。", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "没有符合的单词。", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getHostContext(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
         }
     }
     /**
      * 视图创建后调用
      */
     @Override
-    public void onContentViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if(unitInfo==null) return;
-        super.onContentViewCreated(view, savedInstanceState);
-        hostActivity.logEvent("",  "");
-        SharedPreferences.Editor editor = hostActivity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-        editor.putString("ItemStudied" + hostActivity.studyKey, "" + unitInfo.unitname + "");
+        super.onViewCreated(view, savedInstanceState);
+        activity.setTitles("",  "");
+        SharedPreferences.Editor editor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+        editor.putString("ItemStudied" + activity.pendingCount, "" + unitInfo.unitname + "");
         editor.apply();
 
         // 初始化已加载音频文件路径列表
         loadedAudioPaths = WavConverter
-                .listWavFiles((audioBasePath=MainApp.filesDirPath + "/book" + MainApp.currentBook.bookDir + ""));
+                .listFiles((audioBasePath=MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + ""));
         // 初始化视图组件
         TextView paperTitle = rootView.findViewById(R.id.tvTitle);
         // 初始化播放控制的组件
@@ -255,7 +256,7 @@ public class DtWordPaper extends BaseFragment {
         actionButton = rootView.findViewById(R.id.btAction);
 
         //从shared_prefs中尝试读取某些值，如果不存在则使用默认值
-        SharedPreferences prefs = hostActivity.getApplicationContext()
+        SharedPreferences prefs = activity.getApplicationContext()
                 .getSharedPreferences("", Context.MODE_PRIVATE);
         intervalSeconds = prefs.getInt("DTWordInterval", 0);
         repeatCount = prefs.getInt("DTWordRepeat", 3);
@@ -287,24 +288,24 @@ public class DtWordPaper extends BaseFragment {
         speedLabel.setText(speedText);
 
         // 初始化单词项列表
-        ArrayList<WordItem> wordItems = unitInfo.m_dtwordlist;
+        ArrayList<ResultItem> wordItems = unitInfo.m_dtwordlist;
         if (wordItems != null && wordItems.size() > 0) {
             refreshWordList();
         } else {// 如果单词项列表为空
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);// 设置PopupWindow高度
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);// 设置PopupWindow宽度
-            loadingPopup.setFocusable(true);// 设置PopupWindow获取焦点
-            View viewload = View.inflate(getHostContext(), R.layout.popwindow_loading,
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);// 设置PopupWindow高度
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);// 设置PopupWindow宽度
+            popup.setFocusable(true);// 设置PopupWindow获取焦点
+            View viewload = View.inflate(getContext(), R.layout.popwindow_loading,
                     null);// 加载PopupWindow布局
             progressBar = viewload.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingPopup.setContentView(viewload);// 设置PopupWindow内容视图
-            loadingPopup.showAtLocation(requireHostActivity().getWindow().getDecorView(),
+            popup.setContentView(viewload);// 设置PopupWindow内容视图
+            popup.showAtLocation(requireActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0);// 显示PopupWindow
 
             // 加载听写单词数据
-            ApiRequestTask requestTask = new ApiRequestTask(hostActivity);
+            ApiRequestTask requestTask = new ApiRequestTask(activity);
             requestTask.loadDictationWord(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
         }
         // 重置已播放次数
@@ -333,7 +334,7 @@ public class DtWordPaper extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (paused) return;
+                if (destroyed) return;
                 if (currentWordItem!=null) {
                     currentWordItem.playing=false;
                     wordAdapter.notifyDataSetChanged();
@@ -361,7 +362,7 @@ public class DtWordPaper extends BaseFragment {
                 // 根据按钮文本决定播放或暂停
                 if (actionButton.getText().toString().equals("")) {
                     playedRepeats = 0;
-                    playWord(currentWordItem != null?currentWordItem.position : 0);
+                    playWord(currentWordItem != null?currentWordItem.index : 0);
                 } else {
                     pause();// 否则执行暂停
                 }
@@ -375,11 +376,11 @@ public class DtWordPaper extends BaseFragment {
                     public void onProgressChanged(SeekBar arg0, int arg1,
                                                   boolean arg2) {
                         if (intervalSeconds != arg1) {// 如果滑块的值与当前变量值不同
-                            hostActivity.recordInteraction(); // 记录用户交互事件
+                            activity.playClickSound(); // 记录用户交互事件
                             String txt = String.format(Locale.CHINESE, "", arg1);
                             intervalLabel.setText(txt);
                             intervalSeconds = arg1;
-                            SharedPreferences.Editor editor = hostActivity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
                             editor.putInt("DTWordInterval", intervalSeconds);
                             editor.apply();
                         }
@@ -402,12 +403,12 @@ public class DtWordPaper extends BaseFragment {
                                                   boolean arg2) {
                         int repeats = arg1 + 1;
                         if (repeatCount != repeats) {// 如果滑块的值与当前变量值不同
-                            hostActivity.recordInteraction(); // 记录事件
+                            activity.playClickSound(); // 记录事件
                             String txt = String.format(Locale.CHINESE, "",
                                     repeats);
                             repeatLabel.setText(txt);
                             repeatCount = repeats;
-                            SharedPreferences.Editor editor = hostActivity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
                             editor.putInt("DTWordRepeat", repeatCount);
                             editor.apply();
                         }
@@ -429,11 +430,11 @@ public class DtWordPaper extends BaseFragment {
                 return;
             }
             // 记录用户交互事件
-            hostActivity.recordInteraction();
+            activity.playClickSound();
             // 更新循环状态
             loopEnabled = isSwitchChecked;
             // 将循环状态保存到SharedPreferences
-            SharedPreferences.Editor n = hostActivity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor n = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
             n.putBoolean("DTWordLoop", loopEnabled);
             n.apply();
         });
@@ -445,11 +446,11 @@ public class DtWordPaper extends BaseFragment {
                 return;
             }
             // 记录用户交互事件
-            hostActivity.recordInteraction();
+            activity.playClickSound();
             pause();// 暂停当前播放
             shuffleOrder = isSwitchChecked;
             // 将顺序保存到SharedPreferences
-            SharedPreferences.Editor m = hostActivity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor m = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
             m.putBoolean("DTWordDisturb", shuffleOrder);
             m.apply();
             refreshWordList();
@@ -473,7 +474,7 @@ public class DtWordPaper extends BaseFragment {
                                                         : txt + ""
                                 ;
                         speedLabel.setText(txt);
-                        SharedPreferences.Editor q = hostActivity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor q = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
                         q.putInt("DTWordSpeed", playbackSpeed);
                         q.apply();
 
@@ -491,8 +492,8 @@ public class DtWordPaper extends BaseFragment {
      * 暂停播放
      */
     public void pause() {
-        if (hostActivity.isFinishing()) return;// 如果Activity正在结束，直接返回
-        if (paused || mediaPlayer == null ) return;// 如果已暂停或播放器为空，提前返回
+        if (activity.isFinishing()) return;// 如果Activity正在结束，直接返回
+        if (destroyed || mediaPlayer == null ) return;// 如果页面已销毁或播放器为空，提前返回
         if (intervalTimer != null) {
             intervalTimer.cancel();// 取消计时器
             intervalTimer = null;// 计时器置空
@@ -502,7 +503,7 @@ public class DtWordPaper extends BaseFragment {
         }
          if (currentWordItem != null) {
             currentWordItem.playing=false;
-            View currentView = getItemView(wordListView, currentWordItem.position);
+            View currentView = getItemView(wordListView, currentWordItem.index);
             if (currentView != null) {
                 currentView.findViewById(R.id.ivclickplay).setVisibility(View.GONE);
             }
@@ -546,22 +547,22 @@ public class DtWordPaper extends BaseFragment {
         totalAudioCount++;
         DownloadTask task = new DownloadTask(new DownloadTask.DownloadListener() {
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
             @Override
-            public void onComplete(String result) {
+            public void onDownloaded(String result) {
                 loadedCount++;
                 progressBar.setProgress(loadedCount);
-                if (loadedCount>= totalAudioCount && loadingPopup!=null) {
-                    loadingPopup.dismiss();
-                    loadingPopup =null;
+                if (loadedCount>= totalAudioCount && popup!=null) {
+                    popup.dismiss();
+                    popup =null;
                 }
             }
         });
         task.executeOnExecutor(ApiRequestTask.threadPool,new String[]{url, soundPath});
     }
     @Override
-    public void onWordListReceived(int code, String alterid, JSONArray sds, String masterid, byte[] dtbytes) {
+    public void dispatchResponse(int code, String alterid, JSONArray sds, String masterid, byte[] dtbytes) {
         if (code == 33) //单词
         {
             totalAudioCount=0;
@@ -580,14 +581,14 @@ public class DtWordPaper extends BaseFragment {
                     String  audioUrlAlt= rowData.optString(6, "");
                     int type = rowData.optInt(7, 0);
 
-                    WordItem item = new WordItem();
+                    ResultItem item = new ResultItem();
                     item.word = word;
                     item.meaning = meaning;
                     item.phonetic = phonetic;
-                    item.audioFile = audioFile;
+                    item.audioFileName = audioFile;
                     item.audioUrl = audioUrl;
-                    item.audioFileAlt = audioFileAlt;
-                    item.audioUrlAlt = audioUrlAlt;
+                    item.sentenceFileName = audioFileAlt;
+                    item.sentenceAudioUrl = audioUrlAlt;
                     item.type = type;
                     unitInfo.m_dtwordlist.add(item);
                     if (audioUrl.length()>2 && isRelativeAudioName(audioFile)){
@@ -606,16 +607,16 @@ public class DtWordPaper extends BaseFragment {
                 refreshWordList();
             }
             progressBar.setMax(totalAudioCount);
-            if (loadedCount>= totalAudioCount && loadingPopup!=null) {
-                loadingPopup.dismiss();
-                loadingPopup =null;
+            if (loadedCount>= totalAudioCount && popup!=null) {
+                popup.dismiss();
+                popup =null;
             }
         }
     }
     // 单词列表适配器类
     public class WordListAdapter extends BaseAdapter {
         // 单词项列表
-        public ArrayList<WordItem> items;
+        public ArrayList<ResultItem> items;
         // 布局填充器
         public LayoutInflater inflater;
 
@@ -623,7 +624,7 @@ public class DtWordPaper extends BaseFragment {
          * 构造函数
          */
         public WordListAdapter(Context context,
-                               ArrayList<WordItem> wordItems) {
+                               ArrayList<ResultItem> wordItems) {
             items = wordItems;
             inflater = LayoutInflater.from(context);
         }
@@ -672,8 +673,8 @@ public class DtWordPaper extends BaseFragment {
                 holder = (ViewHolder) view.getTag();// 获取已存在的视图持有者
             }
             // 设置每个项的状态
-            WordItem wordItem = items.get(i);
-            if(currentWordItem!=null&&wordItem.position==currentWordItem.position)
+            ResultItem wordItem = items.get(i);
+            if(currentWordItem!=null&&wordItem.index==currentWordItem.index)
                 view.setBackgroundResource(R.drawable.shape_textview_p);
             else
                 view.setBackgroundResource(R.drawable.shape_textview);
@@ -714,13 +715,13 @@ public class DtWordPaper extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (paused) return;
+            if (destroyed) return;
             if (intervalTimer == null) return;// 如果计时器已经执行 ，直接返回
             intervalTimer = null;// 计时器置空
             if (playHandler != null) {
                 playHandler.removeCallbacksAndMessages(null);// 清除所有未处理的消息
             }
-            if (hostActivity.isFinishing() || paused) return;
+            if (activity.isFinishing() || destroyed) return;
             if (mediaPlayer == null ) return;
             if(mediaPlayer.isPlaying()){
                 mediaPlayer.pause();
@@ -733,23 +734,23 @@ public class DtWordPaper extends BaseFragment {
                 playedRepeats = 0; // 重置重复次数
                 currentWordItem.playing=false;
                 // 更新当前项的UI状态
-                View currentView = getItemView(wordListView, currentWordItem.position);
+                View currentView = getItemView(wordListView, currentWordItem.index);
                 if (currentView != null) {
                     currentView.findViewById(R.id.ivclickplay).setVisibility(View.GONE);// 隐藏播放图标
                 }
                 // 播放下一个单词
-                if (currentWordItem.position >= wordAdapter.items.size() - 1) {
+                if (currentWordItem.index >= wordAdapter.items.size() - 1) {
                     // 如果开启循环，则从头开始播放，
                     if (loopEnabled)
                         wordposition = 0;
                     // 如果不循环，则什么都不做
                 } else {
                     // 去往下一个单词
-                    wordposition =  currentWordItem.position+ 1;
+                    wordposition =  currentWordItem.index+ 1;
                 }
             } else {
                 playedRepeats++;
-                wordposition =  currentWordItem.position;
+                wordposition =  currentWordItem.index;
             }
             if (wordposition>=0) {
                 playHandler = new Handler();// 创建Handler实例
@@ -761,7 +762,7 @@ public class DtWordPaper extends BaseFragment {
                     }
                 }, intervalSeconds * 1000);
             } else {// 如果当前单词不再播放
-                View currentView = getItemView(wordListView, currentWordItem.position);
+                View currentView = getItemView(wordListView, currentWordItem.index);
                 if (currentView != null) {
                     currentView.setBackgroundResource(R.drawable.shape_textview);
                     currentView.findViewById(R.id.ivclickplay).setVisibility(View.GONE);// 隐藏播放图标
