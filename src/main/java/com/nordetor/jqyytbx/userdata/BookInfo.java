@@ -2,6 +2,9 @@ package com.nordetor.jqyytbx.userdata;
 
 import android.content.Context;
 
+import app.audio.model.ResultItem;
+import app.audio.model.TimedValue;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -31,6 +34,8 @@ public class BookInfo {
     public int linkTimeLimit, linkRateLimit, crossTimeLimit, crossRateLimit, gameTimeLimit, gameRateLimit;
     public boolean paramsLoaded;
     public int gameType;
+    // 拼写时另加的干扰字母数
+    public int extraLetterCount;
     public UnitInfo currentUnit;
     public ArrayList<UnitInfo> unitList;
 
@@ -50,6 +55,10 @@ public class BookInfo {
         // 视频列表与当前学习的序号
         public ArrayList<HashMap<String, Object>> m_songlist;
         public int StudyingIndex;
+        // 听写：课文、单词（按 m_wordtype 的级别位筛选）
+        public ArrayList<TimedValue> m_dttextlist = new ArrayList<>();
+        public ArrayList<ResultItem> m_dtwordlist = new ArrayList<>();
+        public int m_wordtype;
     }
 
     // 保存付费记录的状态
