@@ -228,6 +228,9 @@ public class StubServer {
                 scores.getAsJsonObject(user).add(form.get("bookid") + "|" + form.get("gametype") + "|" + form.get("unitid"),
                         array(Integer.parseInt(form.get("rate")), Integer.parseInt(form.get("times"))));
                 return envelope(0, "OK", fid, nonce, new JsonArray());
+            case "bookdata/simplewords":
+                JsonArray letterWords = letterWords(form.get("unitid"));
+                return letterWords == null ? envelope(5, "本单元尚未解锁", fid, nonce, null) : envelope(0, "OK", fid, nonce, letterWords);
             case "WXpay/querypay":
             case "ALIpay/querypay":
                 return envelope(0, "未支付", fid, nonce, array(0));
@@ -239,6 +242,35 @@ public class StubServer {
     public JsonArray rhymeUnits(String bookId) {
         JsonObject rhymes = store.getAsJsonObject("rhymes");
         return rhymes.get("bookId").getAsString().equals(bookId) ? rhymes.getAsJsonArray("units") : new JsonArray();
+    }
+
+    /**
+     * A unit's letter words, rows [id, type, word, meaning, phonetic, audio0File, audio0Url,
+     * audio1File, audio1Url, videoFile, videoUrl, imageFile, imageUrl, video1File, video1Url] (no URL
+     * without a file); null for a locked unit.
+     */
+    public JsonArray letterWords(String unitId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement b : store.getAsJsonArray("books")) {
+            JsonObject book = b.getAsJsonObject();
+            if (!book.has("letterWords") || !book.getAsJsonObject("letterWords").has(unitId)) continue;
+            for (JsonElement u : book.getAsJsonArray("units")) {
+                JsonObject unit = u.getAsJsonObject();
+                if (unit.get("_id").getAsString().equals(unitId) && unit.get("userType").getAsInt() <= 0) return null;
+            }
+            for (JsonElement e : book.getAsJsonObject("letterWords").getAsJsonArray(unitId)) {
+                JsonObject word = e.getAsJsonObject();
+                JsonArray row = array(word.get("id").getAsInt(), word.get("type").getAsInt(), word.get("word").getAsString(),
+                        word.get("meaning").getAsString(), word.get("phonetic").getAsString());
+                for (String key : new String[]{"audio0File", "audio1File", "videoFile", "imageFile", "video1File"}) {
+                    String file = word.get(key).getAsString();
+                    row.add(file);
+                    row.add(file.isEmpty() ? "" : "https://app.vendor.example/files/" + file + "?book=" + book.get("id").getAsString());
+                }
+                out.add(row);
+            }
+        }
+        return out;
     }
 
     /**

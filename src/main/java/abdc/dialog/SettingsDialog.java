@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.nordetor.jqyytbx.R;
+import com.nordetor.jqyytbx.application.MainApp;
 
 // 设置选项对话框
 public class SettingsDialog implements View.OnClickListener {
@@ -53,6 +54,13 @@ public class SettingsDialog implements View.OnClickListener {
         // 为按钮增加监听器
         btOK.setOnClickListener(this);
         btCancel.setOnClickListener(this);
+    }
+
+    public void show() {
+        dialog.setContentView(contentView);
+        // 宽度为屏幕宽度的88%，高度自适应
+        dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), -2);
+        dialog.show();
     }
 
     @Override

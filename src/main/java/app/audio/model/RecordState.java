@@ -54,4 +54,7 @@ public class RecordState {
     public static ArrayList<HashMap<String, Object>> videoList;
     public static int sectionPosition;
     public static String videoName = "";
+    // 字母：单元的字母单词和点中的那个
+    public static ArrayList<UnitInfo> ALL_UNITS;
+    public static int FIRST_INDEX;
 }

@@ -68,6 +68,21 @@ public class UnitInfo {
 
     public int maxRank = -1;
 
+    // letter words (LetterMain); audioFile/audioUrl is the stroke video of a one-letter item of type 0
+    public int id;
+    public int type;
+    public String word = "";
+    public String meaning = "";
+    public String phonetic = "";
+    public String audio0File = "";
+    public String audio1File = "";
+    public String audioFile = "";
+    public String audioUrl = "";
+    public String imageFile = "";
+    public String imageUrl = "";
+    public String video1File = "";
+    public String videoUrl = "";
+
     /**
      * Both lists are null until assigned.
      */

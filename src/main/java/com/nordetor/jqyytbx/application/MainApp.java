@@ -47,8 +47,8 @@ public class MainApp extends Application {
     public static String appVersion = "";
     public static String wxAppId;
 
-    // 反馈音效，首次启动时从assets复制到filesDir
-    public static final String[] SOUND_FILES = {"click.mp3", "wrong.mp3", "right.mp3", "sucess.mp3", "fail.mp3"};
+    // 反馈音效和字母拼读音（Letter.data），首次启动时从assets复制到filesDir
+    public static final String[] SOUND_FILES = {"click.mp3", "wrong.mp3", "right.mp3", "sucess.mp3", "fail.mp3", "Letter.data"};
 
     @Override
     public void onCreate() {

@@ -1,6 +1,6 @@
 package app.ui.common.listeners.letter;
 
-import app.core.io.files.AudioFiles;
+import app.util.audio.files.AudioFiles;
 import base.net.api.task.AudioFileConverter;
 import base.net.api.task.AudioPlayer;
 import app.audio.model.RecordState;
@@ -27,13 +27,13 @@ public class ConvertAndPlayCallback implements AudioPlayer.Job {
     }
 
     @Override
-    public void onConversionDone() {
-        if (outer.letterMain.mainActivity.isFinishing()) return;
+    public void execute() {
+        if (outer.letterMain.activity.isFinishing()) return;
         if (outer.letterMain.destroyed) return;
         //转换为wav
-        String pcm=AudioFiles.concat(new StringBuilder(), baseName, "_out.pcm");
+        String pcm=AudioFiles.buildPath(new StringBuilder(), baseName, "_out.pcm");
         String wav=baseName+".wav";
-        WavConverter.pcmToWav(pcm, wav,true);
+        WavConverter.convert(pcm, wav,true);
         final String wavPath = wav;
         outer.letterMain.recordState = 2;
         outer.letterMain.scored=false;  //恢复评分状态为未评分
@@ -44,15 +44,15 @@ public class ConvertAndPlayCallback implements AudioPlayer.Job {
         if (!exist) return;
         // Capture the item now; if the user moves to another item before the runnable runs,
         // playback is dropped.
-        final int itemIndex=outer.letterMain.currentItem.index;
+        final int itemIndex=outer.letterMain.currentItem.id;
         new AudioFileConverter(outer.letterMain.wordText.getText().toString(),filePath,wav,
-                Integer.parseInt(RecordState.sampleRate),"pcm",outer.letterMain.new ItemCallback(itemIndex));
-        outer.letterMain.mainActivity.runOnUiThread(new Runnable() {
+                Integer.parseInt(RecordState.unitId),"pcm",outer.letterMain.new ScoreListener(itemIndex));
+        outer.letterMain.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (outer.letterMain.mainActivity.isFinishing()) return;
+                if (outer.letterMain.activity.isFinishing()) return;
                 if (outer.letterMain.destroyed) return;
-                if (outer.letterMain.currentItem.index!=itemIndex) return;
+                if (outer.letterMain.currentItem.id!=itemIndex) return;
                 outer.letterMain.recordState = 3;
                 outer.letterMain.recordHintText.setText("正在播放您的录音。");
                 // The player is stopped and reset because setDataSource is only accepted by an

@@ -18,8 +18,7 @@ public class PlayFileTask implements Runnable {
     }
 
     /**
-     * Any failure, including a missing file, goes to callback, which must also implement
-     * LetterMain.PlaybackFallback or the cast throws.
+     * Any failure, including a missing file, goes to callback, which then plays the word audio.
      */
     @Override
     public void run() {
@@ -33,7 +32,7 @@ public class PlayFileTask implements Runnable {
             activity.audioPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            ((LetterMain.PlaybackFallback) callback).onPlaybackFailed();
+            callback.onComplete();
         }
     }
 }

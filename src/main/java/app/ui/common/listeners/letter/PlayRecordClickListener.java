@@ -47,6 +47,7 @@ public class PlayRecordClickListener implements android.view.View.OnClickListene
                                 activity.recordState = 0;
                                 String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", activity.recordSeconds);
                                 activity.recordHintText.setText(hint);
+                                return;
         }
         activity.playRecordButton.setImageLevel(0);
         activity.recordPlayer.start();

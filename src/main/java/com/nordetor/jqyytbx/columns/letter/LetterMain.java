@@ -30,7 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util.text.paths.AudioFiles;
+import abdc.dialog.SettingsDialog;
+import app.util.audio.files.AudioFiles;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.AudioFileConverter;
 import app.core.common.base.AudioOffsets;
@@ -104,13 +105,14 @@ public class LetterMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "LetterMain";
+        currentDestination = "LetterMain";
         return inflater.inflate(R.layout.fragment_lettermain,
                 container, false);
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // Marks the fragment as gone before releasing the players, timers and recorder.
         destroyed = true;
         if (audioPlayer != null) {
@@ -138,9 +140,9 @@ public class LetterMain extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.logEvent(MainApp.currentBook.name, "趣学字母");
+        activity.setTitles(MainApp.currentBook.bookName, "趣学字母");
         audioDir = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
-                MainApp.currentBook.id, "/audio/");
+                MainApp.currentBook.bookId, "/audio/");
         File file = new File(audioDir);
         // If either directory cannot be created, the view is left without players, listeners or a
         // first item.
@@ -149,7 +151,7 @@ public class LetterMain extends BaseFragment {
                 return;
         }
         imageDir = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
-                MainApp.currentBook.id, "/img/");
+                MainApp.currentBook.bookId, "/img/");
         file = new File(imageDir);
         if (!file.exists()) {
             if (!file.mkdirs())
@@ -168,7 +170,7 @@ public class LetterMain extends BaseFragment {
         audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (detached) return;
+                if (destroyed) return;
                 if (mp != null && rootView != null) {
                     View v = rootView.findViewById(lastAudioViewId);
                     if (v instanceof ImageView) ((ImageView) v).setImageLevel(1);
@@ -218,7 +220,7 @@ public class LetterMain extends BaseFragment {
         wordVideo.init();
 
         // cache
-        String path = AudioFiles.buildFile(new StringBuilder(), MainApp.filesDirPath, "/Letter.data");
+        String path = AudioFiles.buildPath(new StringBuilder(), MainApp.filesDirPath, "/Letter.data");
         file = new File(path);
         byte[] fileByte = null;
         // The whole file is loaded once so that spelling a word copies clips from memory; a
@@ -310,7 +312,7 @@ public class LetterMain extends BaseFragment {
                     recordButton.setImageResource(R.drawable.ic_record);
                     recordState = 0;
                     String path = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath)
-                                    .append("/book").append(MainApp.currentBook.id)
+                                    .append("/book").append(MainApp.currentBook.bookId)
                                     .append("/audio/").append(MainApp.settings.userId).append("_"),
                             currentItem.id, ".wav");
                     File file = new File(path);
@@ -403,7 +405,7 @@ public class LetterMain extends BaseFragment {
             brushVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (detached) return;
+                    if (destroyed) return;
                     playBrushVideoButton.setVisibility(View.VISIBLE);
                 }
             });
@@ -432,7 +434,7 @@ public class LetterMain extends BaseFragment {
                 }
             });
             // Cached videos are keyed by book id and file name; an empty file counts as missing.
-            String path = MainApp.videoCacheDir + MainApp.currentBook.id + "_" + currentItem.audioFile;
+            String path = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + currentItem.audioFile;
             File file = new File(path);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 playBrushVideoButton.setVisibility(View.VISIBLE);
@@ -468,7 +470,7 @@ public class LetterMain extends BaseFragment {
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
                 wordImage.setImageBitmap(bitmap);
             } else {
-                ImageLoadTask ilt = new ImageLoadTask(new ImageLoadTask.AppMarketListener() {
+                ImageLoadTask ilt = new ImageLoadTask(new ImageLoadTask.Callback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap) {
                         wordImage.setImageBitmap(bitmap);
@@ -484,7 +486,7 @@ public class LetterMain extends BaseFragment {
             wordVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (detached) return;
+                    if (destroyed) return;
                     playWordVideoButton.setVisibility(View.VISIBLE);
                 }
             });
@@ -510,7 +512,7 @@ public class LetterMain extends BaseFragment {
                 }
             });
 
-            String path = MainApp.videoCacheDir + MainApp.currentBook.id + "_" + currentItem.video1File;
+            String path = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + currentItem.video1File;
             File file = new File(path);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 playWordVideoButton.setVisibility(View.VISIBLE);
@@ -724,10 +726,22 @@ public class LetterMain extends BaseFragment {
         @Override
         public void onClick(View v) {
             activity.playClickSound();
+            new SettingsDialog(activity, soundEnabled, animateWord).show();
+        }
+    }
+
+    /**
+     * Shows an audio button as ready (level 1) when it is enabled and its tag names a file with
+     * content.
+     */
+    public void resetAudioIcon(ImageView view) {
+        if (view.isEnabled() && view.getTag() instanceof String && AudioFiles.fileExists((String) view.getTag())) {
+            view.setImageLevel(1);
         }
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final LetterMain letterMain = LetterMain.this;
 
         @Override
         public void onClick(View v) {
@@ -745,7 +759,7 @@ public class LetterMain extends BaseFragment {
         public class RecordPermissionCallback implements BaseActivity.PermissionResultCallback {
 
             @Override
-            public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+            public void onResult(int requestCode, int[] grantResults) {
                 // 9 is the request code passed above; results for other codes are not for this
                 // listener.
                 if (requestCode == 9) {
@@ -753,16 +767,16 @@ public class LetterMain extends BaseFragment {
                         playRecordButton.setImageLevel(0);
                         recordButton.setImageResource(R.drawable.ic_record_u);
                         String fileName = MainApp.settings.userId + "_" + currentItem.id;
-                        String record = AudioFiles.buildFilePath(new StringBuilder().append(MainApp.filesDirPath)
-                                .append("/book"), MainApp.currentBook.id, "/audio/", fileName);
+                        String record = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath)
+                                .append("/book"), MainApp.currentBook.bookId, "/audio/", fileName);
                         if (recorder == null) recorder = AudioPlayer.Holder.INSTANCE;
                         ConvertAndPlayCallback recordCallback = new ConvertAndPlayCallback(
                                 RecordClickListener.this, record, fileName);
-                        recorder.record(record, recordCallback);
+                        recorder.play(record, recordCallback);
                         // The countdown runs for recordSeconds and stops the recorder in onFinish.
                         recordCountdown = new RecordCountdown(recordSeconds * 1000, 1000);
                         recordCountdown.start();
-                        recorder.setCallback(null);
+                        recorder.setListener(null);
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
@@ -784,7 +798,7 @@ public class LetterMain extends BaseFragment {
 
         @Override
         public void onScoreResult(int id, String score, int highest, String comment) {
-            if (activity.isFinishing() || detached) return;
+            if (activity.isFinishing() || destroyed) return;
             // 判断是否已经切换
             if (itemIndex != currentItem.id) return;
 
@@ -798,7 +812,7 @@ public class LetterMain extends BaseFragment {
                 String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordHintText.setText(hint);
                 recordButton.setImageResource(R.drawable.ic_record);
-                highlightView(playRecordButton);
+                resetAudioIcon(playRecordButton);
             }
         }
     }
@@ -817,7 +831,7 @@ public class LetterMain extends BaseFragment {
         @Override
         public void onTick(long l) {
             if (activity.isFinishing()) return;
-            if (detached) return;
+            if (destroyed) return;
 
             if (recorder == null) return;
             if (recordState != 1) return;
@@ -833,7 +847,7 @@ public class LetterMain extends BaseFragment {
         @Override
         public void onFinish() {
             if (activity.isFinishing()) return;
-            if (detached) return;
+            if (destroyed) return;
 
             if (recorder != null) {
                 try {
@@ -879,7 +893,7 @@ public class LetterMain extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (detached) return;
+            if (destroyed) return;
             String str1=wordText.getText().toString();
             // Setting the plain text drops the last highlight.
             wordText.setText(str1);
