@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -228,6 +229,28 @@ public class StubServer {
                 scores.getAsJsonObject(user).add(form.get("bookid") + "|" + form.get("gametype") + "|" + form.get("unitid"),
                         array(Integer.parseInt(form.get("rate")), Integer.parseInt(form.get("times"))));
                 return envelope(0, "OK", fid, nonce, new JsonArray());
+            case "bookdata/wordlist3":
+                JsonArray unitWords = unitWords(form);
+                return unitWords == null ? envelope(5, "本单元尚未解锁", fid, nonce, null) : envelope(0, "OK", fid, nonce, unitWords);
+            case "wordbook/addword":
+                // 单词本按用户和课本保存；从单词本（单元 -100）发出的请求是移出
+                JsonObject wordBooks = store.getAsJsonObject("wordBooks");
+                String bookKey = form.get("userid") + "|" + form.get("bookid");
+                if (!wordBooks.has(bookKey)) wordBooks.add(bookKey, new JsonArray());
+                JsonArray wordBook = wordBooks.getAsJsonArray(bookKey);
+                JsonElement wordId = new JsonPrimitive(Integer.parseInt(form.get("wordid")));
+                if ("-100".equals(form.get("unitid")))
+                    return envelope(0, wordBook.remove(wordId) ? "OK" : "单词不在单词本中", fid, nonce, new JsonArray());
+                if (wordBook.contains(wordId)) return envelope(0, "单词已在单词本中", fid, nonce, new JsonArray());
+                wordBook.add(wordId);
+                return envelope(0, "OK", fid, nonce, new JsonArray());
+            case "userdata/submitword":
+                // 保存这个单词的读、写、两个例句的得分（十分之一分，-1 为没有），单词表再给出它们
+                JsonObject wordRecords = store.getAsJsonObject("wordRecords");
+                if (!wordRecords.has(form.get("userid"))) wordRecords.add(form.get("userid"), new JsonObject());
+                wordRecords.getAsJsonObject(form.get("userid")).add(form.get("wordid"), array(Integer.parseInt(form.get("readscore")),
+                        Integer.parseInt(form.get("writescore")), Integer.parseInt(form.get("ex1score")), Integer.parseInt(form.get("ex2score"))));
+                return envelope(0, "OK", fid, nonce, new JsonArray());
             case "WXpay/querypay":
             case "ALIpay/querypay":
                 return envelope(0, "未支付", fid, nonce, array(0));
@@ -268,13 +291,17 @@ public class StubServer {
         double expected = Math.max(1, text.trim().isEmpty() ? 1 : text.trim().split("\\s+").length) * 0.45;
         double lengthMatch = seconds <= 0 ? 0 : Math.min(seconds / expected, expected / seconds);
         int score = (int) Math.round(100 * Math.min(1, rms / 2000) * Math.min(1, 0.5 + lengthMatch / 2));
-        int stars = score >= 90 ? 5 : score >= 75 ? 4 : score >= 60 ? 3 : score >= 40 ? 2 : score >= 20 ? 1 : 0;
+        int stars = stars(score);
         String[] comments = {"没有听到声音，请大声跟读。", "请再大声、清楚一些。", "继续努力！", "不错！", "很好！", "非常棒！"};
         result.addProperty("code", 0);
         result.addProperty("score", String.valueOf(score));
         result.addProperty("stars", stars);
         result.addProperty("comment", comments[stars]);
         return result;
+    }
+
+    public static int stars(int score) {
+        return score >= 90 ? 5 : score >= 75 ? 4 : score >= 60 ? 3 : score >= 40 ? 2 : score >= 20 ? 1 : 0;
     }
 
     public JsonObject book(String id) {
@@ -332,6 +359,45 @@ public class StubServer {
         JsonArray out = new JsonArray();
         int start = Math.max(0, Integer.parseInt(index)) * 6;
         for (int i = 0; i < Math.min(6, open.size()); i++) out.add(open.get((start + i) % open.size()));
+        return out;
+    }
+
+    /**
+     * The word cards of a unit (null for a locked unit), with at most count example sentences, the
+     * audio URLs and the user's reported scores (tenths, -1 = none) and their levels (0-5 as the
+     * scoring engine gives stars; -1 for an example sentence the word doesn't have).
+     */
+    public JsonArray unitWords(Map<String, String> form) {
+        JsonObject book = book(form.get("bookid"));
+        if (book == null || !book.has("words")) return new JsonArray();
+        for (JsonElement e : book.getAsJsonArray("units")) {
+            JsonObject unit = e.getAsJsonObject();
+            if (!unit.get("_id").getAsString().equals(form.get("unitid"))) continue;
+            if (unit.get("userType").getAsInt() <= 0) return null;
+        }
+        JsonArray words = book.getAsJsonObject("words").getAsJsonArray(form.get("unitid"));
+        JsonObject records = store.getAsJsonObject("wordRecords").getAsJsonObject(form.get("userid"));
+        int count = Integer.parseInt(form.getOrDefault("count", "2"));
+        JsonArray out = new JsonArray();
+        for (JsonElement e : words == null ? new JsonArray() : words) {
+            JsonObject word = e.getAsJsonObject().deepCopy();
+            JsonArray sentences = new JsonArray();
+            for (JsonElement sentence : word.getAsJsonArray("sentences")) if (sentences.size() < count) sentences.add(sentence);
+            word.add("sentences", sentences);
+            word.addProperty("audioUrl", "https://app.vendor.example/files/" + word.get("audioFile").getAsString());
+            String audio2 = word.get("audioFile2").getAsString();
+            word.addProperty("audioUrl2", audio2.isEmpty() ? "" : "https://app.vendor.example/files/" + audio2);
+            JsonArray record = records == null ? null : records.getAsJsonArray(word.get("wordId").getAsString());
+            String[] names = {"read", "write", "use", "use"};
+            for (int i = 0; i < 4; i++) {
+                int score = record == null ? -1 : record.get(i).getAsInt();
+                boolean present = i < 2 || sentences.size() > i - 2;
+                String suffix = i == 3 ? "2" : "";
+                word.addProperty(names[i] + "Score" + suffix, present ? score : -1);
+                word.addProperty(names[i] + "Level" + suffix, !present ? -1 : score < 0 ? 0 : stars(score / 10));
+            }
+            out.add(word);
+        }
         return out;
     }
 

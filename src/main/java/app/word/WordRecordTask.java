@@ -3,7 +3,7 @@ package app.word;
 import base.net.api.task.AudioFileConverter;
 import base.net.api.task.AudioPlayer;
 import app.media.audio.wav.WavConverter;
-import app.util.io.files.AudioFiles;
+import app.util.audio.files.AudioFiles;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.columns.word.WordRead;
@@ -22,9 +22,9 @@ public class WordRecordTask implements AudioPlayer.Job {
     public final String baseName, content;
 
     @Override
-    public void recordAndPlay() {
-        // Bail out before any file work or state change if the screen is closing or stopped.
-        if (owner.outer.activity.isFinishing() || owner.outer.stopped)
+    public void execute() {
+        // Bail out before any file work or state change if the screen is closing or gone.
+        if (owner.outer.activity.isFinishing() || owner.outer.destroyed)
             return;
         String pcm = AudioFiles.buildPath(new StringBuilder(), baseName, "_out.pcm");
         String wav = baseName + ".wav";
@@ -34,14 +34,14 @@ public class WordRecordTask implements AudioPlayer.Job {
         owner.outer.recordState = 2;
         owner.outer.scoreReceived = false;
         owner.outer.autoRecordReady = false;
-        if (AudioFiles.exists(wav)) {
+        if (AudioFiles.fileExists(wav)) {
             // Unlike the video task, scoring is always requested here.
-            new AudioFileConverter(owner.outer.wordEnText.getText().toString(), content, wav, owner.outer.unitInfo._id, "pcm", owner.outer.new PlayCallback(null));
+            new AudioFileConverter(owner.outer.wordEnText.getText().toString(), content, wav, owner.outer.unitInfo._id, "pcm", owner.outer.new ScoreListener());
             owner.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Checked again because the screen may close between posting and running.
-                    if (owner.outer.activity.isFinishing() || owner.outer.stopped)
+                    if (owner.outer.activity.isFinishing() || owner.outer.destroyed)
                         return;
                     owner.outer.recordState = 3;
                     owner.outer.recordText.setText("正在播放您的录音。");

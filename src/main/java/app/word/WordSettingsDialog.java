@@ -53,8 +53,8 @@ public class WordSettingsDialog implements View.OnClickListener {
 
         letterSound = appSettings.letterSound;
         autoNext = appSettings.autoNext;
-        interval = appSettings.interval;
-        repeat = appSettings.repeat;
+        interval = appSettings.autoNextInterval;
+        repeat = appSettings.autoNextRepeat;
 
         letterSoundSwitch.setChecked(letterSound);
         autoNextSwitch.setChecked(autoNext);
@@ -135,8 +135,8 @@ public class WordSettingsDialog implements View.OnClickListener {
             AppSettings appSettings = MainApp.settings;
             appSettings.letterSound = letterSound;
             appSettings.autoNext = autoNext;
-            appSettings.interval = interval;
-            appSettings.repeat = repeat;
+            appSettings.autoNextInterval = interval;
+            appSettings.autoNextRepeat = repeat;
 
             // The file name and keys below are the saved form of these settings. Renaming one
             // leaves earlier values behind under the old name.
@@ -164,9 +164,9 @@ public class WordSettingsDialog implements View.OnClickListener {
     public void show() {
         if( dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(view);
-            // The width is 88% of MainApp.sessionCounter, for example 1000 gives 880 pixels. The
+            // The width is 88% of MainApp.screenWidth, for example 1000 gives 880 pixels. The
             // height follows the content.
-            dialog.getWindow().setLayout((int) (0.88 * MainApp.sessionCounter), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (0.88 * MainApp.screenWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so the dialog closes only through OK or Cancel.
             dialog.setCancelable(false);
             dialog.show();

@@ -1,6 +1,7 @@
 package app.audio.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * Serializable, so added fields must be serializable too.
@@ -14,7 +15,7 @@ public class WordItem implements Serializable {
     public int wordIndex = -1;
 
     public String unitId;
-    public String wordId;
+    public int wordId;
 
     public String word;
     public String text;
@@ -36,4 +37,11 @@ public class WordItem implements Serializable {
 
     public boolean selected = false;
     public boolean marked = false;
+
+    // 单词卡：音标、单词和例句读音（文件名与下载地址）、例句
+    public String phonetic;
+    public String audioFile, audioUrl, audioFile2, audioUrl2;
+    public ArrayList<String> sentences;
+    // 读、写、两个例句的最高得分（十分之一分，-1 为没有）和档次
+    public int readScore, readLevel, writeScore, writeLevel, useScore, useLevel, useScore2, useLevel2;
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
@@ -11,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.nordetor.jqyytbx.MainActivity;
 
 import org.json.JSONArray;
+
+import java.io.File;
 
 /**
  * Base of every screen hosted by MainActivity. When its view is created the screen becomes the
@@ -39,6 +42,17 @@ public class BaseFragment extends Fragment {
         rootView = view;
         activity.uiConfig = this;
         activity.updateBackItem();
+    }
+
+    /**
+     * Puts an enabled audio icon back to "ready" (level 1) when the file its tag names exists.
+     */
+    public void resetIcon(ImageView view) {
+        if (view == null || !view.isEnabled()) return;
+        String path = (String) view.getTag();
+        if (path == null) return;
+        File file = new File(path);
+        if (file.exists() && file.isFile() && file.length() > 0) view.setImageLevel(1);
     }
 
     public void startIntent(Intent intent) {

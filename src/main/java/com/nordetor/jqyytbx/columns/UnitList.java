@@ -49,6 +49,7 @@ public class UnitList extends BaseFragment {
                     return;
                 }
                 MainApp.currentBook.currentUnit = unit;
+                MainApp.currentBook.currentUnitIndex = position;
                 openUnit(unit);
             }
         });

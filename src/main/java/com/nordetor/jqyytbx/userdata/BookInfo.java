@@ -2,6 +2,8 @@ package com.nordetor.jqyytbx.userdata;
 
 import android.content.Context;
 
+import app.audio.model.WordItem;
+
 import java.util.ArrayList;
 
 /**
@@ -31,7 +33,10 @@ public class BookInfo {
     public boolean paramsLoaded;
     public int gameType;
     public UnitInfo currentUnit;
+    public int currentUnitIndex;
     public ArrayList<UnitInfo> unitList;
+    // 单词本有改动
+    public boolean modified;
 
     /**
      * One unit of the book, as the allunit reply gives it (field names are the reply's keys).
@@ -42,6 +47,11 @@ public class BookInfo {
         public String unittitle;
         // 0 及以下为未解锁
         public int userType;
+        public int wordcount;
+        // 单词学习：单词表、当前单词、题数和单元统计（WordRead 计算）
+        public ArrayList<WordItem> m_wordlist;
+        public int StudyingIndex, m_questionCount, donecount, readscore, writescore, usescore, wordwrongcount;
+        public String wordrightrate;
     }
 
     // 保存付费记录的状态

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.core.common.AdLauncher;
 import base.net.api.task.BaseFragment;
-import app.core.common.model.WordInfo;
+import app.audio.model.WordItem;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class WordFinish extends BaseFragment {
 
     public final BookInfo.UnitInfo unitInfo;
-    public final ArrayList<WordInfo> wordList;
+    public final ArrayList<WordItem> wordList;
 
     public int mNum;
     public ScoreTimer scoreTimer;
@@ -68,7 +68,7 @@ public class WordFinish extends BaseFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        TAG = "WordFinish";
+        currentDestination = "WordFinish";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_wordfinish, container, false);
     }
@@ -76,7 +76,7 @@ public class WordFinish extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleText(unitInfo.unitname, "单词学习结束");
+        activity.setTitles(unitInfo.unitname, "单词学习结束");
 
         // Wraps a finished position back to the first word, so reopening word study does not start
         // past the end of the list.
@@ -124,7 +124,7 @@ public class WordFinish extends BaseFragment {
 
         View ivBack = rootView.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(view1 -> {
-            activity.stopPlayback();
+            activity.playClickSound();
             int bookid = unitInfo._id;
             // A unit whose _id is -100 goes back to id_wordbook. Any other unit goes to
             // id_wordlist.
@@ -134,7 +134,7 @@ public class WordFinish extends BaseFragment {
         View ivMenu = rootView.findViewById(R.id.ivMenu);
         ivMenu.setOnClickListener(new MenuClickListener());
 
-        tvTitle.setText(unitInfo.fullName);
+        tvTitle.setText(unitInfo.unittitle);
         tvWord.setText("恭喜完成本单元！");
         tvRightrate.setText(unitInfo.wordrightrate);
         tvWrong.setText(String.valueOf(unitInfo.wordwrongcount));
@@ -165,7 +165,8 @@ public class WordFinish extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        viewDestroyed = true;
+        super.onDestroyView();
+        destroyed = true;
         // Stops the timer so ticks do not reach star views after the view is gone.
         if (scoreTimer != null) scoreTimer.cancel();
     }
@@ -179,7 +180,7 @@ public class WordFinish extends BaseFragment {
         public void onClick(View v) {
             int viewid = R.id.id_home;
             if (v == preButton) {
-                activity.stopPlayback();
+                activity.playClickSound();
                 if (!preButton.getText().equals("返回首页")) viewid = R.id.id_wordunit;
             } else if (v == nextButton) {
                 if (nextButton.getText().equals("下一单元")) {
@@ -197,7 +198,7 @@ public class WordFinish extends BaseFragment {
                         new AdLauncher(activity).show();
                         return;
                     }
-                    activity.stopPlayback();
+                    activity.playClickSound();
                     // The index and current unit are advanced before navigating, so the word list
                     // opens on the new unit.
                     MainApp.currentBook.currentUnitIndex++;
@@ -214,7 +215,7 @@ public class WordFinish extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (wordList == null) return;
-            activity.stopPlayback();
+            activity.playClickSound();
 
             PopupMenu popupMenu = new PopupMenu(activity, v);
             Menu menu = popupMenu.getMenu();
@@ -222,13 +223,13 @@ public class WordFinish extends BaseFragment {
             // 2, and sets StudyingIndex to 2 below.
             int size = wordList.size(), i = 0;
             while (i < size) {
-                WordInfo wordInfo = wordList.get(i++);
+                WordItem wordInfo = wordList.get(i++);
                 menu.add(0, i, i - 1, wordInfo.word);
             }
 
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.stopPlayback();
+                    activity.playClickSound();
                     // Subtracts 1 to undo the id offset and get back a zero-based list index.
                     unitInfo.StudyingIndex = item.getItemId() - 1;
                     activity.navController.navigate(R.id.id_wordmain, null, null);
@@ -259,7 +260,7 @@ public class WordFinish extends BaseFragment {
             fragment.totalStar1.setImageLevel(1);
         }
         if (playAnim && (fragment.unitInfo.readscore > 30 || fragment.unitInfo.writescore > 30 || fragment.unitInfo.usescore > 30)) {
-            fragment.activity.playScoreAnimation();
+            fragment.activity.playSuccessSound();
         }
     }
 
@@ -277,7 +278,7 @@ public class WordFinish extends BaseFragment {
             fragment.totalStar2.setImageLevel(1);
         }
         if (playAnim && (fragment.unitInfo.readscore > 50 || fragment.unitInfo.writescore > 50 || fragment.unitInfo.usescore > 50)) {
-            fragment.activity.playScoreAnimation();
+            fragment.activity.playSuccessSound();
         }
     }
 
@@ -295,7 +296,7 @@ public class WordFinish extends BaseFragment {
             fragment.totalStar3.setImageLevel(1);
         }
         if (playAnim && (fragment.unitInfo.readscore > 60 || fragment.unitInfo.writescore > 60 || fragment.unitInfo.usescore > 60)) {
-            fragment.activity.playScoreAnimation();
+            fragment.activity.playSuccessSound();
         }
     }
 
@@ -313,7 +314,7 @@ public class WordFinish extends BaseFragment {
             fragment.totalStar4.setImageLevel(1);
         }
         if (playAnim && (fragment.unitInfo.readscore > 80 || fragment.unitInfo.writescore > 80 || fragment.unitInfo.usescore > 80)) {
-            fragment.activity.playScoreAnimation();
+            fragment.activity.playSuccessSound();
         }
     }
 
@@ -331,7 +332,7 @@ public class WordFinish extends BaseFragment {
             fragment.totalStar5.setImageLevel(1);
         }
         if (playAnim && (fragment.unitInfo.readscore > 90 || fragment.unitInfo.writescore > 90 || fragment.unitInfo.usescore > 90)) {
-            fragment.activity.playScoreAnimation();
+            fragment.activity.playSuccessSound();
         }
     }
 
@@ -370,8 +371,8 @@ public class WordFinish extends BaseFragment {
 
         @Override
         public void onFinish() {
-            // Nothing is applied when the stopped flag is set.
-            if (stopped) return;
+            // Nothing is applied when the view is destroyed.
+            if (destroyed) return;
             if (activity.isFinishing()) return;
             if (readStar1 == null || writeStar1 == null || useStar1 == null || totalStar1 == null) return;
 

@@ -25,8 +25,8 @@ import base.net.api.task.AudioPlayer;
 import base.net.api.task.BaseFragment;
 import app.word.WordRecordTask;
 import app.word.WordSettingsDialog;
-import app.core.base.model.WordItem;
-import app.util.text.builder.AudioFiles;
+import app.audio.model.WordItem;
+import app.util.audio.files.AudioFiles;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -45,21 +45,21 @@ import org.json.JSONArray;
  * Shows one word of the current unit for listening, recording and scoring. The word is chosen by
  * unitInfo.StudyingIndex, and moving to another word changes that index and navigates to
  * id_wordread again. Each instance therefore shows exactly one word. The field initializers below
- * read MainApp.currentBook.unit when the fragment is constructed, so it must already be set by
+ * read MainApp.currentBook.currentUnit when the fragment is constructed, so it must already be set by
  * then.
  */
 public class WordRead extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "WordRead";
+        currentDestination = "WordRead";
         return inflater.inflate(R.layout.fragment_wordread, container, false);
     }
 
     /**
-     * This is captured once at construction, so a later change to MainApp.currentBook.unit is not
+     * This is captured once at construction, so a later change to MainApp.currentBook.currentUnit is not
      * seen by this instance.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public final ArrayList<WordItem> wordList = unitInfo.m_wordlist;
 
     public MediaPlayer mediaPlayer;
@@ -111,6 +111,7 @@ public class WordRead extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
 
         // Stopping the player before release only happens while it is playing. Each object is
         // nulled so that the null checks in the listeners and the timer skip work after teardown.
@@ -136,7 +137,7 @@ public class WordRead extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles(MainApp.currentBook.bookName, MainApp.currentBook.bookTitle);
+        activity.setTitles(MainApp.currentBook.bookName, MainApp.currentBook.bookName);
 
         // 将不合法的索引值调整
         if(unitInfo.StudyingIndex >= wordList.size()) {
@@ -215,10 +216,10 @@ public class WordRead extends BaseFragment {
         }else {
             preButton.setVisibility(View.VISIBLE);
         }
-        // In studyMode 1 the reading page steps word by word. Other modes go from reading to
+        // In playbackMode 1 the reading page steps word by word. Other modes go from reading to
         // writing with "继续". NavClickListener switches on these exact button texts, so they must
         // stay identical to its case labels.
-        if(MainApp.settings.studyMode == 1) {
+        if(MainApp.settings.playbackMode == 1) {
             if(unitInfo.StudyingIndex == unitCount-1) {
                 nextButton.setText("结束");
             }else {
@@ -249,7 +250,7 @@ public class WordRead extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Only words with a positive wordId are sent. Command 72 must match the check in
-                // onAddWordResult. The returned tag is kept so that only the reply to the latest
+                // dispatchResponse. The returned tag is kept so that only the reply to the latest
                 // request is reported.
                 if(currentWord.wordId > 0) {
                     ApiRequestTask apiRequestTask = new ApiRequestTask(activity);
@@ -324,9 +325,9 @@ public class WordRead extends BaseFragment {
         // This is the user's own recording of this word. The same path goes into the tag of all
         // three play-record views, so any of them plays it. Level 1 marks that a recording already
         // exists.
-        audioFullPath = AudioFiles.getAudioFile(new StringBuilder().append(MainApp.filesDirPath).append("/book")
+        audioFullPath = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book")
                 .append(MainApp.currentBook.bookId).append("/audio/")
-                .append(MainApp.settings.audioPrefix).append("_"), currentWord.wordId, ".wav");
+                .append(MainApp.settings.userId).append("_"), currentWord.wordId, ".wav");
         ff = new File(audioFullPath);
         if(ff.exists() && ff.isFile() && ff.length() > 0) {
             playRecordIcon.setImageLevel(1);
@@ -345,8 +346,8 @@ public class WordRead extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // A completion that arrives after the fragment is stopped leaves the views alone.
-                if(stopped) {
+                // A completion that arrives after the view is destroyed leaves the views alone.
+                if(destroyed) {
                     return;
                 }
                 if(null != mediaPlayer) {
@@ -371,9 +372,9 @@ public class WordRead extends BaseFragment {
         });
         shieldLayout.setVisibility(View.INVISIBLE);
         scoreLayout.setVisibility(View.INVISIBLE);
-        // In studyMode 1 the first available native audio plays on entry. The listener is called
+        // In playbackMode 1 the first available native audio plays on entry. The listener is called
         // directly, so its recordState guard still applies.
-        if(MainApp.settings.studyMode == 1) {
+        if(MainApp.settings.playbackMode == 1) {
             // 自动播放单词读音
             if(audio0Icon.isEnabled()) {
                 audioClickListener.onClick(audio0Icon);
@@ -507,7 +508,7 @@ public class WordRead extends BaseFragment {
     }
 
     @Override
-    public void onAddWordResult(int apiCmd, String tag, JSONArray jsonArray, String errorMessage, byte[] rawData) {
+    public void dispatchResponse(int apiCmd, String tag, JSONArray jsonArray, String errorMessage, byte[] rawData) {
         if (apiCmd == 72) {
             // Replies to earlier add or remove requests are dropped.
             if(!tag.equals(pendingRequestTag)) {
@@ -568,6 +569,7 @@ public class WordRead extends BaseFragment {
                 String str2 = String.format(Locale.CHINESE,
                         "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(str2);
+                return;
             }
             if(!mediaPlayer.isPlaying()){
                 // Level 0 on the clicked icon shows it as playing, and the other two icons are
@@ -595,8 +597,8 @@ public class WordRead extends BaseFragment {
 
         @Override
         public void onScoreResult(int resultCode, String score, int stair, String comment) {
-            // Scores that arrive after the activity finishes or the fragment stops are ignored.
-            if(activity.isFinishing() || stopped) {
+            // Scores that arrive after the activity finishes or the view is destroyed are ignored.
+            if(activity.isFinishing() || destroyed) {
                 return;
             }
             if(resultCode == 0) {
@@ -673,6 +675,7 @@ public class WordRead extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final WordRead outer = WordRead.this;
 
         @Override
         public void onClick(View v) {
@@ -694,20 +697,20 @@ public class WordRead extends BaseFragment {
                     if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                         playRecordIcon.setImageLevel(0);
                         recordIcon.setImageResource(R.drawable.ic_record_u);
-                        String tag = MainApp.settings.audioPrefix + "_" + currentWord.wordId;
+                        String tag = MainApp.settings.userId + "_" + currentWord.wordId;
                         String audioFullPath = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                                 MainApp.currentBook.bookId, "/audio/", tag);
                         // onFinish sets recorder to null, so the instance is fetched again for
                         // each recording.
                         if(recorder == null) {
-                            recorder = AudioPlayer.Factory.INSTANCE;
+                            recorder = AudioPlayer.Holder.INSTANCE;
                         }
-                        recorder.record(audioFullPath, new WordRecordTask(RecordClickListener.this, audioFullPath, tag));
+                        recorder.play(audioFullPath, new WordRecordTask(RecordClickListener.this, audioFullPath, tag));
                         // The timer runs recordSeconds seconds and ticks each second. Its onFinish
                         // stops the recorder.
                         countDownTimer = new ScoreTimer(recordSeconds*1000, 1000);
                         countDownTimer.start();
-                        recorder.start(null);
+                        recorder.setListener(null);
                     }else{
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
@@ -726,7 +729,7 @@ public class WordRead extends BaseFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if(activity.isFinishing() || stopped) {
+            if(activity.isFinishing() || destroyed) {
                 return;
             }
             if(null == recorder) {
@@ -746,7 +749,7 @@ public class WordRead extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if(activity.isFinishing() || stopped) {
+            if(activity.isFinishing() || destroyed) {
                 return;
             }
             if(null != recorder) {
@@ -784,9 +787,9 @@ public class WordRead extends BaseFragment {
                 if(unitInfo.StudyingIndex > 0) {
                     unitInfo.StudyingIndex--;
                 }
-                // In studyMode 1 the reading page reopens at the previous word. Otherwise this
+                // In playbackMode 1 the reading page reopens at the previous word. Otherwise this
                 // returns to the word main page.
-                if(MainApp.settings.studyMode == 1) {
+                if(MainApp.settings.playbackMode == 1) {
                     navCtrl = activity.navController;
                     navCtrl.navigate(R.id.id_wordread, null,  null);
                 }else {
