@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.audio.model.ResultItem;
 import app.audio.model.TimedValue;
+import app.audio.model.WordItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +38,10 @@ public class BookInfo {
     // 拼写时另加的干扰字母数
     public int extraLetterCount;
     public UnitInfo currentUnit;
+    public int currentUnitIndex;
     public ArrayList<UnitInfo> unitList;
+    // 单词本有改动
+    public boolean modified;
 
     /**
      * One unit of the book, as the allunit reply gives it (field names are the reply's keys).
@@ -59,6 +63,11 @@ public class BookInfo {
         public ArrayList<TimedValue> m_dttextlist = new ArrayList<>();
         public ArrayList<ResultItem> m_dtwordlist = new ArrayList<>();
         public int m_wordtype;
+        public int wordcount;
+        // 单词学习：单词表、当前单词、题数和单元统计（WordRead 计算）
+        public ArrayList<WordItem> m_wordlist;
+        public int m_questionCount, donecount, readscore, writescore, usescore, wordwrongcount;
+        public String wordrightrate;
     }
 
     // 保存付费记录的状态
