@@ -191,6 +191,11 @@ public class StubServer {
                     JsonObject unit = e.getAsJsonObject();
                     smallUnits.add(array(unit.get("id").getAsInt(), unit.get("name").getAsString(), "", "", 0, unit.get("part").getAsInt()));
                 }
+                // 绘本书的小单元是它的绘本
+                for (JsonElement e : pictureBooks(form.get("bookid"))) {
+                    JsonObject pictureBook = e.getAsJsonObject();
+                    smallUnits.add(array(pictureBook.get("id").getAsInt(), pictureBook.get("name").getAsString(), "", "", 0, 1));
+                }
                 return envelope(0, "OK", fid, nonce, smallUnits);
             case "Lesson/videolist":
                 JsonArray videos = new JsonArray();
@@ -213,6 +218,8 @@ public class StubServer {
                     }
                 }
                 return envelope(0, "OK", fid, nonce, new JsonArray());
+            case "Transform/hbwords":
+                return envelope(0, "OK", fid, nonce, pictureBook(form.get("bookid"), form.get("wordtype")));
             case "game/gamepara":
                 return envelope(0, "OK", fid, nonce, array(store.getAsJsonArray("gameParams")));
             case "game/gameunit":
@@ -239,6 +246,54 @@ public class StubServer {
     public JsonArray rhymeUnits(String bookId) {
         JsonObject rhymes = store.getAsJsonObject("rhymes");
         return rhymes.get("bookId").getAsString().equals(bookId) ? rhymes.getAsJsonArray("units") : new JsonArray();
+    }
+
+    public JsonArray pictureBooks(String bookId) {
+        JsonObject huiben = store.getAsJsonObject("huiben");
+        return huiben.get("bookId").getAsString().equals(bookId) ? huiben.getAsJsonArray("books") : new JsonArray();
+    }
+
+    /**
+     * A picture book's pages (wordtype "hb"), one row each as hbMain reads it by position: [sid,
+     * book, seq, "", title (the page number), "", "", "", image file, lines ("English##中文" joined
+     * by CRLF), their audio files and URLs (joined by "##"), "", image URL, ...]; or its words
+     * (wordtype "word"): [wordId, word, meaning, phonetic, audio file, audio URL]. The files are
+     * the server's placeholders.
+     */
+    public JsonArray pictureBook(String key, String type) {
+        JsonArray out = new JsonArray();
+        String files = "https://app.vendor.example/files/";
+        for (JsonElement e : store.getAsJsonObject("huiben").getAsJsonArray("books")) {
+            JsonObject book = e.getAsJsonObject();
+            if (!book.get("id").getAsString().equals(key)) continue;
+            if ("word".equals(type)) {
+                for (JsonElement w : book.getAsJsonArray("words")) {
+                    JsonArray word = w.getAsJsonArray();
+                    String audio = "hbw" + word.get(0).getAsString() + ".mp3";
+                    out.add(array(word.get(0).getAsInt(), word.get(1).getAsString(), word.get(2).getAsString(),
+                            word.get(3).getAsString(), audio, files + audio + "?book=" + key));
+                }
+                continue;
+            }
+            JsonArray pages = book.getAsJsonArray("pages");
+            for (int p = 0; p < pages.size(); p++) {
+                JsonObject page = pages.get(p).getAsJsonObject();
+                JsonArray lines = page.getAsJsonArray("lines");
+                StringBuilder text = new StringBuilder();
+                StringBuilder audios = new StringBuilder();
+                StringBuilder urls = new StringBuilder();
+                for (int i = 0; i < lines.size(); i++) {
+                    String audio = "hb" + key + "_" + (p + 1) + "_" + (i + 1) + ".mp3";
+                    text.append(i > 0 ? "\r\n" : "").append(lines.get(i).getAsString());
+                    audios.append(i > 0 ? "##" : "").append(audio);
+                    urls.append(i > 0 ? "##" : "").append(files).append(audio).append("?book=").append(key);
+                }
+                String image = page.get("image").getAsString();
+                out.add(array(p + 1, Integer.parseInt(key), p + 1, "", String.valueOf(p + 1), "", "", "", image,
+                        text.toString(), audios.toString(), "", files + image, urls.toString()));
+            }
+        }
+        return out;
     }
 
     /**

@@ -13,7 +13,11 @@ public class Page {
     public String content;
     public ArrayList<Segment> segments;
     public boolean loaded = false;
-    public hbMain.hbTextAdapter adapter;
+    public hbMain.HbTextAdapter adapter;
+    // 绘本页：图片文件名、图片链接（第 12 列）、是否暂停
+    public String imageName;
+    public String audioName;
+    public boolean paused;
 
     /**
      * Per-segment data; flags start false.
@@ -29,5 +33,12 @@ public class Page {
         public boolean visible;
         public boolean highlighted;
         public String translation;
+        // 每句的音频文件名和链接、得分与录音/播放状态
+        public String audioFile;
+        public String audioUrl;
+        public int score;
+        public boolean recording;
+        public boolean playing;
+        public boolean recorded;
     }
 }

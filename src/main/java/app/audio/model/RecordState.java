@@ -54,4 +54,6 @@ public class RecordState {
     public static ArrayList<HashMap<String, Object>> videoList;
     public static int sectionPosition;
     public static String videoName = "";
+    // 绘本：选中的绘本ID（标题在 title）
+    public static int bookKey;
 }

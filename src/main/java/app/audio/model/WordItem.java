@@ -24,6 +24,10 @@ public class WordItem implements Serializable {
     public String meaning;
 
     public String audioPath;
+    // 绘本单词：音标、音频文件名和链接
+    public String phonetic;
+    public String audioName;
+    public String audioUrl;
     public String level;
     public String category;
     /**

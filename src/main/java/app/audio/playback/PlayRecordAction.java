@@ -2,8 +2,8 @@ package app.audio.playback;
 
 import base.net.api.task.AudioFileConverter;
 import base.net.api.task.AudioPlayer;
-import app.codec.WavConverter;
-import app.util.AudioFiles;
+import app.media.audio.wav.WavConverter;
+import app.util.audio.files.AudioFiles;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.columns.huiben.hbWordRead;
@@ -14,20 +14,20 @@ import java.io.IOException;
  * Plays back a finished recording and submits it for scoring; all state lives on outer.fragment.
  */
 public class PlayRecordAction implements AudioPlayer.Job {
-    public final com.nordetor.jqyytbx.columns.huiben.RecordClickListener outer;
+    public final hbWordRead.RecordClickListener outer;
      public final String recordPath;
      public final String sentenceId;
 
-     public PlayRecordAction(com.nordetor.jqyytbx.columns.huiben.RecordClickListener outer, String recordPath, String sentenceId) {
+     public PlayRecordAction(hbWordRead.RecordClickListener outer, String recordPath, String sentenceId) {
          this.outer = outer;
          this.recordPath = recordPath;
          this.sentenceId = sentenceId;
      }
 
      @Override
-     public void onComplete() {
+     public void execute() {
         // Check if activity is still valid before proceeding
-        if (outer.fragment.activity.isFinishing() || outer.fragment.released) {
+        if (outer.fragment.activity.isFinishing() || outer.fragment.destroyed) {
             return;
         }
 
@@ -41,20 +41,20 @@ public class PlayRecordAction implements AudioPlayer.Job {
         outer.fragment.hasResult = false;
         outer.fragment.recordReady = false;
 
-        boolean fileExists = AudioFiles.exists(wavPath);
+        boolean fileExists = AudioFiles.fileExists(wavPath);
         if (!fileExists) {
             return;
         }
 
         String wordText = outer.fragment.wordEnText.getText().toString();
         // Scoring reads the WAV file; its results go to the fragment's ResultListener.
-        new AudioFileConverter(wordText, sentenceId, wavPath, 0, "pcm", outer.fragment.new ResultListener(null));
+        new AudioFileConverter(wordText, sentenceId, wavPath, 0, "pcm", outer.fragment.new ResultCallback());
         final String finalWavPath = wavPath;
         // Player and views are used on the UI thread; the finishing/released check repeats because
         // the fragment may close before this runs.
         outer.fragment.activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (!outer.fragment.activity.isFinishing() && !outer.fragment.released) {
+                if (!outer.fragment.activity.isFinishing() && !outer.fragment.destroyed) {
                     outer.fragment.recordState = 3;
                     outer.fragment.recordStatusText.setText("正在播放您的录音。");
 

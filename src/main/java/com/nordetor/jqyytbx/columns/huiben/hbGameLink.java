@@ -1,7 +1,6 @@
 package com.nordetor.jqyytbx.columns.huiben;
 
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -17,16 +16,15 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import app.app.common.common.AudioFiles;
-import app.core.common.dialog.GameResultDialog;
+import app.util.audio.files.AudioFiles;
+import common.app.base.dialog.result.GameResultDialog;
 import app.audio.model.RecordState;
-import app.audio.model.WordItem2;
+import app.audio.model.WordItem;
 import base.net.api.task.BaseFragment;
-import app.core.common.ui.FrameAnimation;
-import app.core.common.ui.GameBackgrounds;
+import common.app.base.support.FrameAnimation;
+import common.app.base.support.ColorPalette;
 
 import com.nordetor.jqyytbx.R;
-import com.nordetor.jqyytbx.application.MainApp;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -44,12 +42,13 @@ public class hbGameLink
 
   @Override
   public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-    this.logTag = "HBGameLink";
+    this.currentDestination = "HBGameLink";
     return paramLayoutInflater.inflate(R.layout.fragment_gamelink, paramViewGroup, false);
   }
 
   @Override
   public void onDestroy() {
+    super.onDestroy();
     this.destroyed = true;
     // The timer is cancelled here so that ticks stop updating views after the fragment is gone.
     if (this.timer != null) {
@@ -148,7 +147,7 @@ public class hbGameLink
 
     ArrayList<Tile> list = new ArrayList<Tile>();
     Random random = new Random();
-    int[] backgrounds = GameBackgrounds.backgrounds;
+    int[] backgrounds = ColorPalette.colors;
     int randIndex = random.nextInt(backgrounds.length);
     this.gameLayout.setBackgroundResource(backgrounds[randIndex]);
 
@@ -158,7 +157,8 @@ public class hbGameLink
     this.pairCount = 0;
     updateStats();
     
-    ArrayList<WordItem2> wordItems = RecordState.wordItems;
+    // A copy is shuffled, so the word list and hbWordRead keep their order.
+    ArrayList<WordItem> wordItems = new ArrayList<>(RecordState.wordItems);
 
     // Pair count grows with the list: up to 16 words gives 6 pairs, 17–20 gives 8, 21–24 gives 10,
     // more gives 12; fewer than 6 words gives one pair per word.
@@ -171,12 +171,10 @@ public class hbGameLink
     } else if (wordCount > 16) {
       pairSize = 8;
     }
-    // This shuffles RecordState.wordItems itself, so the shared list's order changes for every
-    // other reader.
     Collections.shuffle(wordItems);
 
     for (int i=0; i<wordItems.size()&&i<pairSize; i++) {
-      WordItem2 item = wordItems.get(i);
+      WordItem item = wordItems.get(i);
       Tile word = new Tile();
       word.wordText = item.word;
       word.meaningText = item.meaning;
@@ -193,6 +191,7 @@ public class hbGameLink
 
       pairCount++;
     }
+    Collections.shuffle(list);
 
     TileTouchListener listener = new TileTouchListener();
     int margins = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
@@ -282,7 +281,7 @@ public class hbGameLink
   @Override
   public void onViewCreated(View rootView, Bundle savedInstanceState) {
     super.onViewCreated(rootView, savedInstanceState);
-    this.activity.setScreenTitle(RecordState.pageKey, "绘本单词游戏");
+    this.activity.setTitles(RecordState.title, "绘本单词游戏");
     this.gameLayout = (LinearLayout)this.rootView.findViewById(R.id.llGameLink);
     this.linkItemLayout = (LinearLayout)this.rootView.findViewById(R.id.llLinkItem);
     this.timesView = (TextView)this.rootView.findViewById(R.id.tvTimes);
@@ -299,7 +298,7 @@ public class hbGameLink
           @Override
           public void onClick(View param1View) {
             
-            hbGameLink.this.activity.hideCurrent();
+            hbGameLink.this.activity.playClickSound();
             hbGameLink.this.activity.navController.navigate(R.id.id_huibenwordlist, null, null);
           }
         });
@@ -315,7 +314,7 @@ public class hbGameLink
     @SuppressLint({"ClickableViewAccessibility"})
     public boolean onTouch(View param1View, MotionEvent param1MotionEvent) {
       View view = param1View;
-      com.nordetor.jqyytbx.columns.huiben.Tile tile = (com.nordetor.jqyytbx.columns.huiben.Tile)view.getTag();
+      Tile tile = (Tile)view.getTag();
 
       ViewGroup vg = (ViewGroup)view;
       View child = vg.getChildAt(0);
@@ -379,7 +378,7 @@ public class hbGameLink
           hbGameLink.this.updateTile(view);
           return true;
         }
-        com.nordetor.jqyytbx.columns.huiben.Tile temp = hbGameLink.this.selectedTile;
+        Tile temp = hbGameLink.this.selectedTile;
         if(temp == tile)
         {
           tile.state = 0;
@@ -394,7 +393,7 @@ public class hbGameLink
         {
           hbGameLink.this.attemptCount++;
           hbGameLink.this.correctCount++;
-          com.nordetor.jqyytbx.columns.huiben.Tile selected = hbGameLink.this.selectedTile;
+          Tile selected = hbGameLink.this.selectedTile;
 
           selected.state = 3;
           hbGameLink.this.updateTile(selected.tileView);
@@ -413,7 +412,7 @@ public class hbGameLink
 
           // With no tiles pairCount is 0, but no touch can happen, so this check is never reached.
           if (hbGameLink.this.correctCount >= hbGameLink.this.pairCount) {
-            hbGameLink.this.activity.onGameCompleted();
+            hbGameLink.this.activity.playSuccessSound();
 
             if (hbGameLink.this.timer != null) {
               hbGameLink.this.timer.cancel();
@@ -423,19 +422,10 @@ public class hbGameLink
             String times = hbGameLink.this.timesView.getText().toString();
             String rate = hbGameLink.this.rateView.getText().toString();
 
-            GameResultDialog.DialogHolder holder = new GameResultDialog.DialogHolder(hbGameLink.this.activity, times, rate, 1,
-                new GameResultDialog.ResultListener(hbGameLink.this));
-
-            Dialog dialog = holder.dialog;
-            if (dialog != null && dialog.getWindow() != null) {
-              holder.dialog.getWindow().setContentView(holder.contentView);
-              holder.dialog.getWindow().setLayout((int)(MainApp.screenWidth * 0.88), -2);
-              holder.dialog.setCancelable(false);
-              holder.dialog.show();
-            }
+            new GameResultDialog(hbGameLink.this.activity, times, rate, 1, new ResultListener()).show();
           } 
           else {
-            hbGameLink.this.activity.onPairMatched();
+            hbGameLink.this.activity.playRightSound();
           } 
           return true;
         } 
@@ -450,13 +440,38 @@ public class hbGameLink
         hbGameLink.this.updateTile(view);
         hbGameLink.this.selectedTile = null;
         hbGameLink.this.updateStats();
-        hbGameLink.this.activity.onWrongMatch();
+        hbGameLink.this.activity.playWrongSound();
         return true;
       } 
       return false;
     }
   }
 
+
+  /**
+   * The result dialog's way on: again and next start a new round, back returns to the word list.
+   */
+  public class ResultListener
+    implements GameResultDialog.Listener
+  {
+    @Override
+    public void onAgain() {
+      hbGameLink.this.activity.playClickSound();
+      hbGameLink.this.startGame();
+    }
+
+    @Override
+    public void onNext() {
+      hbGameLink.this.activity.playClickSound();
+      hbGameLink.this.startGame();
+    }
+
+    @Override
+    public void onBack() {
+      hbGameLink.this.activity.playClickSound();
+      hbGameLink.this.activity.navController.navigate(R.id.id_huibenwordlist, null, null);
+    }
+  }
 
   /**
    * The word tile and the meaning tile of one item hold the same texts; showWord picks which one

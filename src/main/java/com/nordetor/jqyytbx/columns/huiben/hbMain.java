@@ -34,7 +34,7 @@ import app.core.common.listeners.huiben.CompletionListener;
 import app.core.common.listeners.huiben.GenerateCallback;
 import app.core.common.listeners.huiben.ImageCallback;
 import app.audio.playback.NoOpClickListener;
-import app.core.common.model.HbPage;
+import app.audio.model.Page;
 import app.audio.model.RecordState;
 
 import com.nordetor.jqyytbx.R;
@@ -50,7 +50,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class hbMain extends BaseFragment {
-    ArrayList<HbPage> pages;
+    ArrayList<Page> pages;
     List<View> pageViews;
     int currentPage;
     ViewPager viewPager;
@@ -61,7 +61,7 @@ public class hbMain extends BaseFragment {
     public static final int sStartIndex=0;
 
     @Override
-    public void onDataResult(int iResult, String sResult, JSONArray data, String sData, byte[] pData) {
+    public void dispatchResponse(int iResult, String sResult, JSONArray data, String sData, byte[] pData) {
         switch (iResult)
         {
             case 135://绘本内容
@@ -86,8 +86,8 @@ public class hbMain extends BaseFragment {
                     String sounds=array.optString(12,"");
                     String soundUrls=array.optString(13,"");    //原音链接
 
-                    HbPage page;
-                    page=new HbPage();
+                    Page page;
+                    page=new Page();
                     String.valueOf(sid);
                     String.valueOf(unit);
                     String.valueOf(seq);
@@ -99,7 +99,7 @@ public class hbMain extends BaseFragment {
                     String[] segs=lines.split("\r\n");
                     String[] segFys=fys.split("##");
                     String[] segSoundUrls=soundUrls.split("##");
-                    ArrayList<HbPage.Segment> textList=new ArrayList<>();
+                    ArrayList<Page.Segment> textList=new ArrayList<>();
                     for(int j=0;j<segs.length;j++)
                     {
                         String speak=segs[j];
@@ -123,13 +123,13 @@ public class hbMain extends BaseFragment {
                             speak=speak.substring(0,idx);
                         }
 
-                        HbPage.Segment seg=new HbPage.Segment();
+                        Page.Segment seg=new Page.Segment();
                         seg.text=speak;
                         seg.translation=fyic;
                         seg.audioFile=filec;
                         seg.audioUrl=urlc;
                         seg.score=0;
-                        seg.recording=seg.playing=seg.canRecord=seg.recorded=false;
+                        seg.recording=seg.playing=seg.recordable=seg.recorded=false;
                         textList.add(seg);
                     }
                     page.segments=textList;
@@ -154,7 +154,7 @@ public class hbMain extends BaseFragment {
                     // The pager does not report its initial page through the listener, so
                     // selecting page 0 is done by hand to set the counter and unpause the page.
                     viewHolder.onPageSelected(0);
-                    HbPage page=pages.get(0);
+                    Page page=pages.get(0);
                     if(page!=null)
                     {
                         // Nothing plays if the page's list adapter has not been created yet;
@@ -178,13 +178,14 @@ public class hbMain extends BaseFragment {
 
     @Override
     public void onPause() {
-        paused=true;
+        super.onPause();
+        stopped=true;
         // Saved so that onViewCreated can restore this page when the view is rebuilt from the
         // retained page list.
-        RecordState.currentIndex=currentPage;
+        RecordState.pageIndex=currentPage;
         if(currentPage>=0)
         {
-            HbPage page=pages.get(currentPage);
+            Page page=pages.get(currentPage);
             if(page!=null)
             {
                 page.paused=true;
@@ -199,7 +200,7 @@ public class hbMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        tag="HBMain";
+        currentDestination="HBMain";
         return inflater.inflate(R.layout.fragment_hbmain,container,false);
     }
 
@@ -207,7 +208,7 @@ public class hbMain extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle("绘本故事",RecordState.currentTag);
+        activity.setTitles("绘本故事",RecordState.title);
 
         pageCounter=rootView.findViewById(R.id.tvTitle);
         viewPager=rootView.findViewById(R.id.vpHBMain);
@@ -241,7 +242,7 @@ public class hbMain extends BaseFragment {
                 viewPager.addOnPageChangeListener(viewHolder);
                 // Restores the page saved by onPause. A negative saved value falls back to the
                 // first page.
-                currentPage=Math.max(RecordState.currentIndex,0);
+                currentPage=Math.max(RecordState.pageIndex,0);
                 viewHolder.onPageSelected(currentPage);
 
 
@@ -250,7 +251,7 @@ public class hbMain extends BaseFragment {
                 viewPager.post(new Runnable() {
                     @Override
                     public void run() {
-                        HbPage page=pages.get(currentPage);
+                        Page page=pages.get(currentPage);
                         if(page!=null)
                         {
                             HbTextAdapter adapter=page.adapter;
@@ -265,17 +266,17 @@ public class hbMain extends BaseFragment {
         else {
             // Images and recordings are kept under the book folder and bookKey. If either folder
             // cannot be created, no content is requested.
-            imageDir=MainApp.filesDirPath+"/book"+MainApp.currentBook.folder+"/"+RecordState.bookKey+"/img/";
+            imageDir=MainApp.filesDirPath+"/book"+MainApp.currentBook.bookId+"/"+RecordState.bookKey+"/img/";
             File imgPath=new File(imageDir);
             if(!imgPath.exists()&&!imgPath.mkdirs())
                 return;
 
-            recordDir=MainApp.filesDirPath+"/book"+MainApp.currentBook.folder+"/"+RecordState.bookKey+"/hbrecord/";
+            recordDir=MainApp.filesDirPath+"/book"+MainApp.currentBook.bookId+"/"+RecordState.bookKey+"/hbrecord/";
             imgPath=new File(recordDir);
             if(!imgPath.exists()&&!imgPath.mkdirs())
                 return;
 
-            // The result arrives in onDataResult under code 135.
+            // The result arrives in dispatchResponse under code 135.
             new ApiRequestTask(activity)
                     .loadHbWords(String.valueOf(135), String.valueOf(RecordState.bookKey), "hb");
         }
@@ -293,7 +294,7 @@ public class hbMain extends BaseFragment {
             // nothing.
             if(currentPage>=0)
             {
-                HbPage oldPage = pages.get(currentPage);
+                Page oldPage = pages.get(currentPage);
                 if(oldPage!=null)
                 {
                     oldPage.paused=true;
@@ -304,7 +305,7 @@ public class hbMain extends BaseFragment {
                     }
                 }
             }
-            HbPage page=pages.get(position);
+            Page page=pages.get(position);
             if(page!=null)
             {
                 currentPage=position;
@@ -320,7 +321,7 @@ public class hbMain extends BaseFragment {
             // on every intermediate selection.
             if(state==ViewPager.SCROLL_STATE_IDLE)
             {
-                HbPage page=pages.get(currentPage);
+                Page page=pages.get(currentPage);
                 if(page!=null)
                 {
                     HbTextAdapter adapter=page.adapter;
@@ -361,7 +362,7 @@ public class hbMain extends BaseFragment {
             container.addView(pageViews.get(position));
             View v=pageViews.get(position);
             final hbMain me=hbMain.this;
-            final HbPage page= (HbPage) v.getTag();
+            final Page page= (Page) v.getTag();
 
             int dbs=sStartIndex;
 
@@ -412,17 +413,17 @@ public class hbMain extends BaseFragment {
      * recording; mediaPlayer serves automatic playback through the page. A selectedIndex of -1
      * means no line has been selected yet.
      */
-    class HbTextAdapter extends BaseAdapter {
+    public class HbTextAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        ArrayList<HbPage.Segment> items;
+        ArrayList<Page.Segment> items;
         MediaPlayer player;
         MediaPlayer mediaPlayer;
         int selectedIndex=-1;
         AudioPlayer recorder;
         RecordCountdownTimer countDownTimer;
-        final HbPage page;
+        public final Page page;
 
-        public HbTextAdapter(Context context, ArrayList<HbPage.Segment> items, HbPage page) {
+        public HbTextAdapter(Context context, ArrayList<Page.Segment> items, Page page) {
             super();
             this.items=items;
             this.page=page;
@@ -498,7 +499,7 @@ public class hbMain extends BaseFragment {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            HbPage.Segment item=items.get(position);
+            Page.Segment item=items.get(position);
 
             viewHolder.title.setText(item.text);
             viewHolder.subtitle.setText(item.translation);
@@ -512,7 +513,7 @@ public class hbMain extends BaseFragment {
             }
             // The score row and replay icon appear only for a line that has a recording: audioPath
             // is set and canRecord and recorded are both true.
-            if (TextUtils.isEmpty(item.audioPath) || !item.canRecord || !item.recorded) {
+            if (TextUtils.isEmpty(item.audioPath) || !item.recordable || !item.recorded) {
                 viewHolder.iconS1.setVisibility(View.INVISIBLE);
                 viewHolder.iconS2.setVisibility(View.INVISIBLE);
                 viewHolder.iconS4.setVisibility(View.INVISIBLE);
@@ -596,8 +597,8 @@ public class hbMain extends BaseFragment {
                             if (selectedIndex == -1)
                                 selectedIndex = 0;
                             notifyDataSetChanged();
-                            HbPage.Segment item = items.get(selectedIndex);
-                            String audioPath = MainApp.videoCacheDir + MainApp.currentBook.folder+"_" + item.audioFile;
+                            Page.Segment item = items.get(selectedIndex);
+                            String audioPath = MainApp.videoCacheDir + MainApp.currentBook.bookId+"_" + item.audioFile;
                             File audioFile=new File(audioPath);
                             if(audioFile.exists()&&audioFile.length()>0)
                                 player.setDataSource(audioPath);
@@ -649,8 +650,8 @@ public class hbMain extends BaseFragment {
                 if(selectedIndex==-1)
                     selectedIndex=0;
                 notifyDataSetChanged();
-                HbPage.Segment item=items.get(selectedIndex);
-                String audioPath=MainApp.videoCacheDir+MainApp.currentBook.folder+"_"+item.audioFile;
+                Page.Segment item=items.get(selectedIndex);
+                String audioPath=MainApp.videoCacheDir+MainApp.currentBook.bookId+"_"+item.audioFile;
                 File audioFile=new File(audioPath);
                 if(audioFile.exists()&&audioFile.length()>0)
                     mediaPlayer.setDataSource(audioPath);
@@ -713,7 +714,7 @@ public class hbMain extends BaseFragment {
                 {
                 if (recorder != null) {
                     try {
-                        recorder.cancel();
+                        recorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -738,13 +739,13 @@ public class hbMain extends BaseFragment {
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 mediaPlayer.pause();
                             }
-                            HbPage.Segment item = items.get(selectedIndex);
+                            Page.Segment item = items.get(selectedIndex);
                             // Tapping a line that is already recording cancels it instead of
                             // starting another recording.
                             if (item.recording) {
                                 if (recorder != null) {
                                     try {
-                                        recorder.cancel();
+                                        recorder.stop();
                                     } catch (IllegalStateException e) {
                                         e.printStackTrace();
                                     }
@@ -764,12 +765,12 @@ public class hbMain extends BaseFragment {
                                 int maxDuration = (item.text.length() / 12 + 2) * 1000;
 
                                 if (recorder == null) {
-                                    recorder = AudioPlayer.Mode.STANDARD;
+                                    recorder = AudioPlayer.Holder.INSTANCE;
                                 }
-                                recorder.startRecording(path, new GenerateCallback(HbTextAdapter.this, path, item, key));
+                                recorder.play(path, new GenerateCallback(HbTextAdapter.this, path, item, key));
                                 countDownTimer = new RecordCountdownTimer(maxDuration, 1000);
                                 countDownTimer.start();
-                                recorder.setCallback(null);
+                                recorder.setListener(null);
                             }
                         }
                     } else {
@@ -783,9 +784,9 @@ public class hbMain extends BaseFragment {
          * Toggles playback of the selected line's own recording. It pauses if playing; otherwise
          * it starts the recording again from the beginning.
          */
-        private static void togglePlay(HbTextAdapter aAdapter) {
+        private void togglePlay(HbTextAdapter aAdapter) {
             if (aAdapter.selectedIndex < aAdapter.items.size()) {
-                final HbPage.Segment item = aAdapter.items.get(aAdapter.selectedIndex);
+                final Page.Segment item = aAdapter.items.get(aAdapter.selectedIndex);
                 if (aAdapter.player == null) {
                     aAdapter.player = new MediaPlayer();
                 } else {

@@ -21,7 +21,7 @@ import base.net.api.task.AudioFileConverter.ResultListener;
 import base.net.api.task.AudioPlayer;
 import base.net.api.task.BaseFragment;
 import app.audio.model.RecordState;
-import app.audio.model.WordItem2;
+import app.audio.model.WordItem;
 import app.audio.playback.PlayRecordAction;
 
 import com.nordetor.jqyytbx.R;
@@ -39,10 +39,10 @@ public class hbWordRead extends BaseFragment {
     /**
      * Same list object as RecordState.wordItems, shared with the other pages of this book section.
      */
-    public final ArrayList<WordItem2> wordList = RecordState.wordItems;
+    public final ArrayList<WordItem> wordList = RecordState.wordItems;
     public TextView wordEnText;
     public AudioPlayer audioPlayer;
-    public WordItem2 currentWord;
+    public WordItem currentWord;
     public ImageView recordImage;
     public ImageView playRecordImage;
     public ImageView audioImage;
@@ -81,12 +81,13 @@ public class hbWordRead extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        pageName ="HBWordRead";
+        currentDestination ="HBWordRead";
         return inflater.inflate( R.layout.fragment_hbwordread, container, false);
     }
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // Players are released and the timer cancelled so no audio or countdown continues after
         // the view is gone.
         destroyed = true;
@@ -111,7 +112,7 @@ public class hbWordRead extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.trackPage(RecordState.PAGE_NAME, "绘本单词");
+        activity.setTitles(RecordState.title, "绘本单词");
 
         audioDir = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "/audio/";
         File audioDirFile = new File(audioDir);
@@ -177,13 +178,13 @@ public class hbWordRead extends BaseFragment {
         nextButton.setText("继续");
         prevButton.setOnClickListener(navigationClickListener);
         nextButton.setOnClickListener(navigationClickListener);
-        wordEnText.setText(currentWord.wordEn);
+        wordEnText.setText(currentWord.word);
         // Meanings use "|" between senses, shown as separate lines.
         wordCnText.setText(Html.fromHtml(currentWord.meaning.replace("|","<br>")));
 
         phoneticText.setText(currentWord.phonetic);
 
-        String word = currentWord.wordEn;
+        String word = currentWord.word;
         // Recording length grows one second per 12 letters, over a 2-second floor; for example
         // "apple" (5 letters) gives 2 s and a 24-letter entry gives 4 s.
         int sec = word.length()/12 + 2;
@@ -223,7 +224,7 @@ public class hbWordRead extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if(isViewDestroyed){
+                if(destroyed){
                     return;
                 }
                 if(mediaPlayer!=null){
@@ -258,6 +259,14 @@ public class hbWordRead extends BaseFragment {
 
     }
 
+    /**
+     * Lights the recording's play icon when the recording named by its tag exists and is not empty.
+     */
+    public void setRecordReadyImage(ImageView iv) {
+        File file = new File((String) iv.getTag());
+        iv.setImageLevel(file.exists() && file.length() > 0 ? 1 : 0);
+    }
+
     public class CountdownTimer extends CountDownTimer {
 
         public final int seconds;
@@ -270,12 +279,12 @@ public class hbWordRead extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if(activity.isFinishing() || isViewDestroyed){
+            if(activity.isFinishing() || destroyed){
                 return;
             }
             if(audioPlayer != null){
                 try{
-                    audioPlayer.stopRecording();
+                    audioPlayer.stop();
                 } catch (IllegalStateException e){
                     e.printStackTrace();
                 }
@@ -286,7 +295,7 @@ public class hbWordRead extends BaseFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if(activity.isFinishing() || isViewDestroyed){
+            if(activity.isFinishing() || destroyed){
                 return;
             }
             if(audioPlayer==null){
@@ -429,6 +438,7 @@ public class hbWordRead extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final hbWordRead fragment = hbWordRead.this;
 
         @Override
         public void onClick(View v) {
@@ -447,7 +457,7 @@ public class hbWordRead extends BaseFragment {
         public class PermissionCallback implements BaseActivity.PermissionResultCallback{
 
             @Override
-            public void onPermissionResult(int requestCode, int[] grantResults) {
+            public void onResult(int requestCode, int[] grantResults) {
                 // Matches the request code passed in RecordClickListener.onClick.
                 if(requestCode == 9){
                     // An empty result array, as from an interrupted request, counts as denied.
@@ -462,7 +472,7 @@ public class hbWordRead extends BaseFragment {
                         if(audioPlayer == null){
                             audioPlayer = AudioPlayer.Holder.INSTANCE;
                         }
-                        audioPlayer.startRecording(fileName ,new PlayRecordAction(RecordClickListener.this,fileName,wavFileName));
+                        audioPlayer.play(fileName ,new PlayRecordAction(RecordClickListener.this,fileName,wavFileName));
                         // Counts recordSeconds in one-second ticks; onFinish stops the recording.
                         countdownTimer = new CountdownTimer(recordSeconds*1000, 1000);
                         countdownTimer.start();
@@ -480,8 +490,8 @@ public class hbWordRead extends BaseFragment {
 
 
         @Override
-        public void onResult(int code, String score, int shield, String comment) {
-            if(activity.isFinishing() || isViewDestroyed){
+        public void onScoreResult(int code, String score, int shield, String comment) {
+            if(activity.isFinishing() || destroyed){
                 return;
             }
             // Only code 0 lights shields; for example shield 3 fills the first three and leaves
