@@ -57,4 +57,6 @@ public class RecordState {
     // 字母：单元的字母单词和点中的那个
     public static ArrayList<UnitInfo> ALL_UNITS;
     public static int FIRST_INDEX;
+    // 绘本：选中的绘本ID（标题在 title）
+    public static int bookKey;
 }
