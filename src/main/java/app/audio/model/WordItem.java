@@ -25,10 +25,8 @@ public class WordItem implements Serializable {
     public String meaning;
 
     public String audioPath;
-    // 绘本单词：音标、音频文件名和链接
-    public String phonetic;
+    // 绘本单词的音频文件名
     public String audioName;
-    public String audioUrl;
     public String level;
     public String category;
     /**
@@ -42,7 +40,7 @@ public class WordItem implements Serializable {
     public boolean selected = false;
     public boolean marked = false;
 
-    // 单词卡：音标、单词和例句读音（文件名与下载地址）、例句
+    // 音标、单词和例句读音（文件名与下载地址）、例句
     public String phonetic;
     public String audioFile, audioUrl, audioFile2, audioUrl2;
     public ArrayList<String> sentences;

@@ -56,7 +56,7 @@ public class hbWordList extends BaseFragment {
             for (int i = 0; i < data.length(); i++) {
                 JSONArray row = data.optJSONArray(i);
                 WordItem item = new WordItem();
-                item.wordId = row.optString(0, "");
+                item.wordId = row.optInt(0, 0);
                 item.word = row.optString(1, "");
                 item.meaning = row.optString(2, "");
                 item.phonetic = row.optString(3, "");
