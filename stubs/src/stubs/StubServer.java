@@ -21,10 +21,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,6 +40,9 @@ import javax.net.ssl.SSLContext;
  * computed from the request and the sample store (stubs/data/store.json), and serves the files
  * the app downloads as small placeholders. Pay queries answer unpaid; findpay finds no payment
  * record unless a test adds one (POST /stub/payrecord?code=…).
+ * It also stands in for the dictionary's outside services: the translator's dictionary lookup and
+ * examples (looked up in the store's word list) and the text-to-speech service (a tone whose
+ * length follows the text).
  */
 public class StubServer {
     public static final String KEYSTORE_PASSWORD = "changeit";
@@ -108,6 +113,17 @@ public class StubServer {
                     pay.getAsJsonArray(code).add(record);
                 }
                 send(exchange, 200, new byte[0]);
+                return;
+            }
+            if (path.startsWith("/dictionary/")) {
+                translator(exchange, path.substring("/dictionary/".length()));
+                return;
+            }
+            if (path.equals("/v1/tts")) {
+                boolean known = services().get("ttsAppId").getAsString().equals(exchange.getRequestHeaders().getFirst("X-App-Id"))
+                        && services().get("ttsKey").getAsString().equals(exchange.getRequestHeaders().getFirst("X-Api-Key"));
+                String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                send(exchange, known ? 200 : 401, known ? wav(text.length()) : new byte[0]);
                 return;
             }
             if ("GET".equals(exchange.getRequestMethod())) {
@@ -181,12 +197,147 @@ public class StubServer {
             case "Ufiles/gethtml":
                 JsonElement document = store.getAsJsonObject("documents").get(form.getOrDefault("filename", ""));
                 return document == null ? envelope(4, "文件不存在", fid, nonce, null) : envelope(0, "OK", fid, nonce, array(document.getAsString()));
+            case "Ufiles2/newdict":
+                // 词典凭据（语音合成、翻译服务）和本地词库中的词条，没有时为 null
+                JsonObject services = services();
+                JsonArray dict = array(services.get("ttsAppId").getAsString(), services.get("ttsKey").getAsString(),
+                        services.get("translatorKey").getAsString(), services.get("translatorRegion").getAsString());
+                JsonObject word = dictWord(form.getOrDefault("word", ""));
+                dict.add(word == null ? null : dictRecord(word));
+                return envelope(0, "OK", fid, nonce, dict);
+            case "Picturedict/dicttranslate":
+                JsonElement picture = store.getAsJsonObject("picturedict").get(form.getOrDefault("word", ""));
+                return envelope(0, "OK", fid, nonce, picture == null ? new JsonArray() : picture);
+            case "wordbook/addword":
+                String wordId = form.getOrDefault("wordid", "");
+                boolean exists = false;
+                for (JsonElement e : store.getAsJsonArray("dictionary")) {
+                    exists |= e.getAsJsonObject().get("wordId").getAsString().equals(wordId);
+                }
+                if (!exists) return envelope(0, "单词不存在", fid, nonce, null);
+                JsonObject books = store.getAsJsonObject("wordbooks");
+                String user = form.getOrDefault("userid", "");
+                if (!books.has(user)) books.add(user, new JsonArray());
+                if (!books.getAsJsonArray(user).contains(new Gson().toJsonTree(wordId))) books.getAsJsonArray(user).add(wordId);
+                return envelope(0, "OK", fid, nonce, array(wordId));
             case "WXpay/querypay":
             case "ALIpay/querypay":
                 return envelope(0, "未支付", fid, nonce, array(0));
             default:
                 return envelope(3, "不支持的请求", fid, nonce, null);
         }
+    }
+
+    public JsonObject services() {
+        return store.getAsJsonObject("services");
+    }
+
+    public JsonObject dictWord(String word) {
+        for (JsonElement e : store.getAsJsonArray("dictionary")) {
+            if (e.getAsJsonObject().get("word").getAsString().equalsIgnoreCase(word.trim())) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    // newdict 词条的字段位置
+    public static final String[] DICT_FIELDS = {"us", "uk", "audio", "", "image", "", "video", "", "",
+            "meanings", "examples", "exampleAudio", "", "syllables", "inflections", "synonyms", "antonyms",
+            "homophones", "derivation", "root", "prefix", "suffix", "collocation", "mnemonic", "distinction",
+            "phonics", "fun"};
+
+    /** A word of the store's dictionary as the newdict record; the files' URLs point at /files/. */
+    public static JsonArray dictRecord(JsonObject word) {
+        JsonArray out = new JsonArray();
+        for (String name : DICT_FIELDS) out.add(word.has(name) ? word.get(name).getAsString() : "");
+        String files = "https://api.service.example/files/";
+        out.set(3, new Gson().toJsonTree(files + word.get("audio").getAsString()));
+        out.set(5, new Gson().toJsonTree(files + word.get("image").getAsString()));
+        out.set(7, new Gson().toJsonTree(files + word.get("video").getAsString() + "?src=dict"));
+        StringBuilder urls = new StringBuilder();
+        for (String name : word.get("exampleAudio").getAsString().split("##")) {
+            if (urls.length() > 0) urls.append("##");
+            urls.append(files).append(name);
+        }
+        out.set(12, new Gson().toJsonTree(urls.toString()));
+        out.add(word.get("wordId").getAsInt());
+        return out;
+    }
+
+    /**
+     * The translator's dictionary lookup and examples (api-version 3.0) over the store's word
+     * list of English/Chinese pairs, in the direction the query's from/to give.
+     */
+    public void translator(HttpExchange exchange, String function) throws IOException {
+        if (!services().get("translatorKey").getAsString().equals(exchange.getRequestHeaders().getFirst("Ocp-Apim-Subscription-Key"))) {
+            send(exchange, 401, "{\"error\":{\"code\":401000,\"message\":\"The request is not authorized.\"}}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String query = exchange.getRequestURI().getQuery();
+        String from = query.contains("from=en") ? "en" : "zh";
+        String to = from.equals("en") ? "zh" : "en";
+        InputStream body = exchange.getRequestBody();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) body = new GZIPInputStream(body);
+        JsonArray items = new Gson().fromJson(new String(readAll(body), StandardCharsets.UTF_8), JsonArray.class);
+        JsonArray pairs = store.getAsJsonArray("translator");
+        JsonArray reply = new JsonArray();
+        for (JsonElement item : items) {
+            String text = item.getAsJsonObject().get("Text").getAsString().trim().toLowerCase(Locale.ROOT);
+            JsonObject result = new JsonObject();
+            result.addProperty("normalizedSource", text);
+            if (function.equals("lookup")) {
+                result.addProperty("displaySource", item.getAsJsonObject().get("Text").getAsString().trim());
+                JsonArray translations = new JsonArray();
+                for (JsonElement e : pairs) {
+                    JsonObject pair = e.getAsJsonObject();
+                    if (!pair.get(from).getAsString().equals(text)) continue;
+                    String target = pair.get(to).getAsString();
+                    JsonArray backs = new JsonArray();
+                    for (JsonElement b : pairs) {
+                        if (!b.getAsJsonObject().get(to).getAsString().equals(target)) continue;
+                        JsonObject back = new JsonObject();
+                        back.addProperty("normalizedText", b.getAsJsonObject().get(from).getAsString());
+                        back.addProperty("displayText", b.getAsJsonObject().get(from).getAsString());
+                        back.addProperty("numExamples", b.getAsJsonObject().getAsJsonArray("examples").size());
+                        backs.add(back);
+                    }
+                    JsonObject translation = new JsonObject();
+                    translation.addProperty("normalizedTarget", target);
+                    translation.addProperty("displayTarget", target);
+                    translation.addProperty("posTag", pair.get("pos").getAsString());
+                    translation.add("backTranslations", backs);
+                    translations.add(translation);
+                }
+                result.add("translations", translations);
+            } else {
+                String translation = item.getAsJsonObject().get("Translation").getAsString();
+                result.addProperty("normalizedTarget", translation);
+                JsonArray examples = new JsonArray();
+                for (JsonElement e : pairs) {
+                    JsonObject pair = e.getAsJsonObject();
+                    if (!pair.get(from).getAsString().equals(text) || !pair.get(to).getAsString().equals(translation)) continue;
+                    for (JsonElement x : pair.getAsJsonArray("examples")) {
+                        JsonObject example = new JsonObject();
+                        String[] sentences = {x.getAsJsonArray().get(0).getAsString(), x.getAsJsonArray().get(1).getAsString()};
+                        splitTerm(example, "source", sentences[from.equals("en") ? 0 : 1], text);
+                        splitTerm(example, "target", sentences[from.equals("en") ? 1 : 0], translation);
+                        examples.add(example);
+                    }
+                }
+                result.add("examples", examples);
+            }
+            reply.add(result);
+        }
+        send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Puts side+"Prefix"/"Term"/"Suffix" of the sentence around the term's first place in it. */
+    public static void splitTerm(JsonObject example, String side, String sentence, String term) {
+        int at = sentence.toLowerCase(Locale.ROOT).indexOf(term.toLowerCase(Locale.ROOT));
+        int end = at < 0 ? sentence.length() : at + term.length();
+        if (at < 0) at = sentence.length();
+        example.addProperty(side + "Prefix", sentence.substring(0, at));
+        example.addProperty(side + "Term", sentence.substring(at, end));
+        example.addProperty(side + "Suffix", sentence.substring(end));
     }
 
     public JsonObject book(String id) {
@@ -246,11 +397,46 @@ public class StubServer {
         return String.format("%032x", new BigInteger(1, digest));
     }
 
-    /** A small placeholder for a downloaded file: a solid PNG for images (colour from the name). */
+    /**
+     * A small placeholder for a downloaded file: a solid PNG for images (colour from the name), a
+     * short tone for audio.
+     */
     public static byte[] placeholderFile(String name) throws IOException {
         String lower = name.toLowerCase();
         if (lower.endsWith(".jpg") || lower.endsWith(".png")) return solidPng(64, 64, name.hashCode() & 0x7f7f7f);
+        if (lower.endsWith(".mp3")) return wav(name.length());
         return null;
+    }
+
+    /** A WAV (8 kHz, 8-bit mono) of a 440 Hz tone, 80 ms for each of the given characters. */
+    public static byte[] wav(int characters) {
+        int samples = 8000 * 80 / 1000 * Math.max(1, characters);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
+        writeIntLe(out, 36 + samples);
+        out.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        writeIntLe(out, 16);
+        out.write(1);
+        out.write(0);
+        out.write(1);
+        out.write(0);
+        writeIntLe(out, 8000);
+        writeIntLe(out, 8000);
+        out.write(1);
+        out.write(0);
+        out.write(8);
+        out.write(0);
+        out.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
+        writeIntLe(out, samples);
+        for (int i = 0; i < samples; i++) out.write(128 + (int) (60 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        return out.toByteArray();
+    }
+
+    public static void writeIntLe(ByteArrayOutputStream out, int value) {
+        out.write(value);
+        out.write(value >>> 8);
+        out.write(value >>> 16);
+        out.write(value >>> 24);
     }
 
     public static byte[] solidPng(int width, int height, int rgb) throws IOException {

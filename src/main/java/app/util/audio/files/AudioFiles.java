@@ -39,6 +39,11 @@ public class AudioFiles {
         task.addCommonParams(data);
     }
 
+    // 去掉末尾 count 个字符（从 start 起）
+    public static String trimLast(StringBuilder sb, int count, int start) {
+        return sb.substring(start, Math.max(start, sb.length() - count));
+    }
+
     // 带签名查询串的下载地址
     public static String buildUrl(String base, String signedQuery) {
         return base + "?" + signedQuery;

@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 
 import app.audio.model.AppSettings;
+import app.core.common.AdLauncher;
 
+import com.nordetor.jqyytbx.MainActivity;
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.userdata.BookInfo;
 
@@ -42,6 +44,10 @@ public class MainApp extends Application {
     public static String cacheKey;
     public static String appVersion = "";
     public static String wxAppId;
+    // 视频/音频缓存目录（以"/"结尾），缓存文件名为 <bookId>_<filename>
+    public static String videoCacheDir;
+    public static AdHelper adHelper;
+    public static ProxyServer proxyServer;
 
     // 反馈音效，首次启动时从assets复制到filesDir
     public static final String[] SOUND_FILES = {"click.mp3", "wrong.mp3", "right.mp3", "sucess.mp3", "fail.mp3"};
@@ -55,6 +61,9 @@ public class MainApp extends Application {
         autoNextPaused = false;
         playbackMode = 0;
         filesDirPath = getFilesDir().getAbsolutePath();
+        videoCacheDir = new File(getCacheDir(), "video-cache").getAbsolutePath() + "/";
+        adHelper = new AdHelper();
+        proxyServer = new ProxyServer();
         wxAppId = getString(R.string.wechat_app_id);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -94,6 +103,32 @@ public class MainApp extends Application {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    public static ProxyServer getProxyServer() {
+        return proxyServer;
+    }
+
+    /**
+     * Stand-in for the video caching proxy library, which can't be had: it hands the URL on
+     * unchanged, so media streams straight from it.
+     */
+    public static class ProxyServer {
+        public String getProxyUrl(String url) {
+            return url;
+        }
+    }
+
+    /**
+     * The purchase prompt while the book is not activated, shown at every n-th call.
+     */
+    public static class AdHelper {
+        public int count;
+
+        public void maybeShowAd(MainActivity activity, int n) {
+            count++;
+            if (count % n == 0 && !currentBook.activated) new AdLauncher(activity).launch();
         }
     }
 

@@ -29,13 +29,13 @@ import android.widget.Toast;
 import common.app.base.support.BrightnessController;
 import base.net.api.task.DownloadTask;
 import common.app.base.support.HttpTask;
-import common.app.base.support.ImageLoadTask;
+import app.core.common.base.ImageLoadTask;
 import base.net.api.task.ApiRequestTask;
 import common.app.base.support.FetchAudioTask;
 import base.net.api.task.BaseFragment;
-import common.lang.text.strings.AudioFiles;
-import common.codec.util.random.WavConverter;
-import common.app.base.audio.DictionaryAudioListener;
+import app.util.audio.files.AudioFiles;
+import app.media.audio.wav.WavConverter;
+import app.ui.common.callbacks.DictionaryHolder;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -84,7 +84,7 @@ public class Dictionary extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTitle = "Dictionary";
+        currentDestination = "Dictionary";
         return inflater.inflate(R.layout.fragment_dictionary, container, false);
     }
 
@@ -99,6 +99,7 @@ public class Dictionary extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // The player is nulled after release. AudioClickListener then returns early instead of
         // using a released player.
         if (mediaPlayer != null) {
@@ -152,13 +153,13 @@ public class Dictionary extends BaseFragment {
         queryScrollView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
 
-        wordVideoView.initLayout();
+        wordVideoView.init();
         // The video view and the image share one LayoutParams object, so the still image occupies
         // exactly the video's box. The laid-out size is recorded on the video view before the
         // params are set back.
         FrameLayout.LayoutParams vvp = (FrameLayout.LayoutParams) wordVideoView.getLayoutParams();
-        wordVideoView.originalWidth = vvp.width;
-        wordVideoView.originalHeight = vvp.height;
+        wordVideoView.videoWidth = vvp.width;
+        wordVideoView.videoHeight = vvp.height;
         wordVideoView.setOnTouchListener(new BrightnessController(wordVideoView));
         wordVideoView.setLayoutParams(vvp);
         wordImage.setLayoutParams(vvp);
@@ -194,10 +195,10 @@ public class Dictionary extends BaseFragment {
                 // request.
                 isChineseQuery = Pattern.compile("[\\u4e00-\\u9fa5]").matcher(queryWord).find();
                 if (isChineseQuery) {
-                    lookupRequestId = new ApiRequestTask(activity).getDictionary(
+                    lookupRequestId = new ApiRequestTask(activity).addNewDictWord(
                             String.valueOf(78), queryWord, "1");
                 } else {
-                    lookupRequestId = new ApiRequestTask(activity).getDictionary(
+                    lookupRequestId = new ApiRequestTask(activity).addNewDictWord(
                             String.valueOf(78), queryWord, "0");
                 }
                 // The keyboard is hidden only on API 23 and above.
@@ -225,7 +226,7 @@ public class Dictionary extends BaseFragment {
         playVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                wordVideoView.attachProgress(progressBar, 0);
+                wordVideoView.setLoadingBar(progressBar, 0);
                 playVideoButton.setVisibility(View.GONE);
                 wordImage.setVisibility(View.GONE);
                 wordVideoView.setVisibility(View.VISIBLE);
@@ -237,9 +238,9 @@ public class Dictionary extends BaseFragment {
 
             @Override
             public void onCompletion(MediaPlayer arg0) {
-                // Callbacks can arrive after the fragment is gone, so they stop once isDestroyed
+                // Callbacks can arrive after the fragment is gone, so they stop once destroyed
                 // is set.
-                if (isDestroyed)
+                if (destroyed)
                     return;
                 wordImage.setVisibility(View.VISIBLE);
                 wordVideoView.setVisibility(View.GONE);
@@ -251,7 +252,7 @@ public class Dictionary extends BaseFragment {
 
             @Override
             public void onPrepared(MediaPlayer mp) {
-                if (isDestroyed)
+                if (destroyed)
                     return;
                 mp.setLooping(false);
                 mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
@@ -259,7 +260,7 @@ public class Dictionary extends BaseFragment {
 
                     @Override
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                        if (isDestroyed)
+                        if (destroyed)
                             return false;
                         // The still image stays over the video until the first frame is rendered.
                         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
@@ -278,7 +279,7 @@ public class Dictionary extends BaseFragment {
 
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                if (isDestroyed)
+                if (destroyed)
                     return false;
                 // drop the broken cached video file
                 File videoFile = new File(wordVideoView.videoPath);
@@ -304,7 +305,7 @@ public class Dictionary extends BaseFragment {
                 if (MainApp.currentBook.wordEntry.wordId > 0) {
                     // Reusing lookupRequestId means a lookup reply still in flight no longer
                     // matches and is ignored. The add result arrives on stream 72.
-                    lookupRequestId = new ApiRequestTask(activity).reportLearningStatistics(
+                    lookupRequestId = new ApiRequestTask(activity).addWord(
                             String.valueOf(72), "1",
                             String.valueOf(MainApp.currentBook.wordEntry.wordId), "0",
                             String.valueOf(MainApp.currentBook.bookId)
@@ -326,7 +327,7 @@ public class Dictionary extends BaseFragment {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(key)) {
             return;
         }
-        new FetchAudioTask(new DictionaryAudioListener(dictionary)).executeOnExecutor(ApiRequestTask.threadPool, appId, key, savePath, text);
+        new FetchAudioTask(new DictionaryHolder(dictionary)).executeOnExecutor(ApiRequestTask.threadPool, appId, key, savePath, text);
     }
 
     /**
@@ -399,7 +400,7 @@ public class Dictionary extends BaseFragment {
             if (needDownload) {
                 String imageUrl = entry.imageUrl;
                 String savePath = audioDir + entry.imageFile;
-                new ImageLoadTask(new ImageLoadTask.ImageListener() {
+                new ImageLoadTask(new ImageLoadTask.Callback() {
 
                     @Override
                     public void onImageLoaded(Bitmap image) {
@@ -501,7 +502,7 @@ public class Dictionary extends BaseFragment {
                             } else {
                                 audioFile = line;
                             }
-                            String filePath = AudioFiles.combine(new StringBuilder(), audioDir, audioFile);
+                            String filePath = AudioFiles.buildPath(new StringBuilder(), audioDir, audioFile);
                             boolean needDownload = false;
                             {
                                 File f = new File(filePath);
@@ -630,7 +631,7 @@ public class Dictionary extends BaseFragment {
      * 104, 72) are handled; everything else is ignored.
      */
     @Override
-    public void onResult(int stream, String retFlag, JSONArray errs, String errtp, byte[] retData) {
+    public void dispatchResponse(int stream, String retFlag, JSONArray errs, String errtp, byte[] retData) {
         switch (stream) {
             case (78): {
                 // Only the reply to the latest lookup is used. Older replies are dropped.
@@ -662,7 +663,7 @@ public class Dictionary extends BaseFragment {
                     } else {
                         url = "https://api.cognitive.microsofttranslator.com/dictionary/lookup?api-version=3.0&from=en&to=zh-Hans";
                     }
-                    HashMap<String, String> headers = AudioFiles.makeHeaders("Content-Encoding", "gzip", "Content-Type", "application/json");
+                    HashMap<String, String> headers = AudioFiles.paramsOf("Content-Encoding", "gzip", "Content-Type", "application/json");
                     headers.put("Ocp-Apim-Subscription-Key", subscriptionKey);
                     headers.put("Ocp-Apim-Subscription-Region", subscriptionRegion);
                     JSONArray jsonA = new JSONArray();
@@ -853,7 +854,7 @@ public class Dictionary extends BaseFragment {
                 }
                 // An empty reply leaves the cleared entry with only a not-found message.
                 if (errs == null || errs.length() <= 0) {
-                    MainApp.currentBook.wordEntry.display = AudioFiles.combine(new StringBuilder(), queryWord, "  抱歉，没有查到这个单词。");
+                    MainApp.currentBook.wordEntry.display = AudioFiles.buildPath(new StringBuilder(), queryWord, "  抱歉，没有查到这个单词。");
                     showEntry(MainApp.currentBook.wordEntry);
                     break;
                 }
@@ -920,25 +921,25 @@ public class Dictionary extends BaseFragment {
                     if (a5 != null) {
                         String s = "";
                         if (a5.optString("from", "").length() > 0) {
-                            s = AudioFiles.appendLabel(s, "&nbsp;&nbsp;来源：").append(a5.optString("from", "")).append("<br>").toString();
+                            s = AudioFiles.newBuilder(s).append("&nbsp;&nbsp;来源：").append(a5.optString("from", "")).append("<br>").toString();
                         }
                         if (a5.optString("grammer", "").length() > 0) {
-                            s = AudioFiles.appendLabel(s, "&nbsp;&nbsp;用法：").append(a5.optString("grammer", "")).append("<br>").toString();
+                            s = AudioFiles.newBuilder(s).append("&nbsp;&nbsp;用法：").append(a5.optString("grammer", "")).append("<br>").toString();
                         }
                         if (a5.optString("pinyin", "").length() > 0) {
-                            s = AudioFiles.appendLabel(s, "&nbsp;&nbsp;拼音：").append(a5.optString("pinyin", "")).append("<br>").toString();
+                            s = AudioFiles.newBuilder(s).append("&nbsp;&nbsp;拼音：").append(a5.optString("pinyin", "")).append("<br>").toString();
                         }
                         if (a5.optString("explain", "").length() > 0) {
-                            s = AudioFiles.appendLabel(s, "&nbsp;&nbsp;含义：").append(a5.optString("explain", "")).append("<br>").toString();
+                            s = AudioFiles.newBuilder(s).append("&nbsp;&nbsp;含义：").append(a5.optString("explain", "")).append("<br>").toString();
                         }
                         if (a5.optString("example", "").length() > 0) {
-                            s = AudioFiles.appendLabel(s, "&nbsp;&nbsp;例句：").append(a5.optString("example", "")).append("<br>").toString();
+                            s = AudioFiles.newBuilder(s).append("&nbsp;&nbsp;例句：").append(a5.optString("example", "")).append("<br>").toString();
                         }
                         if (a5.optString("synonyms", "").length() > 0) {
-                            s = AudioFiles.appendLabel(s, "&nbsp;&nbsp;同义：").append(a5.optString("synonyms", "")).append("<br>").toString();
+                            s = AudioFiles.newBuilder(s).append("&nbsp;&nbsp;同义：").append(a5.optString("synonyms", "")).append("<br>").toString();
                         }
                         if (a5.optString("antonym", "").length() > 0) {
-                            s = AudioFiles.appendLabel(s, "&nbsp;&nbsp;反义：").append(a5.optString("antonym", "")).append("<br>").toString();
+                            s = AudioFiles.newBuilder(s).append("&nbsp;&nbsp;反义：").append(a5.optString("antonym", "")).append("<br>").toString();
                         }
                         Section section = new Section("【成语】", true);
                         section.group = 0;
@@ -963,10 +964,10 @@ public class Dictionary extends BaseFragment {
                                 JSONArray trans = curr.optJSONArray(2);
                                 if (pronunciation != null) {
                                     if (pronunciation.optString("uk", "").length() > 0) {
-                                        audioUkUs = AudioFiles.appendLabel(audioUkUs, "(英音)[").append(pronunciation.optString("uk", "")).append("]/").toString();
+                                        audioUkUs = AudioFiles.newBuilder(audioUkUs).append("(英音)[").append(pronunciation.optString("uk", "")).append("]/").toString();
                                     }
                                     if (pronunciation.optString("us", "").length() > 0) {
-                                        audioUkUs = AudioFiles.appendLabel(audioUkUs, "(美音)[").append(pronunciation.optString("us", "")).append("]/").toString();
+                                        audioUkUs = AudioFiles.newBuilder(audioUkUs).append("(美音)[").append(pronunciation.optString("us", "")).append("]/").toString();
                                     }
                                     if (audioUkUs.length() > 0) {
                                         // Removes the trailing "/", leaving for example
@@ -991,7 +992,7 @@ public class Dictionary extends BaseFragment {
                                     sb.append(sb2).append("<br>");
                                 }
                             }
-                            audioUkUs = AudioFiles.joinWith(audioUkUs, "；");
+                            audioUkUs = AudioFiles.buildPath(new StringBuilder(), audioUkUs, "；");
                         }
                         {
                             Section section = new Section("【词义】", true);
@@ -1085,7 +1086,7 @@ public class Dictionary extends BaseFragment {
                         section.addLine(sb.toString());
                     }
                 } else {
-                    MainApp.currentBook.wordEntry.display = AudioFiles.combine(new StringBuilder(), queryWord, "  抱歉，没有查到这个单词。");
+                    MainApp.currentBook.wordEntry.display = AudioFiles.buildPath(new StringBuilder(), queryWord, "  抱歉，没有查到这个单词。");
                 }
                 showEntry(MainApp.currentBook.wordEntry);
                 break;
@@ -1098,7 +1099,7 @@ public class Dictionary extends BaseFragment {
                 // Only the exact status "OK" counts as success and sets wordAdded.
                 if (errtp.equals("OK")) {
                     MainApp.currentBook.wordAdded = true;
-                    builder = AudioFiles.buildMessage("添加", "单词“", queryWord);
+                    builder = AudioFiles.newBuilder("添加").append("单词“").append(queryWord);
                     suffix = "”成功。";
                 } else {
                     builder = new StringBuilder();
@@ -1140,7 +1141,7 @@ public class Dictionary extends BaseFragment {
         public void onResponse(HttpTask task, HttpTask.HttpResponse response) {
             // A reply that arrives after the fragment is destroyed is ignored and does not count
             // toward the redraw.
-            if (isDestroyed)
+            if (destroyed)
                 return;
             // Counted before the entry and body checks so that a failed reply still lets the final
             // redraw happen.
@@ -1180,7 +1181,7 @@ public class Dictionary extends BaseFragment {
                 final String audioTSub = example.optString("targetSuffix");
                 // The file name is random, so every lookup fetches fresh audio rather than reusing
                 // a cached file.
-                String audioFile = WavConverter.randomId(8) + ".mp3";
+                String audioFile = WavConverter.randomString(8) + ".mp3";
                 String textSentence = audioSFix + "<u>" + audioSTem + "</u>" + audioSSub;
                 String textEx = audioTFix + "<u>" + audioTTem + "</u>" + audioTSub;
                 section.addLine(textSentence);
@@ -1190,8 +1191,8 @@ public class Dictionary extends BaseFragment {
                 if (y == 0 && !isChineseQuery) {
                     section.addLine("##" + audioFile);
                     fetchAudio(Dictionary.this, audioAppId, audioKey,
-                            AudioFiles.combine(new StringBuilder(), audioDir, audioFile),
-                            AudioFiles.audioKeyOf(audioSFix, audioSTem, audioSSub));
+                            AudioFiles.buildPath(new StringBuilder(), audioDir, audioFile),
+                            AudioFiles.buildPath(AudioFiles.newBuilder(audioSFix), audioSTem, audioSSub));
                 }
                 section.addLine(textEx);
                 // For Chinese queries the target sentence is the English one, so audio is read
@@ -1199,8 +1200,8 @@ public class Dictionary extends BaseFragment {
                 if (y == 0 && isChineseQuery) {
                     section.addLine("##" + audioFile);
                     fetchAudio(Dictionary.this, audioAppId, audioKey,
-                            AudioFiles.combine(new StringBuilder(), audioDir, audioFile),
-                            AudioFiles.audioKeyOf(audioTFix, audioTTem, audioTSub));
+                            AudioFiles.buildPath(new StringBuilder(), audioDir, audioFile),
+                            AudioFiles.buildPath(AudioFiles.newBuilder(audioTFix), audioTTem, audioTSub));
                 }
             }
             // insert after the first section of the same group
@@ -1249,7 +1250,7 @@ public class Dictionary extends BaseFragment {
 
         @Override
         public void onResponse(HttpTask task, HttpTask.HttpResponse response) {
-            if (isDestroyed)
+            if (destroyed)
                 return;
             // The entry is cleared before anything else, so the parse-error path below shows only
             // its message.
@@ -1259,6 +1260,7 @@ public class Dictionary extends BaseFragment {
             } else {
                 entry.reset();
             }
+            entry.word = queryWord;
             if (response == null || TextUtils.isEmpty(response.body)) {
                 // Empty body: retry through the fallback lookup with language "zh" or "en".
                 if (isChineseQuery) {
@@ -1286,10 +1288,10 @@ public class Dictionary extends BaseFragment {
             entry.display = displaySource;
             // For English queries the word's own audio is synthesized into a fresh random file.
             if (!isChineseQuery) {
-                String audioFile = WavConverter.randomId(8) + ".mp3";
+                String audioFile = WavConverter.randomString(8) + ".mp3";
                 MainApp.currentBook.wordEntry.audioFile = audioFile;
                 fetchAudio(Dictionary.this, audioAppId, audioKey,
-                        AudioFiles.combine(new StringBuilder(), audioDir, audioFile), displaySource);
+                        AudioFiles.buildPath(new StringBuilder(), audioDir, audioFile), displaySource);
             }
             JSONArray arrayTranslations = arrayJO.optJSONArray("translations");
             // A lookup with no translations falls back the same way an empty body does.
@@ -1357,10 +1359,10 @@ public class Dictionary extends BaseFragment {
                 section.addLine(prex + displayTarget);
                 // For Chinese queries each English target gets its own synthesized audio.
                 if (isChineseQuery) {
-                    String audioFile = WavConverter.randomId(8) + ".mp3";
+                    String audioFile = WavConverter.randomString(8) + ".mp3";
                     section.addLine("##" + audioFile);
                     fetchAudio(Dictionary.this, audioAppId, audioKey,
-                            AudioFiles.combine(new StringBuilder(), audioDir, audioFile), displayTarget);
+                            AudioFiles.buildPath(new StringBuilder(), audioDir, audioFile), displayTarget);
                 }
                 JSONArray arrayBacks = itemJO.optJSONArray("backTranslations");
                 {
@@ -1378,7 +1380,7 @@ public class Dictionary extends BaseFragment {
                             // request. All others are listed as near synonyms separated by ";".
                             if (word.equals(normalizedText)) {
                                 String exampleUrl = isChineseQuery ? "https://api.cognitive.microsofttranslator.com/dictionary/examples?api-version=3.0&from=zh-Hans&to=en" : "https://api.cognitive.microsofttranslator.com/dictionary/examples?api-version=3.0&from=en&to=zh-Hans";
-                                HashMap<String, String> headers2 = AudioFiles.makeHeaders("Content-Encoding", "gzip", "Content-Type", "application/json");
+                                HashMap<String, String> headers2 = AudioFiles.paramsOf("Content-Encoding", "gzip", "Content-Type", "application/json");
                                 headers2.put("Ocp-Apim-Subscription-Key", subscriptionKey);
                                 headers2.put("Ocp-Apim-Subscription-Region", subscriptionRegion);
                                 JSONArray param2 = new JSONArray();
@@ -1513,7 +1515,7 @@ public class Dictionary extends BaseFragment {
 
                     @Override
                     public void onCompletion(MediaPlayer p1) {
-                        if (isDestroyed)
+                        if (destroyed)
                             return;
                         if (currentPlayAnimation != null) {
                             currentPlayAnimation.selectDrawable(0);
@@ -1527,7 +1529,7 @@ public class Dictionary extends BaseFragment {
 
                     @Override
                     public boolean onError(MediaPlayer p1, int p2, int p3) {
-                        if (isDestroyed)
+                        if (destroyed)
                             return false;
                         if (currentPlayAnimation != null) {
                             currentPlayAnimation.selectDrawable(0);

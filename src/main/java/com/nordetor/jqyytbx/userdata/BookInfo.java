@@ -2,6 +2,8 @@ package com.nordetor.jqyytbx.userdata;
 
 import android.content.Context;
 
+import com.nordetor.jqyytbx.columns.Dictionary;
+
 import java.util.ArrayList;
 
 /**
@@ -25,6 +27,9 @@ public class BookInfo {
     public int selectedUnit, exerBookId, wordBookId;
     public UnitInfo currentUnit;
     public ArrayList<UnitInfo> unitList;
+    // 词典当前显示的词条；是否已添加到单词本
+    public Dictionary.WordEntry wordEntry;
+    public boolean wordAdded;
 
     /**
      * One unit of the book, as the allunit reply gives it (field names are the reply's keys).
