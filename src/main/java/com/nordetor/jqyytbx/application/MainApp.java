@@ -8,7 +8,9 @@ import android.util.DisplayMetrics;
 
 import app.audio.model.AppSettings;
 import stubs.cache.CacheProxy;
+import app.core.common.AdLauncher;
 
+import com.nordetor.jqyytbx.MainActivity;
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.userdata.BookInfo;
 
@@ -46,6 +48,8 @@ public class MainApp extends Application {
     public static String cacheKey;
     public static String appVersion = "";
     public static String wxAppId;
+    // 查词后的购买提示
+    public static AdHelper adHelper;
 
     // 反馈音效和字母拼读音（Letter.data），首次启动时从assets复制到filesDir
     public static final String[] SOUND_FILES = {"click.mp3", "wrong.mp3", "right.mp3", "sucess.mp3", "fail.mp3", "Letter.data"};
@@ -60,6 +64,7 @@ public class MainApp extends Application {
         playbackMode = 0;
         filesDirPath = getFilesDir().getAbsolutePath();
         videoCacheDir = filesDirPath + "/videocache/";
+        adHelper = new AdHelper();
         wxAppId = getString(R.string.wechat_app_id);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -104,6 +109,18 @@ public class MainApp extends Application {
 
     public static CacheProxy getProxyServer() {
         return proxyServer;
+    }
+
+    /**
+     * The purchase prompt while the book is not activated, shown at every n-th call.
+     */
+    public static class AdHelper {
+        public int count;
+
+        public void maybeShowAd(MainActivity activity, int n) {
+            count++;
+            if (count % n == 0 && !currentBook.activated) new AdLauncher(activity).launch();
+        }
     }
 
     public void finishAllActivities() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.audio.model.ResultItem;
 import app.audio.model.TimedValue;
 import app.audio.model.WordItem;
+import com.nordetor.jqyytbx.columns.Dictionary;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +43,9 @@ public class BookInfo {
     public ArrayList<UnitInfo> unitList;
     // 单词本有改动
     public boolean modified;
+    // 词典当前显示的词条；是否已添加到单词本
+    public Dictionary.WordEntry wordEntry;
+    public boolean wordAdded;
 
     /**
      * One unit of the book, as the allunit reply gives it (field names are the reply's keys).
