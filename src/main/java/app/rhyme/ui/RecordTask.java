@@ -67,8 +67,14 @@ public class RecordTask implements AudioPlayer.Job {
         if (!AudioFiles.fileExists(wavFilePath)) {
             // no valid recording file for this sentence
             outer.main.playState = 0;
-            outer.main.playRecordText.setText("无录音");
-            outer.main.playRecordIcon.setImageLevel(0);
+            // Views are changed on the UI thread; this job runs on the recorder's thread.
+            outer.main.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    outer.main.playRecordText.setText("无录音");
+                    outer.main.playRecordIcon.setImageLevel(0);
+                }
+            });
             return;
         }
 
