@@ -228,12 +228,37 @@ public class StubServer {
                 scores.getAsJsonObject(user).add(form.get("bookid") + "|" + form.get("gametype") + "|" + form.get("unitid"),
                         array(Integer.parseInt(form.get("rate")), Integer.parseInt(form.get("times"))));
                 return envelope(0, "OK", fid, nonce, new JsonArray());
+            case "jalvonia2/getdialog":
+                return envelope(0, "OK", fid, nonce, dialogue(form.get("sectionid")));
             case "WXpay/querypay":
             case "ALIpay/querypay":
                 return envelope(0, "未支付", fid, nonce, array(0));
             default:
                 return envelope(3, "不支持的请求", fid, nonce, null);
         }
+    }
+
+    /**
+     * A section's dialogue (getdialog): [id, text, "", Chinese, mp3, its URL, start s, end s
+     * (0 = to the end), six unused, analysis audio and URL, notes and URL (none here), scored (>0),
+     * role, the role's Chinese name, avatar, its URL].
+     */
+    public JsonArray dialogue(String sectionId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement b : store.getAsJsonArray("books")) {
+            JsonObject dialogues = b.getAsJsonObject().getAsJsonObject("dialogues");
+            if (dialogues == null || !dialogues.has(sectionId)) continue;
+            for (JsonElement e : dialogues.getAsJsonArray(sectionId)) {
+                JsonObject line = e.getAsJsonObject();
+                String audio = line.get("audio").getAsString();
+                String avatar = line.get("avatar").getAsString();
+                out.add(array(line.get("id").getAsInt(), line.get("en").getAsString(), "", line.get("cn").getAsString(),
+                        audio, "https://api.readalong.example/files/" + audio, line.get("start").getAsString(), line.get("end").getAsString(),
+                        0, 0, 0, "", "", "", "", "", "", "", line.get("scored").getAsInt(), line.get("role").getAsString(),
+                        line.get("roleCn").getAsString(), avatar, "https://api.readalong.example/files/" + avatar));
+            }
+        }
+        return out;
     }
 
     public JsonArray rhymeUnits(String bookId) {

@@ -13,4 +13,14 @@ public class AnswerInfo {
     public String hint;
     public String analysis;
     public int score;
+    // one dialogue line of the getdialog reply (JalvoniaMain)
+    public int id;
+    public String inputText;
+    public String cnText;
+    public String audioName;
+    public String startTime;
+    public String endTime;
+    public String roleDirName;
+    public String imageFile;
+    public int starCount;
 }

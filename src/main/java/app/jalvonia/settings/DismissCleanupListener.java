@@ -31,7 +31,6 @@ public class DismissCleanupListener implements DialogInterface.OnDismissListener
                 if (role.recordPlayer.isPlaying()) {
                     role.recordPlayer.stop();
                 }
-                role.recordPlayer.stop();
                 role.recordPlayer.release();
                 role.recordPlayer = null;
             }

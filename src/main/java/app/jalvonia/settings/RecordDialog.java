@@ -15,10 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.common.util.io.AudioFiles;
+import app.util.audio.files.AudioFiles;
 import base.net.api.task.AudioFileConverter;
 import base.net.api.task.AudioPlayer;
-import app.media.codec.wav.WavConverter;
+import app.media.audio.wav.WavConverter;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -48,7 +48,8 @@ public class RecordDialog {
 
     public MediaPlayer samplePlayer = new MediaPlayer();
     public MediaPlayer recordPlayer = new MediaPlayer();
-    public double startTime, endTime, score;
+    // score -1: no scored take yet
+    public double startTime, endTime, score = -1;
     public int countdownSeconds;//最大录音时间,最大59秒
     public AudioPlayer audioPlayer;
 
@@ -61,6 +62,7 @@ public class RecordDialog {
 
     public final String recordDir;
     public interface Host {
+        void onScore(double score);
     }
     public RecordDialog(Activity activity, JalvoniaMain.DialogueItem sentence, int speed, Host host) {
         this.activity= activity;
@@ -68,7 +70,7 @@ public class RecordDialog {
         this.speed = speed;
         // This directory holds both the sample audio and the user's recordings. It is created if
         // missing.
-        recordDir=AudioFiles.buildDirPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/mp3/");
+        recordDir=AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/mp3/");
 
         File audioDir= new File(recordDir);
         if (!audioDir.exists()) {// Create directory if it doesn't exist
@@ -105,11 +107,11 @@ public class RecordDialog {
         endTime = sentence.endTime;
 
         // 初始化 UI
-        contentText.setText(Html.fromHtml(AudioFiles.startBuilder("<b>").append(sentence.inputText).append("</b><br>").append(sentence.cnTextValue).toString()));
+        contentText.setText(Html.fromHtml(AudioFiles.newBuilder("<b>").append(sentence.inputText).append("</b><br>").append(sentence.cnTextValue).toString()));
         
         // 检查原音文件是否存在
         boolean hasAudioFile = false;
-        File audioFile = new File(AudioFiles.startBuilder(recordDir).append(sentence.audioName).toString());
+        File audioFile = new File(AudioFiles.newBuilder(recordDir).append(sentence.audioName).toString());
         // The sample is only prepared if the file exists and is non-empty. Otherwise the replay
         // listeners are never attached and the stop icon stays disabled.
         if(audioFile.exists() && audioFile.isFile() && audioFile.length()>0) {
@@ -154,7 +156,7 @@ public class RecordDialog {
         recordButton.setOnClickListener(rLL);
 
         // 录音播放键设置
-        if (AudioFiles.isValidAudio(buildPath(3))) {
+        if (AudioFiles.fileExists(buildPath(3))) {
             playRecordButton.setImageResource(R.drawable.ic_playrecord);
         } else {
             playRecordButton.setImageResource(R.drawable.ic_playrecord_u);
@@ -188,9 +190,9 @@ public class RecordDialog {
                 // next layout pass.
                 contentText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int viewHeight = contentText.getMeasuredHeight();// 获取Layout的高度
-                // The text box is capped at 60% of MainApp.launchCount. Taller text is clipped and
+                // The text box is capped at 60% of MainApp.screenHeight. Taller text is clipped and
                 // scrolls.
-                int maxHeight = (int) (MainApp.launchCount * 0.6);// 最大高度的60%
+                int maxHeight = (int) (MainApp.screenHeight * 0.6);// 最大高度的60%
 
                 if (viewHeight > maxHeight) {
                     contentText.setHeight(maxHeight);
@@ -295,7 +297,7 @@ public class RecordDialog {
             playRecordButton.setImageResource(R.drawable.ic_playrecord_u);
             // 生成录制音频名
             final String audioname = buildPath(0);
-            final String basePath = AudioFiles.buildFilePath(new StringBuilder(), recordDir, audioname);
+            final String basePath = AudioFiles.buildPath(new StringBuilder(), recordDir, audioname);
 
             // audioPlayer is set to null whenever recording stops, so the shared instance is
             // fetched again for each take.
@@ -304,24 +306,24 @@ public class RecordDialog {
             // 开始录音，完成后转换为 wav，评分并回放
             audioPlayer.play(basePath, new AudioPlayer.Job() {
                 @Override
-                public void onReady() {
+                public void execute() {
                     if (dialog == null || dialog.getWindow() == null) return;
 
                     // View changes are posted through runOnUiThread below rather than done
                     // directly in this callback. State 2 blocks all clicks until playback takes
                     // over.
                     state = 2;
-                    String audioPath = AudioFiles.buildFilePath(new StringBuilder(), basePath, "_out.pcm");
+                    String audioPath = AudioFiles.buildPath(new StringBuilder(), basePath, "_out.pcm");
                     final String wavPath = basePath + ".wav";
 
                     // The raw capture is written as a wav at basePath + ".wav". That file is
                     // scored and played back.
-                    WavConverter.convertPcm(audioPath, wavPath, true);
-                    if (AudioFiles.isValidAudio(wavPath)) {
+                    WavConverter.convert(audioPath, wavPath, true);
+                    if (AudioFiles.fileExists(wavPath)) {
                         if (sentence.hasStars) {
                             // Scoring is only requested for sentences with stars. The result
                             // arrives in ScoreCallback.
-                            new AudioFileConverter(sentence.startTimeText, audioname, wavPath, unitInfo._id, "pcm", new ScoreCallback());
+                            new AudioFileConverter(sentence.inputText, audioname, wavPath, unitInfo._id, "pcm", new ScoreCallback());
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -356,7 +358,7 @@ public class RecordDialog {
             // stop button does.
             recordTimer = new RecordTimer(countdownSeconds * 1000, 1000);
             recordTimer.start();
-            audioPlayer.setJob(null);
+            audioPlayer.setListener(null);
         }
 
     }
@@ -366,7 +368,7 @@ public class RecordDialog {
         public void onClick(View v) {
             if (state == 0) {
                 String recordPath = buildPath(3);
-                if (AudioFiles.isValidAudio(recordPath)) {
+                if (AudioFiles.fileExists(recordPath)) {
                     playRecordButton.setImageResource(R.drawable.ic_playrecord_u);
                     stopButton.setImageResource(R.drawable.ic_stop);
                     try {

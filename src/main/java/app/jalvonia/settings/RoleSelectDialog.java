@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.util.common.AudioFiles;
+import app.util.audio.files.AudioFiles;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.columns.jalvonia.JalvoniaMain;
@@ -96,10 +96,10 @@ public class RoleSelectDialog implements View.OnClickListener {
                                     ((JalvoniaRoleCallback) callback).main.section.dialogdatalist.get(i).recordState = 1;
                                 }
                                 ((JalvoniaRoleCallback) callback).main.dialogueAdapter.notifyDataSetChanged();
-                                ((JalvoniaRoleCallback) callback).main.listView.post(new AllRolesScrollTask(callback));
+                                ((JalvoniaRoleCallback) callback).main.listView.post(new ResetSelectionRunnable((JalvoniaRoleCallback) callback));
                             }
 
-                            Toast.makeText(((JalvoniaRoleCallback) callback).main.hostActivity, "请您点击发言的右上角录音图标进行跟读。", Toast.LENGTH_LONG).show();
+                            Toast.makeText(((JalvoniaRoleCallback) callback).main.activity, "请您点击发言的右上角录音图标进行跟读。", Toast.LENGTH_LONG).show();
                         } else {
                             // Only lines whose roleDirName matches exactly are switched on.
                             owner.roleFilter = selectRole;
@@ -120,13 +120,13 @@ public class RoleSelectDialog implements View.OnClickListener {
                                 // If no line belongs to the role, nothing is scrolled.
                                 if (tempPos >= 0) {
                                     final int position = tempPos;
-                                    ((JalvoniaRoleCallback) callback).main.listView.post(new RoleScrollTask(callback, position));
+                                    ((JalvoniaRoleCallback) callback).main.listView.post(new SetSelectionRunnable((JalvoniaRoleCallback) callback, position));
                                 }
                             }
 
                             // roleFilter has already been updated above, so the toast names the
                             // new role.
-                            Toast.makeText(((JalvoniaRoleCallback) callback).main.hostActivity, AudioFiles.format(AudioFiles.localize("请您点击“"), ((JalvoniaRoleCallback) callback).main.roleFilter, "”发言的右上角录音图标跟读。"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(((JalvoniaRoleCallback) callback).main.activity, AudioFiles.concat("请您点击“", ((JalvoniaRoleCallback) callback).main.roleFilter, "”发言的右上角录音图标跟读。"), Toast.LENGTH_LONG).show();
                         }
 
                         ((JalvoniaRoleCallback) callback).main.recordButton.setText(String.format(Locale.getDefault(), "我来读%s", ((JalvoniaRoleCallback) callback).main.roleFilter));

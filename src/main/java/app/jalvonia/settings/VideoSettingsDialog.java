@@ -10,8 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nordetor.jqyytbx.R;
-import com.nordetor.jqyytbx.columns.jalvonia.JalvoniaSettingsHandler;
-import app.util.text.builder.AudioFiles;
+import app.util.audio.files.AudioFiles;
 
 import java.util.Locale;
 
@@ -28,8 +27,7 @@ public class VideoSettingsDialog implements View.OnClickListener {
     public int speed;
     public boolean originalSound;
     /**
-     * The listener must be a JalvoniaSettingsHandler, because onClick casts it. Speed is in tenths,
-     * so 10 means 1.0x.
+     * Speed is in tenths, so 10 means 1.0x.
      */
     public VideoSettingsDialog(Context context, SettingsListener listener, int initialSpeed,
                                int initialLanguage, boolean initialOriginalSound) {
@@ -59,19 +57,19 @@ public class VideoSettingsDialog implements View.OnClickListener {
         // The bands are below 6, 6-7, 8-9, exactly 10, 11-12, 13-15, and 16 and up. Keep them the
         // same as in the listener below.
         if (this.speed < 6)
-            tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 很慢").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 很慢").toString());
         else if (this.speed < 8)
-            tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 较慢").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 较慢").toString());
         else if (this.speed < 10)
-            tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 稍慢").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 稍慢").toString());
         else if (this.speed == 10)
-            tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 正常").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 正常").toString());
         else if (this.speed < 13)
-            tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 稍快").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 稍快").toString());
         else if (this.speed < 16)
-            tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 较快").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 较快").toString());
         else
-            tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 很快").toString());
+            tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 很快").toString());
         // language: 1 = English, 2 = Chinese, 0 = both
         if (this.language == 1)
             rgLanguage.check(R.id.rbEn);
@@ -91,19 +89,19 @@ public class VideoSettingsDialog implements View.OnClickListener {
                 speed = progress + 3;
                 String speed_value = String.format(Locale.CHINESE,"语速：%.1f", speed / 10.0);
                 if (speed < 6)
-                    tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 很慢").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 很慢").toString());
                 else if (speed < 8)
-                    tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 较慢").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 较慢").toString());
                 else if (speed < 10)
-                    tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 稍慢").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 稍慢").toString());
                 else if (speed == 10)
-                    tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 正常").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 正常").toString());
                 else if (speed < 13)
-                    tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 稍快").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 稍快").toString());
                 else if (speed < 16)
-                    tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 较快").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 较快").toString());
                 else
-                    tvSpeed.setText(AudioFiles.toBuilder(speed_value).append(" 很快").toString());
+                    tvSpeed.setText(AudioFiles.newBuilder(speed_value).append(" 很快").toString());
             }
 
             @Override
@@ -146,15 +144,16 @@ public class VideoSettingsDialog implements View.OnClickListener {
             editor.putInt("Diandu2ShowCN", language);
             editor.putBoolean("Diandu2OriginalSound", originalSound);
             editor.apply();
-            ((JalvoniaSettingsHandler) listener).applySettings(1, speed, language, originalSound);
+            listener.onSettingsChanged(1, speed, language, originalSound);
             dialog.dismiss();
         }
         // Cancel lands here and reports mode 0 with zeroed values.
         if (this.dialog != null && this.dialog.isShowing()) {
-            ((JalvoniaSettingsHandler) listener).applySettings(0, 0, 0, false);
+            listener.onSettingsChanged(0, 0, 0, false);
             dialog.dismiss();
         }
     }
     public interface SettingsListener {
+        void onSettingsChanged(int index, int speed, int showChinese, boolean originalSound);
     }
 }

@@ -3,6 +3,8 @@ package com.nordetor.jqyytbx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.StubServer;
@@ -28,7 +33,24 @@ import stubs.StubServer;
  * user starts it, through the launcher activity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.PlayerWithSpeed.class)
 public abstract class AppTestBase {
+
+    /** The device's player keeps its playback speed (Robolectric's player has none). */
+    @Implements(MediaPlayer.class)
+    public static class PlayerWithSpeed extends ShadowMediaPlayer {
+        public PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {

@@ -42,6 +42,9 @@ public class BookInfo {
         public String unittitle;
         // 0 及以下为未解锁
         public int userType;
+        // 课文点读：单元的各节，及正在学的一节
+        public ArrayList<SectionData> m_sectionlist;
+        public SectionData m_cursection;
     }
 
     // 保存付费记录的状态

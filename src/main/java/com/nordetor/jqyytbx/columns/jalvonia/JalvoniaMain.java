@@ -39,15 +39,15 @@ import androidx.cardview.widget.CardView;
 import base.net.api.task.ApiRequestTask;
 import base.net.api.task.BaseFragment;
 import base.net.api.task.DownloadTask;
-import common.app.core.base.ImageLoadTask;
+import app.core.common.base.ImageLoadTask;
 import app.jalvonia.settings.JalvoniaRoleCallback;
-import app.jalvonia.settings.JalvoniaSettingsDialog;
+import app.jalvonia.settings.VideoSettingsDialog;
 import app.jalvonia.settings.DismissCleanupListener;
 import app.jalvonia.settings.RecordDialog;
 import app.jalvonia.settings.RoleSelectDialog;
 import app.audio.model.AnswerInfo;
-import common.helper.text.outline.AudioFiles;
-import common.media.storage.util.WavConverter;
+import app.util.audio.files.AudioFiles;
+import app.media.audio.wav.WavConverter;
 
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
@@ -66,7 +66,7 @@ import org.json.JSONArray;
 public class JalvoniaMain extends BaseFragment {
 
     public static final int DEFAULT_INDEX = 0;
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public final SectionData section = unitInfo.m_cursection;
     public MediaPlayer mediaPlayer;
     public PlaybackTimer playbackTimer;
@@ -169,7 +169,7 @@ public class JalvoniaMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "JalvoniaMain";
+        currentDestination = "JalvoniaMain";
 
         return inflater.inflate(R.layout.fragment_diandumain, container, false);
     }
@@ -224,7 +224,7 @@ public class JalvoniaMain extends BaseFragment {
                 // The user's recording is looked up under the prefix, the user id, "_" and the
                 // item id with ".wav". Only a non-empty regular file is used; otherwise the line
                 // falls back to the book's audio segment.
-                fullPath = AudioFiles.joinPath(sb, item.itemId, ".wav");
+                fullPath = AudioFiles.buildPath(sb, item.itemId, ".wav");
                 File audioFile = new File(fullPath);
                 if (audioFile.exists()
                         && audioFile.isFile()
@@ -248,7 +248,7 @@ public class JalvoniaMain extends BaseFragment {
             // currentAudioPath keeps its old value if the file is not ready.
             if (!fullPath.equals(currentAudioPath)) {
                 switched = true;
-                if (AudioFiles.isFileReady(fullPath)) {
+                if (AudioFiles.fileExists(fullPath)) {
                     mediaPlayer.reset();
                     try {
                         currentAudioPath = fullPath;
@@ -320,12 +320,13 @@ public class JalvoniaMain extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The timer is cancelled before the player is released because onFinish uses mediaPlayer.
         // Both are nulled so later guards return early.
         destroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
         if (playbackTimer != null) {
             playbackTimer.cancel();
@@ -345,19 +346,19 @@ public class JalvoniaMain extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Without a unit and section nothing is set up, including listeners and the adapter.
         if (unitInfo == null || section == null) return;
-        activity.setBookSection(unitInfo.unitname, section.sectionname);
+        activity.setTitles(unitInfo.unitname, section.sectionname);
         // Records the last studied section text under a key built from the study id.
-        SharedPreferences.Editor prefs = AudioFiles.openEditor(activity, "YSMJFiles", 0);
-        prefs.putString(AudioFiles.newBuilder("ItemStudied").append(activity.studyId).toString(),
+        SharedPreferences.Editor prefs = AudioFiles.getPrefs(activity, "YSMJFiles", 0);
+        prefs.putString(AudioFiles.newBuilder("ItemStudied").append(activity.pendingCount).toString(),
                 AudioFiles.newBuilder("您点读了").append(unitInfo.unitname).append("的").append(section.sectionname).toString());
         prefs.apply();
-        audioPathPrefix = AudioFiles.joinPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookDir, "/mp3/");
+        audioPathPrefix = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/mp3/");
         mp3FileList = WavConverter.listFiles(audioPathPrefix);
-        analysisPathPrefix = AudioFiles.joinPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookDir, "/analysis/");
+        analysisPathPrefix = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/analysis/");
         analysisList = WavConverter.listFiles(analysisPathPrefix);
-        roleDir = AudioFiles.joinPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookDir, "/role/");
+        roleDir = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/role/");
         roleAudioList = WavConverter.listFiles(roleDir);
-        String sectionDir = AudioFiles.joinPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookDir, "/section/");
+        String sectionDir = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/section/");
         File directory = new File(sectionDir);
         // If the section directory can neither be found nor created, setup stops here, before the
         // settings, popup, request and listeners.
@@ -367,17 +368,17 @@ public class JalvoniaMain extends BaseFragment {
         playbackSpeed = appPrefs.getInt("Diandu2Speed", 10);
         originalSound = appPrefs.getBoolean("Diandu2OriginalSound", false);
         showChinese = appPrefs.getInt("Diandu2ShowCN", 0);
-        loadingPopup = new PopupWindow();
-        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setFocusable(true);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
         View popupView = View.inflate(getContext(), R.layout.popwindow_loading, null);
         progressBar = popupView.findViewById(R.id.pbLoading);
         progressBar.setProgress(0);
-        loadingPopup.setContentView(popupView);
-        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popup.setContentView(popupView);
+        popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         ApiRequestTask requestTask = new ApiRequestTask(activity);
-        // Function id 113 must match the check in onResponse.
+        // Function id 113 must match the check in dispatchResponse.
         String requestId = String.valueOf(113);
         String sectionId = String.valueOf(section._id);
         HashMap<String, String> params = new HashMap<String, String>();
@@ -426,7 +427,7 @@ public class JalvoniaMain extends BaseFragment {
                     || !imageFile.isFile()
                     || imageFile.length() <= 0L;
             if (needsDownload) {
-                new ImageLoadTask(new ImageLoadTask.ImageLoadListener() {
+                new ImageLoadTask(new ImageLoadTask.Callback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap) {
                         sectionFace.setImageBitmap(bitmap);
@@ -506,7 +507,7 @@ public class JalvoniaMain extends BaseFragment {
         });
         btnSetting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                JalvoniaSettingsDialog settingsDialog = new JalvoniaSettingsDialog(activity, new JalvoniaSettingsDialog.SettingsListener() {
+                VideoSettingsDialog settingsDialog = new VideoSettingsDialog(activity, new VideoSettingsDialog.SettingsListener() {
                     public void onSettingsChanged(int index, int speed, int showChinese, boolean useOriginalSound) {
                         // A callback with index 0 leaves all settings unchanged.
                         if (index == 0) return;
@@ -531,8 +532,8 @@ public class JalvoniaMain extends BaseFragment {
                 Dialog dialog = settingsDialog.dialog;
                 if (dialog != null && dialog.getWindow() != null) {
                     settingsDialog.dialog.getWindow().setContentView(settingsDialog.view);
-                    // The width is 88% of MainApp.sessionCounter.
-                    settingsDialog.dialog.getWindow().setLayout((int) (MainApp.sessionCounter * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    // The width is 88% of MainApp.screenWidth.
+                    settingsDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                     settingsDialog.dialog.setCancelable(false);
                     settingsDialog.dialog.show();
                 }
@@ -557,20 +558,20 @@ public class JalvoniaMain extends BaseFragment {
         totalCount++;
         new DownloadTask(new DownloadTask.DownloadListener() {
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
 
             @Override
             public void onDownloaded(String result) {
                 // Every finished task counts toward completion whatever its result. The null check
-                // on loadingPopup means first-line autoplay happens only once, either here or in
-                // onResponse.
+                // on popup means first-line autoplay happens only once, either here or in
+                // dispatchResponse.
                 loadedCount++;
                 progressBar.setProgress(loadedCount);
                 if (loadedCount >= totalCount) {
-                    if (loadingPopup != null) {
-                        loadingPopup.dismiss();
-                        loadingPopup = null;
+                    if (popup != null) {
+                        popup.dismiss();
+                        popup = null;
                         if (sectionItems.size() > 0) {
                             playItem(0, true);
                         }
@@ -620,7 +621,7 @@ public class JalvoniaMain extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int funcid, String result, JSONArray jsonArray, String responseText, byte[] responseBytes) {
+    public void dispatchResponse(int funcid, String result, JSONArray jsonArray, String responseText, byte[] responseBytes) {
         if (funcid == 113) {
             // Counters restart for each response. totalCount grows once per queued download, and
             // the popup closes when loadedCount catches up.
@@ -721,9 +722,9 @@ public class JalvoniaMain extends BaseFragment {
             // once. If the array is null, sectionItems may stay null, and the null check below
             // skips playback.
             progressBar.setMax(totalCount);
-            if (loadedCount >= totalCount && loadingPopup != null) {
-                loadingPopup.dismiss();
-                loadingPopup = null;
+            if (loadedCount >= totalCount && popup != null) {
+                popup.dismiss();
+                popup = null;
                 if (sectionItems != null && sectionItems.size() > 0) {
                     playItem(0, true);
                 }
@@ -870,9 +871,9 @@ public class JalvoniaMain extends BaseFragment {
                                 roleFilter, roleNames, new JalvoniaRoleCallback(JalvoniaMain.this));
                         if (dialogue.dialog != null && dialogue.dialog.getWindow() != null) {
                             dialogue.dialog.getWindow().setContentView(dialogue.contentView);
-                            // The dialog is 88% of MainApp.sessionCounter wide and 90% of that
+                            // The dialog is 88% of MainApp.screenWidth wide and 90% of that
                             // high.
-                            dialogue.dialog.getWindow().setLayout((int) (MainApp.sessionCounter * 0.88), (int) (MainApp.sessionCounter * 0.88 * 0.9));
+                            dialogue.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), (int) (MainApp.screenWidth * 0.88 * 0.9));
                             dialogue.dialog.setCancelable(false);
                             dialogue.dialog.show();
                         }
@@ -1042,7 +1043,7 @@ public class JalvoniaMain extends BaseFragment {
             holder.inputText.setText(item.inputText);
             // Short lines wrap their content; long lines take the remaining width
             LinearLayout.LayoutParams inputLayoutParams;
-            if (holder.inputText.getPaint().measureText(item.inputText) < MainApp.sessionCounter - WavConverter.dpToPx(activity, 168.0F)) {
+            if (holder.inputText.getPaint().measureText(item.inputText) < MainApp.screenWidth - WavConverter.dpToPx(activity, 168.0F)) {
                 inputLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             } else {
                 inputLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -1099,6 +1100,7 @@ public class JalvoniaMain extends BaseFragment {
 
     public class RecordClickListener implements View.OnClickListener {
         public final int position;
+        public final JalvoniaMain main = JalvoniaMain.this;
 
         public RecordClickListener(int position) {
             this.position = position;
@@ -1111,11 +1113,11 @@ public class JalvoniaMain extends BaseFragment {
             // position indexes section.dialogdatalist, the same list the adapter draws.
             DialogueItem item = section.dialogdatalist.get(this.position);
             RecordDialog dialogue = new RecordDialog(activity, item,
-                    playbackSpeed, new RecordDialog.Host() {});
+                    playbackSpeed, new JalvoniaPageSelector(this));
             if (dialogue.dialog != null && dialogue.dialog.getWindow() != null) {
                 Window window = dialogue.dialog.getWindow();
                 window.setContentView(dialogue.dialogView);
-                window.setLayout((int) (MainApp.sessionCounter * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+                window.setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 window.setDimAmount(0.6F);
                 dialogue.dialog.setCancelable(true);
