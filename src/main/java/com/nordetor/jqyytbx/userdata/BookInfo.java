@@ -72,6 +72,9 @@ public class BookInfo {
         public ArrayList<WordItem> m_wordlist;
         public int m_questionCount, donecount, readscore, writescore, usescore, wordwrongcount;
         public String wordrightrate;
+        // 课文点读：单元的各节，及正在学的一节
+        public ArrayList<SectionData> m_sectionlist;
+        public SectionData m_cursection;
     }
 
     // 保存付费记录的状态
