@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity {
 			navController.navigate(R.id.id_huibenmain, null,null);
 			break;
 		case "HBWordRead":
-			navController.navigate(R.id.id_huibenwordmain, null,null);
+			navController.navigate(R.id.id_huibenwordlist, null,null);
 			break;
 		case "HBWordWrite":
 			navController.navigate(R.id.id_huibenwordread, null,null);

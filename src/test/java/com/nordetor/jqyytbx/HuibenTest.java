@@ -161,6 +161,9 @@ public class HuibenTest extends AppTestBase {
         assertEquals(View.VISIBLE, read.scoreLayout.getVisibility());
         assertTrue(read.scoreText.getText().toString().startsWith("得分："));
         assertTrue(Integer.parseInt(read.scoreText.getText().toString().substring(3)) > 0);
+        main.onSupportNavigateUp();
+        idle(100);
+        assertEquals("HBWordlist", main.uiConfig.currentDestination);
     }
 
     @Test
