@@ -9,11 +9,12 @@ import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 
+import app.util.audio.files.AudioFiles;
+
 import com.nordetor.jqyytbx.MainActivity;
 
 import org.json.JSONArray;
 
-import java.io.File;
 
 /**
  * Base of every screen hosted by MainActivity. When its view is created the screen becomes the
@@ -48,11 +49,8 @@ public class BaseFragment extends Fragment {
      * Puts an enabled audio icon back to "ready" (level 1) when the file its tag names exists.
      */
     public void resetIcon(ImageView view) {
-        if (view == null || !view.isEnabled()) return;
-        String path = (String) view.getTag();
-        if (path == null) return;
-        File file = new File(path);
-        if (file.exists() && file.isFile() && file.length() > 0) view.setImageLevel(1);
+        if (view != null && view.isEnabled() && view.getTag() instanceof String && AudioFiles.fileExists((String) view.getTag()))
+            view.setImageLevel(1);
     }
 
     public void startIntent(Intent intent) {

@@ -42,7 +42,7 @@ public class PlayRecordClickListener implements android.view.View.OnClickListene
                                 // A read failure returns the UI to idle and shows the hint with
                                 // recordSeconds; for example, 5 gives "点击录音，5秒后自动结束".
                                 activity.recordButton.setImageResource(R.drawable.ic_record);
-                                activity.resetAudioIcon(activity.playRecordButton);
+                                activity.resetIcon(activity.playRecordButton);
                                 activity.recordFinished=true;
                                 activity.recordState = 0;
                                 String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", activity.recordSeconds);

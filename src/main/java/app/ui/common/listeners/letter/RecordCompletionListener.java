@@ -24,7 +24,7 @@ public class RecordCompletionListener implements android.media.MediaPlayer.OnCom
         // State 0 is the only state in which PlayRecordClickListener accepts a click.
         activity.recordState = 0;
         activity.recordButton.setImageResource(R.drawable.ic_record);
-        activity.resetAudioIcon(activity.playRecordButton);
+        activity.resetIcon(activity.playRecordButton);
         activity.recordFinished = true;
         //已评分时恢复提示文字
         if (activity.scored) {

@@ -734,12 +734,6 @@ public class LetterMain extends BaseFragment {
      * Shows an audio button as ready (level 1) when it is enabled and its tag names a file with
      * content.
      */
-    public void resetAudioIcon(ImageView view) {
-        if (view.isEnabled() && view.getTag() instanceof String && AudioFiles.fileExists((String) view.getTag())) {
-            view.setImageLevel(1);
-        }
-    }
-
     public class RecordClickListener implements View.OnClickListener {
         public final LetterMain letterMain = LetterMain.this;
 
@@ -812,7 +806,7 @@ public class LetterMain extends BaseFragment {
                 String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordHintText.setText(hint);
                 recordButton.setImageResource(R.drawable.ic_record);
-                resetAudioIcon(playRecordButton);
+                resetIcon(playRecordButton);
             }
         }
     }
