@@ -109,6 +109,22 @@ public class RhymeTest extends AppTestBase {
     }
 
     @Test
+    public void repeatedVideoMovesTheHighlightAgain() throws Exception {
+        rhymeMain rhyme = openRhyme();
+        rhyme.rootView.findViewById(R.id.btSettings).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((RadioButton) settings.findViewById(R.id.rbRecycle)).setChecked(true);
+        settings.findViewById(R.id.btOK).performClick();
+        shadowOf(rhyme.videoView).getOnCompletionListener().onCompletion(rhyme.videoView.mediaPlayer);
+        idle(100);
+        assertEquals(0, rhyme.currentIndex);
+        rhyme.videoView.seekTo(2500);
+        idle(200);
+        assertEquals(1, rhyme.currentIndex);
+        assertEquals(2500, rhyme.videoSeekBar.getProgress());
+    }
+
+    @Test
     public void fullScreenPlayerReturnsItsPosition() throws Exception {
         rhymeMain rhyme = openRhyme();
         rhyme.videoView.seekTo(1200);

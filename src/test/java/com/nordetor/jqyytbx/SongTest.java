@@ -78,6 +78,19 @@ public class SongTest extends AppTestBase {
     }
 
     @Test
+    public void playAfterTheEndMovesTheHighlightAgain() throws Exception {
+        songMain song = openSong();
+        shadowOf(song.videoView).getOnCompletionListener().onCompletion(song.videoView.mediaPlayer);
+        song.playButton.performClick();
+        idle(100);
+        song.videoView.seekTo(3000);
+        idle(200);
+        assertEquals(1, song.currentIndex);
+        assertTrue(song.sentences.get(1).isHighlighted);
+        assertEquals(song.videoView.getCurrentPosition(), song.videoSeekBar.getProgress());
+    }
+
+    @Test
     public void recordedSentenceGetsAScore() throws Exception {
         RecordTest.microphone(8000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

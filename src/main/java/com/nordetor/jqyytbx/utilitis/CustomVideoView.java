@@ -78,6 +78,16 @@ public class CustomVideoView extends VideoView {
         super.setVideoPath(path);
     }
 
+    /** The screens replay a finished video by seeking in it: that starts it again. */
+    @Override
+    public void seekTo(int msec) {
+        super.seekTo(msec);
+        if (isCompleted) {
+            isCompleted = false;
+            start();
+        }
+    }
+
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = getDefaultSize(videoWidth, widthMeasureSpec);
