@@ -21,6 +21,7 @@ import model.SentenceInfo;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,6 +79,30 @@ public class TextbookTest extends AppTestBase {
         assertEquals(View.INVISIBLE, textbook.nextButton.getVisibility());
         textbook.prevButton.performClick();
         assertEquals("Let's talk", textbook.sectionTitleView.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void rowOfThePlayingSentenceIsDrawnMarked() {
+        TextbookMain textbook = openFirstUnit();
+        textbook.listView.performItemClick(null, 0, 0);
+        textbook.listView.performItemClick(null, 1, 1);
+        idle(10);
+        assertMarks(textbook, false, true, false);
+        idle(textbook.durationMs + 100);
+        assertEquals(2, textbook.currentIndex);
+        assertMarks(textbook, false, false, true);
+    }
+
+    /** Each shown row's highlight and playing icon. */
+    public static void assertMarks(TextbookMain textbook, boolean... marked) {
+        for (int i = 0; i < marked.length; i++) {
+            View row = textbook.listView.getChildAt(i);
+            TextView english = row.findViewById(R.id.tven);
+            assertEquals(marked[i], row.getBackground() != null);
+            assertEquals(marked[i] ? R.drawable.ic_icon_indicator_d : R.drawable.ic_icon_indicator,
+                    shadowOf(english.getCompoundDrawables()[0]).getCreatedFromResId());
+        }
     }
 
     @Test

@@ -738,8 +738,11 @@ public class TextbookMain extends BaseFragment {
             }
         }
 
+        // The previous sentence stops and the rows are redrawn with the new one marked.
+        main.stopPlayback();
         main.currentIndex = index;
         sentenceInfo.playing = true;
+        main.adapter.notifyDataSetChanged();
         main.isAudioReady = true;
         // The player seeks to playFrom, given in seconds, and the playing span is then set from
         // the same range.
