@@ -143,7 +143,7 @@ public class HuibenTest extends AppTestBase {
         ListView words = openWords(main);
         assertEquals("HBWordlist", main.uiConfig.currentDestination);
         assertEquals(6, words.getAdapter().getCount());
-        assertEquals("pull  拉|拔", words.getAdapter().getItem(2));
+        assertEquals("pull  拉；拔", words.getAdapter().getItem(2));
 
         words.performItemClick(null, 2, 2);
         idle(100);

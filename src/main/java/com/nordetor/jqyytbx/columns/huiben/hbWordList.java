@@ -63,7 +63,7 @@ public class hbWordList extends BaseFragment {
                 item.audioName = row.optString(4, "");
                 item.audioUrl = row.optString(5, "");
                 items.add(item);
-                lines.add(item.word + "  " + item.meaning);
+                lines.add(item.word + "  " + item.meaning.replace("|", "；"));
             }
             RecordState.wordItems = items;
             wordList.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, lines));

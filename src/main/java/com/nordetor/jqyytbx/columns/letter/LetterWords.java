@@ -113,7 +113,7 @@ public class LetterWords extends BaseFragment {
             popup = null;
         }
         ArrayList<String> names = new ArrayList<>();
-        for (UnitInfo word : words) names.add(word.word + "  " + word.meaning);
+        for (UnitInfo word : words) names.add(word.word + "  " + word.meaning.replace("|", "；"));
         ListView list = rootView.findViewById(R.id.lvUnitlist);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
