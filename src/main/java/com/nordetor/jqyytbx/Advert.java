@@ -305,13 +305,14 @@ public class Advert extends BaseActivity {
                 return;
             }
 
-            // 点击过按钮
-            _bclicked = true;
+            // 点击过按钮: set only once a screen has opened, so onResume does the fetch then and
+            // the countdown does it otherwise.
             String url;
             if( adInfo.actionType == 0 ) {
                 url = adInfo.actionTarget;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
+                _bclicked = true;
             }
             else if( adInfo.actionType == 2 ) {
                 try {
@@ -319,6 +320,7 @@ public class Advert extends BaseActivity {
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);
+                    _bclicked = true;
                 } catch (Exception e) {
                     Toast toast = Toast.makeText(Advert.this, "您的手机没有安装Android应用市场。", Toast.LENGTH_SHORT);
                     toast.show();

@@ -1,5 +1,6 @@
 package com.nordetor.jqyytbx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
+import com.nordetor.jqyytbx.application.MainApp;
 import com.nordetor.jqyytbx.columns.rhyme.rhymeMain;
 
 import java.io.File;
@@ -97,5 +100,18 @@ public class RecordTest extends AppTestBase {
         assertTrue(((TextView) rationale.findViewById(android.R.id.message)).getText().toString().startsWith("系统需要麦克风权限"));
         assertEquals(0, rhyme.playState);
         assertFalse(new File(rhyme.sentences.get(0).audioPath).exists());
+    }
+
+    @Test
+    public void oneGrantAnswersWhenTheRationaleModeAsksForOnePermission() {
+        MainActivity main = startApp();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        MainApp.autoNextPaused = true;
+        int[][] answer = new int[1][];
+        main.requestPermissionsWithRationale(9, (code, grants) -> answer[0] = grants, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new int[]{PackageManager.PERMISSION_GRANTED}, answer[0]);
     }
 }

@@ -15,7 +15,13 @@ import base.net.api.task.ApiRequestTask;
 
 import com.nordetor.jqyytbx.application.MainApp;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -58,5 +64,29 @@ public class ServerTest extends AppTestBase {
         MainActivity main = startApp();
         new ApiRequestTask(main).loadAppInfo("7");
         waitFor(() -> "不支持的请求".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void formPostsEndWithTheClosingBoundary() throws Exception {
+        List<String> bodies = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            for (int mode = 1; mode <= 2; mode++) {
+                ApiRequestTask task = new ApiRequestTask(null);
+                task.mode = mode;
+                task.jsonBody = "{\"funcid\":\"7\"}";
+                task.url = "http://localhost:" + server.getAddress().getPort() + "/";
+                task.doInBackground(new String[0]);
+                assertTrue(bodies.get(mode - 1).endsWith("\r\n--" + task.boundary + "--\r\n"));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,10 @@ import androidx.core.view.GravityCompat;
 
 import com.nordetor.jqyytbx.application.MainApp;
 import com.nordetor.jqyytbx.columns.HomeFragment;
+
+import app.audio.model.AppSettings;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,5 +83,19 @@ public class StartTest extends AppTestBase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm != before && confirm.isShowing());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void tappedAdThatOpensNothingStillLeadsOnWhenTheCountdownEnds() {
+        AppSettings.Slot slot = new AppSettings.Slot();
+        slot.type = 1;
+        slot.fileName = "ad.jpg";
+        slot.actionType = 1;
+        MainApp.settings.slots = new ArrayList<>();
+        MainApp.settings.slots.add(slot);
+        MainApp.settings.extras.put("AdvTime", "1");
+        Advert advert = Robolectric.buildActivity(Advert.class, new Intent().putExtra("hasadv", 1)).setup().get();
+        advert.imageView.performClick();
+        waitFor(() -> shadowOf(advert).getNextStartedActivity() != null);
     }
 }

@@ -145,6 +145,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
 
                 DataOutputStream output = new DataOutputStream(apiConn.getOutputStream());
                 output.write(part.getBytes());
+                output.write(("--" + this.boundary + "--\r\n").getBytes());
                 output.flush();
                 output.close();
 
@@ -169,6 +170,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
 
                 DataOutputStream output = new DataOutputStream(apiConn.getOutputStream());
                 output.write(part.getBytes());
+                output.write(("--" + this.boundary + "--\r\n").getBytes());
                 output.flush();
                 output.close();
 

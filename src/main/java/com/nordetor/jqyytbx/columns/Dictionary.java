@@ -1150,6 +1150,7 @@ public class Dictionary extends BaseFragment {
                 return;
             if (response == null || TextUtils.isEmpty(response.body)) {
                 Toast.makeText(activity, "没有例句。", Toast.LENGTH_LONG).show();
+                if (examplesLoaded >= expectedExampleCount) showEntry(MainApp.currentBook.wordEntry);
                 return;
             }
             JSONObject resultJO;
@@ -1157,15 +1158,16 @@ public class Dictionary extends BaseFragment {
                 resultJO = new JSONArray(response.body).optJSONObject(0);
             } catch (JSONException e) {
                 Toast.makeText(activity, "解析数据错误。", Toast.LENGTH_LONG).show();
+                if (examplesLoaded >= expectedExampleCount) showEntry(MainApp.currentBook.wordEntry);
                 return;
             }
 
             JSONArray examplesJA = resultJO.optJSONArray("examples");
-            if (examplesJA == null)
+            int max = examplesJA == null ? 0 : examplesJA.length();
+            if (max <= 0) {
+                if (examplesLoaded >= expectedExampleCount) showEntry(MainApp.currentBook.wordEntry);
                 return;
-            int max = examplesJA.length();
-            if (max <= 0)
-                return;
+            }
             // Created only after at least one example exists, so an empty reply adds no section.
             Section section = new Section("【例句】", true);
             section.group = group;
@@ -1541,10 +1543,20 @@ public class Dictionary extends BaseFragment {
 
                 });
 
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+                    @Override
+                    public void onPrepared(MediaPlayer p1) {
+                        if (!destroyed)
+                            p1.start();
+                    }
+
+                });
+
                 mediaPlayer.setDataSource(filePath);
-                // prepare() is synchronous, so start() runs only once the source is ready.
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                // A URL source takes time to load, so it is prepared off the UI thread and started
+                // once ready.
+                mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 // On failure the icon is stopped and the player reset, so the next click starts
                 // clean.

@@ -479,6 +479,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             } else {
                 PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
                 String rationale = rationaleMessage == null ? helper.getContext().getString(R.string.rationale_ask) : rationaleMessage;
+                // Only this one permission is asked for, so one grant is enough for the callback.
+                permissionCount = 1;
                 request = new PermissionRequest.Builder(this, requestCode, requestPermission).setRationale(rationale).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build();
             }
 
@@ -534,7 +536,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         }
 
         if (userReject) {
-            permissionMessage = rationaleMessage + "\r\n" + "您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。";
+            permissionMessage = (rationaleMessage == null ? "" : rationaleMessage + "\r\n") + "您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。";
 
             String rationale = TextUtils.isEmpty(permissionMessage) ? getString(R.string.rationale_ask_again) : permissionMessage;
             String title = TextUtils.isEmpty("需要手动设置权限") ? getString(R.string.title_settings_dialog) : "需要手动设置权限";

@@ -165,12 +165,15 @@ public class productInfo extends BaseFragment {
                                         qrCode.setVisibility(View.VISIBLE);
                                     }
                                 });
+                            } else {
+                                qrCodeFile.delete();
                             }
                         }
                     } catch (IOException ex) {
-                        // On an I/O error the failure is only logged, and the QR code stays
-                        // hidden.
+                        // On an I/O error the failure is logged, the QR code stays hidden and the
+                        // unfinished file is removed so that the next visit builds it again.
                         ex.printStackTrace();
+                        qrCodeFile.delete();
                     }
                 }
             }.start();
