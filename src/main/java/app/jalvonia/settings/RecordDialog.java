@@ -351,11 +351,24 @@ public class RecordDialog {
                                 }
                             }
                         });
+                    } else {
+                        // No usable recording: the dialog goes back to idle so a new take can
+                        // start.
+                        state = 0;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                recordButton.setImageResource(R.drawable.ic_record);
+                                stopButton.setImageResource(R.drawable.ic_stop_u);
+                            }
+                        });
                     }
                 }
             });
             // When the countdown runs out, RecordTimer.onFinish stops the recorder just as the
             // stop button does.
+            // The previous take's countdown is cancelled so it cannot stop this one.
+            if (recordTimer != null) recordTimer.cancel();
             recordTimer = new RecordTimer(countdownSeconds * 1000, 1000);
             recordTimer.start();
             audioPlayer.setListener(null);

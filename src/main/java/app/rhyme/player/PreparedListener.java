@@ -12,6 +12,8 @@ import java.util.TimerTask;
  */
 public class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final FilmPlayPortrait activity;
+    // The tick of the last prepare: a new prepare replaces it, and it ends with the activity.
+    public Timer timer;
 
     public PreparedListener(final FilmPlayPortrait activity) {
         this.activity = activity;
@@ -36,12 +38,17 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
         activity.durationText.setText(activity.formatTime(activity.videoView.getDuration()));
 
         // post a tick message to the handler every second
-        final Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        final Timer tickTimer = timer = new Timer();
         // The TimerTask runs off the UI thread, so it sends message 1 through the handler: first
         // at once, then every 1000 ms.
-        timer.schedule(new TimerTask() {
+        tickTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (activity.isFinishing()) {
+                    tickTimer.cancel();
+                    return;
+                }
                 activity.handler.sendEmptyMessage(1);
             }
 

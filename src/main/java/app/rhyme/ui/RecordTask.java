@@ -113,6 +113,11 @@ public class RecordTask implements AudioPlayer.Job {
                     outer.main.audioPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // An unreadable recording is not started; it reads as no recording.
+                    outer.main.playState = 0;
+                    outer.main.playRecordText.setText("无录音");
+                    outer.main.playRecordIcon.setImageLevel(0);
+                    return;
                 }
                 outer.main.audioPlayer.start();
 

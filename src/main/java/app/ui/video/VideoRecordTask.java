@@ -61,7 +61,14 @@ public class VideoRecordTask implements AudioPlayer.Job {
                     try {
                         host.outer.mediaPlayer.setDataSource(wav);
                         host.outer.mediaPlayer.prepare();
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        // An unreadable recording is not started; it reads as no recording.
+                        host.outer.state = 0;
+                        host.outer.recordStatusText.setText("无录音");
+                        host.outer.recordStatusIcon.setImageLevel(0);
+                        return;
+                    }
                     host.outer.mediaPlayer.start();
                     host.outer.recordStatusText.setText("点击停止");
                     host.outer.recordStatusIcon.setImageLevel(0);
@@ -71,8 +78,14 @@ public class VideoRecordTask implements AudioPlayer.Job {
             // When conversion produced no WAV, nothing is scored or played, and the status reads
             // as no recording.
             host.outer.state = 0;
-            host.outer.recordStatusText.setText("无录音");
-            host.outer.recordStatusIcon.setImageLevel(0);
+            // This job runs on the recorder's thread, so the views are changed on the UI thread.
+            host.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    host.outer.recordStatusText.setText("无录音");
+                    host.outer.recordStatusIcon.setImageLevel(0);
+                }
+            });
         }
     }
 }

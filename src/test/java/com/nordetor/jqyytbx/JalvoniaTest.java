@@ -1,5 +1,10 @@
 package com.nordetor.jqyytbx;
 
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.io.IOException;
+import android.os.SystemClock;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,14 +130,19 @@ public class JalvoniaTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(dialogue, 2).findViewById(R.id.llUserRecord).getVisibility());
     }
 
-    @Test
-    public void recordedLineShowsItsScoreAndStars() throws Exception {
+    /** 我来读 for all roles, then the record dialog of the second line, with a microphone. */
+    public static Dialog openRecordDialog(JalvoniaMain dialogue) {
         RecordTest.microphone(8000);
-        JalvoniaMain dialogue = openSection(0, 0);
         chooseRole(dialogue, -1);
         idle(2100);
         row(dialogue, 1).findViewById(R.id.llUserRecord).performClick();
-        Dialog record = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void recordedLineShowsItsScoreAndStars() throws Exception {
+        JalvoniaMain dialogue = openSection(0, 0);
+        Dialog record = openRecordDialog(dialogue);
         record.findViewById(R.id.ivRecord).performClick();
         Thread.sleep(1500);
         record.findViewById(R.id.ivStop).performClick();
@@ -171,5 +181,35 @@ public class JalvoniaTest extends AppTestBase {
         dialogue.listView.performItemClick(null, 0, 0);
         idle(1100);
         assertEquals(1, dialogue.currentItem.index);
+    }
+
+    @Test
+    public void lineWhoseAudioFailedToLoadPlaysOnceItLoads() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MainApp.filesDirPath + "/book12/mp3/dialog_120101.mp3"), new IOException("still downloading"));
+        JalvoniaMain dialogue = openSection(0, 0);
+        assertFalse(dialogue.mediaPlayer.isPlaying());
+        ShadowMediaPlayer.resetStaticState();
+        registerMedia();
+        dialogue.listView.performItemClick(null, 0, 0);
+        assertTrue(dialogue.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void stoppedTakesCountdownDoesNotStopTheNextTake() throws Exception {
+        JalvoniaMain dialogue = openSection(0, 0);
+        Dialog record = openRecordDialog(dialogue);
+        TextView hint = record.findViewById(R.id.tvRecordText);
+        int countdown = Integer.parseInt(hint.getText().toString().replaceAll("\\D", "")) * 1000;
+        long firstTake = SystemClock.uptimeMillis();
+        record.findViewById(R.id.ivRecord).performClick();
+        Thread.sleep(300);
+        record.findViewById(R.id.ivStop).performClick();
+        waitFor(() -> hint.getText().toString().equals("正在播放您的录音。"));
+        record.findViewById(R.id.ivStop).performClick();
+        record.findViewById(R.id.ivRecord).performClick();
+        idle(firstTake + countdown + 50 - SystemClock.uptimeMillis());
+        Thread.sleep(1000);
+        idle(10);
+        assertTrue(hint.getText().toString().startsWith("录音中"));
     }
 }

@@ -1,5 +1,8 @@
 package com.nordetor.jqyytbx;
 
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.io.IOException;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,5 +116,22 @@ public class RecordTest extends AppTestBase {
         main.requestPermissionsWithRationale(9, (code, grants) -> answer[0] = grants, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertArrayEquals(new int[]{PackageManager.PERMISSION_GRANTED}, answer[0]);
+    }
+
+    @Test
+    public void unreadableRecordingIsNotStarted() throws Exception {
+        microphone(8000);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        rhymeMain rhyme = RhymeTest.openRhyme();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rhyme.sentences.get(0).audioPath), new IOException("unreadable"));
+        rhyme.sentenceList.performItemClick(null, 0, 0);
+        rhyme.recordButton.performClick();
+        rhyme.rootView.findViewById(R.id.llRecord).performClick();
+        waitFor(() -> rhyme.sentences.get(0).shieldCount >= 0);
+        idle(100);
+        assertEquals(0, rhyme.playState);
+        rhyme.rootView.findViewById(R.id.llPlayrecord).performClick();
+        assertEquals(0, rhyme.playState);
     }
 }

@@ -66,7 +66,7 @@ public class RhymeTest extends AppTestBase {
     public void unitsListedAndLockedUnitPromptsPurchase() {
         MainActivity main = openRhymeHome();
         ListView units = main.findViewById(R.id.lvUnitlist);
-        assertEquals(2, units.getAdapter().getCount());
+        assertEquals(3, units.getAdapter().getCount());
         units.performItemClick(null, 1, 1);
         assertEquals("本课本尚未激活，激活后可使用全部内容。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(main.uiConfig instanceof rhymeHome);

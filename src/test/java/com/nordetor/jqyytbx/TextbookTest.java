@@ -1,5 +1,9 @@
 package com.nordetor.jqyytbx;
 
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.io.IOException;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,5 +139,18 @@ public class TextbookTest extends AppTestBase {
         assertTrue(sentence.shieldCount > 0);
         assertTrue(textbook.scoreText.getText().toString().startsWith("得分：" + sentence.scoreValue));
         assertEquals(1, textbook.playRecordIcon.getDrawable().getLevel());
+    }
+
+    @Test
+    public void sentenceWhoseAudioFailedToLoadPlaysOnceItLoads() {
+        TextbookMain textbook = openFirstUnit();
+        String path = textbook.getAudioPath((SentenceInfo) textbook.sectionSentences.get(1));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("still downloading"));
+        textbook.listView.performItemClick(null, 1, 1);
+        assertFalse(textbook.mediaPlayer.isPlaying());
+        ShadowMediaPlayer.resetStaticState();
+        registerMedia();
+        textbook.listView.performItemClick(null, 1, 1);
+        assertTrue(textbook.mediaPlayer.isPlaying());
     }
 }

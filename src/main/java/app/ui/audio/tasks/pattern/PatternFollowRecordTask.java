@@ -72,6 +72,11 @@ public class PatternFollowRecordTask implements AudioPlayer.Job {
                     }
                     catch (IOException ex) {
                         ex.printStackTrace();
+                        // An unreadable recording is not started; it reads as no recording.
+                        owner.outer.playState = 0;
+                        owner.outer.playRecordText.setText("无录音");
+                        owner.outer.playRecordIcon.setImageLevel(0);
+                        return;
                     }
                     owner.outer.audioPlayer.start();
                     owner.outer.playRecordText.setText("点击停止");
@@ -82,8 +87,14 @@ public class PatternFollowRecordTask implements AudioPlayer.Job {
         else {
             // No usable audio, so the play control shows the no-recording label.
             owner.outer.playState = 0;
-            owner.outer.playRecordText.setText("无录音");
-            owner.outer.playRecordIcon.setImageLevel(0);
+            // This job runs on the recorder's thread, so the views are changed on the UI thread.
+            owner.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    owner.outer.playRecordText.setText("无录音");
+                    owner.outer.playRecordIcon.setImageLevel(0);
+                }
+            });
         }
     }
 }

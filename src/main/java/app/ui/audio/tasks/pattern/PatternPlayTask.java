@@ -63,6 +63,9 @@ public class PatternPlayTask implements AudioPlayer.Job {
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
+                    // An unreadable recording is not started.
+                    owner.outer.state = 0;
+                    return;
                 }
                 if (!owner.outer.player.isPlaying()) {
                     // Records the play-record control as the current view before playback starts.

@@ -77,6 +77,11 @@ public class SongRecordTask implements AudioPlayer.Job {
                     }
                     catch (IOException ex) {
                         ex.printStackTrace();
+                        // An unreadable recording is not started; it reads as no recording.
+                        owner.outer.playState = 0;
+                        owner.outer.playRecordText.setText("无录音");
+                        owner.outer.playRecordIcon.setImageLevel(0);
+                        return;
                     }
                     owner.outer.audioPlayer.start();
                     owner.outer.playRecordText.setText("点击停止");

@@ -13,6 +13,8 @@ import java.util.TimerTask;
  */
 public class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
     public final FilmPlayOnActivity activity;
+    // The tick of the last prepare: a new prepare replaces it, and it ends with the activity.
+    public Timer timer;
 
     public PlaybackPreparedListener(FilmPlayOnActivity activity) {
         this.activity = activity;
@@ -32,9 +34,15 @@ public class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener 
         activity.handler.removeCallbacks(activity.hideControlsTask);
         activity.handler.postDelayed(activity.hideControlsTask, 5000L);
         activity.durationText.setText(activity.formatTime(activity.videoView.getDuration()));
-        new Timer().schedule(new TimerTask() {
+        if (timer != null) timer.cancel();
+        final Timer tickTimer = timer = new Timer();
+        tickTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (activity.isFinishing()) {
+                    tickTimer.cancel();
+                    return;
+                }
                 // Runs on the timer thread. The handler moves message 1 onto its own thread once a
                 // second, starting at once.
                 activity.handler.sendEmptyMessage(1);

@@ -245,7 +245,8 @@ public class JalvoniaMain extends BaseFragment {
             }
             // The player is reset and prepared only when the file changes. If the new file is not
             // ready or prepare throws, newAudio stays false and nothing is started.
-            // currentAudioPath keeps its old value if the file is not ready.
+            // currentAudioPath keeps its old value if the file is not ready, and is cleared if
+            // prepare throws.
             if (!fullPath.equals(currentAudioPath)) {
                 switched = true;
                 if (AudioFiles.fileExists(fullPath)) {
@@ -257,6 +258,8 @@ public class JalvoniaMain extends BaseFragment {
                         newAudio = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The player is left unprepared, so no path counts as loaded.
+                        currentAudioPath = null;
                     }
                 }
             } else {

@@ -202,10 +202,8 @@ public class rhymeHome extends BaseFragment {
                         units.add(pos);
                     }
                 }
-                // The last collected unit is always removed before display, so a single collected
-                // unit ends in the "no units" toast.
-                if (units.size() > 1) {
-                    units.remove(units.size() - 1);
+                // Every collected unit is shown; none collected ends in the "no units" toast.
+                if (units.size() > 0) {
                     showUnitList();
                 } else {
                     Toast.makeText(this.getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();

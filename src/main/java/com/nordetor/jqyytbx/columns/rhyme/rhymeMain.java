@@ -729,6 +729,9 @@ public class rhymeMain extends BaseFragment  {
                     audioPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // An unreadable recording is not started.
+                    playState = 0;
+                    return;
                 }
                 audioPlayer.start();
                 playRecordText.setText("");

@@ -735,6 +735,10 @@ public class TextbookMain extends BaseFragment {
                 main.mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Not prepared: the path is forgotten so the next play loads it again, and nothing
+                // is sought or started.
+                main.currentAudioPath = null;
+                return;
             }
         }
 
