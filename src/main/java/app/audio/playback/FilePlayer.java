@@ -21,8 +21,7 @@ public class FilePlayer implements Runnable {
 
      @Override
      public void run() {
-         try {
-             FileInputStream fis = new FileInputStream(file);
+         try (FileInputStream fis = new FileInputStream(file)) {
              // 若上一段仍在播，先停
              if (main.mediaPlayer.isPlaying()) {
                  main.mediaPlayer.stop();

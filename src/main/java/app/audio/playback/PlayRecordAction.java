@@ -69,6 +69,11 @@ public class PlayRecordAction implements AudioPlayer.Job {
                         outer.fragment.mediaPlayer.prepare();
                     } catch (IOException e) {
                       e.printStackTrace();
+                      // Not playable: the take counts as played back, so the score restores the
+                      // idle hint when it arrives.
+                      outer.fragment.recordState = 0;
+                      outer.fragment.recordReady = true;
+                      return;
                     }
                     if (!outer.fragment.mediaPlayer.isPlaying()) {
                         outer.fragment.pendingAudioViewId = R.id.rlPlayRecord;

@@ -1,5 +1,8 @@
 package com.nordetor.jqyytbx;
 
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.io.IOException;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -214,5 +217,29 @@ public class HuibenTest extends AppTestBase {
         dialog.findViewById(R.id.btBack).performClick();
         idle(100);
         assertTrue(main.uiConfig instanceof hbWordList);
+    }
+
+    @Test
+    public void leavingBeforeThePagesArriveReturnsToTheBookList() {
+        MainActivity main = openHome();
+        ((ListView) main.findViewById(R.id.lvHbBooks)).performItemClick(null, 0, 0);
+        idle(10);
+        main.onSupportNavigateUp();
+        idle(100);
+        assertEquals("HBHome", main.uiConfig.currentDestination);
+    }
+
+    @Test
+    public void recordingThatCannotBeReadIsNotStarted() {
+        MainActivity main = openHome();
+        openWords(main).performItemClick(null, 2, 2);
+        idle(100);
+        hbWordRead read = (hbWordRead) main.uiConfig;
+        View playRecord = main.findViewById(R.id.rlPlayRecord);
+        ShadowMediaPlayer.addException(DataSource.toDataSource((String) playRecord.getTag()), new IOException("no recording yet"));
+        playRecord.performClick();
+        idle(100);
+        assertEquals(0, read.recordState);
+        assertFalse(read.mediaPlayer.isPlaying());
     }
 }

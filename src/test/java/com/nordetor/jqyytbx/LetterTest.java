@@ -113,4 +113,25 @@ public class LetterTest extends AppTestBase {
         assertTrue(Integer.parseInt(letter.scoreText.getText().toString().substring("得分：".length())) > 0);
         assertTrue(new File((String) letter.playRecordButton.getTag()).length() > 44);
     }
+
+    @Test
+    public void wordIsPlayedUnspelledWithoutLetterDataAndAMissingFilePlaysNothing() {
+        LetterMain letter = openWord(0);
+        MainActivity main = letter.activity;
+        assertTrue(new File(MainApp.filesDirPath, "Letter.data").delete());
+        letter.previousButton.performClick();
+        waitFor(() -> main.uiConfig instanceof LetterWords && main.uiConfig.popup == null);
+        ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 1, 1);
+        idle(100);
+        LetterMain apple = (LetterMain) main.uiConfig;
+        assertEquals("apple", apple.wordText.getText().toString());
+        assertFalse(new File(MainApp.filesDirPath, "TempLetter").exists());
+        assertEquals(DataSource.toDataSource((String) apple.audio0Button.getTag()), shadowOf(apple.audioPlayer).getDataSource());
+
+        assertTrue(new File(apple.audioDir + apple.items.get(2).audio0File).delete());
+        apple.nextButton.performClick();
+        apple.nextButton.performClick();
+        assertEquals("ant", apple.wordText.getText().toString());
+        assertEquals(null, apple.audio0Button.getTag());
+    }
 }

@@ -22,8 +22,7 @@ public class PlayFileTask implements Runnable {
      */
     @Override
     public void run() {
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // 初始化播放器
             if (activity.audioPlayer.isPlaying()) activity.audioPlayer.stop();
             activity.audioPlayer.reset();

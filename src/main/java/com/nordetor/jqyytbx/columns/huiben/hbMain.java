@@ -183,7 +183,8 @@ public class hbMain extends BaseFragment {
         // Saved so that onViewCreated can restore this page when the view is rebuilt from the
         // retained page list.
         RecordState.pageIndex=currentPage;
-        if(currentPage>=0)
+        // No page exists before the content arrives, or when it had none.
+        if(currentPage>=0 && pages!=null && currentPage<pages.size())
         {
             Page page=pages.get(currentPage);
             if(page!=null)
@@ -244,6 +245,7 @@ public class hbMain extends BaseFragment {
                 // first page.
                 currentPage=Math.max(RecordState.pageIndex,0);
                 viewHolder.onPageSelected(currentPage);
+                viewPager.setCurrentItem(currentPage, false);
 
 
                 // Playback is posted so the pager can instantiate the page first. page.adapter is
@@ -609,7 +611,8 @@ public class hbMain extends BaseFragment {
                             }
                             player.prepare();
                             player.start();
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalStateException e) {
+                            // A line with no audio file or URL leaves the player without a source.
                             e.printStackTrace();
                         }
                     }

@@ -379,6 +379,8 @@ public class hbWordRead extends BaseFragment {
                 recordState = 0;
                 String text = String.format(java.util.Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordStatusText.setText(text);
+                // Nothing was prepared, so nothing is started.
+                return;
             }
 
             // Icons swap to show the speaker as active, then playback starts.
@@ -424,6 +426,8 @@ public class hbWordRead extends BaseFragment {
                 recordState = 0;
                 String text = String.format(java.util.Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordStatusText.setText(text);
+                // Nothing was prepared, so nothing is started.
+                return;
             }
 
             if(!mediaPlayer.isPlaying()) {

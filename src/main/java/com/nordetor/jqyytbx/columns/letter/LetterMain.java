@@ -550,6 +550,8 @@ public class LetterMain extends BaseFragment {
             audio0Button.setEnabled(true);
             String path = audioDir + currentItem.audio0File;
             File file = new File(path);
+            // The previous item's path goes, so a missing file plays nothing.
+            audio0Button.setTag(null);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audio0Button.setTag(path);
             }
@@ -564,6 +566,8 @@ public class LetterMain extends BaseFragment {
             audio1Button.setEnabled(true);
             String path = audioDir + currentItem.audio1File;
             File file = new File(path);
+            // The previous item's path goes, so a missing file plays nothing.
+            audio1Button.setTag(null);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audio1Button.setTag(path);
             }
@@ -624,9 +628,9 @@ public class LetterMain extends BaseFragment {
 
             if ((v.getId() == R.id.ivAudio1) || (v.getId() == R.id.ivAudio0)) {
                 flipWordImage(LetterMain.this);
-                // Single-character text, or the letter sound switched off in settings, goes
-                // straight to the word audio without spelling.
-                if (soundEnabled && wordText.getText().toString().length()>1) {
+                // Single-character text, the letter sound switched off in settings, or no letter
+                // data read, goes straight to the word audio without spelling.
+                if (soundEnabled && wordText.getText().toString().length()>1 && letterData != null) {
                     // ivAudio1 selects type 0 and ivAudio0 selects type 1; the type picks both the
                     // clip rows and the pacing.
                     int type = v.getId() == R.id.ivAudio1 ? 0 : 1;
@@ -650,6 +654,7 @@ public class LetterMain extends BaseFragment {
                                     audioPlayer.prepare();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 audioPlayer.start();
                             }
@@ -714,6 +719,7 @@ public class LetterMain extends BaseFragment {
                             audioPlayer.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         audioPlayer.start();
                     }
