@@ -90,7 +90,7 @@ public class SpellDialog implements View.OnClickListener {
                 svContent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // 如果ScrollView高度超限则加以约束
                 int height =svContent.getMeasuredHeight();
-                int heightLimit = (int) (MainApp.launchCount * 0.6);
+                int heightLimit = (int) (MainApp.screenHeight * 0.6);
                 if (height > heightLimit) {
                     ViewGroup.LayoutParams slp = svContent.getLayoutParams();
                     slp.height = heightLimit;
@@ -179,7 +179,7 @@ public class SpellDialog implements View.OnClickListener {
             int buttonGap = context.getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
             int lineSize = buttonSize + buttonGap;
             int horizontalGap = context.getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2;
-            int lineCount = (MainApp.sessionCounter - horizontalGap) / lineSize;
+            int lineCount = (MainApp.screenWidth - horizontalGap) / lineSize;
             // Rows are balanced rather than filled greedily. For example, 13 letters with
             // lineCount 7 gives 2 rows and 7 columns, laid out as 7 + 6.
             int rowCount = (int) Math.ceil((double) current.size() / lineCount);
@@ -307,6 +307,7 @@ public class SpellDialog implements View.OnClickListener {
                 player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             player.start();
             // Records which icon started playback, so the prepared and completion callbacks update

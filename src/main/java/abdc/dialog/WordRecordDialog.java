@@ -107,9 +107,9 @@ public class WordRecordDialog implements View.OnClickListener {
                 // otherwise trigger it again on every layout pass.
                 svContent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int scrollLayoutHeight = svContent.getMeasuredHeight();
-                // The scroll area is capped at 60% of MainApp.launchCount and is only ever shrunk,
+                // The scroll area is capped at 60% of MainApp.screenHeight and is only ever shrunk,
                 // never grown.
-                int maxHeight = (int) (MainApp.launchCount * 0.6);
+                int maxHeight = (int) (MainApp.screenHeight * 0.6);
                 if (scrollLayoutHeight > maxHeight) {
                     ViewGroup.LayoutParams layoutParams = svContent.getLayoutParams();
                     layoutParams.height = maxHeight;
@@ -302,6 +302,8 @@ public class WordRecordDialog implements View.OnClickListener {
                         countdownTimer.start();
                         recorder.setCallback(null);
                     } else {
+                        // Nothing is recorded, so the dialog goes back to idle.
+                        state = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
 
@@ -431,6 +433,8 @@ public class WordRecordDialog implements View.OnClickListener {
                 state = 0;
                 String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", maxRecordSeconds);
                 recordHintText.setText(hint);
+                // Nothing was prepared, so nothing is started.
+                return;
             }
             if (!player.isPlaying()) {
                 // Stored so the completion listener knows which button to restore after playback

@@ -13,8 +13,7 @@ public class FilePlayer implements Runnable {
     public FilePlayer(WordMain a, File f, WordMain.PlayListener cb) { activity = a; file = f; callback = cb; }
     public final WordMain activity; public final File file; public final WordMain.PlayListener callback;
     @Override public void run() {
-        try {
-            FileInputStream is = new FileInputStream(file);
+        try (FileInputStream is = new FileInputStream(file)) {
             if (activity.mediaPlayer.isPlaying()) activity.mediaPlayer.stop();
             activity.mediaPlayer.reset();
             activity.mediaPlayer.setDataSource(is.getFD());

@@ -9,6 +9,7 @@ import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.columns.word.WordRead;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * AudioPlayer job for word reading. It converts the recording to WAV, scores it against the word
@@ -54,7 +55,13 @@ public class WordRecordTask implements AudioPlayer.Job {
                     try {
                         owner.outer.mediaPlayer.setDataSource(wav);
                         owner.outer.mediaPlayer.prepare();
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        // Not playable: nothing starts and the page goes back to idle.
+                        owner.outer.recordState = 0;
+                        owner.outer.recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", owner.outer.recordSeconds));
+                        return;
+                    }
                     if (!owner.outer.mediaPlayer.isPlaying()) {
                         owner.outer.lastAudioId = R.id.tvPlayrecordText;
                         owner.outer.mediaPlayer.start();

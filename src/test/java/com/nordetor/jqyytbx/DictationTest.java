@@ -1,5 +1,7 @@
 package com.nordetor.jqyytbx;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -216,5 +218,24 @@ public class DictationTest extends AppTestBase {
         main.onSupportNavigateUp();
         idle(100);
         assertTrue(main.uiConfig instanceof DictationUnit);
+    }
+
+    @Test
+    public void deleteAndCheckBeforeAnyTextPlayedLeaveTheAnswerAlone() {
+        MainActivity main = openUnits();
+        DtTextOnline online = open(main, 0, R.id.btTextOnline, DtTextOnline.class);
+        GamesTest.tap(online.rootView.findViewById(R.id.btDel));
+        GamesTest.tap(online.rootView.findViewById(R.id.btOK));
+        assertEquals(null, online.currentItem);
+    }
+
+    @Test
+    public void wordWhoseAudioIsMissingIsPassedAndTheNextOnePlays() {
+        MainActivity main = openUnits();
+        DtWordOnline online = open(main, 0, R.id.btWordOnline, DtWordOnline.class);
+        assertTrue(new File(online.audioBasePath + "w_hello.mp3").delete());
+        shadowOf(online.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        online.actionButton.performClick();
+        waitFor(() -> online.currentWord != null && online.currentWord.word.equals("name"));
     }
 }

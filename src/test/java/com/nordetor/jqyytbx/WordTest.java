@@ -1,5 +1,6 @@
 package com.nordetor.jqyytbx;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -171,5 +172,19 @@ public class WordTest extends AppTestBase {
         finish.nextButton.performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(main.uiConfig == finish);
+    }
+
+    @Test
+    public void deniedMicrophoneLeavesTheWordReadyForTheNextTap() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        WordRead read = openWord(openWordList(0), 5);
+        idle(8100);
+        read.rootView.findViewById(R.id.rlRecord).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        idle(100);
+        assertEquals(0, read.recordState);
     }
 }

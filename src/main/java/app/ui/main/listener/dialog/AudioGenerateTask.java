@@ -65,6 +65,9 @@ public class AudioGenerateTask implements AudioPlayer.Job {
                         AudioGenerateTask.this.listener.dialog.player.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Not playable: nothing starts and the dialog goes back to idle.
+                        recordDialog.state = 0;
+                        return;
                     }
 
                     if (!AudioGenerateTask.this.listener.dialog.player.isPlaying()) {

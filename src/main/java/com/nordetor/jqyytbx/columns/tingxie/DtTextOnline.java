@@ -800,16 +800,19 @@ public class DtTextOnline extends BaseFragment {
                         wavText = wordText.getText().toString();
                         int nIndex = wavText.indexOf("_");
                         // Clears the letter before the first blank, e.g. "ab__" becomes "a___";
-                        // with no blank left the last letter is cleared, and an all-blank answer
-                        // stays as it is.
+                        // with no blank left the last letter is cleared, and an all-blank or empty
+                        // answer stays as it is.
                         if (nIndex >= 1)
                             wavText = wavText.substring(0, nIndex - 1) + "_" + wavText.substring(nIndex);
-                        else
+                        else if (wavText.length() > 0)
                             wavText = wavText.substring(0, wavText.length() - 1) + "_";
                         wordText.setText(wavText);
                         break;
                     case "确定":
                         activity.playClickSound();
+                        // Nothing has played, or the list has ended: there is no text to check.
+                        if (currentItem == null)
+                            break;
                         String src = currentItem.text;
                         wavText = wordText.getText().toString();
                         SpannableString spannableString = new SpannableString(wavText);
@@ -1002,7 +1005,7 @@ public class DtTextOnline extends BaseFragment {
      */
     public final void rebuildTextList() {
         // An empty list leaves the previous adapter in place and only shows a toast.
-        if (unitInfo.m_dttextlist.size() > 0) {
+        if (unitInfo.m_dttextlist != null && unitInfo.m_dttextlist.size() > 0) {
             // The old current item may sit at another position after a rebuild, so it is dropped
             // and play restarts from the first row.
             if (currentItem != null) {

@@ -178,6 +178,8 @@ public class DtTextPaper extends BaseFragment {
                 catch(IOException e){
                     e.printStackTrace();
                     playReady = false;
+                    // The player is left unprepared, so no path counts as loaded.
+                    paper.currentAudioPath = null;
                 }
             }
         }

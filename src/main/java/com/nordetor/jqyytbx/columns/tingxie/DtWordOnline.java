@@ -479,7 +479,7 @@ public class DtWordOnline extends BaseFragment {
 
     // 填充单词列表
     public final void populateWordList() {
-        if(unitInfo.m_dtwordlist.size()>0) {
+        if(unitInfo.m_dtwordlist != null && unitInfo.m_dtwordlist.size()>0) {
 
             ArrayList<ResultItem> wordsFilter = new ArrayList<ResultItem>();
             int type;
@@ -758,7 +758,9 @@ public class DtWordOnline extends BaseFragment {
 
         // 启动定时器
         // 根据音频时长和播放速度计算定时器的总时长
-        long timerDuration = innerThis.mediaPlayer.getDuration() * 10 / innerThis.playbackSpeed;
+        // An unloaded player has no duration (asking would raise its error), so the timer ends at
+        // once and the sequence moves on.
+        long timerDuration = fileExists ? innerThis.mediaPlayer.getDuration() * 10 / innerThis.playbackSpeed : 0;
         innerThis.playbackTimer = innerThis.new PlaybackTimer(timerDuration, 17);
         innerThis.playbackTimer.start();
 

@@ -170,8 +170,9 @@ public class DtWordPaper extends BaseFragment {
             mediaPlayer.start();
         }
         // 设置播放间隔计时器
+        // 音频未就绪时没有时长，计时器立即结束
         intervalTimer = new IntervalTimer(
-                mediaPlayer.getDuration() * 10 / playbackSpeed, 17);
+                audioReady ? mediaPlayer.getDuration() * 10 / playbackSpeed : 0, 17);
         intervalTimer.start(); // 启动计时器
         // 如果当前播放项不在可见区域内，则自动滚动到该项
         if (currentWordItem.index < wordListView.getFirstVisiblePosition()

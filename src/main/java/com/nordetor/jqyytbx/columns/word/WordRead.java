@@ -712,6 +712,8 @@ public class WordRead extends BaseFragment {
                         countDownTimer.start();
                         recorder.setListener(null);
                     }else{
+                        // Nothing is recorded, so the page goes back to idle.
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
