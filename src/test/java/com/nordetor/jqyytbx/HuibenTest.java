@@ -231,6 +231,8 @@ public class HuibenTest extends AppTestBase {
 
     @Test
     public void recordingThatCannotBeReadIsNotStarted() {
+        RecordTest.microphone(8000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = openHome();
         openWords(main).performItemClick(null, 2, 2);
         idle(100);
@@ -238,6 +240,13 @@ public class HuibenTest extends AppTestBase {
         View playRecord = main.findViewById(R.id.rlPlayRecord);
         ShadowMediaPlayer.addException(DataSource.toDataSource((String) playRecord.getTag()), new IOException("no recording yet"));
         playRecord.performClick();
+        idle(100);
+        assertEquals(0, read.recordState);
+        assertFalse(read.mediaPlayer.isPlaying());
+
+        idle(8100);
+        main.findViewById(R.id.rlRecord).performClick();
+        waitFor(() -> read.hasResult);
         idle(100);
         assertEquals(0, read.recordState);
         assertFalse(read.mediaPlayer.isPlaying());
