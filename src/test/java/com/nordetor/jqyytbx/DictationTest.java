@@ -1,5 +1,6 @@
 package com.nordetor.jqyytbx;
 
+import java.io.IOException;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import static org.junit.Assert.assertEquals;
@@ -237,5 +238,19 @@ public class DictationTest extends AppTestBase {
         shadowOf(online.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         online.actionButton.performClick();
         waitFor(() -> online.currentWord != null && online.currentWord.word.equals("name"));
+    }
+
+    @Test
+    public void textWhoseAudioFailedToLoadPlaysOnceItLoads() {
+        MainActivity main = openUnits();
+        DtTextPaper texts = open(main, 0, R.id.btTextPaper, DtTextPaper.class);
+        TimedValue first = texts.textAdapter.items.get(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(texts.audioBasePath + first.cnText), new IOException("still downloading"));
+        texts.textListView.performItemClick(null, 0, 0);
+        assertFalse(texts.mediaPlayer.isPlaying());
+        ShadowMediaPlayer.resetStaticState();
+        registerMedia();
+        texts.textListView.performItemClick(null, 0, 0);
+        assertTrue(texts.mediaPlayer.isPlaying());
     }
 }
