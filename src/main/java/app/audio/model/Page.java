@@ -16,7 +16,7 @@ public class Page {
     public hbMain.HbTextAdapter adapter;
     // 绘本页：图片文件名、图片链接（第 12 列）、是否暂停
     public String imageName;
-    public String audioName;
+    public String imageUrl;
     public boolean paused;
 
     /**

@@ -13,6 +13,6 @@ public class TimedValue {
     public boolean active;
     // 听写：译文、音频文件名、正在播放
     public String shownText;
-    public String cnText;
+    public String audioFileName;
     public boolean playing;
 }

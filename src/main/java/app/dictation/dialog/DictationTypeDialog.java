@@ -83,7 +83,7 @@ public class DictationTypeDialog implements View.OnClickListener
                     return;
                 DictationTypeDialog.this.dialog=null;
                 //调用委托对象的响应函数。
-                owner.TypeSelectedListener(selectedType,wordFlags);//委托函数
+                owner.onTypeSelected(selectedType,wordFlags);//委托函数
             }
         });
     }
@@ -145,6 +145,6 @@ public class DictationTypeDialog implements View.OnClickListener
     public interface TypeSelectListener
     {
         //对话框关闭后回调；type为0表示未选择类型
-        void TypeSelectedListener(int type, int wordFlags);
+        void onTypeSelected(int type, int wordFlags);
     }
 }

@@ -147,7 +147,7 @@ public class UserSelectDialog {
             lvRecords.setOnItemClickListener(new PayItemClickListener());
         }
     }
-    public void show3() {
+    public void show() {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(rootView);
             dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), (int) (MainApp.screenHeight * 0.6));

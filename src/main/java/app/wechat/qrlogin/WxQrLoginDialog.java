@@ -90,7 +90,7 @@ public class WxQrLoginDialog {
         }
     }
     // 显示二维码登录对话框
-    public void show2() {
+    public void show() {
         if (dialog!= null && dialog.getWindow()!= null) {
             dialog.getWindow().setContentView(contentView);
             dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
 
 	//Drawer菜单部分
 	public TextView userIdView;
-	public int pendingCount;
+	public int itemPosition;
 	public AppBarConfiguration appBarConfig;
 
 	//返回项，在创建选项菜单之后的得到
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
 		    	playClickSound();
 		    	// Already at HOME, so the tap only plays the sound instead of navigating to the
 		    	// same screen again.
-		    	if (!uiConfig.currentDestination.equals("HOME"))
+		    	if (!currentFragment.currentDestination.equals("HOME"))
 		            navController.navigate(R.id.id_home, null,null);
 			}
 		});
@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity {
 	public boolean onSupportNavigateUp() {
 		// While the popup is showing, Up is consumed without navigating, which matches the touch
 		// blocking in dispatchTouchEvent.
-		if (uiConfig.popup != null && uiConfig.popup.isShowing())
+		if (currentFragment.popup != null && currentFragment.popup.isShowing())
 			return true;
 		
 		boolean handled = true;  
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity {
 		// Each destination name maps to a fixed parent, so Up always lands on the same screen
 		// however the user got here. Only SelectBook pops the back stack. Names not listed fall
 		// through to NavigationUI.navigateUp.
-		switch (uiConfig.currentDestination) {
+		switch (currentFragment.currentDestination) {
 		case "HBHome":
 			navController.navigate(R.id.id_home, null,null);
 			break;
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 	    // Returning false without calling super means no view in this activity receives the touch
 	    // while the popup is showing.
-	    if (uiConfig != null && uiConfig.popup != null && uiConfig.popup.isShowing()) {
+	    if (currentFragment != null && currentFragment.popup != null && currentFragment.popup.isShowing()) {
 	        return false; // 完全拦截事件
 	    }
 	    return super.dispatchTouchEvent(ev); // 正常分发事件
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity {
 		// destination.
 		if (!isDebugMode && !currentBook.activated) {
 			backMenuItem.setTitle("购买");
-		} else if (uiConfig.currentDestination.equals("HOME")) {
+		} else if (currentFragment.currentDestination.equals("HOME")) {
 			backMenuItem.setTitle("退出");
 		} else {
 			backMenuItem.setTitle("首页");
@@ -696,18 +696,18 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                     });
-            helper.show2();
+            helper.show();
             break;
 
         case 96:
             UserSelectDialog userSelectDialog = new UserSelectDialog(this,data);
-        	userSelectDialog.show3();
+        	userSelectDialog.show();
             break;
         	
   		default:
   			//交给当前界面处理
-  			if (uiConfig != null)
-  				uiConfig.dispatchResponse(fid, action, data, flag, null);  		
+  			if (currentFragment != null)
+  				currentFragment.dispatchResponse(fid, action, data, flag, null);  		
         	break;
         }
 	}

@@ -36,7 +36,7 @@ public class AppStart extends AppTestBase {
 
     public static void show(String name, MainActivity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + name + ": " + activity.getClass().getSimpleName() + " / " + activity.uiConfig.currentDestination);
+        System.out.println("== " + name + ": " + activity.getClass().getSimpleName() + " / " + activity.currentFragment.currentDestination);
         for (String text : texts(root)) System.out.println("  " + text);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

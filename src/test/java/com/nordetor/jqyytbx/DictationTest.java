@@ -44,7 +44,7 @@ public class DictationTest extends AppTestBase {
         MainActivity main = startApp();
         waitFor(() -> MainApp.currentBook.unitList != null);
         RhymeTest.openColumn(main, "听写助手");
-        assertTrue(main.uiConfig instanceof DictationUnit);
+        assertTrue(main.currentFragment instanceof DictationUnit);
         return main;
     }
 
@@ -55,8 +55,8 @@ public class DictationTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         dialog.findViewById(button).performClick();
         idle(100);
-        waitFor(() -> main.uiConfig.popup == null);
-        return screen.cast(main.uiConfig);
+        waitFor(() -> main.currentFragment.popup == null);
+        return screen.cast(main.currentFragment);
     }
 
     /** The shown texts of each row of a list, as its adapter makes them. */
@@ -108,13 +108,13 @@ public class DictationTest extends AppTestBase {
         String[] names = {"DTTextPaper", "DTTextOnline", "DTWordPaper", "DTWordOnline"};
         for (int i = 0; i < 4; i++) {
             Object screen = open(main, 0, buttons[i], screens[i]);
-            assertEquals(names[i], main.uiConfig.currentDestination);
+            assertEquals(names[i], main.currentFragment.currentDestination);
             assertEquals(1201, MainApp.currentBook.currentUnit._id);
             // 调试模式下四个级别都选中：单词听写取全部类型
             assertEquals(i < 2 ? 0 : 15, MainApp.currentBook.currentUnit.m_wordtype);
             main.onSupportNavigateUp();
             idle(100);
-            assertTrue(main.uiConfig instanceof DictationUnit);
+            assertTrue(main.currentFragment instanceof DictationUnit);
         }
         assertEquals("您听写了 Unit 1的单词。", main.getSharedPreferences("YSMJFiles", 0).getString("ItemStudied2", ""));
     }
@@ -138,8 +138,8 @@ public class DictationTest extends AppTestBase {
         ((CheckBox) dialog.findViewById(R.id.cbLevel3)).setChecked(false);
         dialog.findViewById(R.id.btWordPaper).performClick();
         idle(100);
-        waitFor(() -> main.uiConfig.popup == null);
-        DtWordPaper words = (DtWordPaper) main.uiConfig;
+        waitFor(() -> main.currentFragment.popup == null);
+        DtWordPaper words = (DtWordPaper) main.currentFragment;
         assertEquals(11, MainApp.currentBook.currentUnit.m_wordtype);
         // 第三级（类型 3）的 my friend 不列出
         assertEquals(List.of("hello /həˈləʊ/ 你好", "name /neɪm/ 名字", "goodbye /ɡʊdˈbaɪ/ 再见"), rows(words.wordListView));
@@ -212,13 +212,13 @@ public class DictationTest extends AppTestBase {
         MainApp.currentBook.currentUnit = MainApp.currentBook.unitList.get(2);
         main.navController.navigate(R.id.id_dttextonline, null, null);
         idle(100);
-        DtTextOnline online = (DtTextOnline) main.uiConfig;
+        DtTextOnline online = (DtTextOnline) main.currentFragment;
         waitFor(() -> "本单元尚未解锁".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, online.popup);
         assertFalse(online.unitInfo.m_dttextlist.size() > 0);
         main.onSupportNavigateUp();
         idle(100);
-        assertTrue(main.uiConfig instanceof DictationUnit);
+        assertTrue(main.currentFragment instanceof DictationUnit);
     }
 
     @Test
@@ -245,7 +245,7 @@ public class DictationTest extends AppTestBase {
         MainActivity main = openUnits();
         DtTextPaper texts = open(main, 0, R.id.btTextPaper, DtTextPaper.class);
         TimedValue first = texts.textAdapter.items.get(0);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(texts.audioBasePath + first.cnText), new IOException("still downloading"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(texts.audioBasePath + first.audioFileName), new IOException("still downloading"));
         texts.textListView.performItemClick(null, 0, 0);
         assertFalse(texts.mediaPlayer.isPlaying());
         ShadowMediaPlayer.resetStaticState();

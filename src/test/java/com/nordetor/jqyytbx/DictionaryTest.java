@@ -32,8 +32,8 @@ public class DictionaryTest extends AppTestBase {
         MainActivity main = startApp();
         main.findViewById(R.id.llDictionary).performClick();
         idle(100);
-        assertEquals("Dictionary", main.uiConfig.currentDestination);
-        return (Dictionary) main.uiConfig;
+        assertEquals("Dictionary", main.currentFragment.currentDestination);
+        return (Dictionary) main.currentFragment;
     }
 
     public static void query(Dictionary dictionary, String word) {

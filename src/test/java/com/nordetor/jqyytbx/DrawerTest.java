@@ -57,7 +57,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void soundSettingsAreSavedAndReadBackAtNextStart() {
         MainActivity main = openFromDrawer(startApp(), R.id.menu_sysinfo);
-        assertTrue(main.uiConfig instanceof SoundSetting);
+        assertTrue(main.currentFragment instanceof SoundSetting);
         assertEquals("系统设置", ((TextView) main.findViewById(R.id.tvBarTitle)).getText().toString());
         ((Switch) main.findViewById(R.id.swSound)).setChecked(false);
         ((SeekBar) main.findViewById(R.id.sbRepeat)).setProgress(2);
@@ -65,7 +65,7 @@ public class DrawerTest extends AppTestBase {
         ((SeekBar) main.findViewById(R.id.sbInterval)).setProgress(5);
         main.onSupportNavigateUp();
         idle(100);
-        assertEquals("HOME", main.uiConfig.currentDestination);
+        assertEquals("HOME", main.currentFragment.currentDestination);
 
         ((MainApp) RuntimeEnvironment.getApplication()).onCreate();
         assertFalse(MainApp.settings.soundEnabled);
@@ -77,7 +77,7 @@ public class DrawerTest extends AppTestBase {
     public void productInfoShowsBookAndFetchedPolicy() {
         ServerTest.saveBook(1024, 12);
         MainActivity main = openFromDrawer(startApp(), R.id.menu_productinfo);
-        assertTrue(main.uiConfig instanceof productInfo);
+        assertTrue(main.currentFragment instanceof productInfo);
         assertEquals("当前课本：英语 三年级 上册 同步学习", ((TextView) main.findViewById(R.id.tvBook)).getText().toString());
         assertEquals("用户ID：E1024-B12", ((TextView) main.findViewById(R.id.tvUser)).getText().toString());
         main.findViewById(R.id.tvPolicy_1).performClick();
@@ -90,7 +90,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void marketListsAppsAndQrOpensBigImage() {
         MainActivity main = openFromDrawer(startApp(), R.id.menu_market);
-        AppMarket market = (AppMarket) main.uiConfig;
+        AppMarket market = (AppMarket) main.currentFragment;
         waitFor(() -> market.popup == null);
         ListView list = main.findViewById(R.id.lvApps);
         assertEquals(2, list.getAdapter().getCount());

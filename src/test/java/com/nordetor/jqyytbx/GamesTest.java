@@ -29,11 +29,11 @@ public class GamesTest extends AppTestBase {
     public static gameUnit openLinkUnits(MainActivity main) {
         main.findViewById(R.id.llGames).performClick();
         idle(100);
-        gameHome home = (gameHome) main.uiConfig;
+        gameHome home = (gameHome) main.currentFragment;
         waitFor(() -> home.linkLinkLayout.hasOnClickListeners());
         home.linkLinkLayout.performClick();
         idle(100);
-        gameUnit units = (gameUnit) main.uiConfig;
+        gameUnit units = (gameUnit) main.currentFragment;
         waitFor(() -> units.popup == null);
         return units;
     }
@@ -64,7 +64,7 @@ public class GamesTest extends AppTestBase {
         ServerTest.saveBook(1024, 12);
         MainActivity main = startApp();
         openLinkUnits(main);
-        assertEquals("GameUnit", main.uiConfig.currentDestination);
+        assertEquals("GameUnit", main.currentFragment.currentDestination);
         GridView grid = main.findViewById(R.id.gvGameUnit);
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(List.of("Unit 1 Hello!", "95%", "2'5\""), unit(grid, 0));
@@ -80,7 +80,7 @@ public class GamesTest extends AppTestBase {
         GridView grid = openLinkUnits(main).rootView.findViewById(R.id.gvGameUnit);
         grid.performItemClick(null, 0, 0);
         idle(100);
-        gameLink link = (gameLink) main.uiConfig;
+        gameLink link = (gameLink) main.currentFragment;
         waitFor(() -> link.popup == null);
         assertEquals(12, link.tiles.size());
 
@@ -127,7 +127,7 @@ public class GamesTest extends AppTestBase {
         // 返回单元列表：第一单元显示刚才上报的成绩
         main.findViewById(R.id.ivBack).performClick();
         idle(100);
-        gameUnit units = (gameUnit) main.uiConfig;
+        gameUnit units = (gameUnit) main.currentFragment;
         waitFor(() -> units.popup == null);
         GridView list = main.findViewById(R.id.gvGameUnit);
         assertEquals(List.of("Unit 1 Hello!", "85%", "0'" + seconds + "\""), unit(list, 0));
@@ -145,6 +145,6 @@ public class GamesTest extends AppTestBase {
         assertNotSame(before, prompt);
         assertTrue(prompt.isShowing());
         assertEquals("本课本尚未激活，激活后可使用全部内容。", String.valueOf(org.robolectric.Shadows.shadowOf(prompt).getMessage()));
-        assertEquals("GameUnit", main.uiConfig.currentDestination);
+        assertEquals("GameUnit", main.currentFragment.currentDestination);
     }
 }

@@ -46,7 +46,7 @@ public class HuibenTest extends AppTestBase {
         MainActivity main = startApp();
         waitFor(() -> MainApp.currentBook.unitList != null);
         RhymeTest.openColumn(main, "绘本故事");
-        hbHome home = (hbHome) main.uiConfig;
+        hbHome home = (hbHome) main.currentFragment;
         waitFor(() -> home.bookList.getAdapter() != null);
         return main;
     }
@@ -92,13 +92,13 @@ public class HuibenTest extends AppTestBase {
     @Test
     public void bookListOpensPagesThatPlayAndTurn() {
         MainActivity main = openHome();
-        assertEquals("HBHome", main.uiConfig.currentDestination);
+        assertEquals("HBHome", main.currentFragment.currentDestination);
         ListView books = main.findViewById(R.id.lvHbBooks);
         assertEquals(2, books.getAdapter().getCount());
         assertEquals("My Cat 我的猫", books.getAdapter().getItem(1));
 
         ViewPager pager = openBook(main);
-        assertEquals("HBMain", main.uiConfig.currentDestination);
+        assertEquals("HBMain", main.currentFragment.currentDestination);
         assertEquals(12601, RecordState.bookKey);
         assertEquals("The Big Carrot 大萝卜", ((TextView) main.findViewById(R.id.tvSubBarTitle)).getText().toString());
         assertEquals("1/3", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
@@ -144,13 +144,13 @@ public class HuibenTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = openHome();
         ListView words = openWords(main);
-        assertEquals("HBWordlist", main.uiConfig.currentDestination);
+        assertEquals("HBWordlist", main.currentFragment.currentDestination);
         assertEquals(6, words.getAdapter().getCount());
         assertEquals("pull  拉；拔", words.getAdapter().getItem(2));
 
         words.performItemClick(null, 2, 2);
         idle(100);
-        hbWordRead read = (hbWordRead) main.uiConfig;
+        hbWordRead read = (hbWordRead) main.currentFragment;
         assertEquals("单词读音（第3/6个）", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("pull", read.wordEnText.getText().toString());
         assertEquals("拉\n拔", ((TextView) main.findViewById(R.id.tvWordcn)).getText().toString());
@@ -166,7 +166,7 @@ public class HuibenTest extends AppTestBase {
         assertTrue(Integer.parseInt(read.scoreText.getText().toString().substring(3)) > 0);
         main.onSupportNavigateUp();
         idle(100);
-        assertEquals("HBWordlist", main.uiConfig.currentDestination);
+        assertEquals("HBWordlist", main.currentFragment.currentDestination);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class HuibenTest extends AppTestBase {
         for (WordItem item : RecordState.wordItems) order.add(item.word);
         main.findViewById(R.id.btGame).performClick();
         idle(100);
-        hbGameLink game = (hbGameLink) main.uiConfig;
+        hbGameLink game = (hbGameLink) main.currentFragment;
         assertEquals("HBGameLink", game.currentDestination);
 
         List<hbGameLink.Tile> tiles = new ArrayList<>();
@@ -216,7 +216,7 @@ public class HuibenTest extends AppTestBase {
 
         dialog.findViewById(R.id.btBack).performClick();
         idle(100);
-        assertTrue(main.uiConfig instanceof hbWordList);
+        assertTrue(main.currentFragment instanceof hbWordList);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class HuibenTest extends AppTestBase {
         idle(10);
         main.onSupportNavigateUp();
         idle(100);
-        assertEquals("HBHome", main.uiConfig.currentDestination);
+        assertEquals("HBHome", main.currentFragment.currentDestination);
     }
 
     @Test
@@ -236,7 +236,7 @@ public class HuibenTest extends AppTestBase {
         MainActivity main = openHome();
         openWords(main).performItemClick(null, 2, 2);
         idle(100);
-        hbWordRead read = (hbWordRead) main.uiConfig;
+        hbWordRead read = (hbWordRead) main.currentFragment;
         View playRecord = main.findViewById(R.id.rlPlayRecord);
         ShadowMediaPlayer.addException(DataSource.toDataSource((String) playRecord.getTag()), new IOException("no recording yet"));
         playRecord.performClick();

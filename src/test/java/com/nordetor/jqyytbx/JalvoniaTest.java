@@ -46,13 +46,13 @@ public class JalvoniaTest extends AppTestBase {
         MainActivity main = startApp();
         waitFor(() -> MainApp.currentBook.unitList != null);
         RhymeTest.openColumn(main, "课文点读");
-        assertTrue(main.uiConfig instanceof UnitList);
+        assertTrue(main.currentFragment instanceof UnitList);
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, unit, unit);
         idle(100);
-        assertTrue(main.uiConfig instanceof JalvoniaSection);
+        assertTrue(main.currentFragment instanceof JalvoniaSection);
         ((ListView) main.findViewById(R.id.lvSectionlist)).performItemClick(null, section, section);
         idle(100);
-        JalvoniaMain dialogue = (JalvoniaMain) main.uiConfig;
+        JalvoniaMain dialogue = (JalvoniaMain) main.currentFragment;
         waitFor(() -> dialogue.popup == null && dialogue.currentItem != null);
         return dialogue;
     }
@@ -91,11 +91,11 @@ public class JalvoniaTest extends AppTestBase {
         assertEquals("暂停", dialogue.playButton.getText().toString());
         assertEquals("Look, Mike and Sarah meet at school.", ((TextView) row(dialogue, 0).findViewById(R.id.tvInput)).getText().toString());
         assertEquals("您点读了Unit 1的Let's talk", main.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE)
-                .getString("ItemStudied" + main.pendingCount, ""));
+                .getString("ItemStudied" + main.itemPosition, ""));
 
         main.onSupportNavigateUp();
         idle(100);
-        assertTrue(main.uiConfig instanceof JalvoniaSection);
+        assertTrue(main.currentFragment instanceof JalvoniaSection);
         assertEquals(2, ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter().getCount());
     }
 

@@ -38,10 +38,10 @@ public class LetterTest extends AppTestBase {
         waitFor(() -> MainApp.currentBook.unitList != null);
         RhymeTest.openColumn(main, "字母入门");
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 0, 0);
-        waitFor(() -> main.uiConfig instanceof LetterWords && main.uiConfig.popup == null);
+        waitFor(() -> main.currentFragment instanceof LetterWords && main.currentFragment.popup == null);
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, position, position);
         idle(100);
-        return (LetterMain) main.uiConfig;
+        return (LetterMain) main.currentFragment;
     }
 
     @After
@@ -68,7 +68,7 @@ public class LetterTest extends AppTestBase {
         assertEquals("返回", letter.nextButton.getText().toString());
         letter.nextButton.performClick();
         idle(100);
-        assertTrue(letter.activity.uiConfig instanceof LetterWords);
+        assertTrue(letter.activity.currentFragment instanceof LetterWords);
     }
 
     @Test
@@ -120,10 +120,10 @@ public class LetterTest extends AppTestBase {
         MainActivity main = letter.activity;
         assertTrue(new File(MainApp.filesDirPath, "Letter.data").delete());
         letter.previousButton.performClick();
-        waitFor(() -> main.uiConfig instanceof LetterWords && main.uiConfig.popup == null);
+        waitFor(() -> main.currentFragment instanceof LetterWords && main.currentFragment.popup == null);
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 1, 1);
         idle(100);
-        LetterMain apple = (LetterMain) main.uiConfig;
+        LetterMain apple = (LetterMain) main.currentFragment;
         assertEquals("apple", apple.wordText.getText().toString());
         assertFalse(new File(MainApp.filesDirPath, "TempLetter").exists());
         assertEquals(DataSource.toDataSource((String) apple.audio0Button.getTag()), shadowOf(apple.audioPlayer).getDataSource());

@@ -28,7 +28,7 @@ public class RhymeTest extends AppTestBase {
 
     /** Taps the Home grid item with this title. */
     public static void openColumn(MainActivity main, String title) {
-        HomeFragment home = (HomeFragment) main.uiConfig;
+        HomeFragment home = (HomeFragment) main.currentFragment;
         for (int i = 0; i < home.functionItems.size(); i++) {
             if (home.functionItems.get(i).title.equals(title)) {
                 GridView grid = main.findViewById(R.id.gvFunctions);
@@ -45,7 +45,7 @@ public class RhymeTest extends AppTestBase {
         MainActivity main = startApp();
         waitFor(() -> MainApp.currentBook.unitList != null);
         openColumn(main, "经典童谣");
-        waitFor(() -> main.uiConfig instanceof rhymeHome && main.uiConfig.popup == null);
+        waitFor(() -> main.currentFragment instanceof rhymeHome && main.currentFragment.popup == null);
         return main;
     }
 
@@ -53,10 +53,10 @@ public class RhymeTest extends AppTestBase {
         MainActivity main = openRhymeHome();
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 0, 0);
         idle(100);
-        waitFor(() -> main.uiConfig instanceof rhymeList && main.uiConfig.popup == null);
+        waitFor(() -> main.currentFragment instanceof rhymeList && main.currentFragment.popup == null);
         ((ListView) main.findViewById(R.id.lvSectionlist)).performItemClick(null, 0, 0);
         idle(100);
-        rhymeMain rhyme = (rhymeMain) main.uiConfig;
+        rhymeMain rhyme = (rhymeMain) main.currentFragment;
         waitFor(() -> rhyme.sentenceCount > 0);
         prepareVideo(rhyme.videoView);
         return rhyme;
@@ -69,20 +69,20 @@ public class RhymeTest extends AppTestBase {
         assertEquals(3, units.getAdapter().getCount());
         units.performItemClick(null, 1, 1);
         assertEquals("本课本尚未激活，激活后可使用全部内容。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(main.uiConfig instanceof rhymeHome);
+        assertTrue(main.currentFragment instanceof rhymeHome);
     }
 
     @Test
     public void unitVideosListedAndLockedVideoPromptsPurchase() {
         MainActivity main = openRhymeHome();
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 0, 0);
-        waitFor(() -> main.uiConfig instanceof rhymeList && main.uiConfig.popup == null);
+        waitFor(() -> main.currentFragment instanceof rhymeList && main.currentFragment.popup == null);
         ListView videos = main.findViewById(R.id.lvSectionlist);
         assertEquals(2, videos.getAdapter().getCount());
         assertTrue(texts(main.getWindow().getDecorView()).contains("Good Morning"));
         videos.performItemClick(null, 1, 1);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(main.uiConfig instanceof rhymeList);
+        assertTrue(main.currentFragment instanceof rhymeList);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class SongTest extends AppTestBase {
         RhymeTest.openColumn(main, "视频学习");
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 0, 0);
         idle(100);
-        waitFor(() -> main.uiConfig instanceof songList && main.uiConfig.popup == null);
+        waitFor(() -> main.currentFragment instanceof songList && main.currentFragment.popup == null);
         return main;
     }
 
@@ -38,7 +38,7 @@ public class SongTest extends AppTestBase {
         MainActivity main = openSongList();
         ((ListView) main.findViewById(R.id.lvSectionlist)).performItemClick(null, 0, 0);
         idle(100);
-        songMain song = (songMain) main.uiConfig;
+        songMain song = (songMain) main.currentFragment;
         waitFor(() -> song.sentenceCount > 0);
         prepareVideo(song.videoView);
         return song;
@@ -57,11 +57,11 @@ public class SongTest extends AppTestBase {
         assertTrue(texts(main.getWindow().getDecorView()).contains("Let's talk"));
         videos.performItemClick(null, 1, 1);
         assertEquals("本课本尚未激活，激活后可使用全部内容。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(main.uiConfig instanceof songList);
+        assertTrue(main.currentFragment instanceof songList);
 
         videos.performItemClick(null, 0, 0);
         idle(100);
-        songMain song = (songMain) main.uiConfig;
+        songMain song = (songMain) main.currentFragment;
         waitFor(() -> song.sentenceCount == 3);
         assertEquals("https://app.vendor.example/files/song_hello.mp4?book=12&filename=song_hello.mp4", song.videoView.videoPath);
         assertEquals("歌词", song.lyricTab.getText().toString());
@@ -120,6 +120,6 @@ public class SongTest extends AppTestBase {
 
         shadowOf(song.videoView).getOnCompletionListener().onCompletion(song.videoView.mediaPlayer);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(song.activity.uiConfig == song);
+        assertTrue(song.activity.currentFragment == song);
     }
 }

@@ -31,8 +31,8 @@ public class StartTest extends AppTestBase {
     @Test
     public void newUserStartReachesHomeWithNoBookPrompt() {
         MainActivity main = startApp();
-        assertTrue(main.uiConfig instanceof HomeFragment);
-        assertEquals("HOME", main.uiConfig.currentDestination);
+        assertTrue(main.currentFragment instanceof HomeFragment);
+        assertEquals("HOME", main.currentFragment.currentDestination);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertEquals("您还没有选择课本，请先选择课本。", shadowOf(prompt).getMessage().toString());

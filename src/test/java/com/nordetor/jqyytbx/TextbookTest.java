@@ -44,7 +44,7 @@ public class TextbookTest extends AppTestBase {
         MainActivity main = openUnits();
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 0, 0);
         idle(100);
-        TextbookMain textbook = (TextbookMain) main.uiConfig;
+        TextbookMain textbook = (TextbookMain) main.currentFragment;
         waitFor(() -> textbook.popup == null && textbook.sectionSentences.size() > 0);
         return textbook;
     }
@@ -57,13 +57,13 @@ public class TextbookTest extends AppTestBase {
     @Test
     public void unitsListedAndLockedUnitPromptsPurchase() {
         MainActivity main = openUnits();
-        assertTrue(main.uiConfig instanceof UnitList);
-        assertEquals("TextbookUnit", main.uiConfig.currentDestination);
+        assertTrue(main.currentFragment instanceof UnitList);
+        assertEquals("TextbookUnit", main.currentFragment.currentDestination);
         ListView units = main.findViewById(R.id.lvUnitlist);
         assertEquals(3, units.getAdapter().getCount());
         units.performItemClick(null, 2, 2);
         assertEquals("本课本尚未激活，激活后可使用全部内容。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(main.uiConfig instanceof UnitList);
+        assertTrue(main.currentFragment instanceof UnitList);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class TextbookTest extends AppTestBase {
         textbook.listView.performItemClick(null, 0, 0);
         textbook.pronunButton.performClick();
         textbook.rootView.findViewById(R.id.llRecord).performClick();
-        assertEquals(1, textbook.sentenceTranslation);
+        assertEquals(1, textbook.recording);
         SentenceInfo sentence = (SentenceInfo) textbook.sectionSentences.get(0);
         waitFor(() -> sentence.shieldCount >= 0);
         assertTrue(sentence.shieldCount > 0);

@@ -42,7 +42,7 @@ public class WordTest extends AppTestBase {
         RhymeTest.openColumn(main, "单词学习");
         ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, unit, unit);
         idle(100);
-        waitFor(() -> main.uiConfig instanceof WordList && ((WordList) main.uiConfig).rows.size() > 0);
+        waitFor(() -> main.currentFragment instanceof WordList && ((WordList) main.currentFragment).rows.size() > 0);
         String dir = MainApp.filesDirPath + "/book12/audio/";
         waitFor(() -> MainApp.currentBook.currentUnit.m_wordlist.stream().allMatch(w -> new File(dir + w.audioFile).exists()));
         return main;
@@ -51,7 +51,7 @@ public class WordTest extends AppTestBase {
     public static WordRead openWord(MainActivity main, int index) {
         ((ListView) main.findViewById(R.id.lvWordlist)).performItemClick(null, index, index);
         idle(100);
-        return (WordRead) main.uiConfig;
+        return (WordRead) main.currentFragment;
     }
 
     public static String text(WordRead read, int id) {
@@ -66,7 +66,7 @@ public class WordTest extends AppTestBase {
     @Test
     public void unitWordsListedAndTappedWordOpensItsCardAndPlays() {
         MainActivity main = openWordList(0);
-        WordList list = (WordList) main.uiConfig;
+        WordList list = (WordList) main.currentFragment;
         assertEquals(6, list.rows.size());
         assertEquals("hello  你好；喂", list.rows.get(0));
         WordRead read = openWord(main, 2);
@@ -86,13 +86,13 @@ public class WordTest extends AppTestBase {
         assertEquals(View.INVISIBLE, read.preButton.getVisibility());
         read.nextButton.performClick();
         idle(100);
-        read = (WordRead) main.uiConfig;
+        read = (WordRead) main.currentFragment;
         assertEquals("hi", text(read, R.id.tvWorden));
         assertEquals("读音（第2/6个）", text(read, R.id.tvTitle));
         assertFalse(read.audio1Icon.isEnabled());
         read.preButton.performClick();
         idle(100);
-        assertEquals("hello", text((WordRead) main.uiConfig, R.id.tvWorden));
+        assertEquals("hello", text((WordRead) main.currentFragment, R.id.tvWorden));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class WordTest extends AppTestBase {
 
         read.nextButton.performClick();
         idle(100);
-        WordFinish finish = (WordFinish) main.uiConfig;
+        WordFinish finish = (WordFinish) main.currentFragment;
         assertEquals("Hello!", ((TextView) finish.rootView.findViewById(R.id.tvTitle)).getText().toString());
         // 6 个单词共 17 题，答对 1 题
         assertEquals("5.9%", ((TextView) finish.rootView.findViewById(R.id.tvRightrate)).getText().toString());
@@ -160,18 +160,18 @@ public class WordTest extends AppTestBase {
         MainActivity main = openWordList(0);
         openWord(main, 5).nextButton.performClick();
         idle(100);
-        ((WordFinish) main.uiConfig).nextButton.performClick();
+        ((WordFinish) main.currentFragment).nextButton.performClick();
         idle(100);
-        waitFor(() -> main.uiConfig instanceof WordList && ((WordList) main.uiConfig).rows.size() > 0);
-        assertEquals("red  红色；红色的", ((WordList) main.uiConfig).rows.get(0));
+        waitFor(() -> main.currentFragment instanceof WordList && ((WordList) main.currentFragment).rows.size() > 0);
+        assertEquals("red  红色；红色的", ((WordList) main.currentFragment).rows.get(0));
         assertEquals(1, MainApp.currentBook.currentUnitIndex);
 
         openWord(main, 5).nextButton.performClick();
         idle(100);
-        WordFinish finish = (WordFinish) main.uiConfig;
+        WordFinish finish = (WordFinish) main.currentFragment;
         finish.nextButton.performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(main.uiConfig == finish);
+        assertTrue(main.currentFragment == finish);
     }
 
     @Test

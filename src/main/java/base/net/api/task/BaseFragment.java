@@ -18,7 +18,7 @@ import org.json.JSONArray;
 
 /**
  * Base of every screen hosted by MainActivity. When its view is created the screen becomes the
- * activity's current screen (uiConfig), which routes server replies to dispatchResponse and
+ * activity's current screen (currentFragment), which routes server replies to dispatchResponse and
  * reads currentDestination for the Up table, the back key and the toolbar action.
  */
 public class BaseFragment extends Fragment {
@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        activity.uiConfig = this;
+        activity.currentFragment = this;
         activity.updateBackItem();
     }
 

@@ -129,7 +129,7 @@ public class HomeFragment extends BaseFragment {
 			} else {
 				// Records the grid position of the tapped item. This is the same index that forms
 				// the "ItemStudied" progress key.
-				activity.pendingCount = position;
+				activity.itemPosition = position;
 				activity.playClickSound();
 				activity.navController.navigate(item.actionId, null, null);
 			}

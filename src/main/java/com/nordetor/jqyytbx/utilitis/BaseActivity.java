@@ -52,7 +52,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     public String rationaleMessage;
     public int permissionCount;
     public NavController navController;
-    public BaseFragment uiConfig;
+    public BaseFragment currentFragment;
 
     public MediaPlayer clickPlayer;
     public MediaPlayer wrongPlayer;
@@ -290,16 +290,16 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 return true;
             } else {
                 MainActivity mainActivity = (MainActivity) this;
-                if (mainActivity.uiConfig.popup!= null) {
+                if (mainActivity.currentFragment.popup!= null) {
                     // The back key is swallowed while the popup is showing.
-                    if (mainActivity.uiConfig.popup.isShowing()) return true;
+                    if (mainActivity.currentFragment.popup.isShowing()) return true;
                 }
 
                 playClickSound();
                 // On the HOME tab the first press only arms the counter, the second shows a
                 // warning toast and the third opens the exit dialog and resets to 0. Other tabs
                 // navigate up instead.
-                if ("HOME".equals(mainActivity.uiConfig.currentDestination)) {
+                if ("HOME".equals(mainActivity.currentFragment.currentDestination)) {
                     if (backPressCount == 0) backPressCount = 1;
                     else if (backPressCount == 1) {
                         android.widget.Toast.makeText(this, "再按一次返回键将退出程序。", android.widget.Toast.LENGTH_LONG).show();
@@ -384,9 +384,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
      * the popup is closed here, or MainActivity would go on blocking every touch.
      */
     public void dismissWaitingPopup() {
-        if (uiConfig != null && uiConfig.popup != null) {
-            uiConfig.popup.dismiss();
-            uiConfig.popup = null;
+        if (currentFragment != null && currentFragment.popup != null) {
+            currentFragment.popup.dismiss();
+            currentFragment.popup = null;
         }
     }
 

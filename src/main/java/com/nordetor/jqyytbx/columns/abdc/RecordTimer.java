@@ -28,6 +28,6 @@ public class RecordTimer extends FadeTimer {
     @Override
     public void onFinish() {
         main.fadeTimer = null;
-        if (main.loader != null) main.loader.stop();
+        if (main.recorder != null) main.recorder.stop();
     }
 }

@@ -20,6 +20,6 @@ public class SeekTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return main.sentenceTranslation == 1 || !main.isAudioReady;
+        return main.recording == 1 || !main.isAudioReady;
     }
 }

@@ -93,7 +93,7 @@ public class hbMain extends BaseFragment {
                     String.valueOf(seq);
                     page.title=title;
                     page.imageName=skey;
-                    page.audioName=sounds;
+                    page.imageUrl=sounds;
                     // There is one segment per "\r\n"-separated line. An empty lines string still
                     // yields one segment with empty text.
                     String[] segs=lines.split("\r\n");
@@ -396,7 +396,7 @@ public class hbMain extends BaseFragment {
             {
                 ImageCallback callback=new ImageCallback(me,ivPage);
                 ImageLoadTask loadTask=new ImageLoadTask(callback,true);
-                loadTask.executeOnExecutor(ApiRequestTask.threadPool,page.audioName,imagePath);
+                loadTask.executeOnExecutor(ApiRequestTask.threadPool,page.imageUrl,imagePath);
             }
 
             ListView lv=v.findViewById(R.id.lvTextlist);

@@ -352,7 +352,7 @@ public class JalvoniaMain extends BaseFragment {
         activity.setTitles(unitInfo.unitname, section.sectionname);
         // Records the last studied section text under a key built from the study id.
         SharedPreferences.Editor prefs = AudioFiles.getPrefs(activity, "YSMJFiles", 0);
-        prefs.putString(AudioFiles.newBuilder("ItemStudied").append(activity.pendingCount).toString(),
+        prefs.putString(AudioFiles.newBuilder("ItemStudied").append(activity.itemPosition).toString(),
                 AudioFiles.newBuilder("您点读了").append(unitInfo.unitname).append("的").append(section.sectionname).toString());
         prefs.apply();
         audioPathPrefix = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/mp3/");

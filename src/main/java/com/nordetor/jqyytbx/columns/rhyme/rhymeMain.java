@@ -395,7 +395,7 @@ public class rhymeMain extends BaseFragment  {
                         task.reportVideoTrack(subjectId, String.valueOf(videoId));
 
                         SharedPreferences.Editor editor = AudioFiles.getPrefs(activity, "", 0);
-                        String kvnum = AudioFiles.newBuilder("ItemStudied").append(activity.pendingCount).toString();
+                        String kvnum = AudioFiles.newBuilder("ItemStudied").append(activity.itemPosition).toString();
                         String items_study ="您学习了童谣 " + itemName;
 
                         editor.putString(kvnum, items_study);

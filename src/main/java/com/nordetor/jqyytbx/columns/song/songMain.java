@@ -1051,7 +1051,7 @@ public class songMain extends BaseFragment {
             lyricTab.setText("歌词");
         }
         SharedPreferences.Editor editor = AudioFiles.getPrefs(activity, "YSMJFiles", 0);
-        editor.putString(AudioFiles.newBuilder("ItemStudied").append(activity.pendingCount).toString()
+        editor.putString(AudioFiles.newBuilder("ItemStudied").append(activity.itemPosition).toString()
                 , studied);
         editor.apply();
         String musicFile = (String) videoItem.get("FileName");

@@ -282,14 +282,14 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 					if (main.audioId < 0) {
 						Toast.makeText(main.activity, "请点击选择跟读的句子。", Toast.LENGTH_SHORT).show();
 					}else if (main.readSeconds >= 1) {
-						main.sentenceTranslation=1;
+						main.recording=1;
 						// File name is userId_audioId, e.g. user 42 and audio 7 give "42_7".
 						String fileName = MainApp.currentUser.userId + "_" + main.audioId;
 						String savePath = Strings.appendPair(new StringBuilder(), main.audioBasePath, fileName);
-						if (main.loader == null) {
-							main.loader = AudioRecorder.instance;
+						if (main.recorder == null) {
+							main.recorder = AudioRecorder.instance;
 						}
-						main.loader.prepare(savePath, new androidx.appcompat.app.u748du7c01u5c0au8a35u553fu75ecu8399_2(holder, savePath, fileName, 14));	
+						main.recorder.prepare(savePath, new androidx.appcompat.app.u748du7c01u5c0au8a35u553fu75ecu8399_2(holder, savePath, fileName, 14));	
 						//重置播放
 						main.stopPlayback();
 						main.recordIcon.setImageLevel(0);
@@ -320,7 +320,7 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 						}
 						main.fadeTimer = new com.nordetor.jqyytbx.columns.abdc.RecordTimer(main, main.readSeconds * 1000);
 						main.fadeTimer.start();
-						main.loader.start();
+						main.recorder.start();
 					}
 				} else {
 					Toast.makeText(main.activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();

@@ -20,7 +20,7 @@ public class PlayRecordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (main.sentenceTranslation == 1) return;
+        if (main.recording == 1) return;
         String path = main.audioBasePath + MainApp.settings.userId + "_" + main.audioId + ".wav";
         if (!AudioFiles.fileExists(path)) return;
         main.stopPlayback();

@@ -26,7 +26,7 @@ public class ProgressListener implements AudioFileConverter.ResultListener {
         }
         SentenceInfo sentence = (SentenceInfo) main.sectionSentences.get(main.currentIndex);
         sentence.scoreValue = score;
-        sentence.scoreMax = comment;
+        sentence.scoreComment = comment;
         sentence.shieldCount = stars;
         TextbookMain.showScore(main, sentence);
         main.adapter.notifyDataSetChanged();

@@ -24,12 +24,12 @@ public class PronunClickListener implements View.OnClickListener {
             if (main.currentIndex >= 0 && main.currentIndex < main.sectionSentences.size())
                 TextbookMain.showScore(main, (SentenceInfo) main.sectionSentences.get(main.currentIndex));
         } else {
-            if (main.loader != null) main.loader.release();
+            if (main.recorder != null) main.recorder.release();
             if (main.fadeTimer != null) {
                 main.fadeTimer.cancel();
                 main.fadeTimer = null;
             }
-            main.sentenceTranslation = 0;
+            main.recording = 0;
             main.pronunLayout.setVisibility(View.GONE);
         }
     }

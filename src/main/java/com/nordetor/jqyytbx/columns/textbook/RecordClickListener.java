@@ -16,12 +16,12 @@ public class RecordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (main.sentenceTranslation == 1) {
+        if (main.recording == 1) {
             if (main.fadeTimer != null) {
                 main.fadeTimer.cancel();
                 main.fadeTimer = null;
             }
-            if (main.loader != null) main.loader.stop();
+            if (main.recorder != null) main.recorder.stop();
             return;
         }
         main.activity.requestPermissionsWithRationale(9, new TextbookRecordPermission(main), Manifest.permission.RECORD_AUDIO);

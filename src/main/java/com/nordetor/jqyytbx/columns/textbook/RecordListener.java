@@ -28,7 +28,7 @@ public class RecordListener implements AudioPlayer.Job {
             @Override
             public void run() {
                 if (main.destroyed) return;
-                main.sentenceTranslation = 0;
+                main.recording = 0;
                 main.recordIcon.setImageLevel(1);
                 main.playButton.setImageResource(com.nordetor.jqyytbx.R.drawable.ic_bottom_play);
                 boolean recorded = AudioFiles.fileExists(base + ".wav");

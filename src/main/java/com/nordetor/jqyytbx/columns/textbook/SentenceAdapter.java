@@ -55,7 +55,7 @@ public class SentenceAdapter extends BaseAdapter {
         english.setText(Html.fromHtml(sentence.englishText));
         String detail = sentence.showDetail && sentence.wordText != null && sentence.wordText.length() > 0
                 ? "<br/>" + sentence.wordText + " " + sentence.wordPhonetic + " " + sentence.wordTranslation : "";
-        chinese.setText(Html.fromHtml(sentence.spokenText + detail));
+        chinese.setText(Html.fromHtml(sentence.chineseText + detail));
         english.setVisibility(sentence.showMode == 2 ? View.GONE : View.VISIBLE);
         chinese.setVisibility(sentence.showMode == 1 ? View.GONE : View.VISIBLE);
         english.setCompoundDrawablesWithIntrinsicBounds(sentence.playing ? R.drawable.ic_icon_indicator_d : R.drawable.ic_icon_indicator, 0, 0, 0);

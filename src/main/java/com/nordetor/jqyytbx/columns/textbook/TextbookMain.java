@@ -89,10 +89,10 @@ public class TextbookMain extends BaseFragment {
     public boolean hasScore, isAudioReady, originalSound, extraText, waiting, showTextDetail, readTextContinue;
     public PlayTimer playTimer;
     public com.nordetor.jqyytbx.columns.abdc.FadeTimer fadeTimer;
-    public int showTextMode, sentenceTranslation, loopMode, textSpeed;
+    public int showTextMode, recording, loopMode, textSpeed;
 
     public ProgressBar loadingBar;
-    public AudioPlayer loader;
+    public AudioPlayer recorder;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -128,9 +128,9 @@ public class TextbookMain extends BaseFragment {
             this.playTimer.cancel();
             this.playTimer = null;
         }
-        if (this.loader != null) {
-            this.loader.release();
-            this.loader = null;
+        if (this.recorder != null) {
+            this.recorder.release();
+            this.recorder = null;
         }
         if (this.fadeTimer != null) {
             this.fadeTimer.cancel();
@@ -309,7 +309,7 @@ public class TextbookMain extends BaseFragment {
 
         // A per-user message records that this unit's text was studied.
         SharedPreferences.Editor settings = AudioFiles.getPrefs(this.activity, "YSMJFiles", Context.MODE_PRIVATE);
-        settings.putString("ItemStudied" + this.activity.pendingCount, "您学习了 " + unitInfo.unittitle + " 的课文。");
+        settings.putString("ItemStudied" + this.activity.itemPosition, "您学习了 " + unitInfo.unittitle + " 的课文。");
         settings.apply();
     }
 
@@ -347,7 +347,7 @@ public class TextbookMain extends BaseFragment {
                     double startTime = item.optDouble(7, 0.0d);
                     double endTime = item.optDouble(8, 0.0d);
                     String speechUrl = item.optString(9, "");
-                    String spokenText = item.optString(10, "");
+                    String chineseText = item.optString(10, "");
                     String audioKey = item.optString(11, "");
                     int status = item.optInt(12, 0);
                     String wordUrl = item.optString(13, "");
@@ -386,7 +386,7 @@ public class TextbookMain extends BaseFragment {
                     info.playing = false;
                     info.shieldCount = -1;
                     info.scoreValue = "";
-                    info.scoreMax = "";
+                    info.scoreComment = "";
                     info.playFrom = 0.0;
                     info.playTo = 0.0;
                     info.id = id;
@@ -399,7 +399,7 @@ public class TextbookMain extends BaseFragment {
                     info.startTime = startTime;
                     info.endTime = endTime;
                     info.speechUrl = speechUrl;
-                    info.spokenText = spokenText;
+                    info.chineseText = chineseText;
                     info.audioKey = audioKey;
                     info.status = status;
                     info.wordUrl = wordUrl;
@@ -854,7 +854,7 @@ public class TextbookMain extends BaseFragment {
             textbookMain.resetShields();
             textbookMain.scoreText.setText("本句不打分。");
         } else if (sentenceInfo.shieldCount >= 0) {
-            String scoreText = AudioFiles.joinWith("得分：".concat(sentenceInfo.scoreValue), " ").append(sentenceInfo.scoreMax).toString();
+            String scoreText = AudioFiles.joinWith("得分：".concat(sentenceInfo.scoreValue), " ").append(sentenceInfo.scoreComment).toString();
             textbookMain.scoreText.setText(scoreText);
             textbookMain.shieldLayout.setVisibility(View.VISIBLE);
             if (sentenceInfo.shieldCount >= 1) {

@@ -35,8 +35,8 @@ public class TextbookRecordPermission implements BaseActivity.PermissionResultCa
             return;
         }
         if (main.readSeconds < 1) return;
-        main.sentenceTranslation = 1;
-        main.loader = AudioPlayer.Holder.INSTANCE;
+        main.recording = 1;
+        main.recorder = AudioPlayer.Holder.INSTANCE;
         main.stopPlayback();
         main.recordIcon.setImageLevel(0);
         main.playRecordIcon.setImageLevel(0);
@@ -53,6 +53,6 @@ public class TextbookRecordPermission implements BaseActivity.PermissionResultCa
         if (main.fadeTimer != null) main.fadeTimer.cancel();
         main.fadeTimer = new RecordTimer(main, main.readSeconds * 1000L);
         main.fadeTimer.start();
-        main.loader.play(main.audioBasePath + MainApp.settings.userId + "_" + main.audioId, main.recordListener);
+        main.recorder.play(main.audioBasePath + MainApp.settings.userId + "_" + main.audioId, main.recordListener);
     }
 }

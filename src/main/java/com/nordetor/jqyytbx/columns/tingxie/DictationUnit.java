@@ -20,7 +20,7 @@ public class DictationUnit extends UnitList implements DictationTypeDialog.TypeS
     }
 
     @Override
-    public void TypeSelectedListener(int type, int wordFlags) {
+    public void onTypeSelected(int type, int wordFlags) {
         if (type == 0) return;
         MainApp.currentBook.currentUnit.m_wordtype = wordFlags;
         activity.navController.navigate(SCREENS[type - 1], null, null);

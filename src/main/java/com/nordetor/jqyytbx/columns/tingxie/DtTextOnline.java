@@ -125,8 +125,8 @@ public class DtTextOnline extends BaseFragment {
         // 更新记录
         SharedPreferences.Editor prefs;
         prefs = AudioFiles.getPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
-        // Each visit is recorded under a key suffixed with activity.pendingCount.
-        String pre = "ItemStudied" + activity.pendingCount;
+        // Each visit is recorded under a key suffixed with activity.itemPosition.
+        String pre = "ItemStudied" + activity.itemPosition;
         String sub = "您听写了 " + unitInfo.unitname + "的课文。";
         prefs.putString(pre, sub);
         prefs.apply();
@@ -463,7 +463,7 @@ public class DtTextOnline extends BaseFragment {
                     text = text.replace("  ", " ");
                     video.text = text;
                     video.shownText = ensh;
-                    video.cnText = cnsh;
+                    video.audioFileName = cnsh;
                     video.start = Double.parseDouble(strst);
                     video.end = Double.parseDouble(stren);
                     unitInfo.m_dttextlist.add(video);
@@ -624,7 +624,7 @@ public class DtTextOnline extends BaseFragment {
         if (current != null)
             AudioFiles.setItemState(current, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
         textOnline.currentItem.playing = true;
-        String path = textOnline.mediaDir + next.cnText;
+        String path = textOnline.mediaDir + next.audioFileName;
         // The player is reset and prepared only when the file changes; items cut from the same
         // file reuse the prepared player and only seek.
         if (!path.equals(textOnline.currentPath)) {

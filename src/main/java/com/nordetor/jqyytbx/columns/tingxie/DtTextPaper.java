@@ -165,7 +165,7 @@ public class DtTextPaper extends BaseFragment {
         }
         paper.currentItem.playing = true;
         boolean playReady = true;
-        final String audioPath = paper.audioBasePath + target.cnText;
+        final String audioPath = paper.audioBasePath + target.audioFileName;
         if(!audioPath.equals(paper.currentAudioPath)){
             playReady = new File(audioPath).exists();
             if(playReady){
@@ -246,7 +246,7 @@ public class DtTextPaper extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles("","课文纸质听写");
         SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
-        edit.putString("ItemStudied" + activity.pendingCount, "" + unitInfo.unitname + "");
+        edit.putString("ItemStudied" + activity.itemPosition, "" + unitInfo.unitname + "");
         edit.apply();
 
         studiedTexts = WavConverter.listFiles(audioBasePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "");
@@ -590,7 +590,7 @@ public class DtTextPaper extends BaseFragment {
                     TimedValue t = new TimedValue();
                     t.text = englishText;
                     t.shownText = chineseText;
-                    t.cnText = fileName;
+                    t.audioFileName = fileName;
                     t.start = Double.parseDouble(startTime);
                     t.end = Double.parseDouble(endTime);
                     unitInfo.m_dttextlist.add(t);

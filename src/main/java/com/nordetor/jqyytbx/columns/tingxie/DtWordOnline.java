@@ -140,7 +140,7 @@ public class DtWordOnline extends BaseFragment {
         activity.setTitles("听写助手","单词在线听写");
 
         AudioFiles.getPrefs(activity,"YSMJFiles", 0)
-                .putString("ItemStudied"+ activity.pendingCount,"您听写了 "+unitInfo.unitname+"的单词。")
+                .putString("ItemStudied"+ activity.itemPosition,"您听写了 "+unitInfo.unitname+"的单词。")
                 .apply();
 
         audioBasePath = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),

@@ -232,7 +232,7 @@ public class DtWordPaper extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles("",  "");
         SharedPreferences.Editor editor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-        editor.putString("ItemStudied" + activity.pendingCount, "" + unitInfo.unitname + "");
+        editor.putString("ItemStudied" + activity.itemPosition, "" + unitInfo.unitname + "");
         editor.apply();
 
         // 初始化已加载音频文件路径列表
