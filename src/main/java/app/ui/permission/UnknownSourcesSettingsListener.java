@@ -16,7 +16,7 @@ public class UnknownSourcesSettingsListener implements DialogInterface.OnClickLi
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Opens the unknown-sources setting for this package only. The URI is "package:" plus the
         // package name. Request code 3 identifies the result when it comes back.
         this.info.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse(AudioFiles.builderOf("package:").append(this.info.context.getPackageName()).toString())), 3);

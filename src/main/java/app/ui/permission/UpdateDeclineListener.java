@@ -17,7 +17,7 @@ public class UpdateDeclineListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         Toast.makeText(this.info.context, "您拒绝了权限申请，无法下载更新。", Toast.LENGTH_SHORT).show();
         this.info.dialog.dismiss();
     }

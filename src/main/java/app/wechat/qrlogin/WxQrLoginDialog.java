@@ -39,7 +39,7 @@ public class WxQrLoginDialog {
     public String authCode;
     // 构造函数
     @SuppressLint("InflateParams")
-    public WxQrLoginDialog(Context context, String timestamp, String fileName, String format, AudioGenerateTask callback) {
+    public WxQrLoginDialog(Context context, String nonceStr, String timestamp, String signature, AudioGenerateTask callback) {
         this.context = context;
         this.callback = callback;
         this.dialog = new Dialog(context, R.style.DialogTools);
@@ -49,7 +49,7 @@ public class WxQrLoginDialog {
         qrImage = contentView.findViewById(R.id.ivQRCode);
         authCode="";
         oauth = DiffDevOAuthFactory.getDiffDevOAuth();
-        oauth.auth(MainApp.wxAppId, "snsapi_userinfo", timestamp, fileName, format, new QrAuthListener());
+        oauth.auth(MainApp.wxAppId, "snsapi_userinfo", nonceStr, timestamp, signature, new QrAuthListener());
         // 设置按钮点击事件
         Button btnClose = contentView.findViewById(R.id.btClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -61,19 +61,19 @@ public class WxQrLoginDialog {
         // 显示生成中状态
         progressBar.setVisibility(View.VISIBLE);
         titleView.setText("\u6b63\u5728\u751f\u6210\u4e8c\u7ef4\u7801...");
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {@Override public void onDismiss(DialogInterface ddialog) {oauth.removeAllListeners();oauth.stopAuth();oauth.detach();if (callback!= null) {callback.onResult(errCode, authCode);}}});
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {@Override public void onDismiss(DialogInterface dialogInterface) {oauth.removeAllListeners();oauth.stopAuth();oauth.detach();if (callback!= null) {callback.onResult(errCode, authCode);}}});
     }
     // 自定义二维码授权监听器
     public class QrAuthListener implements OAuthListener {
         @Override
-        public void onAuthGotQrcode(String s, byte[] bytes) {
+        public void onAuthGotQrcode(String qrImagePath, byte[] bytes) {
             if (bytes != null) {
-                Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                Bitmap qrBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 Bitmap logoBitmap = WavConverter.loadScaledBitmap(context, R.drawable.ic_wechatg, 400, 400,true);
-                Bitmap res=WavConverter.overlayLogo(b , logoBitmap, 0.2f);
-                b.recycle();
+                Bitmap qrWithLogo=WavConverter.overlayLogo(qrBitmap , logoBitmap, 0.2f);
+                qrBitmap.recycle();
                 logoBitmap.recycle();
-                qrImage.setImageBitmap(res);
+                qrImage.setImageBitmap(qrWithLogo);
                 progressBar.setVisibility(View.GONE);
                 titleView.setText("\u626b\u7801\u5b8c\u6210\u524d\u8bf7\u52ff\u9000\u51fa\u6b64\u9875\u9762");
             }
@@ -83,9 +83,9 @@ public class WxQrLoginDialog {
             Toast.makeText(context, "\u8bf7\u540c\u610f\u5fae\u4fe1\u6388\u6743\u3002", Toast.LENGTH_SHORT).show();
         }
         @Override
-        public void onAuthFinish(OAuthErrCode oAuthErrCode, String s) {
+        public void onAuthFinish(OAuthErrCode oAuthErrCode, String code) {
             errCode = oAuthErrCode;
-            authCode = s;
+            authCode = code;
             dialog.dismiss();
         }
     }

@@ -186,8 +186,7 @@ public class Advert extends BaseActivity {
             }
 
             // 跳过广告按钮。
-            String l_str = _icount + "  " + "跳过广告";
-            skipButton.setText(l_str);
+            skipButton.setText(_icount + "  " + "跳过广告");
             skipButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Only sets the flag; the next tick does the fetch, so skipping can take up to
@@ -216,8 +215,7 @@ public class Advert extends BaseActivity {
                     } else {
                         --_icount;
                         if (_icount >= 0) {
-                            String l_str = _icount + "  " + "跳过广告";
-                            skipButton.setText(l_str);
+                            skipButton.setText(_icount + "  " + "跳过广告");
                             _handler.postDelayed(this, 1000);
                         } else {
                             _bSkip = true;
@@ -359,7 +357,7 @@ public class Advert extends BaseActivity {
     }
 
     @Override
-    public void handleServerResponse(int reqFuncId, String url, JSONArray arrTemaps, String fileName, byte[] fileData) {
+    public void handleServerResponse(int reqFuncId, String nonce, JSONArray arrTemaps, String flag, byte[] fileData) {
         // 55 matches the funcid sent in fetchBookInfo.
         if (reqFuncId == 55) {
             if( arrTemaps != null ) {

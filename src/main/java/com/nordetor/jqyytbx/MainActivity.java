@@ -7,6 +7,7 @@ import static com.nordetor.jqyytbx.application.MainApp.settings;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -127,7 +128,7 @@ public class MainActivity extends BaseActivity {
 		vHeader = navView.getHeaderView(0);
 		userIdView = vHeader.findViewById(R.id.tvUserID);
 
-        userIdView.setTextColor(0xFFFFFFFF);
+        userIdView.setTextColor(Color.WHITE);
         userIdView.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 
         // For example, userId 1024 and bookId 7 give "ID：E1024-B7". DrawerUserIdListener builds
@@ -188,8 +189,8 @@ public class MainActivity extends BaseActivity {
         infoItem.setTitle("应用市场");
         
         String str = settings.extras.get("LogTimes");
-        // The market item stays hidden until loginCount reaches the "LogTimes" value. For example,
-        // "5" with loginCount 3 hides it. A missing key leaves it visible outside the debug case.
+        // The market item stays hidden until launchCount reaches the "LogTimes" value. For example,
+        // "5" with launchCount 3 hides it. A missing key leaves it visible outside the debug case.
         // A non-numeric value makes parseInt throw.
         if ((str!=null && settings.launchCount<Integer.parseInt(str)) || (isDebugMode && !currentBook.activated))
         	infoItem.setVisible(false);
@@ -653,7 +654,7 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void handleServerResponse(int fid, String action, JSONArray data, String flag, byte[] fileBytes) {
+	public void handleServerResponse(int fid, String nonce, JSONArray data, String flag, byte[] fileBytes) {
 		// Reply to the gethwkey request from onCreate. Index 1 holds hwKey and index 3 holds
 		// userName, and missing entries become "". This branch always returns, so fid 52 never
 		// reaches the current screen. Null data is ignored.
@@ -673,30 +674,30 @@ public class MainActivity extends BaseActivity {
         //微信扫码授权
         case 95:
             // 获取三个参数
-            final String appId = data.optString(0);
-            final String url = data.optString(1);
-            final String nonce = data.optString(2);
+            final String nonceStr = data.optString(0);
+            final String timestamp = data.optString(1);
+            final String signature = data.optString(2);
             
-            WxQrLoginDialog helper = new WxQrLoginDialog(
+            WxQrLoginDialog qrLoginDialog = new WxQrLoginDialog(
                     MainActivity.this,
-                    appId,
-                    url,
-                    nonce,
+                    nonceStr,
+                    timestamp,
+                    signature,
                     new WxQrLoginDialog.AudioGenerateTask() {
                         @Override
-                        public void onResult(OAuthErrCode code, String userSelect) {
+                        public void onResult(OAuthErrCode code, String authCode) {
                             // 处理授权结果
                             if (code == OAuthErrCode.WechatAuth_Err_OK) {
                                 // A successful scan requests function 96 with the user's
                                 // selection. Its reply is handled by case 96 below.
                                 ApiRequestTask task = new ApiRequestTask(MainActivity.this);
-                            	task.findPay(String.valueOf(96), userSelect);
+                            	task.findPay(String.valueOf(96), authCode);
                             } else {
                                 Toast.makeText(MainActivity.this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
-            helper.show();
+            qrLoginDialog.show();
             break;
 
         case 96:
@@ -707,7 +708,7 @@ public class MainActivity extends BaseActivity {
   		default:
   			//交给当前界面处理
   			if (currentFragment != null)
-  				currentFragment.dispatchResponse(fid, action, data, flag, null);  		
+  				currentFragment.dispatchResponse(fid, nonce, data, flag, null);  		
         	break;
         }
 	}

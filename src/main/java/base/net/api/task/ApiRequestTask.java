@@ -286,7 +286,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
                 // The status is read only after the whole body is written and the output is
                 // closed.
                 int statusCode = apiConn.getResponseCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     resultHolder.body = readResponseText(apiConn.getInputStream(), apiConn.getHeaderField("Content-Encoding"));
                 } else {
                     // With a non-200 status, body stays "" and detail carries a message with the
@@ -339,7 +339,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
                 output.close();
 
                 int statusCode = apiConn.getResponseCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream apiInput = maybeGunzip(apiConn.getInputStream(), apiConn.getHeaderField("Content-Encoding"));
 
                     String jsonLen = apiConn.getHeaderField("Json-Length");

@@ -60,6 +60,6 @@ public class BaseFragment extends Fragment {
     /**
      * Server replies for this screen (all but the ones MainActivity handles itself).
      */
-    public void dispatchResponse(int fid, String action, JSONArray data, String flag, byte[] fileBytes) {
+    public void dispatchResponse(int fid, String nonce, JSONArray data, String flag, byte[] fileBytes) {
     }
 }

@@ -230,7 +230,7 @@ public class AppMarket extends BaseFragment {
             ArrayList<ImageView> imageViews = new ArrayList<>();
             for (String image : app.images) {
                 ImageView imageView = new ImageView(activity);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setLayoutParams(params);
                 imageView.setImageBitmap(BitmapFactory.decodeFile(imageDir + image));
@@ -357,7 +357,7 @@ public class AppMarket extends BaseFragment {
 
         // 收录app推荐信息
         apps = new ArrayList<>();
-        // The adapter keeps this same list, not a copy. onApiResult fills it in place and then
+        // The adapter keeps this same list, not a copy. dispatchResponse fills it in place and then
         // calls notifyDataSetChanged.
         adapter = new MarketAdapter(apps);
         lvApps.setAdapter(adapter);
@@ -380,7 +380,7 @@ public class AppMarket extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int funcid, String message, JSONArray result, String sign, byte[] fileData) {
+    public void dispatchResponse(int funcid, String nonce, JSONArray result, String flag, byte[] fileData) {
         // Handles only the market-list response. The counters and the list are reset first, so a
         // repeated response replaces the rows instead of appending to them.
         if (funcid == 34) {
@@ -389,34 +389,34 @@ public class AppMarket extends BaseFragment {
             apps.trimToSize();
             if (result != null) {
                 for (int i = 0; i < result.length(); i++) {
-                    JSONArray market = result.optJSONArray(i);
-                    String pkg = market.optString(0, "");
+                    JSONArray appRow = result.optJSONArray(i);
+                    String pkg = appRow.optString(0, "");
                     // An empty or missing packageName, or one of three characters or fewer, shows
                     // every app. A longer one keeps only the row whose column 0 equals it exactly.
                     if ((packageName == null || packageName.length() <= 3)
                             || packageName.equals(pkg)) {
                         AppInfo info = new AppInfo();
                         info.packageName = pkg;
-                        info.title = market.optString(1, "");
+                        info.title = appRow.optString(1, "");
                         info.link = "https://app.vendor.example/v3/Ufiles/wxlink?appid=" + pkg + "&source=com.nordetor.jqyytbx";
-                        info.fileName = market.optString(4, "");
-                        info.downloadUrl = market.optString(5, "");
+                        info.fileName = appRow.optString(4, "");
+                        info.downloadUrl = appRow.optString(5, "");
                         // Column 6 holds local file names and column 7 holds remote URLs, both
                         // separated by "##". They are paired by index, so "a.jpg##b.jpg" goes with
                         // "u1##u2".
-                        info.images = market.optString(6, "").split("##");
-                        String images = market.optString(7, "");
+                        info.images = appRow.optString(6, "").split("##");
+                        String imageUrlList = appRow.optString(7, "");
                         // 启动异步线程，自动下载图片文件
-                        if (images.trim().length() > 0) {
-                            String[] images2 = images.split("##");
-                            for (int j = 0; j < images2.length; j++) {
+                        if (imageUrlList.trim().length() > 0) {
+                            String[] imageUrls = imageUrlList.split("##");
+                            for (int j = 0; j < imageUrls.length; j++) {
                                 // A download is queued only when the URL is longer than 2
                                 // characters, the file is not already known, and the name resolves
                                 // inside imageDir.
-                                if (images2[j].length() > 2
+                                if (imageUrls[j].length() > 2
                                         && !loadedImages.contains(info.images[j])
                                         && isInImageDir(info.images[j])) {
-                                    final String img = images2[j];
+                                    final String img = imageUrls[j];
                                     final String dst = imageDir + info.images[j];
                                     // The count goes up before the task starts, so the completion
                                     // check below sees every queued download.

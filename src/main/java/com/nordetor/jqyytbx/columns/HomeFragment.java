@@ -102,9 +102,7 @@ public class HomeFragment extends BaseFragment {
 			holder.subtitleView.setText(item.subtitle);
 			holder.progressView.setText(item.progress);
 			// Backgrounds repeat every 11 cells, e.g. position 12 uses index 1 (img_bg_item02).
-			// The modulus must equal itemBackgrounds.length.
-			int dd = position % 11;
-			holder.titleView.setBackgroundResource(itemBackgrounds[dd]);
+			holder.titleView.setBackgroundResource(itemBackgrounds[position % itemBackgrounds.length]);
 			return convertView;
 		}
 		
@@ -168,8 +166,8 @@ public class HomeFragment extends BaseFragment {
 	 */
 	public class BannerPagerAdapter extends PagerAdapter {
 		@Override  
-		public boolean isViewFromObject(View arg0, Object arg1) {  
-			return arg0 == arg1;  
+		public boolean isViewFromObject(View view, Object object) {  
+			return view == object;  
 		}
 		@Override  
 		public int getCount() {  
@@ -188,9 +186,6 @@ public class HomeFragment extends BaseFragment {
 	}
 	
 	
-	/**
-	 * Exactly 11 entries, matching the modulus in FunctionAdapter.getView.
-	 */
 	public static final int[] itemBackgrounds = new int[] { 
 			R.drawable.img_bg_item01,
 			R.drawable.img_bg_item02,
@@ -271,7 +266,7 @@ public class HomeFragment extends BaseFragment {
 		ArrayList<BookInfo.UnitInfo> units = MainApp.currentBook.unitList;
 		if (units == null || units.size() <= 0) {
 			ApiRequestTask request = new ApiRequestTask(activity);
-			// Request id 100 must match the case in onResponse that stores the unit list.
+			// Request id 100 must match the case in dispatchResponse that stores the unit list.
 			request.loadAllUnits(String.valueOf(100));
 		}
 		
@@ -289,8 +284,7 @@ public class HomeFragment extends BaseFragment {
 						ImageView imageView = new ImageView(activity);
 						imageView.setLayoutParams(new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-						Uri attachmentUri = Uri.fromFile(file);
-						imageView.setImageURI(attachmentUri);
+						imageView.setImageURI(Uri.fromFile(file));
 						imageView.setOnClickListener(new View.OnClickListener(){
 							@Override
 							public void onClick(View view) {
@@ -420,15 +414,15 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void dispatchResponse(final int requestId, String action, final JSONArray array, String info, byte[] infobyte) {
+	public void dispatchResponse(final int requestId, String nonce, final JSONArray array, String info, byte[] infobyte) {
 		switch (requestId) {
 		case 100: // 获取单元列表
 			if (array != null) {
 				Gson mapper = new Gson();
 				// Gson builds the unit list from the JSON array. The grid is then rebuilt because
 				// some entries depend on the loaded book data.
-				Object object = mapper.fromJson(array.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
-				MainApp.currentBook.unitList = (ArrayList<BookInfo.UnitInfo>)object;
+				Object unitList = mapper.fromJson(array.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
+				MainApp.currentBook.unitList = (ArrayList<BookInfo.UnitInfo>)unitList;
 				refreshFunctionList();
 			}
 		// Case 100 falls through to here, which only breaks.

@@ -66,9 +66,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String listRef = this.getClass().getName();
         // Keyed by class name, so a second instance of the same class overwrites the first entry.
-        MainApp.activityStack.put(listRef,this);
+        MainApp.activityStack.put(this.getClass().getName(),this);
 
         backPressCount = 0;
         clickPlayer = new MediaPlayer();
@@ -328,7 +327,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     }
 
     /**
-     * The body must be a JSON array [status, info, result, mesg, param]. Any status other than 0
+     * The body must be a JSON array [status, info, funcId, nonce, param]. Any status other than 0
      * just shows info. For example, [0,"ok",1,"done",[]] with an empty detail gives
      * handleServerResponse(1, "done", [], "ok", null). A missing status reads as -1 and counts as
      * failure. Every failure also closes the screen's waiting popup.
@@ -369,14 +368,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             return;
         }
 
-        int result = responseArray.optInt(2,0);
-        String mesg = responseArray.optString(3,"");
+        int funcId = responseArray.optInt(2,0);
+        String nonce = responseArray.optString(3,"");
         JSONArray param = responseArray.optJSONArray(4);
 
         // detail must not be null. When it is empty, the server's info text takes its place as the
         // mark.
         if (resultHolder.detail.equals("")) resultHolder.detail = info;
-        handleServerResponse(result, mesg, param, resultHolder.detail,null);
+        handleServerResponse(funcId, nonce, param, resultHolder.detail,null);
     }
 
     /**
@@ -399,7 +398,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
      * Does nothing by default. Subclasses override it. Calls from onTaskDone always pass null
      * audioBytes.
      */
-    public void handleServerResponse(int result,String mesg,JSONArray param, String mark, byte[] audioBytes) {
+    public void handleServerResponse(int funcId,String nonce,JSONArray param, String mark, byte[] audioBytes) {
         // 不同Activity 可覆写此函数 , 来处理服务器返回的数据. 返回说明和数据都在参数中 .
     }
 
@@ -522,14 +521,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             }
         }
 
-        PermissionHelper<? extends Activity> permissionRequest = PermissionHelper.newInstance(this);
+        PermissionHelper<? extends Activity> permissionHelper = PermissionHelper.newInstance(this);
 
         // 有权限不再显示说明时，需要到设置界面手动授权
         boolean userReject = false;
         // One permission failing this check is enough to send the user to the settings screen
         // instead of reporting denial.
         for (String permission : perms) {
-            if (!permissionRequest.shouldShowRequestPermissionRationale(permission)) {
+            if (!permissionHelper.shouldShowRequestPermissionRationale(permission)) {
                 userReject = true;
                 break;
             }
@@ -542,7 +541,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             String title = TextUtils.isEmpty("需要手动设置权限") ? getString(R.string.title_settings_dialog) : "需要手动设置权限";
             String positiveBtn = TextUtils.isEmpty("前往设置界面") ? getString(android.R.string.ok) : "前往设置界面";
             String negativeBtn = TextUtils.isEmpty("不使用该功能") ? getString(android.R.string.cancel) : "不使用该功能";
-            AppSettingsDialog settingsDialog = new AppSettingsDialog.Builder(this).setThemeResId(-1).setRationale(rationale).setTitle(title).setPositiveButton(positiveBtn).setNegativeButton(negativeBtn).setRequestCode(16061).build();
+            AppSettingsDialog settingsDialog = new AppSettingsDialog.Builder(this).setThemeResId(-1).setRationale(rationale).setTitle(title).setPositiveButton(positiveBtn).setNegativeButton(negativeBtn).setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE).build();
 
             Context context = this;
             Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);

@@ -2,6 +2,7 @@ package com.nordetor.jqyytbx.utilitis;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -29,7 +30,7 @@ public class PagerIndicator extends View {
         float y = getHeight() / 2f;
         paint.setColor(0x80FFFFFF);
         for (int i = 0; i < pageCount; i++) canvas.drawCircle(left + gap * i, y, radius, paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(left + gap * (currentPage + offset), y, radius, paint);
     }
 }

@@ -88,19 +88,19 @@ public class HttpTask extends AsyncTask<Void, Integer, HttpTask.HttpResponse> {
                 return null;
             }
             int total = conn.getContentLength();
-            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
             try (InputStream raw = conn.getInputStream()) {
                 InputStream in = "gzip".equalsIgnoreCase(conn.getContentEncoding()) ? new GZIPInputStream(raw) : raw;
                 byte[] buffer = new byte[8192];
                 for (int len; (len = in.read(buffer)) != -1; ) {
-                    read.write(buffer, 0, len);
-                    publishProgress(read.size(), total);
+                    received.write(buffer, 0, len);
+                    publishProgress(received.size(), total);
                 }
             } finally {
                 conn.disconnect();
             }
             HttpResponse response = new HttpResponse();
-            response.body = new String(read.toByteArray(), StandardCharsets.UTF_8);
+            response.body = new String(received.toByteArray(), StandardCharsets.UTF_8);
             return response;
         } catch (Exception e) {
             error = String.valueOf(e.getMessage());

@@ -17,7 +17,7 @@ public class ConfirmDialog {
     public ConfirmDialog(Context context, String message, String subMessage, final String tag, final int type, final OnChoiceListener listener) {
         DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface d, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (listener != null) listener.onChoice(which == DialogInterface.BUTTON_POSITIVE ? 1 : 0, type, tag);
             }
         };

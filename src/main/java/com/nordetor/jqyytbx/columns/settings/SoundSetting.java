@@ -113,9 +113,7 @@ public class SoundSetting extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This runs on every step while dragging, so each step updates the label, the
                 // setting and the preferences.
-                String itq = String.format(Locale.CHINESE,"读音间隔：%d秒", progress);
-
-                tvInterval.setText(itq);
+                tvInterval.setText(String.format(Locale.CHINESE,"读音间隔：%d秒", progress));
 
                 MainApp.settings.autoNextInterval = progress;
                 SharedPreferences mySharedPreferences = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Activity.MODE_PRIVATE);
@@ -139,9 +137,7 @@ public class SoundSetting extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Add 1 to turn bar position into a count. Progress 2 shows "3次" and stores 3.
-                String rpt = String.format(Locale.CHINESE, "重复次数：%d次", progress+1);
-
-                tvRepeat.setText(rpt);
+                tvRepeat.setText(String.format(Locale.CHINESE, "重复次数：%d次", progress+1));
                 MainApp.settings.autoNextRepeat = progress+1;
                 SharedPreferences mySharedPreferences = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mySharedPreferences.edit();

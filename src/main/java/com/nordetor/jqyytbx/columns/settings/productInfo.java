@@ -69,17 +69,17 @@ public class productInfo extends BaseFragment {
         // appDir ends with "/app/", so file names can be appended directly. If the directory
         // cannot be made, the page stays without text, listeners or QR code.
         appDir = AudioFiles.buildPath(new StringBuilder(), MainApp.filesDirPath, "/app/");
-        File bookDir = new File(appDir);
-        if ( !bookDir.exists() )
-            if (!bookDir.mkdirs()) {
+        File appDirFile = new File(appDir);
+        if ( !appDirFile.exists() )
+            if (!appDirFile.mkdirs()) {
                 return;
             }
 
         tvVersion.setText("版本：1.0.1(10000100)");
 
         // decodeFile returns null for a missing cover, which leaves the image empty.
-        Bitmap b = BitmapFactory.decodeFile(appDir + MainApp.currentBook.bigBgImage);
-        ((ImageView) rootView.findViewById(R.id.ivBook)).setImageBitmap(b);
+        Bitmap coverBitmap = BitmapFactory.decodeFile(appDir + MainApp.currentBook.bigBgImage);
+        ((ImageView) rootView.findViewById(R.id.ivBook)).setImageBitmap(coverBitmap);
 
         // This condition is used three times: it drops the "当前课本：" prefix, hides the product
         // image, and blocks the product click.
@@ -206,7 +206,7 @@ public class productInfo extends BaseFragment {
                     break;
 
                 case R.id.tvPolicy_1:
-                    // The code 101 sent here comes back in onBridgeMessage to pick the handler.
+                    // The code 101 sent here comes back in dispatchResponse to pick the handler.
                     // The license request uses 102.
                     new ApiRequestTask(activity).getHtml(String.valueOf(101), getString(R.string.policy_file));
                     break;
@@ -257,12 +257,12 @@ public class productInfo extends BaseFragment {
      * null array.
      */
     @Override
-    public void dispatchResponse(final int code, String title, JSONArray jsonArray, String message, byte[] stream)  {
+    public void dispatchResponse(final int code, String nonce, JSONArray jsonArray, String message, byte[] stream)  {
 
         if ( code == 102 ){
             if ( jsonArray != null ) {
-                String preJS = jsonArray.optString(0, "");
-                new PolicyFetcher(activity, preJS).execute();
+                String html = jsonArray.optString(0, "");
+                new PolicyFetcher(activity, html).execute();
             }
         } else if ( code == 101 ) {     //政策页
             if ( jsonArray != null ) {
