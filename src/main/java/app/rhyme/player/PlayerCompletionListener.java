@@ -16,7 +16,7 @@ public class PlayerCompletionListener implements MediaPlayer.OnCompletionListene
     }
 
     @Override
-    public void onCompletion(final MediaPlayer arg0) {
+    public void onCompletion(final MediaPlayer mp) {
         // If the activity is already closing, its views are not reset.
         if (player.isFinishing()) {
             return;

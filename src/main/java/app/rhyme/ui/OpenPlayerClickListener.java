@@ -12,11 +12,11 @@ import com.nordetor.jqyytbx.columns.video.FilmPlayOnActivity;
  */
 public class OpenPlayerClickListener implements View.OnClickListener {
 
-    public final rhymeMain activity;
+    public final rhymeMain fragment;
     public final String title;
 
-    public OpenPlayerClickListener(final rhymeMain activity, final String title) {
-        this.activity = activity;
+    public OpenPlayerClickListener(final rhymeMain fragment, final String title) {
+        this.fragment = fragment;
         this.title = title;
     }
 
@@ -24,29 +24,29 @@ public class OpenPlayerClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         // While suppressTicker is set, clicks return here, so a second tap cannot launch the
         // player twice.
-        if (activity.suppressTicker) {
+        if (fragment.suppressTicker) {
             return;
         }
 
         // make sure the media is valid
-        if (TextUtils.isEmpty(activity.videoView.videoPath)) {
+        if (TextUtils.isEmpty(fragment.videoView.videoPath)) {
             return;
         }
 
         // Set before launching so taps that arrive while the player is opening stop at the check
         // above.
-        activity.suppressTicker = true;
+        fragment.suppressTicker = true;
 
-        final Intent intent = new Intent(activity.activity, FilmPlayOnActivity.class);
+        final Intent intent = new Intent(fragment.activity, FilmPlayOnActivity.class);
         intent.putExtra("title", title);
-        intent.putExtra("url", activity.videoView.videoPath);
+        intent.putExtra("url", fragment.videoView.videoPath);
 
         // pass the current playback position along
-        if (activity.videoView.getCurrentPosition() > 0) {
-            intent.putExtra("time", activity.videoView.getCurrentPosition());
+        if (fragment.videoView.getCurrentPosition() > 0) {
+            intent.putExtra("time", fragment.videoView.getCurrentPosition());
         }
 
         // Request code 11 identifies this launch when its result returns.
-        activity.startActivityForResult(intent, 11);
+        fragment.startActivityForResult(intent, 11);
     }
 }

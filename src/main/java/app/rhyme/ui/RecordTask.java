@@ -20,13 +20,13 @@ public class RecordTask implements AudioPlayer.Job {
 
     public final rhymeMain.RecordClick outer;
     public final String basePath;
-    public final rhymeMain.Sentence state;
+    public final rhymeMain.Sentence sentence;
     public final String fileName;
 
-    public RecordTask(final rhymeMain.RecordClick outer, final String basePath, final rhymeMain.Sentence state, final String fileName) {
+    public RecordTask(final rhymeMain.RecordClick outer, final String basePath, final rhymeMain.Sentence sentence, final String fileName) {
         this.outer = outer;
         this.basePath = basePath;
-        this.state = state;
+        this.sentence = sentence;
         this.fileName = fileName;
     }
 
@@ -80,8 +80,8 @@ public class RecordTask implements AudioPlayer.Job {
 
         // A scoring request is sent only when scorable is positive. The callback takes
         // pendingRequestTag as it is at submission.
-        if (state.scorable > 0) {
-            new AudioFileConverter(state.pinyin,
+        if (sentence.scorable > 0) {
+            new AudioFileConverter(sentence.pinyin,
                     fileName,
                     wavFilePath,
                     WavConverter.parseInt(RecordState.unitId, 0),
@@ -100,7 +100,7 @@ public class RecordTask implements AudioPlayer.Job {
 
                 // Same scorable test as above, so the score spinner appears only when a scoring
                 // request was sent.
-                if (state.scorable > 0) {
+                if (sentence.scorable > 0) {
                     outer.main.scoreProgress.setVisibility(View.VISIBLE);
                     outer.main.scoreText.setText("");
                 }

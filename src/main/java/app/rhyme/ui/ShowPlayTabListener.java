@@ -10,23 +10,23 @@ import com.nordetor.jqyytbx.columns.rhyme.rhymeMain;
  */
 public class ShowPlayTabListener implements View.OnClickListener {
 
-    public final rhymeMain activity;
+    public final rhymeMain fragment;
 
-    public ShowPlayTabListener(final rhymeMain activity) {
-        this.activity = activity;
+    public ShowPlayTabListener(final rhymeMain fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onClick(final View v) {
         // This listener mirrors ShowRecordTabListener with the two tabs swapped. Change the colors
         // in both listeners together.
-        activity.introTab.setTextColor(activity.getResources().getColor(R.color.colorWhite));
-        activity.introTab.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
-        activity.introText.setVisibility(View.VISIBLE);
+        fragment.introTab.setTextColor(fragment.getResources().getColor(R.color.colorWhite));
+        fragment.introTab.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimaryDark));
+        fragment.introText.setVisibility(View.VISIBLE);
 
-        activity.lyricTab.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
-        activity.lyricTab.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
+        fragment.lyricTab.setTextColor(fragment.getResources().getColor(R.color.colorLightBlack));
+        fragment.lyricTab.setBackgroundColor(fragment.getResources().getColor(R.color.colorWhite));
         // GONE rather than INVISIBLE, so the list takes no layout space while the intro shows.
-        activity.sentenceList.setVisibility(View.GONE);
+        fragment.sentenceList.setVisibility(View.GONE);
     }
 }

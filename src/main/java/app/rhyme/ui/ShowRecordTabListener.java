@@ -10,23 +10,23 @@ import com.nordetor.jqyytbx.columns.rhyme.rhymeMain;
  */
 public class ShowRecordTabListener implements View.OnClickListener {
 
-    public final rhymeMain activity;
+    public final rhymeMain fragment;
 
-    public ShowRecordTabListener(final rhymeMain activity) {
-        this.activity = activity;
+    public ShowRecordTabListener(final rhymeMain fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onClick(final View v) {
         // This listener mirrors ShowPlayTabListener with the two tabs swapped. Change the colors
         // in both listeners together.
-        activity.lyricTab.setTextColor(activity.getResources().getColor(R.color.colorWhite));
-        activity.lyricTab.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
-        activity.sentenceList.setVisibility(View.VISIBLE);
+        fragment.lyricTab.setTextColor(fragment.getResources().getColor(R.color.colorWhite));
+        fragment.lyricTab.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimaryDark));
+        fragment.sentenceList.setVisibility(View.VISIBLE);
 
-        activity.introTab.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
-        activity.introTab.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
+        fragment.introTab.setTextColor(fragment.getResources().getColor(R.color.colorLightBlack));
+        fragment.introTab.setBackgroundColor(fragment.getResources().getColor(R.color.colorWhite));
         // GONE rather than INVISIBLE, so the intro takes no layout space while the list shows.
-        activity.introText.setVisibility(View.GONE);
+        fragment.introText.setVisibility(View.GONE);
     }
 }

@@ -19,13 +19,13 @@ import java.io.IOException;
 public class SongRecordTask implements AudioPlayer.Job {
     public final songMain.RecordClickListener owner;
     public final String fileBase;
-    public final songMain.SentenceInfo settings;
+    public final songMain.SentenceInfo sentence;
     public final String tag;
 
-    public SongRecordTask(songMain.RecordClickListener owner, String fileBase, songMain.SentenceInfo settings, String tag) {
+    public SongRecordTask(songMain.RecordClickListener owner, String fileBase, songMain.SentenceInfo sentence, String tag) {
         this.owner = owner;
         this.fileBase = fileBase;
-        this.settings = settings;
+        this.sentence = sentence;
         this.tag = tag;
     }
 
@@ -53,10 +53,10 @@ public class SongRecordTask implements AudioPlayer.Job {
         // usable audio came out.
         WavConverter.convert(audioPcmFile, audioWavFile, true);
         if (AudioFiles.fileExists(audioWavFile)) {
-            if (settings.scoreMode > 0) {
+            if (sentence.scoreMode > 0) {
                 // pendingRecordId is read now, when the request is sent, so the score is tied to
                 // this recording.
-                new AudioFileConverter(settings.audioName, tag, audioWavFile, owner.outer.unitInfo._id, "pcm", owner.outer.new PronunciationScoreListener(owner.outer.pendingRecordId));
+                new AudioFileConverter(sentence.audioName, tag, audioWavFile, owner.outer.unitInfo._id, "pcm", owner.outer.new PronunciationScoreListener(owner.outer.pendingRecordId));
             }
             // A final copy so the anonymous Runnable can read the path.
             final String wavPath = audioWavFile;
@@ -65,7 +65,7 @@ public class SongRecordTask implements AudioPlayer.Job {
                 public void run() {
                     if (owner.outer.destroyed) return;
                     owner.outer.playState = 3;
-                    if (settings.scoreMode > 0) {
+                    if (sentence.scoreMode > 0) {
                         owner.outer.scoreProgress.setVisibility(View.VISIBLE);
                         owner.outer.scoreText.setText("");
                     }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -32,7 +33,7 @@ public class VideoSettingsDialog implements View.OnClickListener {
         if (v.getId() == R.id.btOK) {
             // Mode 0 is used for the mode key names, so these keys must match whatever reads the
             // settings back.
-            SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("YSMJFiles", 0);
+            SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("VideoShowTextMode", this.textMode);
             editor.putInt("OnCompleteMode", this.onCompleteMode);
@@ -80,15 +81,14 @@ public class VideoSettingsDialog implements View.OnClickListener {
         }
         textRg.check(checked);
         // On-complete mode: 0 selects rbStop, 1 selects rbRecycle, 2 selects rbPlayNext.
-        int checked12 = R.id.rbStop;
+        int onCompleteChecked = R.id.rbStop;
         if (onCompleteMode == 1) {
-            checked12 = R.id.rbRecycle;
+            onCompleteChecked = R.id.rbRecycle;
         } else if (onCompleteMode == 2) {
-            checked12 = R.id.rbPlayNext;
+            onCompleteChecked = R.id.rbPlayNext;
         }
-        onCompleteRg.check(checked12);
-        int checked3 = !originalSound ? R.id.rbRecord : R.id.rbOrigin;
-        voiceRg.check(checked3);
+        onCompleteRg.check(onCompleteChecked);
+        voiceRg.check(!originalSound ? R.id.rbRecord : R.id.rbOrigin);
         continueCb.setChecked(continueRead);
 
         // The listeners are added after the initial check() calls, so setting up the buttons does
@@ -141,7 +141,7 @@ public class VideoSettingsDialog implements View.OnClickListener {
         if (this.dialog != null && this.dialog.getWindow() != null) {
             this.dialog.getWindow().setContentView(this.view);
             // -2 is WRAP_CONTENT. The width is 88% of the screen width: for 1000, the width is 880.
-            this.dialog.getWindow().setLayout(((int) (MainApp.screenWidth * 0.88d)), -2);
+            this.dialog.getWindow().setLayout(((int) (MainApp.screenWidth * 0.88d)), ViewGroup.LayoutParams.WRAP_CONTENT);
             // With back-key cancelling off, the dialog closes only through OK or Cancel, so the
             // listener always hears the result.
             this.dialog.setCancelable(false);

@@ -14,14 +14,14 @@ public class ModeChangeListener implements VideoSettingsDialog.SettingsListener 
     }
 
     @Override
-    public void onSettingsChanged(int changeId, int textMode, boolean hasSound, boolean loop, int runMode) {
-        // Runs before the changeId check, so the icon turns gray again even when nothing was
+    public void onSettingsChanged(int result, int textMode, boolean originalSound, boolean continueRead, int onCompleteMode) {
+        // Runs before the result check, so the icon turns gray again even when nothing was
         // changed.
         owner.button.setCompoundDrawablesWithIntrinsicBounds(null, owner.outer.getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
-        if (changeId == 0) return;
-        owner.outer.originalSound = hasSound;
-        owner.outer.completeMode = runMode;
-        owner.outer.readTextContinue = loop;
+        if (result == 0) return;
+        owner.outer.originalSound = originalSound;
+        owner.outer.completeMode = onCompleteMode;
+        owner.outer.readTextContinue = continueRead;
         // Sentences are rewritten and redrawn only when the text mode differs. Only the first
         // sentenceCount entries are updated.
         if (textMode != owner.outer.showTextMode) {

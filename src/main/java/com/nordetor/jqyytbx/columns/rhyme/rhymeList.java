@@ -133,16 +133,16 @@ public class rhymeList extends BaseFragment {
                 // Row fields by index: id, name, file, url, media type, script, part, sub name,
                 // noTrans. Missing values fall back to 0 or "".
                 for (int i = 0; i < array.length(); i++) {
-                    JSONArray obj = array.optJSONArray(i);
-                    int sectionId = obj.optInt(0, 0);
-                    String sectionName = obj.optString(1, "");
-                    String fileName = obj.optString(2, "");
-                    String url = obj.optString(3, "");
-                    int type = obj.optInt(4, 0);
-                    String script = obj.optString(5, "");
-                    int part = obj.optInt(6, 0);
-                    String subName = obj.optString(7, "");
-                    int noTrans = obj.optInt(8, 0);
+                    JSONArray row = array.optJSONArray(i);
+                    int sectionId = row.optInt(0, 0);
+                    String sectionName = row.optString(1, "");
+                    String fileName = row.optString(2, "");
+                    String url = row.optString(3, "");
+                    int type = row.optInt(4, 0);
+                    String script = row.optString(5, "");
+                    int part = row.optInt(6, 0);
+                    String subName = row.optString(7, "");
+                    int noTrans = row.optInt(8, 0);
                     // Same precedence as rhymeHome: 102, then 101. Otherwise only the first row (i
                     // = 0) gets 1 and every later row gets 0, locked. Part plays no role here.
                     int userType = MainApp.autoNextPaused?102:(MainApp.currentBook.freeOnly ? 101 : (i < 1 ? 1 : 0));

@@ -2,6 +2,7 @@ package com.nordetor.jqyytbx.columns.rhyme;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -12,7 +13,6 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -106,7 +106,7 @@ public class rhymeMain extends BaseFragment  {
     public int mediaType;
     public String audioTempDir;
     public MediaPlayer audioPlayer;
-    public AudioPlayer sentencePlayer;
+    public AudioPlayer recorder;
 
     public int showTextMode, completeMode;
     public boolean originalSound, readTextContinue;
@@ -178,10 +178,10 @@ public class rhymeMain extends BaseFragment  {
         fullScreenButton = (Button) rootView.findViewById(R.id.btFullScreen);
         // 获取 ImageView 当前的 LayoutParams
         FrameLayout.LayoutParams layoutParams_image = (FrameLayout.LayoutParams) switchImage.getLayoutParams();
-        // 获取屏幕高度
-        int screenHeight = MainApp.screenWidth;
+        // 获取屏幕宽度
+        int screenWidth = MainApp.screenWidth;
         // 动态设置高度
-        layoutParams_image.height = (int) (screenHeight * 0.45);
+        layoutParams_image.height = (int) (screenWidth * 0.45);
         // 将修改后的 LayoutParams 应用到 ImageView
         switchImage.setLayoutParams(layoutParams_image);
         switchImage.setMaxWidth(layoutParams_image.width);
@@ -296,7 +296,7 @@ public class rhymeMain extends BaseFragment  {
         });
         // 视频加载进度条
         final ProgressBar videoLoadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
-        videoView.setLoadingBar(videoLoadingBar, 0);
+        videoView.setLoadingBar(videoLoadingBar, View.VISIBLE);
         videoView.setLayoutParams(layoutParams_image);
         videoView.videoWidth = layoutParams_image.width;
         videoView.videoHeight = layoutParams_image.height;
@@ -375,8 +375,7 @@ public class rhymeMain extends BaseFragment  {
         sentenceList.setAdapter(sentenceAdapter);
 
                     if (itemList == null) {
-                        NavController navController = activity.navController;
-                        navController.navigate(R.id.id_rhymehome, null, null);
+                        activity.navController.navigate(R.id.id_rhymehome, null, null);
                         return;
                     }
 
@@ -389,16 +388,13 @@ public class rhymeMain extends BaseFragment  {
 
                         String itemName = (String) item.get("VideoName");
 
-                        ApiRequestTask task = new ApiRequestTask(activity);
-                        String subjectId;
-                        subjectId = String.valueOf(81);
-                        task.reportVideoTrack(subjectId, String.valueOf(videoId));
+                        new ApiRequestTask(activity).reportVideoTrack(String.valueOf(81), String.valueOf(videoId));
 
-                        SharedPreferences.Editor editor = AudioFiles.getPrefs(activity, "", 0);
-                        String kvnum = AudioFiles.newBuilder("ItemStudied").append(activity.itemPosition).toString();
+                        SharedPreferences.Editor editor = AudioFiles.getPrefs(activity, "", Context.MODE_PRIVATE);
+                        String studiedKey = AudioFiles.newBuilder("ItemStudied").append(activity.itemPosition).toString();
                         String items_study ="您学习了童谣 " + itemName;
 
-                        editor.putString(kvnum, items_study);
+                        editor.putString(studiedKey, items_study);
                         editor.apply();
 
                         String fileName = (String) item.get("FileName");
@@ -413,8 +409,8 @@ public class rhymeMain extends BaseFragment  {
                                     String audioUrl = (String) item.get("FileURL");
                                     String audioName = (String) item.get("FileName");
                                     if (!TextUtils.isEmpty(audioUrl) && !TextUtils.isEmpty(audioName)) {
-                                        String procxyUrl =  audioUrl + "&filename=" + audioName;
-                                        String videoUrl = MainApp.getProxyServer().getProxyUrl(procxyUrl);
+                                        String sourceUrl =  audioUrl + "&filename=" + audioName;
+                                        String videoUrl = MainApp.getProxyServer().getProxyUrl(sourceUrl);
                                         loadVideo(videoUrl);
                                     }
                                 }
@@ -425,8 +421,7 @@ public class rhymeMain extends BaseFragment  {
                             introText.setMovementMethod(LinkMovementMethod.getInstance());
                             String script = (String) item.get("Script");
                             if (!TextUtils.isEmpty(script)) {
-                                Spanned spanned = Html.fromHtml(script);
-                                introText.setText(spanned);
+                                introText.setText(Html.fromHtml(script));
                                 introTab.setVisibility(View.VISIBLE);
                                 introTab.setOnClickListener(new ShowPlayTabListener(rhymeMain.this));
                                 lyricTab.setOnClickListener(new ShowRecordTabListener(rhymeMain.this));
@@ -444,8 +439,7 @@ public class rhymeMain extends BaseFragment  {
                     }
                     else
                     {
-                        NavController navController = activity.navController;
-                        navController.navigate(R.id.id_rhymelist, null, null);
+                        activity.navController.navigate(R.id.id_rhymelist, null, null);
                         return;
                     }
 
@@ -531,7 +525,7 @@ public class rhymeMain extends BaseFragment  {
         }
     }
     public final void  loadPreferences(){
-        SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("", 0);
+        SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("", Context.MODE_PRIVATE);
         showTextMode = settings.getInt("VideoShowTextMode", 0);
         completeMode = settings.getInt("OnCompleteMode", 0);
         originalSound = settings.getBoolean("VideoOriginalSound", false);
@@ -546,15 +540,15 @@ public class rhymeMain extends BaseFragment  {
             countdownTimer = null;
         }
 
-        if (sentencePlayer != null)
+        if (recorder != null)
         {
             try {
-                sentencePlayer.stop();
+                recorder.stop();
             }
             catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            sentencePlayer = null;
+            recorder = null;
         }
 
         if (audioPlayer != null && audioPlayer.isPlaying()) {
@@ -613,13 +607,13 @@ public class rhymeMain extends BaseFragment  {
                     countdownTimer.cancel();
                     countdownTimer = null;
                 }
-                if (sentencePlayer != null) {
+                if (recorder != null) {
                     try {
-                        sentencePlayer.stop();
+                        recorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
-                    sentencePlayer = null;
+                    recorder = null;
                 }
                 return;
             }
@@ -671,13 +665,13 @@ public class rhymeMain extends BaseFragment  {
                     countdownTimer.cancel();
                     countdownTimer = null;
                 }
-                if (sentencePlayer != null) {
+                if (recorder != null) {
                     try {
-                        sentencePlayer.stop();
+                        recorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
-                    sentencePlayer = null;
+                    recorder = null;
                 }
 
                 recordText.setText("");
@@ -691,10 +685,10 @@ public class rhymeMain extends BaseFragment  {
                 String tag = MainApp.settings.userId + "_" + sentence.sentenceId;
                 String recordPath = AudioFiles.buildPath(new StringBuilder(), audioTempDir, tag);
 
-                sentencePlayer = AudioPlayer.Holder.INSTANCE;
+                recorder = AudioPlayer.Holder.INSTANCE;
                 pendingRequestTag = WavConverter.randomString(8);
-                sentencePlayer.play(recordPath, new RecordTask(RecordClick.this, recordPath, sentence, tag));
-                sentencePlayer.setListener(null);
+                recorder.play(recordPath, new RecordTask(RecordClick.this, recordPath, sentence, tag));
+                recorder.setListener(null);
 
                 countdownTimer = new RecordCountdown(recordDuration, SEEK_UPDATE_INTERVAL_MS);
                 countdownTimer.start();
@@ -924,27 +918,26 @@ public class rhymeMain extends BaseFragment  {
 
     public final void updateProgressText(int totalMs, int currentMs) {
         startTimeText.setText("");
-        int maxProgress = totalMs;
-        videoSeekBar.setMax(maxProgress);
+        videoSeekBar.setMax(totalMs);
 
-        int totalSeconds = totalMs / 1000;
-        int totalMinutes = totalSeconds / 60;
-        totalSeconds -= totalMinutes * 60;
-        int totalMillis = totalMs % 1000;
+        int seconds = totalMs / 1000;
+        int minutes = seconds / 60;
+        seconds -= minutes * 60;
+        int millis = totalMs % 1000;
 
-        String timeText = String.format(Locale.CHINESE, "", totalMinutes, totalSeconds, totalMillis);
+        String timeText = String.format(Locale.CHINESE, "", minutes, seconds, millis);
         endTimeText.setText(timeText);
 
         videoSeekBar.setOnSeekBarChangeListener(null);
         videoSeekBar.setProgress(currentMs);
         videoSeekBar.setOnSeekBarChangeListener(seekListener);
 
-        totalSeconds = currentMs / 1000;
-        totalMinutes = totalSeconds / 60;
-        totalSeconds -= totalMinutes * 60;
-        totalMillis = currentMs % 1000;
+        seconds = currentMs / 1000;
+        minutes = seconds / 60;
+        seconds -= minutes * 60;
+        millis = currentMs % 1000;
 
-        timeText = String.format(Locale.CHINESE, "", totalMinutes, totalSeconds, totalMillis);
+        timeText = String.format(Locale.CHINESE, "", minutes, seconds, millis);
         progressText.setText(timeText);
 
     }
@@ -1068,13 +1061,13 @@ public class rhymeMain extends BaseFragment  {
             if (destroyed) return;
             if (activity.isFinishing()) return;
             countdownTimer = null;
-            if (sentencePlayer != null) {
+            if (recorder != null) {
                 try {
-                    sentencePlayer.stop();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
-                sentencePlayer = null;
+                recorder = null;
             }
         }
 
@@ -1083,23 +1076,23 @@ public class rhymeMain extends BaseFragment  {
             if (playState != 1) {
                 cancel();
                 countdownTimer = null;
-                if (sentencePlayer != null) {
-                    sentencePlayer.release();
-                    sentencePlayer = null;
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
                 }
                 return;
             }
 
             if (activity.isFinishing()) return;
-            if (sentencePlayer == null) {
+            if (recorder == null) {
                 cancel();
                 countdownTimer = null;
                 return;
             }
 
-            int remaining = (int) (totalMillis - millisUntilFinished);
-            if (remaining > 0) {
-                updateProgressText(recordDuration, remaining);
+            int elapsedMs = (int) (totalMillis - millisUntilFinished);
+            if (elapsedMs > 0) {
+                updateProgressText(recordDuration, elapsedMs);
             }
         }
     }
@@ -1108,12 +1101,12 @@ public class rhymeMain extends BaseFragment  {
 
         public final String requestTag;
 
-        public ScoreListener(String sentenceTag) {
-            this.requestTag = sentenceTag;
+        public ScoreListener(String requestTag) {
+            this.requestTag = requestTag;
         }
 
         @Override
-        public void onScoreResult(int errCode, String level, int score, String msg) {
+        public void onScoreResult(int errCode, String scoreLabel, int shieldNum, String msg) {
             if (destroyed) return;
 
             int pos = currentIndex;
@@ -1124,23 +1117,23 @@ public class rhymeMain extends BaseFragment  {
             final Sentence sentence = sentences.get(currentIndex);
 
             if (errCode == 0){
-                sentence.shieldCount = score;
-                sentence.scoreLabel = level;
+                sentence.shieldCount = shieldNum;
+                sentence.scoreLabel = scoreLabel;
                 sentence.feedback = msg;
-                String feedback = AudioFiles.concat(String.format(Locale.CHINESE, "", level), " ", msg);
+                String feedback = AudioFiles.concat(String.format(Locale.CHINESE, "", scoreLabel), " ", msg);
                 scoreText.setText(feedback);
 
                 scoreProgress.setVisibility(View.INVISIBLE);
 
-                if (score >= 1) shieldImage1.setImageResource(R.drawable.ic_shield_full_d);
+                if (shieldNum >= 1) shieldImage1.setImageResource(R.drawable.ic_shield_full_d);
                 else shieldImage1.setImageResource(R.drawable.ic_shield_full_u);
-                if (score >= 2) shieldImage2.setImageResource(R.drawable.ic_shield_full_d);
+                if (shieldNum >= 2) shieldImage2.setImageResource(R.drawable.ic_shield_full_d);
                 else shieldImage2.setImageResource(R.drawable.ic_shield_full_u);
-                if (score >= 3) shieldImage3.setImageResource(R.drawable.ic_shield_full_d);
+                if (shieldNum >= 3) shieldImage3.setImageResource(R.drawable.ic_shield_full_d);
                 else shieldImage3.setImageResource(R.drawable.ic_shield_full_u);
-                if (score >= 4) shieldImage4.setImageResource(R.drawable.ic_shield_full_d);
+                if (shieldNum >= 4) shieldImage4.setImageResource(R.drawable.ic_shield_full_d);
                 else shieldImage4.setImageResource(R.drawable.ic_shield_full_u);
-                if (score >= 5) shieldImage5.setImageResource(R.drawable.ic_shield_full_d);
+                if (shieldNum >= 5) shieldImage5.setImageResource(R.drawable.ic_shield_full_d);
                 else shieldImage5.setImageResource(R.drawable.ic_shield_full_u);
 
                 shieldPanel.setVisibility(View.VISIBLE);
@@ -1401,10 +1394,10 @@ public class rhymeMain extends BaseFragment  {
             countdownTimer = null;
         }
 
-        if (sentencePlayer != null)
+        if (recorder != null)
         {
-            sentencePlayer.release();
-            sentencePlayer = null;
+            recorder.release();
+            recorder = null;
         }
 
         WavConverter.clearDir(audioTempDir);
@@ -1416,22 +1409,22 @@ public class rhymeMain extends BaseFragment  {
             if (data != null) {
                 for (int index = 0; index < data.length(); index++) {
                     JSONArray row = data.optJSONArray(index);
-                    int field1 = row.optInt(0, 0);
-                    double field2 = row.optDouble(1, 0);
-                    double field3 = row.optDouble(2, 0);
-                    String field4 = row.optString(3, "");
-                    String field5 = row.optString(4, "");
-                    String field6 = row.optString(5, "");
-                    int field7 = row.optInt(6, 0);
+                    int sentenceId = row.optInt(0, 0);
+                    double startSeconds = row.optDouble(1, 0);
+                    double endSeconds = row.optDouble(2, 0);
+                    String text = row.optString(3, "");
+                    String pinyin = row.optString(4, "");
+                    String translation = row.optString(5, "");
+                    int scorable = row.optInt(6, 0);
 
                     Sentence item = new Sentence();
-                    item.sentenceId = field1;
-                    item.text = field4;
-                    item.pinyin = field5;
-                    item.translation = field6;
-                    item.startSeconds = field2;
-                    item.endSeconds = field3;
-                    item.scorable = field7;
+                    item.sentenceId = sentenceId;
+                    item.text = text;
+                    item.pinyin = pinyin;
+                    item.translation = translation;
+                    item.startSeconds = startSeconds;
+                    item.endSeconds = endSeconds;
+                    item.scorable = scorable;
 
                     item.textMode = showTextMode;
                     item.audioPath = AudioFiles.buildPath(new StringBuilder().append(audioTempDir).append(MainApp.settings.userId).append("_"), item.sentenceId, ".wav");

@@ -27,12 +27,12 @@ public class SettingsClickListener implements View.OnClickListener, VideoSetting
     }
 
     @Override
-    public void onSettingsChanged(int changeId, int textMode, boolean hasSound, boolean loop, int runMode) {
+    public void onSettingsChanged(int result, int textMode, boolean originalSound, boolean continueRead, int onCompleteMode) {
         button.setCompoundDrawablesWithIntrinsicBounds(null, outer.getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
-        if (changeId == 0) return;
-        outer.originalSound = hasSound;
-        outer.onCompleteMode = runMode;
-        outer.continueReadText = loop;
+        if (result == 0) return;
+        outer.originalSound = originalSound;
+        outer.onCompleteMode = onCompleteMode;
+        outer.continueReadText = continueRead;
         if (textMode != outer.textShowMode) {
             outer.textShowMode = textMode;
             for (int i = 0; i < outer.sentenceCount; i++)

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class songMain extends BaseFragment {
     public ArrayList<SentenceInfo> sentences;
     public boolean isLaunchingFullScreen;
     public SentenceAdapter sentenceAdapter;
-    public AudioPlayer audioTask;
+    public AudioPlayer recorder;
     /**
      * Frames cycled by autoSwitchImage while an audio-only item (mediaType 1) plays.
      */
@@ -297,13 +298,13 @@ public class songMain extends BaseFragment {
                     recordTimer.cancel();
                     recordTimer = null;
                 }
-                if (audioTask != null){
+                if (recorder != null){
                     try {
-                        audioTask.stop();
+                        recorder.stop();
                     }catch (IllegalStateException e){
                         e.printStackTrace();
                     }
-                    audioTask = null;
+                    recorder = null;
                 }
                 return;
             }
@@ -321,7 +322,7 @@ public class songMain extends BaseFragment {
                 if (requestCode != 9) return;
                 // Recording starts only if the first permission was granted. A refusal or an empty
                 // result shows the toast below.
-                if (grantResults.length > 0 && grantResults[0] == 0){
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if (sentenceCount <= 0) return;
                     SentenceInfo info = null;
                     if (currentIndex >= 0 && currentIndex < sentenceCount) {
@@ -345,13 +346,13 @@ public class songMain extends BaseFragment {
                         recordTimer.cancel();
                         recordTimer = null;
                     }
-                    if (audioTask != null){
+                    if (recorder != null){
                         try {
-                            audioTask.stop();
+                            recorder.stop();
                         }catch (IllegalStateException e){
                             e.printStackTrace();
                         }
-                        audioTask = null;
+                        recorder = null;
                     }
                     recordText.setText("点击停止");
                     recordIcon.setImageLevel(0);
@@ -367,12 +368,12 @@ public class songMain extends BaseFragment {
                     //开始录音。
                     String recordName = MainApp.settings.userId + "_" + info.sentenceId;
                     String recordPath = AudioFiles.buildPath(new StringBuilder(), audioTempDir, recordName);
-                    audioTask = AudioPlayer.Holder.INSTANCE;
+                    recorder = AudioPlayer.Holder.INSTANCE;
                     // A fresh id for each take. PronunciationScoreListener compares against it, so
                     // a late result from an earlier take cannot overwrite this one.
                     pendingRecordId = WavConverter.randomString(8);
-                    audioTask.play(recordPath, new SongRecordTask(RecordClickListener.this, recordPath, info, recordName));
-                    audioTask.setListener(null);
+                    recorder.play(recordPath, new SongRecordTask(RecordClickListener.this, recordPath, info, recordName));
+                    recorder.setListener(null);
                     // Ticks every 27 ms to advance the progress bar.
                     recordTimer = new RecordCountdownTimer(recordDuration, 27);
                     recordTimer.start();
@@ -444,7 +445,7 @@ public class songMain extends BaseFragment {
                 if (activity.isFinishing()){
                     return;
                 }
-                if (audioTask == null) {
+                if (recorder == null) {
                     cancel();
                     recordTimer = null;
                     return;
@@ -459,9 +460,9 @@ public class songMain extends BaseFragment {
                 // and the recorder.
                 cancel();
                 recordTimer = null;
-                if (audioTask != null) {
-                    audioTask.release();
-                    audioTask = null;
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
                 }
             }
         }
@@ -476,13 +477,13 @@ public class songMain extends BaseFragment {
                 return;
             }
             recordTimer = null;
-            if (audioTask != null) {
+            if (recorder != null) {
                 try {
-                    audioTask.stop();
+                    recorder.stop();
                 }catch (IllegalStateException e){
                     e.printStackTrace();
                 }
-                audioTask = null;
+                recorder = null;
             }
         }
     }
@@ -715,8 +716,7 @@ public class songMain extends BaseFragment {
         // The image height is 0.45 × MainApp.screenWidth; for example, 1000 gives 450. The same
         // params object is later applied to videoView.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) autoSwitchImage.getLayoutParams();
-        int autoswitchWidth = (int)(MainApp.screenWidth * 0.45);
-        params.height = (int) (autoswitchWidth);
+        params.height = (int)(MainApp.screenWidth * 0.45);
         autoSwitchImage.setLayoutParams(params);
         autoSwitchImage.setMaxWidth(params.width);
         autoSwitchImage.setMaxHeight(params.height);
@@ -831,7 +831,7 @@ public class songMain extends BaseFragment {
             }
         });
         ProgressBar pbLoading = rootView.findViewById(R.id.pbLoading);
-        videoView.setLoadingBar(pbLoading, 0);
+        videoView.setLoadingBar(pbLoading, View.VISIBLE);
         // The video view shares the image view's size.
         videoView.setLayoutParams(params);
         videoView.videoWidth = params.width;
@@ -963,8 +963,8 @@ public class songMain extends BaseFragment {
                 pronunButton.setVisibility(View.VISIBLE);
             } else {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                int videoWidth = (int)(MainApp.screenWidth * 0.67);
-                params.height = (int) (videoWidth * 1.0f);
+                int videoHeight = (int)(MainApp.screenWidth * 0.67);
+                params.height = (int) (videoHeight * 1.0f);
                 videoView.setLayoutParams(params);
                 videoView.videoWidth = params.width;
                 videoView.videoHeight = params.height;
@@ -1050,7 +1050,7 @@ public class songMain extends BaseFragment {
             studied = AudioFiles.buildPath(builder, "您学习了歌曲", videoName);
             lyricTab.setText("歌词");
         }
-        SharedPreferences.Editor editor = AudioFiles.getPrefs(activity, "YSMJFiles", 0);
+        SharedPreferences.Editor editor = AudioFiles.getPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
         editor.putString(AudioFiles.newBuilder("ItemStudied").append(activity.itemPosition).toString()
                 , studied);
         editor.apply();
@@ -1279,9 +1279,9 @@ public class songMain extends BaseFragment {
             recordTimer.cancel();
             recordTimer = null;
         }
-        if (audioTask != null){
-            audioTask.release();
-            audioTask = null;
+        if (recorder != null){
+            recorder.release();
+            recorder = null;
         }
         // Recordings live in audioTempDir, so they are lost when the view is destroyed.
         WavConverter.clearDir(audioTempDir);
@@ -1435,13 +1435,13 @@ public class songMain extends BaseFragment {
             recordTimer.cancel();
             recordTimer = null;
         }
-        if (audioTask != null){
+        if (recorder != null){
             try {
-                audioTask.stop();
+                recorder.stop();
             }catch (IllegalStateException e){
                 e.printStackTrace();
             }
-            audioTask = null;
+            recorder = null;
         }
         if (audioPlayer != null && audioPlayer.isPlaying()){
             audioPlayer.stop();
@@ -1574,7 +1574,7 @@ public class songMain extends BaseFragment {
         // Defaults are text mode 0 (both lines), no completion action, originalSound false and
         // continuation on.
         Context appContext = activity.getApplicationContext();
-        SharedPreferences preferences = appContext.getSharedPreferences("YSMJFiles", 0);
+        SharedPreferences preferences = appContext.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
 
         textShowMode = preferences.getInt("VideoShowTextMode", 0);
         onCompleteMode = preferences.getInt("OnCompleteMode", 0);
