@@ -175,7 +175,7 @@ public class Dictionary extends BaseFragment {
 
         queryButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 queryWord = inputEdit.getText().toString().trim();
                 // Input that is blank after trimming starts no lookup.
                 if (queryWord.length() <= 0) {
@@ -216,7 +216,7 @@ public class Dictionary extends BaseFragment {
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 inputEdit.setText("");
                 clearButton.setVisibility(View.GONE);
                 divider.setVisibility(View.GONE);
@@ -225,8 +225,8 @@ public class Dictionary extends BaseFragment {
 
         playVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                wordVideoView.setLoadingBar(progressBar, 0);
+            public void onClick(View v) {
+                wordVideoView.setLoadingBar(progressBar, View.VISIBLE);
                 playVideoButton.setVisibility(View.GONE);
                 wordImage.setVisibility(View.GONE);
                 wordVideoView.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class Dictionary extends BaseFragment {
         wordVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 // Callbacks can arrive after the fragment is gone, so they stop once destroyed
                 // is set.
                 if (destroyed)
@@ -599,7 +599,7 @@ public class Dictionary extends BaseFragment {
      * where AudioClickListener reads it.
      */
     public final void bindWordAudio(String filePath) {
-        final int iconSize = (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp16);
+        final int iconSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp16);
         Drawable d1 = getResources().getDrawable(R.drawable.animation_playaudio);
         d1.setBounds(0, 0, iconSize, iconSize);
         wordText.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
@@ -617,7 +617,7 @@ public class Dictionary extends BaseFragment {
      * Same as bindWordAudio but with a 14 dp icon, no padding and no autoplay.
      */
     public final void bindExampleAudio(String filePath, TextView textView) {
-        final int iconSize = (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp14);
+        final int iconSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp14);
         Drawable d1 = getResources().getDrawable(R.drawable.animation_playaudio);
         d1.setBounds(0, 0, iconSize, iconSize);
         textView.setCompoundDrawablePadding(0);
@@ -631,7 +631,7 @@ public class Dictionary extends BaseFragment {
      * 104, 72) are handled; everything else is ignored.
      */
     @Override
-    public void dispatchResponse(int stream, String retFlag, JSONArray errs, String errtp, byte[] retData) {
+    public void dispatchResponse(int stream, String retFlag, JSONArray data, String errtp, byte[] retData) {
         switch (stream) {
             case (78): {
                 // Only the reply to the latest lookup is used. Older replies are dropped.
@@ -648,11 +648,11 @@ public class Dictionary extends BaseFragment {
                 entry.word = queryWord;
                 // Positions 0–3 hold the audio app id and key and the translation subscription key
                 // and region. Later requests in this class rely on them.
-                audioAppId = errs.optString(0, "");
-                audioKey = errs.optString(1, "");
-                subscriptionKey = errs.optString(2, "");
-                subscriptionRegion = errs.optString(3, "");
-                JSONArray a0 = errs.optJSONArray(4);
+                audioAppId = data.optString(0, "");
+                audioKey = data.optString(1, "");
+                subscriptionKey = data.optString(2, "");
+                subscriptionRegion = data.optString(3, "");
+                JSONArray a0 = data.optJSONArray(4);
                 // When there is no local dictionary record, the query falls back to the online
                 // lookup with a body like [{"Text":"run"}]. The entry is drawn when that reply
                 // arrives.
@@ -853,13 +853,13 @@ public class Dictionary extends BaseFragment {
                     return;
                 }
                 // An empty reply leaves the cleared entry with only a not-found message.
-                if (errs == null || errs.length() <= 0) {
+                if (data == null || data.length() <= 0) {
                     MainApp.currentBook.wordEntry.display = AudioFiles.buildPath(new StringBuilder(), queryWord, "  抱歉，没有查到这个单词。");
                     showEntry(MainApp.currentBook.wordEntry);
                     break;
                 }
-                int type = errs.optInt(0, 0);
-                JSONArray a1 = errs.optJSONArray(1);
+                int type = data.optInt(0, 0);
+                JSONArray a1 = data.optJSONArray(1);
                 final String audioUs = a1.optString(1, "");
                 final String translation = a1.optString(2, "");
                 final String audioQt = a1.optString(3, "");
@@ -876,10 +876,10 @@ public class Dictionary extends BaseFragment {
                 // reported as not found.
                 if (type == 0) {
                     MainApp.currentBook.wordEntry.audioUrl = audioQt;
-                    JSONArray a2 = errs.optJSONArray(2);
-                    JSONArray a3 = errs.optJSONArray(3);
-                    JSONArray a4 = errs.optJSONArray(4);
-                    JSONObject a5 = errs.optJSONObject(5);
+                    JSONArray a2 = data.optJSONArray(2);
+                    JSONArray a3 = data.optJSONArray(3);
+                    JSONArray a4 = data.optJSONArray(4);
+                    JSONObject a5 = data.optJSONObject(5);
                     StringBuilder sb = new StringBuilder();
                     if (a2 != null && a2.length() > 0) {
                         for (int x = 0; x < a2.length(); x++) {
@@ -948,9 +948,9 @@ public class Dictionary extends BaseFragment {
                     }
                 } else if (type == 1) {
                     MainApp.currentBook.wordEntry.audioUrl = audioUs;
-                    JSONArray a2 = errs.optJSONArray(2);
-                    JSONObject a3 = errs.optJSONObject(3);
-                    JSONArray a4 = errs.optJSONArray(4);
+                    JSONArray a2 = data.optJSONArray(2);
+                    JSONObject a3 = data.optJSONObject(3);
+                    JSONArray a4 = data.optJSONArray(4);
                     StringBuilder sb = new StringBuilder();
                     String audioUkUs = "";
                     if (a2 != null && a2.length() > 0) {
@@ -977,7 +977,7 @@ public class Dictionary extends BaseFragment {
                                 }
 
                                 int length = trans.length();
-                                int length2 = cats.length();
+                                int catsLength = cats.length();
                                 for (int y = 0; y < length; y++) {
                                     StringBuilder sb2 = new StringBuilder();
                                     JSONArray currT = trans.optJSONArray(y);
@@ -986,7 +986,7 @@ public class Dictionary extends BaseFragment {
                                     }
                                     // A translation row gets a part-of-speech prefix only when a
                                     // label exists at the same index.
-                                    if (y < length2) {
+                                    if (y < catsLength) {
                                         sb2.insert(0, cats.optString(y, "") + "&nbsp;");
                                     }
                                     sb.append(sb2).append("<br>");
@@ -1516,7 +1516,7 @@ public class Dictionary extends BaseFragment {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                     @Override
-                    public void onCompletion(MediaPlayer p1) {
+                    public void onCompletion(MediaPlayer mp) {
                         if (destroyed)
                             return;
                         if (currentPlayAnimation != null) {
@@ -1530,7 +1530,7 @@ public class Dictionary extends BaseFragment {
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                     @Override
-                    public boolean onError(MediaPlayer p1, int p2, int p3) {
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
                         if (destroyed)
                             return false;
                         if (currentPlayAnimation != null) {
@@ -1546,9 +1546,9 @@ public class Dictionary extends BaseFragment {
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                     @Override
-                    public void onPrepared(MediaPlayer p1) {
+                    public void onPrepared(MediaPlayer mp) {
                         if (!destroyed)
-                            p1.start();
+                            mp.start();
                     }
 
                 });

@@ -79,7 +79,7 @@ public class DtTextOnline extends BaseFragment {
     public TextListAdapter textAdapter;
     public TimedValue currentItem; //当前播放的课文内容
     public String mediaDir, blankText, currentPath;
-    public List<String> requestedUnits;
+    public List<String> knownFiles;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,7 +135,7 @@ public class DtTextOnline extends BaseFragment {
         String filesPre = MainApp.filesDirPath + "/book";
         String bookName = MainApp.currentBook.bookName;
         mediaDir = AudioFiles.buildPath(new StringBuilder(filesPre), bookName, "/mp3/");
-        requestedUnits = WavConverter.listFiles(mediaDir);
+        knownFiles = WavConverter.listFiles(mediaDir);
 
         //控件绑定
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
@@ -287,13 +287,10 @@ public class DtTextOnline extends BaseFragment {
         intervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int newma = progress;
-                int oldma = interval;
                 int newinterval;
-                if (oldma != (newinterval = newma + 2)) {
+                if (interval != (newinterval = progress + 2)) {
                     activity.playClickSound();
-                    String timmferald = String.format(Locale.CHINESE, "读音间隔：%d秒", newinterval);
-                    intervalText.setText(timmferald);
+                    intervalText.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", newinterval));
                     interval = newinterval;
                     SharedPreferences.Editor prefs;
                     prefs = AudioFiles.getPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
@@ -314,12 +311,11 @@ public class DtTextOnline extends BaseFragment {
         repeatSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int interT = progress + 1;
-                if (interT != repeatCount) {
+                int newRepeat = progress + 1;
+                if (newRepeat != repeatCount) {
                     activity.playClickSound();
-                    String repet = String.format(Locale.CHINESE, "重复次数：%d次", interT);
-                    repeatText.setText(repet);
-                    repeatCount = interT;
+                    repeatText.setText(String.format(Locale.CHINESE, "重复次数：%d次", newRepeat));
+                    repeatCount = newRepeat;
                     SharedPreferences.Editor prefs;
                     prefs = AudioFiles.getPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
                     prefs.putInt("DTTextOnlineRepeat", repeatCount);
@@ -430,7 +426,7 @@ public class DtTextOnline extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int msgType, String action, JSONArray datas, String note, byte[] r) {
+    public void dispatchResponse(int msgType, String action, JSONArray datas, String note, byte[] fileBytes) {
         // Matches the request type sent from onViewCreated when the unit has no cached text.
         if (msgType == 114) {
             totalCount = 0;
@@ -447,12 +443,12 @@ public class DtTextOnline extends BaseFragment {
                     arr.optInt(0, 0);
                     String text = arr.optString(1, "");
                     String ensh = arr.optString(2, "");
-                    String cnsh = arr.optString(3, "");
+                    String audioFileName = arr.optString(3, "");
                     String sound = arr.optString(4, "");
                     String strst = arr.optString(5, "0");
                     String stren = arr.optString(6, "0");
 
-                    TimedValue video = new TimedValue();
+                    TimedValue item = new TimedValue();
                     // Line breaks become spaces and space runs are narrowed: five spaces become
                     // three after the first pass and one after the second.
                     text = text.trim();
@@ -461,24 +457,23 @@ public class DtTextOnline extends BaseFragment {
                     text = text.replace("   ", " ");
                     text = text.replace("   ", " ");
                     text = text.replace("  ", " ");
-                    video.text = text;
-                    video.shownText = ensh;
-                    video.audioFileName = cnsh;
-                    video.start = Double.parseDouble(strst);
-                    video.end = Double.parseDouble(stren);
-                    unitInfo.m_dttextlist.add(video);
+                    item.text = text;
+                    item.shownText = ensh;
+                    item.audioFileName = audioFileName;
+                    item.start = Double.parseDouble(strst);
+                    item.end = Double.parseDouble(stren);
+                    unitInfo.m_dttextlist.add(item);
                     // A sound value longer than 2 characters is taken as a download URL.
-                    // requestedUnits starts as the file names already in mediaDir and gains each
+                    // knownFiles starts as the file names already in mediaDir and gains each
                     // queued name, so a file shared by several items is downloaded once.
-                    if (sound.length() > 2 && !requestedUnits.contains(cnsh)) {
-                        StringBuilder uretser = new StringBuilder();
-                        String localPath = AudioFiles.buildPath(uretser, mediaDir, cnsh);
+                    if (sound.length() > 2 && !knownFiles.contains(audioFileName)) {
+                        String localPath = AudioFiles.buildPath(new StringBuilder(), mediaDir, audioFileName);
                         if (isInsideDir(mediaDir, localPath)) {
                             totalCount++;
                             // Each queued download counts toward totalCount, which becomes the
                             // progress bar maximum below.
                             new DownloadTask(new DtTextOnlineProgressListener(this)).executeOnExecutor(ApiRequestTask.threadPool, sound, localPath);
-                            requestedUnits.add(cnsh);
+                            knownFiles.add(audioFileName);
                         }
                     }
                 }
@@ -594,9 +589,9 @@ public class DtTextOnline extends BaseFragment {
                     // first addView.
                     if (i % nStep == 0) {
                         llCurrent = new LinearLayout(textOnline.activity);
-                        LinearLayout.LayoutParams layoutParams0 = AudioFiles.createLayoutParams(llCurrent, 0, Gravity.CENTER, -1, -2);
-                        layoutParams0.gravity = Gravity.CENTER;
-                        llCurrent.setLayoutParams(layoutParams0);
+                        LinearLayout.LayoutParams rowParams = AudioFiles.createLayoutParams(llCurrent, LinearLayout.HORIZONTAL, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        rowParams.gravity = Gravity.CENTER;
+                        llCurrent.setLayoutParams(rowParams);
                         textOnline.letterLayout.addView(llCurrent);
                     }
 
@@ -756,15 +751,15 @@ public class DtTextOnline extends BaseFragment {
                 v.setBackgroundResource(R.drawable.gradual_blue);
 
                 String sub;
-                String wavText = wordText.getText().toString();
-                int nSite = wavText.indexOf("_");
+                String answer = wordText.getText().toString();
+                int nSite = answer.indexOf("_");
                 // Fills the first blank with the touched letter; a full answer gets the wrong
                 // sound instead. ACTION_CANCEL also fills a blank.
                 if (nSite > -1) {
                     activity.playClickSound();
                     sub = ((TextView) v).getText().toString();
-                    wavText = wavText.substring(0, nSite) + sub + wavText.substring(nSite + 1);
-                    wordText.setText(wavText);
+                    answer = answer.substring(0, nSite) + sub + answer.substring(nSite + 1);
+                    wordText.setText(answer);
                 } else {
                     activity.playWrongSound();
                 }
@@ -788,7 +783,7 @@ public class DtTextOnline extends BaseFragment {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
 
                 String name = ((Button) v).getText().toString();
-                String wavText;
+                String answer;
                 switch (name) {
                     case "清空":
                         activity.playClickSound();
@@ -797,16 +792,16 @@ public class DtTextOnline extends BaseFragment {
                     case "删除":
                         activity.playClickSound();
                         // 删除一个字母
-                        wavText = wordText.getText().toString();
-                        int nIndex = wavText.indexOf("_");
+                        answer = wordText.getText().toString();
+                        int nIndex = answer.indexOf("_");
                         // Clears the letter before the first blank, e.g. "ab__" becomes "a___";
                         // with no blank left the last letter is cleared, and an all-blank or empty
                         // answer stays as it is.
                         if (nIndex >= 1)
-                            wavText = wavText.substring(0, nIndex - 1) + "_" + wavText.substring(nIndex);
-                        else if (wavText.length() > 0)
-                            wavText = wavText.substring(0, wavText.length() - 1) + "_";
-                        wordText.setText(wavText);
+                            answer = answer.substring(0, nIndex - 1) + "_" + answer.substring(nIndex);
+                        else if (answer.length() > 0)
+                            answer = answer.substring(0, answer.length() - 1) + "_";
+                        wordText.setText(answer);
                         break;
                     case "确定":
                         activity.playClickSound();
@@ -814,15 +809,15 @@ public class DtTextOnline extends BaseFragment {
                         if (currentItem == null)
                             break;
                         String src = currentItem.text;
-                        wavText = wordText.getText().toString();
-                        SpannableString spannableString = new SpannableString(wavText);
+                        answer = wordText.getText().toString();
+                        SpannableString spannableString = new SpannableString(answer);
                         String subSrc, subTxt;
                         // Compares each position case-insensitively with the source text and
                         // colours it green or red; an unfilled blank counts as wrong unless the
                         // source has "_" there.
-                        for (int i = 0; i < wavText.length(); i++) {
+                        for (int i = 0; i < answer.length(); i++) {
                             subSrc = src.substring(i, i + 1);
-                            subTxt = wavText.substring(i, i + 1);
+                            subTxt = answer.substring(i, i + 1);
                             if (subSrc.toLowerCase().equals(subTxt.toLowerCase()))
                                 // 正确为绿色
                                 spannableString.setSpan(new ForegroundColorSpan(Color.GREEN),

@@ -70,7 +70,7 @@ public class DtTextPaper extends BaseFragment {
     public PlaybackTimer playbackTimer;
     public int repeatCount;
     public String audioBasePath;
-    public List<String> studiedTexts;
+    public List<String> knownFiles;
     public int pendingDownloads;
     public int downloadedCount;
     public Handler advanceHandler;
@@ -184,7 +184,7 @@ public class DtTextPaper extends BaseFragment {
             }
         }
         if(playReady){
-            if(Build.VERSION.SDK_INT >= 23 && Math.abs((paper.mediaPlayer.getPlaybackParams().getSpeed() - paper.playbackSpeed / 10.f)) > 0.01){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Math.abs((paper.mediaPlayer.getPlaybackParams().getSpeed() - paper.playbackSpeed / 10.f)) > 0.01){
                 paper.mediaPlayer.setPlaybackParams(paper.mediaPlayer.getPlaybackParams().setSpeed(paper.playbackSpeed / 10.f));
             }
             paper.mediaPlayer.seekTo((int)(target.start * 1000));
@@ -245,11 +245,11 @@ public class DtTextPaper extends BaseFragment {
         }
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles("","课文纸质听写");
-        SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
+        SharedPreferences.Editor edit = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
         edit.putString("ItemStudied" + activity.itemPosition, "" + unitInfo.unitname + "");
         edit.apply();
 
-        studiedTexts = WavConverter.listFiles(audioBasePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "");
+        knownFiles = WavConverter.listFiles(audioBasePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "");
         final TextView titleView = rootView.findViewById(R.id.tvTitle);
         intervalLabel = rootView.findViewById(R.id.tvInterval);
         intervalSeekBar = rootView.findViewById(R.id.sbInterval);
@@ -359,7 +359,7 @@ public class DtTextPaper extends BaseFragment {
         });
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 if(currentItem != null){
                     currentItem.playing = false;
                     currentItem = null;
@@ -384,13 +384,13 @@ public class DtTextPaper extends BaseFragment {
         });
         intervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(intervalSeconds != i){
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(intervalSeconds != progress){
                     activity.playClickSound();
-                    String strInterval = String.format(Locale.CHINESE, "", i);
+                    String strInterval = String.format(Locale.CHINESE, "", progress);
                     intervalLabel.setText(strInterval);
-                    intervalSeconds = i;
-                    SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
+                    intervalSeconds = progress;
+                    SharedPreferences.Editor edit = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
                     edit.putInt("DTTextInterval", intervalSeconds);
                     edit.apply();
                 }
@@ -408,14 +408,14 @@ public class DtTextPaper extends BaseFragment {
         });
         repeatSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                ++i;
-                if(i != repeatTimes){
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                ++progress;
+                if(progress != repeatTimes){
                     activity.playClickSound();
-                    String strRepeat = String.format(Locale.CHINESE, "", i);
+                    String strRepeat = String.format(Locale.CHINESE, "", progress);
                     repeatLabel.setText(strRepeat);
-                    repeatTimes = i;
-                    SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
+                    repeatTimes = progress;
+                    SharedPreferences.Editor edit = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
                     edit.putInt("DTTextRepeat", repeatTimes);
                     edit.apply();
                 }
@@ -433,11 +433,11 @@ public class DtTextPaper extends BaseFragment {
         });
         loopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(loopEnabled != b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(loopEnabled != isChecked){
                     activity.playClickSound();
-                    loopEnabled = b;
-                    SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
+                    loopEnabled = isChecked;
+                    SharedPreferences.Editor edit = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
                     edit.putBoolean("DTTextLoop", loopEnabled);
                     edit.apply();
                 }
@@ -445,12 +445,12 @@ public class DtTextPaper extends BaseFragment {
         });
         orderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(shuffleOrder != b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(shuffleOrder != isChecked){
                     activity.playClickSound();
                     stopPlayback(DtTextPaper.this);
-                    shuffleOrder = b;
-                    SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
+                    shuffleOrder = isChecked;
+                    SharedPreferences.Editor edit = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
                     edit.putBoolean("DTTextDisturb", shuffleOrder);
                     edit.apply();
                     populateList();
@@ -459,8 +459,8 @@ public class DtTextPaper extends BaseFragment {
         });
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                playbackSpeed = i + 3;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                playbackSpeed = progress + 3;
                 String strSpeed = String.format(Locale.CHINESE, "", playbackSpeed / 10.);
                 if(playbackSpeed < 6){
                     strSpeed = strSpeed + "";
@@ -484,7 +484,7 @@ public class DtTextPaper extends BaseFragment {
                     strSpeed = strSpeed + "";
                 }
                 speedLabel.setText(strSpeed);
-                SharedPreferences.Editor edit = activity.getSharedPreferences("", 0).edit();
+                SharedPreferences.Editor edit = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
                 edit.putInt("DTTextSpeed", playbackSpeed);
                 edit.apply();
             }
@@ -514,17 +514,17 @@ public class DtTextPaper extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return items.get(i);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // 加载布局
             TextListAdapter.ViewHolder holder;
             if (view == null) {
@@ -538,7 +538,7 @@ public class DtTextPaper extends BaseFragment {
             } else {
                 holder = (TextListAdapter.ViewHolder)view.getTag();
             }
-            TimedValue t = items.get(i);
+            TimedValue t = items.get(position);
             // 为ImageView和TextView设置资源
             view.setBackgroundResource(currentItem != null && t.index == currentItem.index ? R.drawable.shape_textview_p : R.drawable.shape_textview);
             holder.showenText.setText(t.text);
@@ -598,12 +598,12 @@ public class DtTextPaper extends BaseFragment {
                     if(fileUrl.length() > 2) {
                         // 跳过已存在或已加入下载的文件
                         String filePath = audioBasePath + fileName;
-                        if(!studiedTexts.contains(fileName) && isWithinAudioBase(filePath)) {
+                        if(!knownFiles.contains(fileName) && isWithinAudioBase(filePath)) {
                             pendingDownloads++;
                             // 执行异步下载流程
                             DownloadTask mTask = new DownloadTask(new DtTextPaperProgressListener(this));
                             mTask.executeOnExecutor(ApiRequestTask.threadPool, fileUrl, filePath);
-                            studiedTexts.add(fileName);
+                            knownFiles.add(fileName);
                         }
                     }
                 }
@@ -644,7 +644,7 @@ public class DtTextPaper extends BaseFragment {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 

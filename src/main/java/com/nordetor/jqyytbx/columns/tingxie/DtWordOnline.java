@@ -3,6 +3,7 @@ package com.nordetor.jqyytbx.columns.tingxie;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -139,7 +140,7 @@ public class DtWordOnline extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles("听写助手","单词在线听写");
 
-        AudioFiles.getPrefs(activity,"YSMJFiles", 0)
+        AudioFiles.getPrefs(activity,"YSMJFiles", Context.MODE_PRIVATE)
                 .putString("ItemStudied"+ activity.itemPosition,"您听写了 "+unitInfo.unitname+"的单词。")
                 .apply();
 
@@ -148,7 +149,7 @@ public class DtWordOnline extends BaseFragment {
         // 扫描已加载的音频文件列表
         loadedAudioKeys = WavConverter.listFiles(audioBasePath);
 
-        TextView titleomt = (TextView) rootView.findViewById(R.id.tvTitle);
+        TextView titleView = (TextView) rootView.findViewById(R.id.tvTitle);
         intervalText = (TextView) rootView.findViewById(R.id.tvInterval);
         intervalSeekBar = (SeekBar) rootView.findViewById(R.id.sbInterval);
         repeatText = (TextView) rootView.findViewById(R.id.tvRepeat);
@@ -252,29 +253,29 @@ public class DtWordOnline extends BaseFragment {
         repeatIndex = 0;
 
         // 标题
-        titleomt.setText(String.format(Locale.getDefault(),
+        titleView.setText(String.format(Locale.getDefault(),
                 "听写 %s", unitInfo.unitname));
         // 播放按钮
         actionButton.setText("开始");
         // 语速调节
         speedSeekBar.setProgress(playbackSpeed - 3);
-        String text3 = String.format(Locale.CHINESE, "语速：%.1f", playbackSpeed / 10.0);
-        String text2;
+        String speedValue = String.format(Locale.CHINESE, "语速：%.1f", playbackSpeed / 10.0);
+        String speedLabel;
         if(playbackSpeed<6)
-            text2 = text3+" 很慢";
+            speedLabel = speedValue+" 很慢";
         else if(playbackSpeed<8)
-            text2 = text3+" 较慢";
+            speedLabel = speedValue+" 较慢";
         else if(playbackSpeed<10)
-            text2 = text3+" 稍慢";
+            speedLabel = speedValue+" 稍慢";
         else if(playbackSpeed==10)
-            text2 = text3+" 正常";
+            speedLabel = speedValue+" 正常";
         else if(playbackSpeed<13)
-            text2 = text3+" 稍快";
+            speedLabel = speedValue+" 稍快";
         else if(playbackSpeed<16)
-            text2 = text3+" 较快";
+            speedLabel = speedValue+" 较快";
         else
-            text2 = text3+" 很快";
-        speedText.setText(text2);
+            speedLabel = speedValue+" 很快";
+        speedText.setText(speedLabel);
 
         // 初始化音频播放器
         mediaPlayer = new MediaPlayer();
@@ -337,7 +338,7 @@ public class DtWordOnline extends BaseFragment {
                     intervalSeconds = progress;
 
                     // 更新本地数据
-                    AudioFiles.getPrefs(activity,"YSMJFiles", 0)
+                    AudioFiles.getPrefs(activity,"YSMJFiles", Context.MODE_PRIVATE)
                             .putInt("DTWordOnlineInterval", intervalSeconds)
                             .apply();
                 }
@@ -363,7 +364,7 @@ public class DtWordOnline extends BaseFragment {
                     repeatCount = progress;
 
                     // 更新本地数据
-                    AudioFiles.getPrefs(activity,"YSMJFiles", 0)
+                    AudioFiles.getPrefs(activity,"YSMJFiles", Context.MODE_PRIVATE)
                             .putInt("DTWordOnlineRepeat", repeatCount)
                             .apply();
                 }
@@ -385,7 +386,7 @@ public class DtWordOnline extends BaseFragment {
                     loopEnabled = isChecked;
 
                     // 更新本地数据
-                    AudioFiles.getPrefs(activity,"YSMJFiles", 0)
+                    AudioFiles.getPrefs(activity,"YSMJFiles", Context.MODE_PRIVATE)
                             .putBoolean("DTWordOnlineLoop", loopEnabled)
                             .apply();
                 }
@@ -406,7 +407,7 @@ public class DtWordOnline extends BaseFragment {
                     shuffleEnabled = isChecked;
 
                     // 更新本地数据
-                    AudioFiles.getPrefs(activity,"YSMJFiles", 0)
+                    AudioFiles.getPrefs(activity,"YSMJFiles", Context.MODE_PRIVATE)
                             .putBoolean("DTWordOnlineDisturb", shuffleEnabled)
                             .apply();
 
@@ -439,7 +440,7 @@ public class DtWordOnline extends BaseFragment {
                     speedText.setText(text+" 很快");
 
                 // 更新本地数据
-                AudioFiles.getPrefs(activity,"YSMJFiles", 0)
+                AudioFiles.getPrefs(activity,"YSMJFiles", Context.MODE_PRIVATE)
                         .putInt("DTWordOnlineSpeed", playbackSpeed)
                         .apply();
             }
@@ -528,7 +529,7 @@ public class DtWordOnline extends BaseFragment {
         }
     }
 
-    public final void downloadAudio(String time, String filePath) {
+    public final void downloadAudio(String url, String filePath) {
         // 请求下载音频文件
         totalAudioCount++;
         DownloadTask task = new DownloadTask(new DownloadTask.DownloadListener() {
@@ -550,7 +551,7 @@ public class DtWordOnline extends BaseFragment {
                 }
             }
         });
-        task.executeOnExecutor(ApiRequestTask.threadPool, time, filePath);
+        task.executeOnExecutor(ApiRequestTask.threadPool, url, filePath);
     }
 
     // 获取ListView中指定索引项的视图
@@ -570,44 +571,44 @@ public class DtWordOnline extends BaseFragment {
     }
 
     // 播放单词
-    public static void playWord(DtWordOnline innerThis, int position, boolean name) {
-        if (position < 0 || innerThis.wordAdapter == null ||
-                innerThis.wordAdapter.words == null ||
-                position > innerThis.wordAdapter.words.size() - 1) return;
+    public static void playWord(DtWordOnline wordOnline, int position, boolean rebuildLetters) {
+        if (position < 0 || wordOnline.wordAdapter == null ||
+                wordOnline.wordAdapter.words == null ||
+                position > wordOnline.wordAdapter.words.size() - 1) return;
 
         // 获取目标单词
-        ResultItem targetWord = innerThis.wordAdapter.words.get(position);
-        if (targetWord == null || innerThis.mediaPlayer == null) return;
+        ResultItem targetWord = wordOnline.wordAdapter.words.get(position);
+        if (targetWord == null || wordOnline.mediaPlayer == null) return;
 
         // 停止定时器
-        if (innerThis.playbackTimer != null) {
-            innerThis.playbackTimer.cancel();
-            innerThis.playbackTimer = null;
+        if (wordOnline.playbackTimer != null) {
+            wordOnline.playbackTimer.cancel();
+            wordOnline.playbackTimer = null;
         }
-        if (innerThis.handler != null) {
-            innerThis.handler.removeCallbacksAndMessages(null);
+        if (wordOnline.handler != null) {
+            wordOnline.handler.removeCallbacksAndMessages(null);
         }
 
         // 停止上个项目
-        ResultItem previousWord = innerThis.currentWord;
+        ResultItem previousWord = wordOnline.currentWord;
         if (previousWord != null) {
             // The old row is restyled directly rather than through notifyDataSetChanged; only a
             // visible row can be reached this way.
-            View view = innerThis.getVisibleItemView(innerThis.wordListView, previousWord.index);
+            View view = wordOnline.getVisibleItemView(wordOnline.wordListView, previousWord.index);
             if(view != null)
                 AudioFiles.setItemState(view, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
             previousWord.playing = false;
         }
 
         // 更换新项目
-        innerThis.currentWord = targetWord;
+        wordOnline.currentWord = targetWord;
 
         // 更新填空界面显示
-        if(name) {
-            innerThis.letterLayout.removeAllViews();
-            innerThis.underscorePattern = "";    // 更新显示答案
+        if(rebuildLetters) {
+            wordOnline.letterLayout.removeAllViews();
+            wordOnline.underscorePattern = "";    // 更新显示答案
             // 生成各字母的占位符下划线
-            int letterCount = innerThis.currentWord.word.length();
+            int letterCount = wordOnline.currentWord.word.length();
             if (letterCount > 0) {
                 StringBuilder displayStringBuilder = new StringBuilder();
                 // 生成占位符的字母列表
@@ -618,13 +619,13 @@ public class DtWordOnline extends BaseFragment {
                     // starts at 2 * i. Letter taps, delete and check all rely on this layout.
                     displayStringBuilder.append("_ ");
                     // 提取当前的字符并添加到列表中
-                    String letter = innerThis.currentWord.word.substring(j, j + 1);
+                    String letter = wordOnline.currentWord.word.substring(j, j + 1);
                     if (!textsShow.contains(letter)) {
                         textsShow.add(letter);
                     }
                 }
                 // 随机生成字母填充表格空余位置
-                innerThis.underscorePattern = displayStringBuilder.toString();
+                wordOnline.underscorePattern = displayStringBuilder.toString();
                 // Tiles are the distinct letters of the word plus extraLetterCount random ones.
                 // For example "apple" gives a, p, l, e, and with 6 extra this reaches 10 tiles.
                 // When the target is not below 26 - extraLetterCount, all 26 letters are shown
@@ -651,19 +652,19 @@ public class DtWordOnline extends BaseFragment {
                 // 打乱字母
                 Collections.shuffle(textsShow);
                 // 获取一个TextView的宽度
-                int textViewWidth = innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
+                int textViewWidth = wordOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
                 // 获取TextView之间的间隔
-                int margin = innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
+                int margin = wordOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
                 // 获取一行可容纳的TextView个数
                 int lineCapacity = (MainApp.screenWidth
-                        - 2 * innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp12))
+                        - 2 * wordOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp12))
                         / (textViewWidth + 2 * margin);
                 // 获取行数
                 int lineAmount = (int) Math.ceil((double) textsShow.size() / lineCapacity);
                 // 获取每行可容纳的TextView个数
                 int wordsEachLine = (int) Math.ceil((double) textsShow.size() / lineAmount);
                 // 添加触摸事件监听器
-                LetterTouchListener letterTouchListener = innerThis.new LetterTouchListener();
+                LetterTouchListener letterTouchListener = wordOnline.new LetterTouchListener();
                 // 添加水平布局来放置按钮
                 LinearLayout oneLine = null;
                 // A new row starts at index 0, so oneLine is set before the first tile is added.
@@ -671,67 +672,67 @@ public class DtWordOnline extends BaseFragment {
                     // 每行开始时新建一行
                     if (index % wordsEachLine == 0) {
                         // 创建并添加一个新线性布局到容器
-                        oneLine = new LinearLayout(innerThis.activity);
-                        LinearLayout.LayoutParams prayre = AudioFiles.createLayoutParams(oneLine,
-                                0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        prayre.gravity = Gravity.CENTER;
-                        oneLine.setLayoutParams(prayre);
-                        innerThis.letterLayout.addView(oneLine);
+                        oneLine = new LinearLayout(wordOnline.activity);
+                        LinearLayout.LayoutParams rowParams = AudioFiles.createLayoutParams(oneLine,
+                                LinearLayout.HORIZONTAL, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        rowParams.gravity = Gravity.CENTER;
+                        oneLine.setLayoutParams(rowParams);
+                        wordOnline.letterLayout.addView(oneLine);
                     }
                     // 设置字母
-                    TextView letterText = new TextView(innerThis.activity);
+                    TextView letterText = new TextView(wordOnline.activity);
                     letterText.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-                            innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
-                            innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp44)
+                            wordOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
+                            wordOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp44)
                     );
                     buttonParams.gravity = Gravity.CENTER;
                     buttonParams.setMargins(
-                            innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                            innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                            innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                            innerThis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                            wordOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                            wordOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                            wordOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                            wordOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                     letterText.setLayoutParams(buttonParams);
                     letterText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     letterText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     letterText.setText(textsShow.get(index));
-                    letterText.setTextColor(innerThis.getResources().getColor(R.color.colorLightBlack));
+                    letterText.setTextColor(wordOnline.getResources().getColor(R.color.colorLightBlack));
                     letterText.setBackgroundResource(R.drawable.gradual_blue);
                     letterText.setOnTouchListener(letterTouchListener);
                     oneLine.addView(letterText);
                 }
             }
 
-            innerThis.answerText.setText(innerThis.underscorePattern);
+            wordOnline.answerText.setText(wordOnline.underscorePattern);
         }
 
         // 将当前项目正在播放标志设为true
-        View view = innerThis.getVisibleItemView(innerThis.wordListView, innerThis.currentWord.index);
+        View view = wordOnline.getVisibleItemView(wordOnline.wordListView, wordOnline.currentWord.index);
         if(view != null)
             AudioFiles.setItemState(view, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
-        innerThis.currentWord.playing = true;
+        wordOnline.currentWord.playing = true;
 
         // 加载播放音频
         String fullPath;
         // Even passes play the word audio and odd passes the sentence audio, falling back to the
         // word when no sentence file is listed. With 3 repeats the order is word, sentence, word.
-        if (innerThis.repeatIndex % 2 == 0) {
-            fullPath = innerThis.audioBasePath + targetWord.audioFileName;
+        if (wordOnline.repeatIndex % 2 == 0) {
+            fullPath = wordOnline.audioBasePath + targetWord.audioFileName;
         } else {
             if (TextUtils.isEmpty(targetWord.sentenceFileName)) {
-                fullPath = innerThis.audioBasePath + targetWord.audioFileName;
+                fullPath = wordOnline.audioBasePath + targetWord.audioFileName;
             } else {
-                fullPath = innerThis.audioBasePath + targetWord.sentenceFileName;
+                fullPath = wordOnline.audioBasePath + targetWord.sentenceFileName;
             }
         }
         boolean fileExists = AudioFiles.fileExists(fullPath);
         if (fileExists) {
             // reset must come before a new data source is set. prepare is synchronous, so the
             // duration is available right after it.
-            innerThis.mediaPlayer.reset();
+            wordOnline.mediaPlayer.reset();
             try {
-                innerThis.mediaPlayer.setDataSource(fullPath);
-                innerThis.mediaPlayer.prepare();
+                wordOnline.mediaPlayer.setDataSource(fullPath);
+                wordOnline.mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
                 // A missing or unreadable file skips playback, but the timer below still runs, so
@@ -746,65 +747,65 @@ public class DtWordOnline extends BaseFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Setting the speed needs API 23. It is changed only when the current speed
                 // differs by more than 0.01 from playbackSpeed / 10.
-                if (Math.abs(innerThis.mediaPlayer.getPlaybackParams().getSpeed() -
-                        (float) innerThis.playbackSpeed / 10) > 0.01) {
-                    innerThis.mediaPlayer.setPlaybackParams(
-                            innerThis.mediaPlayer.getPlaybackParams().setSpeed((float) innerThis.playbackSpeed / 10));
+                if (Math.abs(wordOnline.mediaPlayer.getPlaybackParams().getSpeed() -
+                        (float) wordOnline.playbackSpeed / 10) > 0.01) {
+                    wordOnline.mediaPlayer.setPlaybackParams(
+                            wordOnline.mediaPlayer.getPlaybackParams().setSpeed((float) wordOnline.playbackSpeed / 10));
                 }
             }
 
-            innerThis.mediaPlayer.start();
+            wordOnline.mediaPlayer.start();
         }
 
         // 启动定时器
         // 根据音频时长和播放速度计算定时器的总时长
         // An unloaded player has no duration (asking would raise its error), so the timer ends at
         // once and the sequence moves on.
-        long timerDuration = fileExists ? innerThis.mediaPlayer.getDuration() * 10 / innerThis.playbackSpeed : 0;
-        innerThis.playbackTimer = innerThis.new PlaybackTimer(timerDuration, 17);
-        innerThis.playbackTimer.start();
+        long timerDuration = fileExists ? wordOnline.mediaPlayer.getDuration() * 10 / wordOnline.playbackSpeed : 0;
+        wordOnline.playbackTimer = wordOnline.new PlaybackTimer(timerDuration, 17);
+        wordOnline.playbackTimer.start();
 
         // 确保列表显示正在播放的项目
-        if (innerThis.currentWord.index < innerThis.wordListView.getFirstVisiblePosition() ||
-                innerThis.currentWord.index > innerThis.wordListView.getLastVisiblePosition()) {
-            innerThis.wordListView.requestFocusFromTouch();
-            innerThis.wordListView.setSelection(innerThis.currentWord.index);
+        if (wordOnline.currentWord.index < wordOnline.wordListView.getFirstVisiblePosition() ||
+                wordOnline.currentWord.index > wordOnline.wordListView.getLastVisiblePosition()) {
+            wordOnline.wordListView.requestFocusFromTouch();
+            wordOnline.wordListView.setSelection(wordOnline.currentWord.index);
         }
 
-        innerThis.actionButton.setText("暂停");
+        wordOnline.actionButton.setText("暂停");
     }
 
     // 暂停播放
-    public static void stopPlayback(DtWordOnline innerThis) {
+    public static void stopPlayback(DtWordOnline wordOnline) {
         // There is nothing to stop once the activity is finishing or the fragment is destroyed.
-        if (innerThis.activity.isFinishing() || innerThis.destroyed) return;
-        if (innerThis.mediaPlayer == null) return;
+        if (wordOnline.activity.isFinishing() || wordOnline.destroyed) return;
+        if (wordOnline.mediaPlayer == null) return;
 
         // 停止定时器
-        if (innerThis.playbackTimer != null) {
-            innerThis.playbackTimer.cancel();
-            innerThis.playbackTimer = null;
+        if (wordOnline.playbackTimer != null) {
+            wordOnline.playbackTimer.cancel();
+            wordOnline.playbackTimer = null;
         }
-        if (innerThis.handler != null) {
-            innerThis.handler.removeCallbacksAndMessages(null);
+        if (wordOnline.handler != null) {
+            wordOnline.handler.removeCallbacksAndMessages(null);
         }
 
         // 停止当前项目的播放
-        ResultItem previousWord = innerThis.currentWord;
+        ResultItem previousWord = wordOnline.currentWord;
         if (previousWord != null) {
             previousWord.playing = false;
-            View view = innerThis.getVisibleItemView(innerThis.wordListView, previousWord.index);
+            View view = wordOnline.getVisibleItemView(wordOnline.wordListView, previousWord.index);
             if (view != null) {
                 View iconView = view.findViewById(R.id.ivclickplay);
                 iconView.setVisibility(View.GONE);
             }
         }
 
-        if (innerThis.mediaPlayer.isPlaying()) {
-            innerThis.mediaPlayer.pause();
+        if (wordOnline.mediaPlayer.isPlaying()) {
+            wordOnline.mediaPlayer.pause();
         }
 
-        innerThis.actionButton.setText("开始");
+        wordOnline.actionButton.setText("开始");
     }
 
     // 读音间隔定时器
@@ -891,8 +892,8 @@ public class DtWordOnline extends BaseFragment {
 
     // 处理听写单词列表请求结果
     @Override
-    public void dispatchResponse(int requestCode, String requestUrl, JSONArray datas,
-                                String requestURL, byte[] fileStream) {
+    public void dispatchResponse(int requestCode, String action, JSONArray datas,
+                                String flag, byte[] fileStream) {
         // Counters restart for this response. downloadAudio raises totalAudioCount as each file is
         // queued, and onDownloaded raises loadedCount.
         if (requestCode == 33) {
@@ -1138,10 +1139,10 @@ public class DtWordOnline extends BaseFragment {
                             // space, and unfilled blanks count as wrong.
                             String letterInRealAnswer = answer.substring(i * 2, i * 2 + 1);
                             if (letterToFind.toLowerCase().equals(letterInRealAnswer.toLowerCase())) {
-                                ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFF00FF00);
+                                ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.GREEN);
                                 spannableString.setSpan(colorSpan, i * 2, i * 2 + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else {
-                                ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFFFF0000);
+                                ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.RED);
                                 spannableString.setSpan(colorSpan, i * 2, i * 2 + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 result = false;
                             }

@@ -374,13 +374,13 @@ public class DtWordPaper extends BaseFragment {
                 // 设置滑块进度改变时的监听器
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1,
-                                                  boolean arg2) {
-                        if (intervalSeconds != arg1) {// 如果滑块的值与当前变量值不同
+                    public void onProgressChanged(SeekBar seekBar, int progress,
+                                                  boolean fromUser) {
+                        if (intervalSeconds != progress) {// 如果滑块的值与当前变量值不同
                             activity.playClickSound(); // 记录用户交互事件
-                            String txt = String.format(Locale.CHINESE, "", arg1);
+                            String txt = String.format(Locale.CHINESE, "", progress);
                             intervalLabel.setText(txt);
-                            intervalSeconds = arg1;
+                            intervalSeconds = progress;
                             SharedPreferences.Editor editor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
                             editor.putInt("DTWordInterval", intervalSeconds);
                             editor.apply();
@@ -388,11 +388,11 @@ public class DtWordPaper extends BaseFragment {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
         // 设置循环次数滑块
@@ -400,9 +400,9 @@ public class DtWordPaper extends BaseFragment {
                 // 设置滑块进度改变时的监听器
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1,
-                                                  boolean arg2) {
-                        int repeats = arg1 + 1;
+                    public void onProgressChanged(SeekBar seekBar, int progress,
+                                                  boolean fromUser) {
+                        int repeats = progress + 1;
                         if (repeatCount != repeats) {// 如果滑块的值与当前变量值不同
                             activity.playClickSound(); // 记录事件
                             String txt = String.format(Locale.CHINESE, "",
@@ -416,11 +416,11 @@ public class DtWordPaper extends BaseFragment {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -435,9 +435,9 @@ public class DtWordPaper extends BaseFragment {
             // 更新循环状态
             loopEnabled = isSwitchChecked;
             // 将循环状态保存到SharedPreferences
-            SharedPreferences.Editor n = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-            n.putBoolean("DTWordLoop", loopEnabled);
-            n.apply();
+            SharedPreferences.Editor prefsEditor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+            prefsEditor.putBoolean("DTWordLoop", loopEnabled);
+            prefsEditor.apply();
         });
 
         orderSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -451,9 +451,9 @@ public class DtWordPaper extends BaseFragment {
             pause();// 暂停当前播放
             shuffleOrder = isSwitchChecked;
             // 将顺序保存到SharedPreferences
-            SharedPreferences.Editor m = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-            m.putBoolean("DTWordDisturb", shuffleOrder);
-            m.apply();
+            SharedPreferences.Editor prefsEditor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+            prefsEditor.putBoolean("DTWordDisturb", shuffleOrder);
+            prefsEditor.apply();
             refreshWordList();
         });
         // 设置播放速度滑块
@@ -461,9 +461,9 @@ public class DtWordPaper extends BaseFragment {
                 // 设置滑块进度改变时的监听器
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1,
-                                                  boolean arg2) {
-                        playbackSpeed = arg1 + 3;
+                    public void onProgressChanged(SeekBar seekBar, int progress,
+                                                  boolean fromUser) {
+                        playbackSpeed = progress + 3;
                         String txt=String.format(Locale.CHINESE, "",
                                 playbackSpeed / 10d);
                         txt= (playbackSpeed < 6) ? txt + ""
@@ -475,17 +475,17 @@ public class DtWordPaper extends BaseFragment {
                                                         : txt + ""
                                 ;
                         speedLabel.setText(txt);
-                        SharedPreferences.Editor q = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-                        q.putInt("DTWordSpeed", playbackSpeed);
-                        q.apply();
+                        SharedPreferences.Editor prefsEditor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+                        prefsEditor.putInt("DTWordSpeed", playbackSpeed);
+                        prefsEditor.apply();
 
                     }
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
     }
@@ -563,16 +563,16 @@ public class DtWordPaper extends BaseFragment {
         task.executeOnExecutor(ApiRequestTask.threadPool,new String[]{url, soundPath});
     }
     @Override
-    public void dispatchResponse(int code, String alterid, JSONArray sds, String masterid, byte[] dtbytes) {
+    public void dispatchResponse(int code, String action, JSONArray data, String flag, byte[] dtbytes) {
         if (code == 33) //单词
         {
             totalAudioCount=0;
             loadedCount=0;
             progressBar.setProgress(loadedCount);
-            if (sds != null) {
+            if (data != null) {
                 unitInfo.m_dtwordlist = new ArrayList<>();
-                for (int i = 0; i < sds.length(); i++) {
-                    JSONArray rowData = sds.optJSONArray(i);
+                for (int i = 0; i < data.length(); i++) {
+                    JSONArray rowData = data.optJSONArray(i);
                     String  word= rowData.optString(0, "");
                     String meaning = rowData.optString(1, "");
                     String phonetic= rowData.optString(2, "");
@@ -642,23 +642,23 @@ public class DtWordPaper extends BaseFragment {
          * 获取指定位置的项
          */
         @Override
-        public Object getItem(int i) {
-            return items.get(i);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         /**
          * 获取项的ID
          */
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         /**
          * 获取项的视图
          */
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder holder;// 视图持有者
             if (view == null) {
                 view = inflater.inflate(R.layout.item_dttext,
@@ -674,7 +674,7 @@ public class DtWordPaper extends BaseFragment {
                 holder = (ViewHolder) view.getTag();// 获取已存在的视图持有者
             }
             // 设置每个项的状态
-            ResultItem wordItem = items.get(i);
+            ResultItem wordItem = items.get(position);
             if(currentWordItem!=null&&wordItem.index==currentWordItem.index)
                 view.setBackgroundResource(R.drawable.shape_textview_p);
             else
@@ -779,9 +779,9 @@ public class DtWordPaper extends BaseFragment {
     public class WordItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view,
-                                int arg2, long arg3) {
+                                int position, long id) {
             playedRepeats = 0;
-            playWord(arg2);
+            playWord(position);
         }
     }
 }
