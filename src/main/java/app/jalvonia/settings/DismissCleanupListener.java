@@ -7,47 +7,47 @@ import android.content.DialogInterface;
  */
 public class DismissCleanupListener implements DialogInterface.OnDismissListener {
 
-    public final RecordDialog role;
+    public final RecordDialog recordDialog;
 
-    public DismissCleanupListener(RecordDialog context) {
-        this.role = context;
+    public DismissCleanupListener(RecordDialog recordDialog) {
+        this.recordDialog = recordDialog;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (role.dialog != null && role.dialog.getWindow() != null) {
+        if (recordDialog.dialog != null && recordDialog.dialog.getWindow() != null) {
             // Clearing dialog first makes any later dismiss call skip the cleanup and the score
             // report.
-            role.dialog = null;
-            if (role.samplePlayer != null) {
-                if (role.samplePlayer.isPlaying()) {
-                    role.samplePlayer.stop();
+            recordDialog.dialog = null;
+            if (recordDialog.samplePlayer != null) {
+                if (recordDialog.samplePlayer.isPlaying()) {
+                    recordDialog.samplePlayer.stop();
                 }
                 // Players are released and nulled so they are not used after release.
-                role.samplePlayer.release();
-                role.samplePlayer = null;
+                recordDialog.samplePlayer.release();
+                recordDialog.samplePlayer = null;
             }
-            if (role.recordPlayer != null) {
-                if (role.recordPlayer.isPlaying()) {
-                    role.recordPlayer.stop();
+            if (recordDialog.recordPlayer != null) {
+                if (recordDialog.recordPlayer.isPlaying()) {
+                    recordDialog.recordPlayer.stop();
                 }
-                role.recordPlayer.release();
-                role.recordPlayer = null;
+                recordDialog.recordPlayer.release();
+                recordDialog.recordPlayer = null;
             }
-            if (role.audioPlayer != null) {
-                role.audioPlayer.release();
-                role.audioPlayer = null;
+            if (recordDialog.audioPlayer != null) {
+                recordDialog.audioPlayer.release();
+                recordDialog.audioPlayer = null;
             }
-            if (role.recordTimer != null) {
-                role.recordTimer.cancel();
-                role.recordTimer = null;
+            if (recordDialog.recordTimer != null) {
+                recordDialog.recordTimer.cancel();
+                recordDialog.recordTimer = null;
             }
-            if (role.playbackTimer != null) {
-                role.playbackTimer.cancel();
+            if (recordDialog.playbackTimer != null) {
+                recordDialog.playbackTimer.cancel();
             }
 
             // Hand the score of the finished recording back to the page.
-            role.host.onScore(role.score);
+            recordDialog.host.onScore(recordDialog.score);
 
         }
     }

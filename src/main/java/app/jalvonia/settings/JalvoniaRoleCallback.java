@@ -9,8 +9,8 @@ public class JalvoniaRoleCallback implements RoleSelectDialog.RoleCallback {
 
     public final JalvoniaMain main;
 
-    public JalvoniaRoleCallback(JalvoniaMain context) {
-        this.main = context;
+    public JalvoniaRoleCallback(JalvoniaMain main) {
+        this.main = main;
     }
 
 }

@@ -132,9 +132,9 @@ public class RecordDialog {
 
         // 只有当原音文件存在时才可重听
         if(hasAudioFile) {
-            ReplayClickListener rL = new ReplayClickListener();
-            contentText.setOnClickListener(rL);
-            playButton.setOnClickListener(rL);
+            ReplayClickListener replayListener = new ReplayClickListener();
+            contentText.setOnClickListener(replayListener);
+            playButton.setOnClickListener(replayListener);
         }
 
         llRecord.setVisibility(View.VISIBLE);
@@ -151,9 +151,9 @@ public class RecordDialog {
         }
       
         //录音事件监听器
-        RecordClickListener rLL = new RecordClickListener();
-        recordHint.setOnClickListener(rLL);
-        recordButton.setOnClickListener(rLL);
+        RecordClickListener recordListener = new RecordClickListener();
+        recordHint.setOnClickListener(recordListener);
+        recordButton.setOnClickListener(recordListener);
 
         // 录音播放键设置
         if (AudioFiles.fileExists(buildPath(3))) {
@@ -205,7 +205,7 @@ public class RecordDialog {
         public ScoreCallback( ){}
 
         @Override
-        public void onScoreResult(int result, String score, int snr, String message) {
+        public void onScoreResult(int result, String score, int stars, String message) {
             if (dialog == null || dialog.getWindow() == null) return;
             // parseDouble throws on a null or non-numeric score string.
             RecordDialog.this.score=Double.parseDouble(score);
@@ -273,8 +273,8 @@ public class RecordDialog {
      * other value gives "". Keep the userId_itemId pattern in step with the name
      * RecordClickListener records under.
      */
-    public String buildPath(int i) {
-        switch (i) {
+    public String buildPath(int kind) {
+        switch (kind) {
             case 0: return new StringBuilder().append(MainApp.settings.userId).append("_").append(sentence.itemId).toString();
             case 1: return new StringBuilder().append(MainApp.settings.userId).append("_").append(sentence.itemId).append(".wav").toString();
             case 2: return (new StringBuilder().append(recordDir).append(MainApp.settings.userId).append("_").append(sentence.itemId).toString());

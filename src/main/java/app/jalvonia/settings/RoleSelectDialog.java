@@ -68,11 +68,10 @@ public class RoleSelectDialog implements View.OnClickListener {
             public void onDismiss(DialogInterface dialog) {
                 // On Cancel this still runs, with the role passed in, so usually nothing changes.
                 if (callback != null) {
-                    String action = selectedRole;
                     // The callback must be a JalvoniaRoleCallback; any other implementation throws
                     // ClassCastException here.
                     JalvoniaMain owner = ((JalvoniaRoleCallback) callback).main;
-                    String selectRole = action;
+                    String selectRole = selectedRole;
 
                     // Work runs only when the filter really changes. The owner's roleFilter must
                     // be non-null.
@@ -104,23 +103,22 @@ public class RoleSelectDialog implements View.OnClickListener {
                             // Only lines whose roleDirName matches exactly are switched on.
                             owner.roleFilter = selectRole;
                             if (owner.section.dialogdatalist != null) {
-                                int tempPos = -1;
+                                int lastMatch = -1;
                                 for (int i = 0; i < ((JalvoniaRoleCallback) callback).main.section.dialogdatalist.size(); i++) {
                                     JalvoniaMain.DialogueItem dataModel = ((JalvoniaRoleCallback) callback).main.section.dialogdatalist.get(i);
                                     if (selectRole.equals(dataModel.roleDirName)) {
                                         dataModel.recordState = 1;
                                         // This is overwritten on each match, so the scroll target
                                         // is the last matching line.
-                                        tempPos = i;
+                                        lastMatch = i;
                                     } else {
                                         dataModel.recordState = 0;
                                     }
                                 }
                                 ((JalvoniaRoleCallback) callback).main.dialogueAdapter.notifyDataSetChanged();
                                 // If no line belongs to the role, nothing is scrolled.
-                                if (tempPos >= 0) {
-                                    final int position = tempPos;
-                                    ((JalvoniaRoleCallback) callback).main.listView.post(new SetSelectionRunnable((JalvoniaRoleCallback) callback, position));
+                                if (lastMatch >= 0) {
+                                    ((JalvoniaRoleCallback) callback).main.listView.post(new SetSelectionRunnable((JalvoniaRoleCallback) callback, lastMatch));
                                 }
                             }
 
@@ -166,7 +164,7 @@ public class RoleSelectDialog implements View.OnClickListener {
         lvRoles.setAdapter(adapter);
         lvRoles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             }
         });
@@ -271,10 +269,10 @@ public class RoleSelectDialog implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v;
-                    boolean c = cb.isChecked();
+                    boolean checked = cb.isChecked();
                     // Checking a row unchecks select-all and every other row, keeping selection
                     // single. Unchecking can leave no row selected.
-                    if (c) {
+                    if (checked) {
                         selectAllBox.setChecked(false);
                         for (int i = 0; i < roles.size(); i++) {
                             if (i != pos) {
@@ -282,7 +280,7 @@ public class RoleSelectDialog implements View.OnClickListener {
                             }
                         }
                     }
-                    role.selected = c;
+                    role.selected = checked;
                     cb.setChecked(role.selected);
                     // The refresh redraws the other rows whose flags were cleared above.
                     adapter.notifyDataSetChanged();

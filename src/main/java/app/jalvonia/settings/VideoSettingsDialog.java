@@ -154,6 +154,6 @@ public class VideoSettingsDialog implements View.OnClickListener {
         }
     }
     public interface SettingsListener {
-        void onSettingsChanged(int index, int speed, int showChinese, boolean originalSound);
+        void onSettingsChanged(int result, int speed, int showChinese, boolean originalSound);
     }
 }

@@ -275,7 +275,7 @@ public class JalvoniaMain extends BaseFragment {
             setSpeakingAnimation(true);
             setCardHighlight(true);
             if (newAudio) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // PlaybackParams exists only from API 23. The 0.01 tolerance skips resetting a
                     // speed that already matches, for example 10 mapping to 1.0.
                     if (Math.abs(mediaPlayer.getPlaybackParams().getSpeed() - playbackSpeed / 10.0F) > 0.01) {
@@ -351,7 +351,7 @@ public class JalvoniaMain extends BaseFragment {
         if (unitInfo == null || section == null) return;
         activity.setTitles(unitInfo.unitname, section.sectionname);
         // Records the last studied section text under a key built from the study id.
-        SharedPreferences.Editor prefs = AudioFiles.getPrefs(activity, "YSMJFiles", 0);
+        SharedPreferences.Editor prefs = AudioFiles.getPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
         prefs.putString(AudioFiles.newBuilder("ItemStudied").append(activity.itemPosition).toString(),
                 AudioFiles.newBuilder("您点读了").append(unitInfo.unitname).append("的").append(section.sectionname).toString());
         prefs.apply();
@@ -511,14 +511,14 @@ public class JalvoniaMain extends BaseFragment {
         btnSetting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 VideoSettingsDialog settingsDialog = new VideoSettingsDialog(activity, new VideoSettingsDialog.SettingsListener() {
-                    public void onSettingsChanged(int index, int speed, int showChinese, boolean useOriginalSound) {
-                        // A callback with index 0 leaves all settings unchanged.
-                        if (index == 0) return;
+                    public void onSettingsChanged(int result, int speed, int showChinese, boolean useOriginalSound) {
+                        // A callback with result 0 leaves all settings unchanged.
+                        if (result == 0) return;
                         originalSound = useOriginalSound;
                         if (speed != playbackSpeed) {
                             // Below API 23 speed cannot change, so it is forced back to 10 and the
                             // user is told.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 playbackSpeed = speed;
                             } else {
                                 playbackSpeed = 10;
@@ -657,7 +657,7 @@ public class JalvoniaMain extends BaseFragment {
                     String keci = answerArray.optString(16, "");
                     String kecibeizhu = answerArray.optString(17, "");
                     int cmt_star = answerArray.optInt(18, 0);
-                    String sex = answerArray.optString(19, "");
+                    String roleDirName = answerArray.optString(19, "");
                     String rolename = answerArray.optString(20, "");
                     String headimg = answerArray.optString(21, "");
                     String headimgurl = answerArray.optString(22, "");
@@ -669,13 +669,13 @@ public class JalvoniaMain extends BaseFragment {
                     answerInfo.startTime = startTime;
                     answerInfo.endTime = endTime;
                     answerInfo.starCount = cmt_star;
-                    answerInfo.roleDirName = sex;
+                    answerInfo.roleDirName = roleDirName;
                     answerInfo.imageFile = headimg;
                     sectionItems.add(answerInfo);
                     // Roles are collected once each as "roleDirName/rolename". The label later
                     // shows only the part before "/".
-                    if (!roleNames.contains(sex + "/" + rolename)) {
-                        roleNames.add(sex + "/" + rolename);
+                    if (!roleNames.contains(roleDirName + "/" + rolename)) {
+                        roleNames.add(roleDirName + "/" + rolename);
                     }
                     // A download is queued only for a URL longer than 2 characters, a name not
                     // already listed, and a target inside the directory. The name is added right
@@ -870,15 +870,15 @@ public class JalvoniaMain extends BaseFragment {
                 // nothing is shown.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (roleNames != null && roleNames.size() > 0) {
-                        RoleSelectDialog dialogue = new RoleSelectDialog(activity,
+                        RoleSelectDialog roleDialog = new RoleSelectDialog(activity,
                                 roleFilter, roleNames, new JalvoniaRoleCallback(JalvoniaMain.this));
-                        if (dialogue.dialog != null && dialogue.dialog.getWindow() != null) {
-                            dialogue.dialog.getWindow().setContentView(dialogue.contentView);
+                        if (roleDialog.dialog != null && roleDialog.dialog.getWindow() != null) {
+                            roleDialog.dialog.getWindow().setContentView(roleDialog.contentView);
                             // The dialog is 88% of MainApp.screenWidth wide and 90% of that
                             // high.
-                            dialogue.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), (int) (MainApp.screenWidth * 0.88 * 0.9));
-                            dialogue.dialog.setCancelable(false);
-                            dialogue.dialog.show();
+                            roleDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), (int) (MainApp.screenWidth * 0.88 * 0.9));
+                            roleDialog.dialog.setCancelable(false);
+                            roleDialog.dialog.show();
                         }
                     }
                 } else {
@@ -1115,18 +1115,18 @@ public class JalvoniaMain extends BaseFragment {
             resetPlayButton(JalvoniaMain.this);
             // position indexes section.dialogdatalist, the same list the adapter draws.
             DialogueItem item = section.dialogdatalist.get(this.position);
-            RecordDialog dialogue = new RecordDialog(activity, item,
+            RecordDialog recordDialog = new RecordDialog(activity, item,
                     playbackSpeed, new JalvoniaPageSelector(this));
-            if (dialogue.dialog != null && dialogue.dialog.getWindow() != null) {
-                Window window = dialogue.dialog.getWindow();
-                window.setContentView(dialogue.dialogView);
+            if (recordDialog.dialog != null && recordDialog.dialog.getWindow() != null) {
+                Window window = recordDialog.dialog.getWindow();
+                window.setContentView(recordDialog.dialogView);
                 window.setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 window.setDimAmount(0.6F);
-                dialogue.dialog.setCancelable(true);
-                dialogue.dialog.setCanceledOnTouchOutside(true);
-                dialogue.dialog.show();
-                dialogue.dialog.setOnDismissListener(new DismissCleanupListener(dialogue));
+                recordDialog.dialog.setCancelable(true);
+                recordDialog.dialog.setCanceledOnTouchOutside(true);
+                recordDialog.dialog.show();
+                recordDialog.dialog.setOnDismissListener(new DismissCleanupListener(recordDialog));
             }
         }
     }

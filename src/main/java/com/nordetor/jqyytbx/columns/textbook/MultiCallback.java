@@ -2,6 +2,7 @@ package com.nordetor.jqyytbx.columns.textbook;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -240,7 +241,7 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 		// The settings icon is reset whatever the result. A result of 0 leaves all settings
 		// unchanged.
 		Drawable drawable = video.getResources().getDrawable(R.drawable.ic_settings_gray);
-		holder.settingsButton.setCompoundDrawablesWithIntrinsicBounds( (Drawable)null, (Drawable)drawable,(Drawable) null,(Drawable) null);
+		holder.settingsButton.setCompoundDrawablesWithIntrinsicBounds( (Drawable)null, drawable,(Drawable) null,(Drawable) null);
 		if (result != 0) {
 			video.autoPlay = autoPlay;
 			video.intervalSeconds = interval;
@@ -276,7 +277,7 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 				TextbookRecordPermission holder = (TextbookRecordPermission)this.target;
 				TextbookMain main=holder.textbook;
 			
-				if (length > 0 && grantResults[0] == 0) {
+				if (length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// A negative audioId means no sentence is chosen. A readSeconds under 1 does
 					// nothing and shows no message.
 					if (main.audioId < 0) {
@@ -298,8 +299,8 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 						main.progressText.setText("0:00.000");
 						main.audioSeekBar.setProgress(0);
 						// Splits seconds into m:ss.000: 75 seconds shows "1:15.000".
-						int minutes = (int) main.readSeconds / 60;
-						int seconds = (int) main.readSeconds - minutes * 60;
+						int minutes = main.readSeconds / 60;
+						int seconds = main.readSeconds - minutes * 60;
 						int milliseconds = 0;
 						String totalDuration = String.format(Locale.CHINESE, "%d:%02d.%03d", minutes, seconds,
 								milliseconds);
@@ -333,14 +334,14 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 				int length = grantResults.length;
 				VideoRecordPermission permission = (VideoRecordPermission)this.target;
 				videoMain holder = permission.video;
-				if (length > 0 && grantResults[0] == 0) {
-					int list = holder.sentenceCount;
+				if (length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					int count = holder.sentenceCount;
 					// With zero sentences nothing happens and no message is shown.
-					if (list > 0) {
-						int i = holder.currentIndex;
+					if (count > 0) {
+						int index = holder.currentIndex;
 						// An index outside 0..count-1 means nothing is selected.
-						if (i >= 0 && i < list) {
-							Sentence item = (Sentence)holder.sentences.get(i);
+						if (index >= 0 && index < count) {
+							Sentence item = (Sentence)holder.sentences.get(index);
 							if (item == null) {
 								Toast.makeText(holder.activity, "请点击选择跟读的句子。", Toast.LENGTH_SHORT).show();
 								return;
@@ -401,7 +402,7 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 				int length = grantResults.length;
 				WordReadPermission permission = (WordReadPermission)this.target;
 				WordRead holder = permission.wordRead;
-				if (length > 0 && grantResults[0] == 0) {
+				if (length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					holder.recordIcon.setImageLevel(0);
 					holder.recordButton.setImageResource(R.drawable.ic_record_u);
 					String fileName = MainApp.currentUser.userId + "_" + holder.word.id;
@@ -551,10 +552,9 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 				holder.refreshScore();
 			}
 			DecimalFormat format = new DecimalFormat("0.0");
-			String temp = format.format((float) holder.word.bestScore / 10);
-			Locale l = Locale.CHINESE;
-			String info = Strings.concat("本人最高得分：", temp);
-			holder.bestScoreText.setText(info);
+			String best = format.format((float) holder.word.bestScore / 10);
+			Locale locale = Locale.CHINESE;
+			holder.bestScoreText.setText(Strings.concat("本人最高得分：", best));
 			holder.bestScoreLayout.setVisibility(View.VISIBLE);
 			// Each shield is full when stars reaches its position. Values above 5 fill all five;
 			// below 1 fills none.
@@ -590,7 +590,7 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 		}
 		// 显示本次
 		holder.currentScoreLayout.setVisibility(View.VISIBLE);
-		Locale l = Locale.CHINESE;
+		Locale locale = Locale.CHINESE;
 		String text = "得分：".concat(score);
 		holder.currentScoreText.setText(text);
 		holder.feedbackText.setText(feedback);
@@ -598,7 +598,7 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 		// Only when recording is enabled is the user prompted again, with the auto-stop time in
 		// seconds.
 		if (holder.recordEnabled) {
-			text = String.format(l, "点击录音，%d秒后自动结束", holder.recordSeconds);
+			text = String.format(locale, "点击录音，%d秒后自动结束", holder.recordSeconds);
 			holder.recordHint.setText(text);
 			holder.recordButton.setImageResource(R.drawable.ic_record);
 			ViewAnimations.startPulse(holder.recordIcon);
@@ -709,9 +709,9 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 	 * Kind 19 gets an empty map. Any other kind gets a node provider built around this object: the
 	 * modern one on API 26+, else the legacy one.
 	 */
-	public MultiCallback(int paramInt) {
-		this.kind = paramInt;
-		switch (paramInt) {
+	public MultiCallback(int kind) {
+		this.kind = kind;
+		switch (kind) {
 		default:
 			if (Build.VERSION.SDK_INT >= 26) {
 				this.target = new ModernNodeProvider(this);

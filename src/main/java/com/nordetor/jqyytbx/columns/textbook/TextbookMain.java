@@ -26,7 +26,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nordetor.jqyytbx.MainActivity;
 import com.nordetor.jqyytbx.R;
 import com.nordetor.jqyytbx.application.MainApp;
 import com.nordetor.jqyytbx.columns.SentenceItemListener;
@@ -142,8 +141,7 @@ public class TextbookMain extends BaseFragment {
     public final void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MainActivity mainActivity = this.activity;
-        mainActivity.setTitles("课文详解", this.unitInfo.unitname);
+        this.activity.setTitles("课文详解", this.unitInfo.unitname);
         this.listView = (ListView) this.rootView.findViewById(R.id.lvSentancelist);
         this.prevButton = (Button) this.rootView.findViewById(R.id.btPreSection);
         this.nextButton = (Button) this.rootView.findViewById(R.id.btNextSection);
@@ -167,8 +165,8 @@ public class TextbookMain extends BaseFragment {
         this.audioSeekBar = (SeekBar) this.rootView.findViewById(R.id.sbAudio);
         this.startTimeText = (TextView) this.rootView.findViewById(R.id.tvStart);
         TextView toolbarTitle = this.rootView.findViewById(R.id.tvTitle);
-        ImageButton currentButton = this.rootView.findViewById(R.id.ibtPrevious);
-        ImageButton nextButton = this.rootView.findViewById(R.id.ibtNext);
+        ImageButton prevSentenceButton = this.rootView.findViewById(R.id.ibtPrevious);
+        ImageButton nextSentenceButton = this.rootView.findViewById(R.id.ibtNext);
         LinearLayout recordLayout = this.rootView.findViewById(R.id.llRecord);
         LinearLayout playRecordLayout = this.rootView.findViewById(R.id.llPlayrecord);
 
@@ -222,9 +220,9 @@ public class TextbookMain extends BaseFragment {
 
         this.audioSeekBar.setOnTouchListener(new SeekTouchListener(5, this));
 
-        currentButton.setOnClickListener(new PrevSentenceClickListener(this));
+        prevSentenceButton.setOnClickListener(new PrevSentenceClickListener(this));
 
-        nextButton.setOnClickListener(new NextSentenceClickListener(this));
+        nextSentenceButton.setOnClickListener(new NextSentenceClickListener(this));
 
         this.sectionSentences = new ArrayList<>();
         // A unit that already has its text list is shown from memory. Otherwise it is fetched with
@@ -308,9 +306,9 @@ public class TextbookMain extends BaseFragment {
         }
 
         // A per-user message records that this unit's text was studied.
-        SharedPreferences.Editor settings = AudioFiles.getPrefs(this.activity, "YSMJFiles", Context.MODE_PRIVATE);
-        settings.putString("ItemStudied" + this.activity.itemPosition, "您学习了 " + unitInfo.unittitle + " 的课文。");
-        settings.apply();
+        SharedPreferences.Editor editor = AudioFiles.getPrefs(this.activity, "YSMJFiles", Context.MODE_PRIVATE);
+        editor.putString("ItemStudied" + this.activity.itemPosition, "您学习了 " + unitInfo.unittitle + " 的课文。");
+        editor.apply();
     }
 
     @Override
@@ -615,7 +613,7 @@ public class TextbookMain extends BaseFragment {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PlaybackParams param = this.mediaPlayer.getPlaybackParams();
             // The rate is changed only when it differs by more than 0.01 from the wanted textSpeed
             // / 10. PlaybackParams needs API 23, so older devices always play at normal speed,
@@ -694,8 +692,7 @@ public class TextbookMain extends BaseFragment {
         int second = this.durationMs / 1000 - minute * 60;
         int millis = this.durationMs % 1000;
         // A fixed locale keeps the digits in ASCII whatever the device language is.
-        String formatText = String.format(Locale.CHINESE, "%d:%02d.%03d", minute, second, millis);
-        this.endTimeText.setText(formatText);
+        this.endTimeText.setText(String.format(Locale.CHINESE, "%d:%02d.%03d", minute, second, millis));
         this.audioSeekBar.setMax(this.durationMs);
         this.audioSeekBar.setProgress(0);
         return this.durationMs;

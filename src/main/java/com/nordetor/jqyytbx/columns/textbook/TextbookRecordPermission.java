@@ -1,5 +1,6 @@
 package com.nordetor.jqyytbx.columns.textbook;
 
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import base.net.api.task.AudioPlayer;
@@ -26,7 +27,7 @@ public class TextbookRecordPermission implements BaseActivity.PermissionResultCa
     public void onResult(int requestCode, int[] grantResults) {
         if (requestCode != 9) return;
         TextbookMain main = textbook;
-        if (grantResults.length == 0 || grantResults[0] != 0) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(main.activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
             return;
         }
