@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Switch;
@@ -59,7 +60,7 @@ public class SettingsDialog implements View.OnClickListener {
     public void show() {
         dialog.setContentView(contentView);
         // 宽度为屏幕宽度的88%，高度自适应
-        dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), -2);
+        dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
     }
 

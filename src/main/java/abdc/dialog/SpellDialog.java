@@ -82,7 +82,7 @@ public class SpellDialog implements View.OnClickListener {
         // 为按钮增加监听器
         btBack.setOnClickListener(this);
         // The listener removes itself on the first layout pass, so the height cap is applied only
-        // once. The cap is 60% of MainApp.launchCount; for example, 2000 gives 1200 px.
+        // once. The cap is 60% of MainApp.screenHeight; for example, 2000 gives 1200 px.
         svContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -141,12 +141,13 @@ public class SpellDialog implements View.OnClickListener {
         File audioFile;
         // 拼写答案和字母候选栏的规划
         hiddenLetters = "";
-        // gap is reused further down as the missing-audio flag for each of the two audio icons.
-        int wordLen = item.word.length(), gap;
+        // missingAudio is reused further down as the missing-audio flag for each of the two audio
+        // icons.
+        int wordLen = item.word.length(), missingAudio;
         if (wordLen > 0) {
             // 生成答案的空格占位
             StringBuilder hidden = new StringBuilder();
-            final List<String> current = new ArrayList<>();
+            final List<String> candidates = new ArrayList<>();
             String letter;
             // Each letter becomes a two-character slot "_ ", so "cat" gives "_ _ _ ". The other
             // listeners rely on slot i starting at index 2*i. Letters are collected once each, in
@@ -154,26 +155,26 @@ public class SpellDialog implements View.OnClickListener {
             for (int i = 0; i < wordLen; i ++) {
                 hidden.append("_ ");
                 letter = item.word.substring(i, i + 1);
-                if (!current.contains(letter)) current.add(letter);
+                if (!candidates.contains(letter)) candidates.add(letter);
             }
             hiddenLetters = hidden.toString();
             // 如有额外的干扰字母，则生成干扰字母
-            if (current.size() + MainApp.currentBook.extraLetterCount < 26 - MainApp.currentBook.extraLetterCount) {
-                int extra = current.size() + MainApp.currentBook.extraLetterCount;
-                while (current.size() < extra) {
+            if (candidates.size() + MainApp.currentBook.extraLetterCount < 26 - MainApp.currentBook.extraLetterCount) {
+                int extra = candidates.size() + MainApp.currentBook.extraLetterCount;
+                while (candidates.size() < extra) {
                     // Math.random() * 26 + 97 always falls in 'a'..'z'. Because the target count
                     // stays under 26, the loop can always find an unused letter.
                     letter = String.valueOf((char) (Math.random() * 26 + 97));
-                    if (!current.contains(letter)) current.add(letter);
+                    if (!candidates.contains(letter)) candidates.add(letter);
                 }
             } else {
                 for (int i = 0; i < 26; i ++) {
                     letter = String.valueOf((char) (i + 97));
-                    if (!current.contains(letter)) current.add(letter);
+                    if (!candidates.contains(letter)) candidates.add(letter);
                 }
             }
             // 令所有字母随机顺序
-            Collections.shuffle(current);
+            Collections.shuffle(candidates);
             // 计算候选字母线性菜单栏的排布
             int buttonSize = context.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
             int buttonGap = context.getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
@@ -182,13 +183,13 @@ public class SpellDialog implements View.OnClickListener {
             int lineCount = (MainApp.screenWidth - horizontalGap) / lineSize;
             // Rows are balanced rather than filled greedily. For example, 13 letters with
             // lineCount 7 gives 2 rows and 7 columns, laid out as 7 + 6.
-            int rowCount = (int) Math.ceil((double) current.size() / lineCount);
-            int columnCount = (int) Math.ceil((double) current.size() / rowCount);
+            int rowCount = (int) Math.ceil((double) candidates.size() / lineCount);
+            int columnCount = (int) Math.ceil((double) candidates.size() / rowCount);
             // 生成候选字母的菜单栏，逐个生成按钮，满一行填充后另起一行
             final LetterTouchListener letterListener = new LetterTouchListener();
             LinearLayout llRow = null;
-            TextView ivLetter;
-            for (int i = 0; i < current.size(); i ++) {
+            TextView tvLetter;
+            for (int i = 0; i < candidates.size(); i ++) {
                 // A new row starts every columnCount letters. Since i starts at 0, llRow is always
                 // set before the first addView.
                 if (i % columnCount == 0) {
@@ -200,26 +201,26 @@ public class SpellDialog implements View.OnClickListener {
                     llRow.setLayoutParams(llParam);
                     llLetters.addView(llRow);
                 }
-                ivLetter = new TextView(context);
-                ivLetter.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams ivParam = new LinearLayout.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
+                tvLetter = new TextView(context);
+                tvLetter.setGravity(Gravity.CENTER);
+                LinearLayout.LayoutParams letterParam = new LinearLayout.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
                         context.getResources().getDimensionPixelSize(R.dimen.App_size_dp44));
-                ivParam.gravity = Gravity.CENTER;
-                ivParam.setMargins(
+                letterParam.gravity = Gravity.CENTER;
+                letterParam.setMargins(
                         context.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
                         context.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
                         context.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
                         context.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
-                ivLetter.setLayoutParams(ivParam);
-                ivLetter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                ivLetter.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                ivLetter.setText(current.get(i));
-                ivLetter.setTextColor(context.getResources().getColor(R.color.colorLightBlack));
-                ivLetter.setBackgroundResource(R.drawable.gradual_blue);
+                tvLetter.setLayoutParams(letterParam);
+                tvLetter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                tvLetter.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                tvLetter.setText(candidates.get(i));
+                tvLetter.setTextColor(context.getResources().getColor(R.color.colorLightBlack));
+                tvLetter.setBackgroundResource(R.drawable.gradual_blue);
                 // A touch listener is used instead of a click listener so the pressed background
                 // can change on ACTION_DOWN.
-                ivLetter.setOnTouchListener(letterListener);
-                llRow.addView(ivLetter);
+                tvLetter.setOnTouchListener(letterListener);
+                llRow.addView(tvLetter);
             }
         }
         // 排列并显示文本内容
@@ -230,29 +231,29 @@ public class SpellDialog implements View.OnClickListener {
         // 设置第一路标准音频
         audioPath = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookFolder + "/audio/" + item.audioFile1;
         audioFile = new File(audioPath);
-        gap = 0;
-        if (!audioFile.exists() || !audioFile.isFile() || audioFile.length() <= 0) gap ++;
-        if (gap == 0) {
+        missingAudio = 0;
+        if (!audioFile.exists() || !audioFile.isFile() || audioFile.length() <= 0) missingAudio ++;
+        if (missingAudio == 0) {
             ivPlayWord1st.setTag(audioPath);
             ivPlayWord1st.setImageLevel(1);
             ivPlayWord1st.setOnClickListener(audioListener);
         } else {
             ivPlayWord1st.setImageLevel(0);
         }
-        ivPlayWord1st.setEnabled(gap == 0);
+        ivPlayWord1st.setEnabled(missingAudio == 0);
         // 设置第二路标准音频
         audioPath = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookFolder + "/audio/" + item.audioFile2;
         audioFile = new File(audioPath);
-        gap = 0;
-        if (!audioFile.exists() || !audioFile.isFile() || audioFile.length() <= 0) gap ++;
-        if (gap == 0) {
+        missingAudio = 0;
+        if (!audioFile.exists() || !audioFile.isFile() || audioFile.length() <= 0) missingAudio ++;
+        if (missingAudio == 0) {
             ivPlayWord2nd.setTag(audioPath);
             ivPlayWord2nd.setImageLevel(1);
             ivPlayWord2nd.setOnClickListener(audioListener);
         } else {
             ivPlayWord2nd.setImageLevel(0);
         }
-        ivPlayWord2nd.setEnabled(gap == 0);
+        ivPlayWord2nd.setEnabled(missingAudio == 0);
         // 部署按钮触屏监听器
         final ButtonTouchListener buttonListener = new ButtonTouchListener();
         // 获取拼写测试对话框的按钮控件
@@ -385,16 +386,16 @@ public class SpellDialog implements View.OnClickListener {
                         text = wordText.getText().toString();
                         StringBuilder spelled = new StringBuilder();
                         SpannableString ssSpell = new SpannableString(text);
-                        String chLocal;
+                        String typedLetter;
                         // Slot i is compared case-insensitively with letter i of the word. The
                         // colour span covers both the letter and its space. An unfilled "_" is
                         // marked red.
                         for (int i = 0; i < correct.length(); i ++) {
                             // 逐个点亮拼写结果的对错
-                            chLocal = text.substring(2 * i, 2 * i + 1);
-                            spelled.append(chLocal);
+                            typedLetter = text.substring(2 * i, 2 * i + 1);
+                            spelled.append(typedLetter);
                             ssSpell.setSpan(
-                                    chLocal.toLowerCase().equals(correct.substring(i, i + 1).toLowerCase()) ?
+                                    typedLetter.toLowerCase().equals(correct.substring(i, i + 1).toLowerCase()) ?
                                         new ForegroundColorSpan(Color.GREEN) :
                                         new ForegroundColorSpan(Color.RED),
                                     2 * i, 2 * i + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -415,7 +416,7 @@ public class SpellDialog implements View.OnClickListener {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 

@@ -281,9 +281,9 @@ public class WordRecordDialog implements View.OnClickListener {
          */
         public class RecordPermissionCallback implements BaseActivity.PermissionResultCallback {
             @Override
-            public void onResult(int code, int[] permissions) {
+            public void onResult(int code, int[] grantResults) {
                 if (code == 9) {
-                    if (permissions.length > 0 && permissions[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // Level 0 is set while the recording file at this key is being written
                         // again.
                         playRecordButton.setImageLevel(0);
@@ -372,8 +372,7 @@ public class WordRecordDialog implements View.OnClickListener {
             //显示得分和评语
             if (!activity.isFinishing() && !destroyed) {
                 // The score is displayed from the text argument, not from the int score.
-                String scoreText1 = String.format(Locale.CHINESE, "得分：%s", text);
-                scoreText.setText(scoreText1);
+                scoreText.setText(String.format(Locale.CHINESE, "得分：%s", text));
                 commentText.setText(comments);
                 scored = true;
                 if (playbackDone) {

@@ -10,7 +10,7 @@ import java.io.FileInputStream;
  * implement PlayErrorListener or the cast throws.
  */
 public class FilePlayer implements Runnable {
-    public FilePlayer(WordMain a, File f, WordMain.PlayListener cb) { activity = a; file = f; callback = cb; }
+    public FilePlayer(WordMain wordMain, File audioFile, WordMain.PlayListener cb) { activity = wordMain; file = audioFile; callback = cb; }
     public final WordMain activity; public final File file; public final WordMain.PlayListener callback;
     @Override public void run() {
         try (FileInputStream is = new FileInputStream(file)) {

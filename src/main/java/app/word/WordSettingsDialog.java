@@ -66,14 +66,12 @@ public class WordSettingsDialog implements View.OnClickListener {
         // Progress is set before the listeners are attached, so the labels are written here by
         // hand.
         intervalSeekBar.setProgress(interval);
-        String l = String.format(Locale.CHINESE, "读音间隔：%d秒", interval);
-        intervalText.setText(l);
+        intervalText.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", interval));
 
         // The stored repeat count is 1-based and the bar is 0-based: a repeat of 3 shows as
         // progress 2.
         repeatSeekBar.setProgress(repeat - 1);
-        l = String.format(Locale.CHINESE, "重复次数：%d次", repeat);
-        repeatText.setText(l);
+        repeatText.setText(String.format(Locale.CHINESE, "重复次数：%d次", repeat));
 
         letterSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -91,10 +89,9 @@ public class WordSettingsDialog implements View.OnClickListener {
 
         intervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                String l = String.format(Locale.CHINESE, "读音间隔：%d秒", i);
-                intervalText.setText(l);
-                interval = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                intervalText.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", progress));
+                interval = progress;
             }
 
             @Override
@@ -110,13 +107,12 @@ public class WordSettingsDialog implements View.OnClickListener {
 
         repeatSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // the bar starts at 0, the repeat count at 1
-                int progress = i +1;
+                int repeatCount = progress +1;
 
-                String l = String.format(Locale.CHINESE, "重复次数：%d次", progress);
-                repeatText.setText(l);
-                repeat = progress;
+                repeatText.setText(String.format(Locale.CHINESE, "重复次数：%d次", repeatCount));
+                repeat = repeatCount;
             }
 
             @Override

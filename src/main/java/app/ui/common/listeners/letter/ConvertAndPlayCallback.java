@@ -16,60 +16,59 @@ import java.io.IOException;
  * AudioFileConverter, then plays it back on the UI thread.
  */
 public class ConvertAndPlayCallback implements AudioPlayer.Job {
-    public final LetterMain.RecordClickListener outer;
-    public final String baseName;
-    public final String filePath;
+    public final LetterMain.RecordClickListener listener;
+    public final String basePath;
+    public final String audioKey;
 
-    public ConvertAndPlayCallback(LetterMain.RecordClickListener outer, String baseName,String filePath) {
-        this.outer = outer;
-        this.baseName = baseName;
-        this.filePath=filePath;
+    public ConvertAndPlayCallback(LetterMain.RecordClickListener listener, String basePath,String audioKey) {
+        this.listener = listener;
+        this.basePath = basePath;
+        this.audioKey=audioKey;
     }
 
     @Override
     public void execute() {
-        if (outer.letterMain.activity.isFinishing()) return;
-        if (outer.letterMain.destroyed) return;
+        if (listener.letterMain.activity.isFinishing()) return;
+        if (listener.letterMain.destroyed) return;
         //转换为wav
-        String pcm=AudioFiles.buildPath(new StringBuilder(), baseName, "_out.pcm");
-        String wav=baseName+".wav";
+        String pcm=AudioFiles.buildPath(new StringBuilder(), basePath, "_out.pcm");
+        String wav=basePath+".wav";
         WavConverter.convert(pcm, wav,true);
         final String wavPath = wav;
-        outer.letterMain.recordState = 2;
-        outer.letterMain.scored=false;  //恢复评分状态为未评分
-        outer.letterMain.recordFinished=false;
-        boolean exist = AudioFiles.fileExists(wav);
+        listener.letterMain.recordState = 2;
+        listener.letterMain.scored=false;  //恢复评分状态为未评分
+        listener.letterMain.recordFinished=false;
         // With no WAV file, nothing is scored or played, but recordState is already 2 and scored
         // is already cleared.
-        if (!exist) return;
+        if (!AudioFiles.fileExists(wav)) return;
         // Capture the item now; if the user moves to another item before the runnable runs,
         // playback is dropped.
-        final int itemIndex=outer.letterMain.currentItem.id;
-        new AudioFileConverter(outer.letterMain.wordText.getText().toString(),filePath,wav,
-                Integer.parseInt(RecordState.unitId),"pcm",outer.letterMain.new ScoreListener(itemIndex));
-        outer.letterMain.activity.runOnUiThread(new Runnable() {
+        final int itemId=listener.letterMain.currentItem.id;
+        new AudioFileConverter(listener.letterMain.wordText.getText().toString(),audioKey,wav,
+                Integer.parseInt(RecordState.unitId),"pcm",listener.letterMain.new ScoreListener(itemId));
+        listener.letterMain.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (outer.letterMain.activity.isFinishing()) return;
-                if (outer.letterMain.destroyed) return;
-                if (outer.letterMain.currentItem.id!=itemIndex) return;
-                outer.letterMain.recordState = 3;
-                outer.letterMain.recordHintText.setText("正在播放您的录音。");
+                if (listener.letterMain.activity.isFinishing()) return;
+                if (listener.letterMain.destroyed) return;
+                if (listener.letterMain.currentItem.id!=itemId) return;
+                listener.letterMain.recordState = 3;
+                listener.letterMain.recordHintText.setText("正在播放您的录音。");
                 // The player is stopped and reset because setDataSource is only accepted by an
                 // idle player.
-                if (outer.letterMain.recordPlayer.isPlaying()) {
-                    outer.letterMain.recordPlayer.stop();
+                if (listener.letterMain.recordPlayer.isPlaying()) {
+                    listener.letterMain.recordPlayer.stop();
                 }
-                outer.letterMain.recordPlayer.reset();
+                listener.letterMain.recordPlayer.reset();
                 try {
-                    outer.letterMain.recordPlayer.setDataSource(wavPath);
-                    outer.letterMain.recordPlayer.prepare();
+                    listener.letterMain.recordPlayer.setDataSource(wavPath);
+                    listener.letterMain.recordPlayer.prepare();
                 }catch(IOException ex){
                     ex.printStackTrace();
                 }
-                if (!outer.letterMain.recordPlayer.isPlaying()) {
-                    outer.letterMain.lastAudioViewId = R.id.tvPlayrecordText;
-                    outer.letterMain.recordPlayer.start();
+                if (!listener.letterMain.recordPlayer.isPlaying()) {
+                    listener.letterMain.lastAudioViewId = R.id.tvPlayrecordText;
+                    listener.letterMain.recordPlayer.start();
                 }
             }
         });

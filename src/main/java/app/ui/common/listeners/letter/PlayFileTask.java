@@ -7,12 +7,12 @@ import java.io.FileInputStream;
 
 // 异步播放文件的任务类，负责打开本地文件流，初始化 AudioPlayer 并播放。
 public class PlayFileTask implements Runnable {
-    public final LetterMain activity;
+    public final LetterMain letterMain;
     public final File file;
     public final LetterMain.PlaybackCallback callback;
 
-    public PlayFileTask(LetterMain activity, File file, LetterMain.PlaybackCallback callback) {
-        this.activity = activity;
+    public PlayFileTask(LetterMain letterMain, File file, LetterMain.PlaybackCallback callback) {
+        this.letterMain = letterMain;
         this.file = file;
         this.callback = callback;
     }
@@ -24,11 +24,11 @@ public class PlayFileTask implements Runnable {
     public void run() {
         try (FileInputStream fis = new FileInputStream(file)) {
             // 初始化播放器
-            if (activity.audioPlayer.isPlaying()) activity.audioPlayer.stop();
-            activity.audioPlayer.reset();
-            activity.audioPlayer.setDataSource(fis.getFD());
-            activity.audioPlayer.prepare();
-            activity.audioPlayer.start();
+            if (letterMain.audioPlayer.isPlaying()) letterMain.audioPlayer.stop();
+            letterMain.audioPlayer.reset();
+            letterMain.audioPlayer.setDataSource(fis.getFD());
+            letterMain.audioPlayer.prepare();
+            letterMain.audioPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
             callback.onComplete();

@@ -393,8 +393,7 @@ public class LetterMain extends BaseFragment {
 
         int count = items.size();
         // Shown 1-based, so index 0 of 26 reads 第1/26个.
-        String s = String.format(Locale.CHINESE, "爱背单词（第%d/%d个）", newIndex + 1, count);
-        titleText.setText(s);
+        titleText.setText(String.format(Locale.CHINESE, "爱背单词（第%d/%d个）", newIndex + 1, count));
 
         // Only single-letter items of type 0 use the brush video; all others show the image.
         if (currentItem.type == 0 && currentItem.word.length() == 1) {
@@ -675,7 +674,6 @@ public class LetterMain extends BaseFragment {
                     // within 320000 bytes or arraycopy throws.
                     byte[] waveByte = new byte[320000];
                     int totalLen = 0;
-                    byte[] temp;
                     char[] chars = word.toCharArray();
                     highlightTimer.start();
                     for (int i = 0; i < chars.length; i++) {
@@ -690,10 +688,9 @@ public class LetterMain extends BaseFragment {
                         // final B from row 3 (index 79 to 80).
                         int position = AudioOffsets.offsets[selectI * 26 + theChar - 65];
 
-                        int finalPosition = AudioOffsets.offsets[selectI * 26 + theChar + 1 - 65];
-                        temp = letterData;
-                        System.arraycopy(temp, position, waveByte, totalLen, finalPosition - position);
-                        totalLen += finalPosition - position;
+                        int endPosition = AudioOffsets.offsets[selectI * 26 + theChar + 1 - 65];
+                        System.arraycopy(letterData, position, waveByte, totalLen, endPosition - position);
+                        totalLen += endPosition - position;
                     }
                     try {
                         File waveFile = new File(MainApp.filesDirPath + "/TempLetter");
@@ -767,12 +764,12 @@ public class LetterMain extends BaseFragment {
                         playRecordButton.setImageLevel(0);
                         recordButton.setImageResource(R.drawable.ic_record_u);
                         String fileName = MainApp.settings.userId + "_" + currentItem.id;
-                        String record = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath)
+                        String recordPath = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath)
                                 .append("/book"), MainApp.currentBook.bookId, "/audio/", fileName);
                         if (recorder == null) recorder = AudioPlayer.Holder.INSTANCE;
                         ConvertAndPlayCallback recordCallback = new ConvertAndPlayCallback(
-                                RecordClickListener.this, record, fileName);
-                        recorder.play(record, recordCallback);
+                                RecordClickListener.this, recordPath, fileName);
+                        recorder.play(recordPath, recordCallback);
                         // The countdown runs for recordSeconds and stops the recorder in onFinish.
                         recordCountdown = new RecordCountdown(recordSeconds * 1000, 1000);
                         recordCountdown.start();
@@ -786,24 +783,23 @@ public class LetterMain extends BaseFragment {
     }
 
     /**
-     * Shows the score and comment for a recording; itemIndex holds the id of the item it was made
+     * Shows the score and comment for a recording; itemId holds the id of the item it was made
      * for.
      */
     public class ScoreListener implements AudioFileConverter.ResultListener {
-        public final int itemIndex;
+        public final int itemId;
 
-        public ScoreListener(int index) {
-            itemIndex = index;
+        public ScoreListener(int id) {
+            itemId = id;
         }
 
         @Override
         public void onScoreResult(int id, String score, int highest, String comment) {
             if (activity.isFinishing() || destroyed) return;
             // 判断是否已经切换
-            if (itemIndex != currentItem.id) return;
+            if (itemId != currentItem.id) return;
 
-            String s = String.format(Locale.CHINESE, "得分：%s", score);
-            scoreText.setText(s);
+            scoreText.setText(String.format(Locale.CHINESE, "得分：%s", score));
             commentText.setText(comment);
             scored = true;
             // The record button is reset only once both the score has arrived and recording has
@@ -829,7 +825,7 @@ public class LetterMain extends BaseFragment {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (activity.isFinishing()) return;
             if (destroyed) return;
 
@@ -837,7 +833,7 @@ public class LetterMain extends BaseFragment {
             if (recordState != 1) return;
 
             // Truncated to whole seconds, so 2999 ms left shows as 2.
-            int second = (int) (l / 1000);
+            int second = (int) (millisUntilFinished / 1000);
             if ((second >= 0) && (second <= totalSeconds)) {
                 String hint = String.format(Locale.CHINESE, "%d秒后结束", second);
                 recordHintText.setText(hint);
@@ -875,28 +871,28 @@ public class LetterMain extends BaseFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            String str1=wordText.getText().toString();
+            String text=wordText.getText().toString();
             // Built fresh from the plain text on each tick, so only the letter at charIndex is
             // highlighted and earlier highlights disappear.
-            SpannableString chars = new SpannableString(str1);
-            for (int i = 0; i < str1.length(); i++) {
+            SpannableString highlighted = new SpannableString(text);
+            for (int i = 0; i < text.length(); i++) {
                 if(i==charIndex){
                     ForegroundColorSpan styleSpan = new ForegroundColorSpan(Color.GREEN);
-                    chars.setSpan(styleSpan,i,i+1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    highlighted.setSpan(styleSpan,i,i+1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(1.2f);
-                    chars.setSpan(relativeSizeSpan,i,i+1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    highlighted.setSpan(relativeSizeSpan,i,i+1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
-            wordText.setText(chars);
+            wordText.setText(highlighted);
             charIndex++;
         }
 
         @Override
         public void onFinish() {
             if (destroyed) return;
-            String str1=wordText.getText().toString();
+            String text=wordText.getText().toString();
             // Setting the plain text drops the last highlight.
-            wordText.setText(str1);
+            wordText.setText(text);
         }
     }
 

@@ -123,12 +123,12 @@ public class WordFinish extends BaseFragment {
         else gifView.setMovieResource(R.drawable.animate_fail);
 
         View ivBack = rootView.findViewById(R.id.ivBack);
-        ivBack.setOnClickListener(view1 -> {
+        ivBack.setOnClickListener(v -> {
             activity.playClickSound();
-            int bookid = unitInfo._id;
+            int unitId = unitInfo._id;
             // A unit whose _id is -100 goes back to id_wordbook. Any other unit goes to
             // id_wordlist.
-            int id = bookid == -100 ? R.id.id_wordbook : R.id.id_wordlist;
+            int id = unitId == -100 ? R.id.id_wordbook : R.id.id_wordlist;
             activity.navController.navigate(id, null, null);
         });
         View ivMenu = rootView.findViewById(R.id.ivMenu);
@@ -178,10 +178,10 @@ public class WordFinish extends BaseFragment {
          * onViewCreated. preButton always reads "选择单元" and goes to id_wordunit.
          */
         public void onClick(View v) {
-            int viewid = R.id.id_home;
+            int destinationId = R.id.id_home;
             if (v == preButton) {
                 activity.playClickSound();
-                if (!preButton.getText().equals("返回首页")) viewid = R.id.id_wordunit;
+                if (!preButton.getText().equals("返回首页")) destinationId = R.id.id_wordunit;
             } else if (v == nextButton) {
                 if (nextButton.getText().equals("下一单元")) {
                     // The bounds are checked again here because the unit list can differ from when
@@ -203,10 +203,10 @@ public class WordFinish extends BaseFragment {
                     // opens on the new unit.
                     MainApp.currentBook.currentUnitIndex++;
                     MainApp.currentBook.currentUnit = nextUnit;
-                    viewid = R.id.id_wordlist;
+                    destinationId = R.id.id_wordlist;
                 } else if (!nextButton.getText().equals("返回首页")) return;
             } else return;
-            activity.navController.navigate(viewid, null, null);
+            activity.navController.navigate(destinationId, null, null);
         }
     }
 

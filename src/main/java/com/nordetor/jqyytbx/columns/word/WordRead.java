@@ -198,17 +198,17 @@ public class WordRead extends BaseFragment {
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
 
         // 显示本次学习过程标题
-        String str  = "读音（第%d/%d个）";
+        String titleFormat  = "读音（第%d/%d个）";
         // The counter uses the unit's wordcount, not wordList.size(). The index is shown 1-based,
         // so index 0 of 20 words reads "1/20".
         int unitCount = unitInfo.wordcount;
         // _id == -100 marks the word book. updateStats treats every negative _id as a unit without
         // statistics.
         if(unitInfo._id == -100) {
-            str  = "单词本-" + str;
+            titleFormat  = "单词本-" + titleFormat;
         }
         titleTv.setText(String.format(Locale.CHINESE,
-                str, unitInfo.StudyingIndex+1, unitCount));
+                titleFormat, unitInfo.StudyingIndex+1, unitCount));
 
         // 按位置和学习模式设置上一个/下一个按钮
         if(unitInfo.StudyingIndex == 0) {
@@ -267,9 +267,9 @@ public class WordRead extends BaseFragment {
         phoneticTv.setText(currentWord.phonetic);
         // 录音时间和提示
         recordSeconds = currentWord.word.length()/12 + 2;
-        String str2 = String.format(Locale.CHINESE,
+        String recordHint = String.format(Locale.CHINESE,
                 "点击录音，%d秒后自动结束", recordSeconds);
-        recordText.setText(str2);
+        recordText.setText(recordHint);
         if(unitInfo._id == -100) {
             spStarLayout.setVisibility(View.GONE);
             // 单词本中的词不显示星级，最高得分等
@@ -282,8 +282,7 @@ public class WordRead extends BaseFragment {
                 // Scores are stored in tenths, so a readScore of 87 shows as "8.7".
                 String scoreStr = new DecimalFormat("0.0").format(
                         (float) currentWord.readScore / 10);
-                String str3 = String.format(Locale.CHINESE,"本人最高得分：%s", scoreStr);
-                historyScoreText.setText(str3);
+                historyScoreText.setText(String.format(Locale.CHINESE,"本人最高得分：%s", scoreStr));
                 historyScoreLayout.setVisibility(View.VISIBLE);
             }else {
                 historyScoreLayout.setVisibility(View.GONE);
@@ -293,13 +292,13 @@ public class WordRead extends BaseFragment {
         recordState = 0;
 
         String audioFile, audioFullPath;
-        File ff;
+        File file;
         audioFile = currentWord.audioFile;
         // Audio lives under filesDir/book<bookId>/audio/. The icon is enabled only for an
         // existing, non-empty file, and its tag carries the path that AudioClickListener plays.
         audioFullPath = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "/audio/" + audioFile;
-        ff = new File(audioFullPath);
-        if(ff.exists() && ff.isFile() && ff.length() > 0) {
+        file = new File(audioFullPath);
+        if(file.exists() && file.isFile() && file.length() > 0) {
             audio0Icon.setTag(audioFullPath);
             audio0Icon.setImageLevel(1);
             audio0Icon.setOnClickListener(audioClickListener);
@@ -311,8 +310,8 @@ public class WordRead extends BaseFragment {
 
         audioFile = currentWord.audioFile2;
         audioFullPath = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "/audio/" + audioFile;
-        ff = new File(audioFullPath);
-        if(ff.exists() && ff.isFile() && ff.length() > 0) {
+        file = new File(audioFullPath);
+        if(file.exists() && file.isFile() && file.length() > 0) {
             audio1Icon.setTag(audioFullPath);
             audio1Icon.setImageLevel(1);
             audio1Icon.setOnClickListener(audioClickListener);
@@ -328,8 +327,8 @@ public class WordRead extends BaseFragment {
         audioFullPath = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book")
                 .append(MainApp.currentBook.bookId).append("/audio/")
                 .append(MainApp.settings.userId).append("_"), currentWord.wordId, ".wav");
-        ff = new File(audioFullPath);
-        if(ff.exists() && ff.isFile() && ff.length() > 0) {
+        file = new File(audioFullPath);
+        if(file.exists() && file.isFile() && file.length() > 0) {
             playRecordIcon.setImageLevel(1);
         }else {
             playRecordIcon.setImageLevel(0);
@@ -365,7 +364,7 @@ public class WordRead extends BaseFragment {
                     }
                     autoRecordReady = true;
                     if(scoreReceived){
-                        recordText.setText(str2);
+                        recordText.setText(recordHint);
                     }
                 }
             }
@@ -566,9 +565,8 @@ public class WordRead extends BaseFragment {
                 }
                 autoRecordReady = true;
                 recordState = 0;
-                String str2 = String.format(Locale.CHINESE,
-                        "点击录音，%d秒后自动结束", recordSeconds);
-                recordText.setText(str2);
+                recordText.setText(String.format(Locale.CHINESE,
+                        "点击录音，%d秒后自动结束", recordSeconds));
                 return;
             }
             if(!mediaPlayer.isPlaying()){
@@ -626,8 +624,7 @@ public class WordRead extends BaseFragment {
                 }
                 String scoreStr = new DecimalFormat("0.0").format(
                         (float) currentWord.readScore / 10);
-                String str3 = String.format(Locale.CHINESE,"本人最高得分：%s", scoreStr);
-                historyScoreText.setText(str3);
+                historyScoreText.setText(String.format(Locale.CHINESE,"本人最高得分：%s", scoreStr));
                 historyScoreLayout.setVisibility(View.VISIBLE);
                 // 显示盾牌档次总分
                 if(stair >= 1) {
@@ -660,14 +657,12 @@ public class WordRead extends BaseFragment {
                 shieldLayout.setVisibility(View.INVISIBLE);
             }
             scoreLayout.setVisibility(View.VISIBLE);
-            String str4 = String.format(Locale.CHINESE,"得分：%s", score);
-            scoreText.setText(str4);
+            scoreText.setText(String.format(Locale.CHINESE,"得分：%s", score));
             commentText.setText(comment);
             scoreReceived = true;
             if(autoRecordReady) {
-                String str2 = String.format(Locale.CHINESE,
-                        "点击录音，%d秒后自动结束", recordSeconds);
-                recordText.setText(str2);
+                recordText.setText(String.format(Locale.CHINESE,
+                        "点击录音，%d秒后自动结束", recordSeconds));
                 recordIcon.setImageResource(R.drawable.ic_record);
                 resetIcon(playRecordIcon);
             }
@@ -675,7 +670,7 @@ public class WordRead extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
-        public final WordRead outer = WordRead.this;
+        public final WordRead wordRead = WordRead.this;
 
         @Override
         public void onClick(View v) {
@@ -697,15 +692,15 @@ public class WordRead extends BaseFragment {
                     if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                         playRecordIcon.setImageLevel(0);
                         recordIcon.setImageResource(R.drawable.ic_record_u);
-                        String tag = MainApp.settings.userId + "_" + currentWord.wordId;
+                        String fileName = MainApp.settings.userId + "_" + currentWord.wordId;
                         String audioFullPath = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
-                                MainApp.currentBook.bookId, "/audio/", tag);
+                                MainApp.currentBook.bookId, "/audio/", fileName);
                         // onFinish sets recorder to null, so the instance is fetched again for
                         // each recording.
                         if(recorder == null) {
                             recorder = AudioPlayer.Holder.INSTANCE;
                         }
-                        recorder.play(audioFullPath, new WordRecordTask(RecordClickListener.this, audioFullPath, tag));
+                        recorder.play(audioFullPath, new WordRecordTask(RecordClickListener.this, audioFullPath, fileName));
                         // The timer runs recordSeconds seconds and ticks each second. Its onFinish
                         // stops the recorder.
                         countDownTimer = new ScoreTimer(recordSeconds*1000, 1000);
@@ -740,13 +735,12 @@ public class WordRead extends BaseFragment {
             if(recordState != 1) {
                 return;// 不在录音状态下，直接退出
             }
-            int m = (int)(millisUntilFinished/1000);
+            int seconds = (int)(millisUntilFinished/1000);
             // Ticks outside 0 to totalSeconds are not shown.
-            if(m < 0 || m > totalSeconds) {
+            if(seconds < 0 || seconds > totalSeconds) {
                 return;
             }
-            String str2 = String.format(Locale.CHINESE,"%d秒后结束", m);
-            recordText.setText(str2);
+            recordText.setText(String.format(Locale.CHINESE,"%d秒后结束", seconds));
         }
 
         @Override
