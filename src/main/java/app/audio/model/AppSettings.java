@@ -63,7 +63,7 @@ public class AppSettings {
         this.userId = NewUserId;
         // Mode 0 is Context.MODE_PRIVATE; userId changes in memory first, and apply() writes to
         // disk asynchronously.
-        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("YSMJFiles", 0);
+        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor Prefeditor = sharedPreferences.edit();
         Prefeditor.putInt("UserID", NewUserId);
         Prefeditor.apply();

@@ -9,7 +9,7 @@ public class NoOpClickListener implements View.OnClickListener {
     /**
      * Swallows clicks; the fragment argument is never stored.
      */
-    public NoOpClickListener(hbMain wdFragment) {
+    public NoOpClickListener(hbMain fragment) {
     }
 
     @Override

@@ -16,12 +16,12 @@ import java.io.IOException;
 public class PlayRecordAction implements AudioPlayer.Job {
     public final hbWordRead.RecordClickListener outer;
      public final String recordPath;
-     public final String sentenceId;
+     public final String key;
 
-     public PlayRecordAction(hbWordRead.RecordClickListener outer, String recordPath, String sentenceId) {
+     public PlayRecordAction(hbWordRead.RecordClickListener outer, String recordPath, String key) {
          this.outer = outer;
          this.recordPath = recordPath;
-         this.sentenceId = sentenceId;
+         this.key = key;
      }
 
      @Override
@@ -48,8 +48,7 @@ public class PlayRecordAction implements AudioPlayer.Job {
 
         String wordText = outer.fragment.wordEnText.getText().toString();
         // Scoring reads the WAV file; its results go to the fragment's ResultListener.
-        new AudioFileConverter(wordText, sentenceId, wavPath, 0, "pcm", outer.fragment.new ResultCallback());
-        final String finalWavPath = wavPath;
+        new AudioFileConverter(wordText, key, wavPath, 0, "pcm", outer.fragment.new ResultCallback());
         // Player and views are used on the UI thread; the finishing/released check repeats because
         // the fragment may close before this runs.
         outer.fragment.activity.runOnUiThread(new Runnable() {
@@ -65,7 +64,7 @@ public class PlayRecordAction implements AudioPlayer.Job {
                     // reset() returns the player to idle so setDataSource() is accepted.
                     outer.fragment.mediaPlayer.reset();
                     try {
-                        outer.fragment.mediaPlayer.setDataSource(finalWavPath);
+                        outer.fragment.mediaPlayer.setDataSource(wavPath);
                         outer.fragment.mediaPlayer.prepare();
                     } catch (IOException e) {
                       e.printStackTrace();

@@ -13,7 +13,7 @@ public class PhoneticFollowErrorListener implements MediaPlayer.OnErrorListener 
     }
 
     @Override
-    public boolean onError(MediaPlayer player, int i, int i2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         // Returning false means MediaPlayer also calls the completion listener. Once released, the
         // player and views are left untouched.
         if (this.follow.released) {

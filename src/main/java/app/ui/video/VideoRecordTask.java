@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class VideoRecordTask implements AudioPlayer.Job {
     public final videoMain.RecordClick host;
-    public VideoRecordTask(videoMain.RecordClick r, String base, videoMain.LyricItem item, String txt) { host = r; baseName = base; settings = item; content = txt; }
+    public VideoRecordTask(videoMain.RecordClick recordClick, String base, videoMain.LyricItem item, String txt) { host = recordClick; baseName = base; settings = item; content = txt; }
 
     public final String baseName, content;
     public final videoMain.LyricItem settings;

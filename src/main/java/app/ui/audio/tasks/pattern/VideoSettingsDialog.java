@@ -108,7 +108,7 @@ public class VideoSettingsDialog implements View.OnClickListener {
         if (v.getId() == R.id.btOK) {
             // The saved keys hold the same codes this dialog receives when it opens. Mode 0 is
             // private access.
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("YSMJFiles", 0).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
             editor.putInt("PatternShowTextMode", textMode);
             editor.putInt("PatternCompleteMode", completeMode);
             editor.putBoolean("PatternOriginalSound", originalSound);

@@ -61,7 +61,7 @@ public class gameHome extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int funcId, String accessToken, JSONArray jsonArray, String errMsg, byte[] jsonBytes) {
+    public void dispatchResponse(int funcId, String nonce, JSONArray jsonArray, String errMsg, byte[] jsonBytes) {
         // Only the 121 reply is handled. An empty or null array leaves both entries without click
         // listeners.
         if (funcId == 121) {

@@ -1,6 +1,7 @@
 package com.nordetor.jqyytbx.columns.games;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -509,15 +510,15 @@ public class gameLink extends BaseFragment {
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public void dispatchResponse(int funcId, String line, JSONArray jsonArray, String cmd, byte[] binaryData) {
+	public void dispatchResponse(int funcId, String nonce, JSONArray jsonArray, String detail, byte[] binaryData) {
 		// Only the reply to the request made in restartGame builds the board.
 		if (funcId == 123) {
 			// 词条数据已返回
 			if(jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONArray t = jsonArray.optJSONArray(i);
-					String word = t.optString(0, "");
-					String mean = t.optString(1, "");
+					JSONArray entry = jsonArray.optJSONArray(i);
+					String word = entry.optString(0, "");
+					String mean = entry.optString(1, "");
 
 					Tile wordTile = new Tile();
 					wordTile.word = word;
@@ -582,7 +583,7 @@ public class gameLink extends BaseFragment {
 				lp1.gravity = Gravity.CENTER;
 				box.setGravity(Gravity.CENTER);
 				box.setBackgroundResource(R.drawable.shape_gameitem_default);
-				box.setTextColor(0xFFFFFFFF);
+				box.setTextColor(Color.WHITE);
 				box.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 				box.setLayoutParams(lp1);
 				cell.addView(box);

@@ -104,7 +104,7 @@ public class gameUnit extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int funcId, String accessToken, JSONArray jsonArray, String errMsg, byte[] jsonBytes) {
+    public void dispatchResponse(int funcId, String nonce, JSONArray jsonArray, String errMsg, byte[] jsonBytes) {
         if (funcId == 122) {
             int accuracy = 0;
             int continueCount = 0;
@@ -210,14 +210,14 @@ public class gameUnit extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             // The item is never used here; the click listener reads units directly by position.
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -255,11 +255,11 @@ public class gameUnit extends BaseFragment {
             if ("".equals(wordType)) {
                 // Without a type, at most the first two space-separated words are shown: "good
                 // morning all" becomes "good morning".
-                String[] strArray = wordName.split(" ");
-                if (strArray.length <= 1) {
-                    title = strArray[0];
+                String[] words = wordName.split(" ");
+                if (words.length <= 1) {
+                    title = words[0];
                 } else {
-                    title = strArray[0] + " " + strArray[1];
+                    title = words[0] + " " + words[1];
                 }
             } else {
                 title = AudioFiles.buildPath(AudioFiles.newBuilder(wordName), " ", wordType);
@@ -289,8 +289,8 @@ public class gameUnit extends BaseFragment {
     public class UnitClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            UnitInfo item = units.get(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            UnitInfo item = units.get(position);
             if (item == null) {
                 return;
             }

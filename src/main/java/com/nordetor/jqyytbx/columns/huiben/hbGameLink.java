@@ -41,9 +41,9 @@ public class hbGameLink
 
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     this.currentDestination = "HBGameLink";
-    return paramLayoutInflater.inflate(R.layout.fragment_gamelink, paramViewGroup, false);
+    return inflater.inflate(R.layout.fragment_gamelink, container, false);
   }
 
   @Override
@@ -66,17 +66,17 @@ public class hbGameLink
     final LinearLayout tileLayout = (LinearLayout)view;
     TextView tv = (TextView)tileLayout.getChildAt(0);
     tv.setText(tile.showWord ? tile.wordText : tile.meaningText);
-    int i = tile.state;
-    if (i == 0) {
+    int state = tile.state;
+    if (state == 0) {
       tv.setBackgroundResource(R.drawable.shape_gameitem_default);
     }
-    else if (i == 1) {
+    else if (state == 1) {
       tv.setBackgroundResource(R.drawable.shape_gameitem_press);
     }
-    else if (i == 2) {
+    else if (state == 2) {
       tv.setBackgroundResource(R.drawable.shape_gameitem_select);
     }
-    else if (i == 3) {
+    else if (state == 3) {
       tv.setText("");
       // matched tile plays the bomb animation, then disappears
       if (tile.flipAnimation == null)
@@ -102,7 +102,7 @@ public class hbGameLink
         tile.flipAnimation.start();
       }
     }
-    else if (i == 4) {
+    else if (state == 4) {
       tv.setBackgroundResource(R.drawable.shape_gameitem_wrong);
       // The flag stops repeated redraws in state 4 from queuing more than one reset.
       if (!tile.wrongPending) {
@@ -121,7 +121,7 @@ public class hbGameLink
             },  500L);
       } 
     
-    } else if (i == 5) {
+    } else if (state == 5) {
       tv.setText("");
       tv.setBackground(null);
       tv.setBackgroundResource(R.drawable.shape_gameitem_disapear);
@@ -195,26 +195,26 @@ public class hbGameLink
 
     TileTouchListener listener = new TileTouchListener();
     int margins = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
-    LinearLayout linearLayout = null;
+    LinearLayout rowLayout = null;
     int boxIndex = 0;
     while (boxIndex < list.size()) {
-      Tile tile2 = list.get(boxIndex);
+      Tile tile = list.get(boxIndex);
       // Four tiles per row; 6 to 12 pairs always fill whole rows (12 to 24 tiles), and only lists
       // shorter than 6 words leave a partial row.
       if (boxIndex % 4 == 0) {
-        linearLayout = new LinearLayout(this.activity);
-        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.linkItemLayout.addView(linearLayout);
+        rowLayout = new LinearLayout(this.activity);
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+        rowLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.linkItemLayout.addView(rowLayout);
       } 
-      LinearLayout linearLayout2 = new LinearLayout(this.activity);
-      linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-      LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(0, -2, 1.0F);
+      LinearLayout tileLayout = new LinearLayout(this.activity);
+      tileLayout.setOrientation(LinearLayout.HORIZONTAL);
+      LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
       lps.setMargins(margins, margins, margins, margins);
       lps.gravity = Gravity.CENTER;
-      linearLayout2.setGravity(Gravity.CENTER);
-      linearLayout2.setPadding(margins, margins, margins, margins);
-      linearLayout2.setLayoutParams(lps);
+      tileLayout.setGravity(Gravity.CENTER);
+      tileLayout.setPadding(margins, margins, margins, margins);
+      tileLayout.setLayoutParams(lps);
       TextView textView = new TextView(this.activity);
       LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
           getResources().getDimensionPixelSize(R.dimen.App_size_dp80),
@@ -225,26 +225,26 @@ public class hbGameLink
       textView.setTextColor(Color.WHITE);
       textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
       textView.setLayoutParams(layoutParams);
-      linearLayout2.addView(textView);
-      linearLayout.addView(linearLayout2);
-      linearLayout2.setTag(tile2);
-      tile2.tileView = linearLayout2;
-      linearLayout2.setOnTouchListener(listener);
-      updateTile(linearLayout2);
+      tileLayout.addView(textView);
+      rowLayout.addView(tileLayout);
+      tileLayout.setTag(tile);
+      tile.tileView = tileLayout;
+      tileLayout.setOnTouchListener(listener);
+      updateTile(tileLayout);
       boxIndex++;
     } 
     // An empty word list creates no rows, so there is nothing to pad.
-    if (linearLayout == null) {
+    if (rowLayout == null) {
       return;
     }
     // fill the last row with spacers
-    int j = 4 - linearLayout.getChildCount();
-    for (int k = 0; k < j; k++) {
+    int spacerCount = 4 - rowLayout.getChildCount();
+    for (int k = 0; k < spacerCount; k++) {
       Space space = new Space(this.activity);
-      LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+      LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
       layoutParams.setMargins(margins, margins, margins, margins);
       space.setLayoutParams(layoutParams);
-      linearLayout.addView(space);
+      rowLayout.addView(space);
     } 
   }
 
@@ -256,11 +256,11 @@ public class hbGameLink
       accuracy = "正确率  --";
     } 
     else {
-      int i = this.correctCount;
+      int correct = this.correctCount;
       DecimalFormat decimalFormat = new DecimalFormat("0.00%");
       // For example 3 correct out of 4 attempts shows 75.00%.
-      double d = (i * 1.0) / this.attemptCount;
-      String numStr = decimalFormat.format(d);
+      double ratio = (correct * 1.0) / this.attemptCount;
+      String numStr = decimalFormat.format(ratio);
       accuracy = AudioFiles.newBuilder("正确率  ").append(numStr).toString();
     } 
     this.rateView.setText(accuracy);
@@ -272,8 +272,8 @@ public class hbGameLink
       minutes = this.elapsedMillis / 60000L;
       millis = this.elapsedMillis % 60000L;
       DecimalFormat decimalFormat = new DecimalFormat("00.000");
-      double d = (millis * 1.0) / 1000.0;
-      times = "用时  " + minutes + ":" + decimalFormat.format(d);
+      double seconds = (millis * 1.0) / 1000.0;
+      times = "用时  " + minutes + ":" + decimalFormat.format(seconds);
     } 
     this.timesView.setText(times);
   }
@@ -296,7 +296,7 @@ public class hbGameLink
     this.rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener()
         {
           @Override
-          public void onClick(View param1View) {
+          public void onClick(View v) {
             
             hbGameLink.this.activity.playClickSound();
             hbGameLink.this.activity.navController.navigate(R.id.id_huibenwordlist, null, null);
@@ -312,15 +312,15 @@ public class hbGameLink
   {
     @Override
     @SuppressLint({"ClickableViewAccessibility"})
-    public boolean onTouch(View param1View, MotionEvent param1MotionEvent) {
-      View view = param1View;
+    public boolean onTouch(View v, MotionEvent event) {
+      View view = v;
       Tile tile = (Tile)view.getTag();
 
       ViewGroup vg = (ViewGroup)view;
       View child = vg.getChildAt(0);
       TextView textView = (TextView)child;
 
-      if (param1MotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
         int state = tile.state;
         // Only idle (0) or selected (2) tiles can be pressed; pressing the selected tile and
         // lifting lands in the temp == tile branch and deselects it.
@@ -367,7 +367,7 @@ public class hbGameLink
       
       // Action 1 is UP and 3 is CANCEL, so a cancelled gesture selects or matches just like a
       // lift; only a tile left in the pressed state (1) reacts.
-      if (param1MotionEvent.getAction() == 1 || param1MotionEvent.getAction() == 3) {
+      if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
         if (tile.state != 1) {
           return false;
         }

@@ -52,7 +52,7 @@ public class hbHome extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int fid, String action, JSONArray data, String flag, byte[] fileBytes) {
+    public void dispatchResponse(int fid, String nonce, JSONArray data, String flag, byte[] fileBytes) {
         if (fid == 120 && data != null) {
             // 每行：绘本ID, 名称, ...
             bookIds.clear();

@@ -61,8 +61,8 @@ public class hbMain extends BaseFragment {
     public static final int sStartIndex=0;
 
     @Override
-    public void dispatchResponse(int iResult, String sResult, JSONArray data, String sData, byte[] pData) {
-        switch (iResult)
+    public void dispatchResponse(int funcId, String nonce, JSONArray data, String sData, byte[] pData) {
+        switch (funcId)
         {
             case 135://绘本内容
             {
@@ -83,7 +83,7 @@ public class hbMain extends BaseFragment {
                     String skey=array.optString(8,"");
                     String lines=array.optString(9,"");
                     String fys=array.optString(10,"");
-                    String sounds=array.optString(12,"");
+                    String imageUrl=array.optString(12,"");
                     String soundUrls=array.optString(13,"");    //原音链接
 
                     Page page;
@@ -93,7 +93,7 @@ public class hbMain extends BaseFragment {
                     String.valueOf(seq);
                     page.title=title;
                     page.imageName=skey;
-                    page.imageUrl=sounds;
+                    page.imageUrl=imageUrl;
                     // There is one segment per "\r\n"-separated line. An empty lines string still
                     // yields one segment with empty text.
                     String[] segs=lines.split("\r\n");
@@ -144,8 +144,7 @@ public class hbMain extends BaseFragment {
                 if(pages.size()>0)
                 {
                     // The counter reads "<page title>/<page count>".
-                    String strT=pages.get(0).title+"/"+pages.size();
-                    pageCounter.setText(strT);
+                    pageCounter.setText(pages.get(0).title+"/"+pages.size());
 
                     PageAdapter pageAdapter=new PageAdapter(pageViews);
                     viewPager.setAdapter(pageAdapter);
@@ -234,8 +233,7 @@ public class hbMain extends BaseFragment {
         {
             if(pages.size()>0)
             {
-                String strT=pages.get(0).title+"/"+pages.size();
-                pageCounter.setText(strT);
+                pageCounter.setText(pages.get(0).title+"/"+pages.size());
 
                 PageAdapter pageAdapter=new PageAdapter(pageViews);
                 viewPager.setAdapter(pageAdapter);
@@ -269,13 +267,13 @@ public class hbMain extends BaseFragment {
             // Images and recordings are kept under the book folder and bookKey. If either folder
             // cannot be created, no content is requested.
             imageDir=MainApp.filesDirPath+"/book"+MainApp.currentBook.bookId+"/"+RecordState.bookKey+"/img/";
-            File imgPath=new File(imageDir);
-            if(!imgPath.exists()&&!imgPath.mkdirs())
+            File dir=new File(imageDir);
+            if(!dir.exists()&&!dir.mkdirs())
                 return;
 
             recordDir=MainApp.filesDirPath+"/book"+MainApp.currentBook.bookId+"/"+RecordState.bookKey+"/hbrecord/";
-            imgPath=new File(recordDir);
-            if(!imgPath.exists()&&!imgPath.mkdirs())
+            dir=new File(recordDir);
+            if(!dir.exists()&&!dir.mkdirs())
                 return;
 
             // The result arrives in dispatchResponse under code 135.
@@ -312,8 +310,7 @@ public class hbMain extends BaseFragment {
             {
                 currentPage=position;
                 page.paused=false;
-                String strT=page.title+"/"+pageViews.size();
-                pageCounter.setText(strT);
+                pageCounter.setText(page.title+"/"+pageViews.size());
             }
         }
 
@@ -337,9 +334,9 @@ public class hbMain extends BaseFragment {
 
     class PageAdapter extends PagerAdapter {
         private final List<View> pageViews;
-        public PageAdapter(List<View> pageViews2)
+        public PageAdapter(List<View> views)
         {
-            pageViews=pageViews2;
+            pageViews=views;
         }
         @Override
         public int getCount() {
@@ -347,9 +344,9 @@ public class hbMain extends BaseFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so comparing identity is enough.
-            return arg0==arg1;
+            return view==object;
         }
 
         @Override
@@ -514,7 +511,7 @@ public class hbMain extends BaseFragment {
                 viewHolder.recordIcon.setImageResource(R.drawable.ic_record);
             }
             // The score row and replay icon appear only for a line that has a recording: audioPath
-            // is set and canRecord and recorded are both true.
+            // is set and recordable and recorded are both true.
             if (TextUtils.isEmpty(item.audioPath) || !item.recordable || !item.recorded) {
                 viewHolder.iconS1.setVisibility(View.INVISIBLE);
                 viewHolder.iconS2.setVisibility(View.INVISIBLE);

@@ -48,7 +48,7 @@ public class hbWordList extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int fid, String action, JSONArray data, String flag, byte[] fileBytes) {
+    public void dispatchResponse(int fid, String nonce, JSONArray data, String flag, byte[] fileBytes) {
         if (fid == 135 && data != null) {
             // 每行：单词ID, 单词, 释义, 音标, 音频文件名, 音频链接
             ArrayList<WordItem> items = new ArrayList<>();

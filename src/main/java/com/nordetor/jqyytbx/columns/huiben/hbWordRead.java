@@ -189,8 +189,8 @@ public class hbWordRead extends BaseFragment {
         // "apple" (5 letters) gives 2 s and a 24-letter entry gives 4 s.
         int sec = word.length()/12 + 2;
         recordSeconds = sec;
-        final String finalText = String.format(java.util.Locale.CHINESE, "点击录音，%d秒后自动结束", sec);
-        recordStatusText.setText(finalText);
+        final String idleHint = String.format(java.util.Locale.CHINESE, "点击录音，%d秒后自动结束", sec);
+        recordStatusText.setText(idleHint);
         recordState = 0;
 
 
@@ -246,7 +246,7 @@ public class hbWordRead extends BaseFragment {
                     // otherwise ResultCallback restores it when the score arrives after playback
                     // ends.
                     if(hasResult){
-                        recordStatusText.setText(finalText);
+                        recordStatusText.setText(idleHint);
                     }
                 }
             }
@@ -307,8 +307,7 @@ public class hbWordRead extends BaseFragment {
                 // Integer division truncates, so 2999 ms left shows as "2秒后结束".
                 int current = (int) (millisUntilFinished/1000);
                 if(current>=0 && current <= seconds){
-                    String finaltext = String.format(java.util.Locale.CHINESE, "%d秒后结束", current);
-                    recordStatusText.setText(finaltext);
+                    recordStatusText.setText(String.format(java.util.Locale.CHINESE, "%d秒后结束", current));
                 }
             }
         }
@@ -377,8 +376,7 @@ public class hbWordRead extends BaseFragment {
                 audioImage.setImageLevel(1);
                 recordReady = true;
                 recordState = 0;
-                String text = String.format(java.util.Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
-                recordStatusText.setText(text);
+                recordStatusText.setText(String.format(java.util.Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
                 // Nothing was prepared, so nothing is started.
                 return;
             }
@@ -424,8 +422,7 @@ public class hbWordRead extends BaseFragment {
 
                 recordReady = true;
                 recordState = 0;
-                String text = String.format(java.util.Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
-                recordStatusText.setText(text);
+                recordStatusText.setText(String.format(java.util.Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
                 // Nothing was prepared, so nothing is started.
                 return;
             }
@@ -471,12 +468,12 @@ public class hbWordRead extends BaseFragment {
 
                         // No extension here, while the playback path built in onViewCreated ends
                         // in ".wav".
-                        String wavFileName = MainApp.settings.userId + "_" + currentWord.wordId;
-                        String fileName = audioDir + wavFileName;
+                        String recordName = MainApp.settings.userId + "_" + currentWord.wordId;
+                        String fileName = audioDir + recordName;
                         if(audioPlayer == null){
                             audioPlayer = AudioPlayer.Holder.INSTANCE;
                         }
-                        audioPlayer.play(fileName ,new PlayRecordAction(RecordClickListener.this,fileName,wavFileName));
+                        audioPlayer.play(fileName ,new PlayRecordAction(RecordClickListener.this,fileName,recordName));
                         // Counts recordSeconds in one-second ticks; onFinish stops the recording.
                         countdownTimer = new CountdownTimer(recordSeconds*1000, 1000);
                         countdownTimer.start();
