@@ -337,12 +337,11 @@ public class hbGameLink
               public void onTick(long millisUntilFinished) {
                 long elapsed;
                 if (!hbGameLink.this.activity.isFinishing()) {
-                  // 0x5265c00 equals the 86400000 base, so elapsed is time since the first touch,
-                  // e.g. 86399000 left gives 1000 ms.
-                  elapsed = 0x5265c00L - millisUntilFinished;
+                  // elapsed is the time since the first touch, e.g. 86399000 left gives 1000 ms.
+                  elapsed = base - millisUntilFinished;
                   hbGameLink.this.elapsedMillis = elapsed;
                   // Anything outside 1..86400000 is reset to 0, which updateStats shows as "--".
-                  if ((hbGameLink.this.elapsedMillis > 0L)&&( hbGameLink.this.elapsedMillis <= 0x5265c00L) == false) {
+                  if ((hbGameLink.this.elapsedMillis > 0L)&&( hbGameLink.this.elapsedMillis <= base) == false) {
                     hbGameLink.this.elapsedMillis = 0L;
                   }
                   hbGameLink.this.updateStats();

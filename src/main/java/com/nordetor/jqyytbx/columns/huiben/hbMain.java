@@ -88,9 +88,6 @@ public class hbMain extends BaseFragment {
 
                     Page page;
                     page=new Page();
-                    String.valueOf(sid);
-                    String.valueOf(unit);
-                    String.valueOf(seq);
                     page.title=title;
                     page.imageName=skey;
                     page.imageUrl=imageUrl;
@@ -362,8 +359,6 @@ public class hbMain extends BaseFragment {
             View v=pageViews.get(position);
             final hbMain me=hbMain.this;
             final Page page= (Page) v.getTag();
-
-            int dbs=sStartIndex;
 
             ImageView ivPage;
             ivPage=v.findViewById(R.id.ivhbPage);

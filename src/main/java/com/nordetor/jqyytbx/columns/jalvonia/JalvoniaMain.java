@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -619,7 +620,7 @@ public class JalvoniaMain extends BaseFragment {
         if (highlight) {
             cardView.setCardBackgroundColor(getResources().getColor(R.color.colorAccentBK));
         } else {
-            cardView.setCardBackgroundColor(0xFFFFFFFF);
+            cardView.setCardBackgroundColor(Color.WHITE);
         }
     }
 
@@ -978,7 +979,7 @@ public class JalvoniaMain extends BaseFragment {
                 if (currentItem != null && item.index == currentItem.index) {
                     holder.userCard.setCardBackgroundColor(getResources().getColor(R.color.colorAccentBK));
                 } else {
-                    holder.userCard.setCardBackgroundColor(0xFFFFFFFF);
+                    holder.userCard.setCardBackgroundColor(Color.WHITE);
                 }
                 holder.recordAgainLayout.setOnClickListener(new RecordClickListener(position));
                 // One star lights per point. starCount 2 shows two on and one off.
@@ -1026,7 +1027,7 @@ public class JalvoniaMain extends BaseFragment {
                 if (currentItem != null && item.index == currentItem.index) {
                     holder.systemCard.setCardBackgroundColor(getResources().getColor(R.color.colorAccentBK));
                 } else {
-                    holder.systemCard.setCardBackgroundColor(0xFFFFFFFF);
+                    holder.systemCard.setCardBackgroundColor(Color.WHITE);
                 }
                 holder.userRecordLayout.setOnClickListener(new RecordClickListener(position));
             }

@@ -713,7 +713,7 @@ public class MultiCallback implements AppEventListener, PayResponseListener,
 		this.kind = kind;
 		switch (kind) {
 		default:
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				this.target = new ModernNodeProvider(this);
 				break;
 			}
