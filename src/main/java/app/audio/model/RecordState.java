@@ -55,8 +55,8 @@ public class RecordState {
     public static int sectionPosition;
     public static String videoName = "";
     // 字母：单元的字母单词和点中的那个
-    public static ArrayList<UnitInfo> ALL_UNITS;
-    public static int FIRST_INDEX;
+    public static ArrayList<UnitInfo> letterWords;
+    public static int letterWordIndex;
     // 绘本：选中的绘本ID（标题在 title）
     public static int bookKey;
 }

@@ -304,7 +304,7 @@ public class Dictionary extends BaseFragment {
                 }
                 if (MainApp.currentBook.wordEntry.wordId > 0) {
                     // Reusing lookupRequestId means a lookup reply still in flight no longer
-                    // matches and is ignored. The add result arrives on stream 72.
+                    // matches and is ignored. The add result arrives with funcid 72.
                     lookupRequestId = new ApiRequestTask(activity).addWord(
                             String.valueOf(72), "1",
                             String.valueOf(MainApp.currentBook.wordEntry.wordId), "0",
@@ -627,15 +627,15 @@ public class Dictionary extends BaseFragment {
     }
 
     /**
-     * Dispatches replies by stream id. Only the ids passed to ApiRequestTask in this class (78,
+     * Dispatches replies by funcid. Only the ids passed to ApiRequestTask in this class (78,
      * 104, 72) are handled; everything else is ignored.
      */
     @Override
-    public void dispatchResponse(int stream, String retFlag, JSONArray data, String errtp, byte[] retData) {
-        switch (stream) {
+    public void dispatchResponse(int funcId, String nonce, JSONArray data, String errtp, byte[] retData) {
+        switch (funcId) {
             case (78): {
                 // Only the reply to the latest lookup is used. Older replies are dropped.
-                if (!retFlag.equals(lookupRequestId))
+                if (!nonce.equals(lookupRequestId))
                     break;
                 // The shared entry is reused and cleared in place, so it stays the same object
                 // that MainApp.currentBook holds.

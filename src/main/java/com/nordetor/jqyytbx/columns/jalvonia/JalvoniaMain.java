@@ -625,7 +625,7 @@ public class JalvoniaMain extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int funcid, String result, JSONArray jsonArray, String responseText, byte[] responseBytes) {
+    public void dispatchResponse(int funcid, String nonce, JSONArray jsonArray, String responseText, byte[] responseBytes) {
         if (funcid == 113) {
             // Counters restart for each response. totalCount grows once per queued download, and
             // the popup closes when loadedCount catches up.

@@ -87,7 +87,7 @@ public class LetterMain extends BaseFragment {
     public int lastAudioViewId; // 最近点击的那个音频ImageView
     public PlaybackCallback pendingCallback; // 待执行的播放完成事件
     public HighlightCountdown highlightTimer;
-    public final ArrayList<UnitInfo> items = RecordState.ALL_UNITS;
+    public final ArrayList<UnitInfo> items = RecordState.letterWords;
     public int currentIndex; // 当前显示的单词索引
     public  UnitInfo currentItem; // 当前显示的单词信息
     public String audioDir; // 音频目录名，以路径分隔符结束
@@ -337,7 +337,7 @@ public class LetterMain extends BaseFragment {
         });
 
         // initialize the first item content.
-        loadItem(RecordState.FIRST_INDEX);
+        loadItem(RecordState.letterWordIndex);
     }
 
     public static void flipWordImage(LetterMain letterMain) {

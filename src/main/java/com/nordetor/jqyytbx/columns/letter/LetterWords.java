@@ -64,7 +64,7 @@ public class LetterWords extends BaseFragment {
      * videoFile, videoUrl, imageFile, imageUrl, video1File, video1Url].
      */
     @Override
-    public void dispatchResponse(int fid, String action, JSONArray data, String flag, byte[] fileBytes) {
+    public void dispatchResponse(int fid, String nonce, JSONArray data, String flag, byte[] fileBytes) {
         if (fid != 125 || data == null) return;
         String audioDir = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "/audio/";
         for (int i = 0; i < data.length(); i++) {
@@ -120,8 +120,8 @@ public class LetterWords extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 activity.playClickSound();
-                RecordState.ALL_UNITS = words;
-                RecordState.FIRST_INDEX = position;
+                RecordState.letterWords = words;
+                RecordState.letterWordIndex = position;
                 activity.navController.navigate(R.id.id_lettermain, null, null);
             }
         });

@@ -168,7 +168,7 @@ public class rhymeHome extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int taskId, String apiName, JSONArray array, String path, byte[] data) {
+    public void dispatchResponse(int taskId, String nonce, JSONArray array, String path, byte[] data) {
         if (taskId == 120) {
             // A null array still dismisses the popup but shows neither a list nor the toast.
             if (array != null) {

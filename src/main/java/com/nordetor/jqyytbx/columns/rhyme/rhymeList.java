@@ -127,7 +127,7 @@ public class rhymeList extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int taskId, String apiName, JSONArray array, String path, byte[] data) {
+    public void dispatchResponse(int taskId, String nonce, JSONArray array, String path, byte[] data) {
         if (taskId == 80) {
             if (array != null) {
                 // Row fields by index: id, name, file, url, media type, script, part, sub name,

@@ -1404,7 +1404,7 @@ public class rhymeMain extends BaseFragment  {
     }
 
     @Override
-    public void dispatchResponse(int code, String message, JSONArray data, String extra, byte[] bytes) {
+    public void dispatchResponse(int code, String nonce, JSONArray data, String extra, byte[] bytes) {
         if (code == 81) {
             if (data != null) {
                 for (int index = 0; index < data.length(); index++) {

@@ -81,8 +81,8 @@ public class songList extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int method, String error, JSONArray data, String warn, byte[] binary) {
-        if (method != 80) return;
+    public void dispatchResponse(int funcId, String nonce, JSONArray data, String warn, byte[] binary) {
+        if (funcId != 80) return;
         if (data != null) {
             // Rows as songMain reads them: id, name, file, url, media type, script, part, sub
             // name, course type. The first freecount videos of the unit are free.

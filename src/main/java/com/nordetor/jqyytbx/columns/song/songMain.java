@@ -918,10 +918,10 @@ public class songMain extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int method, String error, JSONArray data, String warn, byte[] binary) {
+    public void dispatchResponse(int funcId, String nonce, JSONArray data, String warn, byte[] binary) {
         // Method 81 answers the sentence request made in loadUnit. Method 80 answers the list
         // request made in onViewCreated.
-        if (method == 81) {
+        if (funcId == 81) {
             if (data != null) {
                 for (int index = 0; index < data.length(); ++index) {
                     // Row layout is id, start seconds, end seconds, text, audio name, translation,
@@ -971,7 +971,7 @@ public class songMain extends BaseFragment {
                 pronunButton.setVisibility(View.GONE);
             }
         }
-        else if (method == 80){
+        else if (funcId == 80){
             if (data == null) return;
 
             if (data.length() > 0) {

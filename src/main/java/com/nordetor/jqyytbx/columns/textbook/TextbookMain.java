@@ -312,7 +312,7 @@ public class TextbookMain extends BaseFragment {
     }
 
     @Override
-    public final void dispatchResponse(int funcId, String title, JSONArray result, String extra, byte[] fileBytes) {
+    public final void dispatchResponse(int funcId, String nonce, JSONArray result, String extra, byte[] fileBytes) {
         if (funcId == 118) {
             // The counters are reset before parsing because downloadAudio increments totalToLoad
             // for each download it starts.

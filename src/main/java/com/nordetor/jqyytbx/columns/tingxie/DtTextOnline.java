@@ -426,7 +426,7 @@ public class DtTextOnline extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int msgType, String action, JSONArray datas, String note, byte[] fileBytes) {
+    public void dispatchResponse(int msgType, String nonce, JSONArray datas, String note, byte[] fileBytes) {
         // Matches the request type sent from onViewCreated when the unit has no cached text.
         if (msgType == 114) {
             totalCount = 0;

@@ -569,7 +569,7 @@ public class DtTextPaper extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int reqType, String msg , JSONArray flatArr, String err, byte[] data) {
+    public void dispatchResponse(int reqType, String nonce , JSONArray flatArr, String err, byte[] data) {
         if(reqType == 114){
             //下载课文列表
             pendingDownloads = 0;

@@ -892,7 +892,7 @@ public class DtWordOnline extends BaseFragment {
 
     // 处理听写单词列表请求结果
     @Override
-    public void dispatchResponse(int requestCode, String action, JSONArray datas,
+    public void dispatchResponse(int requestCode, String nonce, JSONArray datas,
                                 String flag, byte[] fileStream) {
         // Counters restart for this response. downloadAudio raises totalAudioCount as each file is
         // queued, and onDownloaded raises loadedCount.

@@ -563,7 +563,7 @@ public class DtWordPaper extends BaseFragment {
         task.executeOnExecutor(ApiRequestTask.threadPool,new String[]{url, soundPath});
     }
     @Override
-    public void dispatchResponse(int code, String action, JSONArray data, String flag, byte[] dtbytes) {
+    public void dispatchResponse(int code, String nonce, JSONArray data, String flag, byte[] dtbytes) {
         if (code == 33) //单词
         {
             totalAudioCount=0;

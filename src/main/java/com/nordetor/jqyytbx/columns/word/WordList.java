@@ -67,7 +67,7 @@ public class WordList extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int fid, String action, JSONArray data, String flag, byte[] fileBytes) {
+    public void dispatchResponse(int fid, String nonce, JSONArray data, String flag, byte[] fileBytes) {
         if (fid != 110 || data == null) return;
         unitInfo.m_wordlist = new Gson().fromJson(data.toString(), new TypeToken<ArrayList<WordItem>>(){}.getType());
         unitInfo.m_questionCount = 0;

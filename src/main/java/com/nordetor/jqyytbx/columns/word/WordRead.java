@@ -507,10 +507,10 @@ public class WordRead extends BaseFragment {
     }
 
     @Override
-    public void dispatchResponse(int apiCmd, String tag, JSONArray jsonArray, String errorMessage, byte[] rawData) {
+    public void dispatchResponse(int apiCmd, String nonce, JSONArray jsonArray, String errorMessage, byte[] rawData) {
         if (apiCmd == 72) {
             // Replies to earlier add or remove requests are dropped.
-            if(!tag.equals(pendingRequestTag)) {
+            if(!nonce.equals(pendingRequestTag)) {
                 // 不是这一次的请求的返回数据
                 return;
             }
