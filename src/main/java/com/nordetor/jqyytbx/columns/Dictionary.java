@@ -652,11 +652,11 @@ public class Dictionary extends BaseFragment {
                 audioKey = data.optString(1, "");
                 subscriptionKey = data.optString(2, "");
                 subscriptionRegion = data.optString(3, "");
-                JSONArray a0 = data.optJSONArray(4);
+                JSONArray wordRow = data.optJSONArray(4);
                 // When there is no local dictionary record, the query falls back to the online
                 // lookup with a body like [{"Text":"run"}]. The entry is drawn when that reply
                 // arrives.
-                if (a0 == null) {
+                if (wordRow == null) {
                     final String url;
                     if (isChineseQuery) {
                         url = "https://api.cognitive.microsofttranslator.com/dictionary/lookup?api-version=3.0&from=zh-Hans&to=en";
@@ -681,14 +681,14 @@ public class Dictionary extends BaseFragment {
                 }
                 // Positions 0 and 1 are the two phonetic strings, 2–7 the audio, image and video
                 // file/URL pairs, 9–26 section texts, and 27 the word id. Position 8 is not read.
-                String audioUs = a0.optString(0, "");
-                String audioUk = a0.optString(1, "");
-                MainApp.currentBook.wordEntry.audioFile = a0.optString(2, "");
-                MainApp.currentBook.wordEntry.audioUrl = a0.optString(3, "");
-                MainApp.currentBook.wordEntry.imageFile = a0.optString(4, "");
-                MainApp.currentBook.wordEntry.imageUrl = a0.optString(5, "");
-                MainApp.currentBook.wordEntry.videoFile = a0.optString(6, "");
-                MainApp.currentBook.wordEntry.videoUrl = a0.optString(7, "");
+                String audioUs = wordRow.optString(0, "");
+                String audioUk = wordRow.optString(1, "");
+                MainApp.currentBook.wordEntry.audioFile = wordRow.optString(2, "");
+                MainApp.currentBook.wordEntry.audioUrl = wordRow.optString(3, "");
+                MainApp.currentBook.wordEntry.imageFile = wordRow.optString(4, "");
+                MainApp.currentBook.wordEntry.imageUrl = wordRow.optString(5, "");
+                MainApp.currentBook.wordEntry.videoFile = wordRow.optString(6, "");
+                MainApp.currentBook.wordEntry.videoUrl = wordRow.optString(7, "");
                 String display;
                 // Both phonetics are shown with labels. If only one is present it is appended
                 // without a label; with neither, only the word is shown.
@@ -702,46 +702,46 @@ public class Dictionary extends BaseFragment {
                     display = queryWord;
                 }
                 MainApp.currentBook.wordEntry.display = display;
-                String a9 = a0.optString(9, "");
-                String a10 = a0.optString(10, "");
-                String a11 = a0.optString(11, "");
-                String a12 = a0.optString(12, "");
-                String a13 = a0.optString(13, "");
-                String a14 = a0.optString(14, "");
-                String a15 = a0.optString(15, "");
-                String a16 = a0.optString(16, "");
-                String a17 = a0.optString(17, "");
-                String a18 = a0.optString(18, "");
-                String a19 = a0.optString(19, "");
-                String a20 = a0.optString(20, "");
-                String a21 = a0.optString(21, "");
-                String a22 = a0.optString(22, "");
-                String a23 = a0.optString(23, "");
-                String a24 = a0.optString(24, "");
-                String a25 = a0.optString(25, "");
-                String a26 = a0.optString(26, "");
-                MainApp.currentBook.wordEntry.wordId = a0.optInt(27, 0);
-                if (a9.trim().length() > 0) {
+                String definitions = wordRow.optString(9, "");
+                String examples = wordRow.optString(10, "");
+                String exampleAudiosA = wordRow.optString(11, "");
+                String exampleAudiosB = wordRow.optString(12, "");
+                String syllables = wordRow.optString(13, "");
+                String inflections = wordRow.optString(14, "");
+                String synonyms = wordRow.optString(15, "");
+                String antonyms = wordRow.optString(16, "");
+                String homophones = wordRow.optString(17, "");
+                String derivation = wordRow.optString(18, "");
+                String wordRoot = wordRow.optString(19, "");
+                String wordPrefix = wordRow.optString(20, "");
+                String wordSuffix = wordRow.optString(21, "");
+                String collocations = wordRow.optString(22, "");
+                String mnemonic = wordRow.optString(23, "");
+                String distinctions = wordRow.optString(24, "");
+                String phonics = wordRow.optString(25, "");
+                String funMemory = wordRow.optString(26, "");
+                MainApp.currentBook.wordEntry.wordId = wordRow.optInt(27, 0);
+                if (definitions.trim().length() > 0) {
                     Section section = new Section("【释义】", false);
                     section.group = 0;
                     MainApp.currentBook.wordEntry.sections.add(section);
                     // Definition lines are separated by "^".
-                    String[] lines = a9.split("\\^");
+                    String[] lines = definitions.split("\\^");
                     for (String line : lines) {
                         section.addLine(line);
                     }
                 }
 
                 // Examples are used only when the text has more than five non-blank characters.
-                if (a10.trim().length() > 5) {
+                if (examples.trim().length() > 5) {
                     Section section = new Section("【例句】", true);
                     section.group = 0;
                     MainApp.currentBook.wordEntry.sections.add(section);
                     // Each CRLF line is "sentence##translation". The audio lists are matched to
                     // lines by position, and a missing position gives "".
-                    String[] lines = a10.split("\r\n");
-                    String[] audios = a11.split("##");
-                    String[] audios2 = a12.split("##");
+                    String[] lines = examples.split("\r\n");
+                    String[] audios = exampleAudiosA.split("##");
+                    String[] audios2 = exampleAudiosB.split("##");
                     for (int x = 0; x < lines.length; x++) {
                         String line = lines[x];
                         String audioA = (x < audios.length) ? audios[x] : "";
@@ -757,92 +757,92 @@ public class Dictionary extends BaseFragment {
                         section.addLine(textEx);
                     }
                 }
-                if (a13.length() > 0) {
+                if (syllables.length() > 0) {
                     Section section = new Section("【音节】", false);
                     section.group = 1;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a13);
+                    section.addLine(syllables);
                 }
-                if (a14.length() > 0) {
+                if (inflections.length() > 0) {
                     Section section = new Section("【变化】", false);
                     section.group = 2;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a14);
+                    section.addLine(inflections);
                 }
                 // These three lists share group 3, so when they are adjacent they render in one
                 // card.
-                if (a15.length() > 0) {
+                if (synonyms.length() > 0) {
                     Section section = new Section("【近义词】", false);
                     section.group = 3;
                     MainApp.currentBook.wordEntry.sections.add(section);
                     // "##" separators inside the list become ". ".
-                    section.addLine(a15.replace("##", ". "));
+                    section.addLine(synonyms.replace("##", ". "));
                 }
-                if (a16.length() > 0) {
+                if (antonyms.length() > 0) {
                     Section section = new Section("【反义词】", false);
                     section.group = 3;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a16.replace("##", ". "));
+                    section.addLine(antonyms.replace("##", ". "));
                 }
-                if (a17.length() > 0) {
+                if (homophones.length() > 0) {
                     Section section = new Section("【同音词】", false);
                     section.group = 3;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a17.replace("##", ". "));
+                    section.addLine(homophones.replace("##", ". "));
                 }
-                if (a18.length() > 0) {
+                if (derivation.length() > 0) {
                     Section section = new Section("【词义推导】", false);
                     section.group = 4;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a18);
+                    section.addLine(derivation);
                 }
-                if (a19.length() > 0) {
+                if (wordRoot.length() > 0) {
                     Section section = new Section("【词根】", false);
                     section.group = 5;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a19);
+                    section.addLine(wordRoot);
                 }
-                if (a20.length() > 0) {
+                if (wordPrefix.length() > 0) {
                     Section section = new Section("【前缀】", false);
                     section.group = 5;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a20);
+                    section.addLine(wordPrefix);
                 }
-                if (a21.length() > 0) {
+                if (wordSuffix.length() > 0) {
                     Section section = new Section("【后缀】", false);
                     section.group = 5;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a21);
+                    section.addLine(wordSuffix);
                 }
-                if (a22.length() > 0) {
+                if (collocations.length() > 0) {
                     Section section = new Section("【搭配】", false);
                     section.group = 6;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a22);
+                    section.addLine(collocations);
                 }
-                if (a23.length() > 0) {
+                if (mnemonic.length() > 0) {
                     Section section = new Section("【助记】", false);
                     section.group = 7;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a23);
+                    section.addLine(mnemonic);
                 }
-                if (a24.length() > 0) {
+                if (distinctions.length() > 0) {
                     Section section = new Section("【辨析】", false);
                     section.group = 8;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a24);
+                    section.addLine(distinctions);
                 }
-                if (a25.length() > 0) {
+                if (phonics.length() > 0) {
                     Section section = new Section("【拼读】", false);
                     section.group = 9;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a25);
+                    section.addLine(phonics);
                 }
-                if (a26.length() > 0) {
+                if (funMemory.length() > 0) {
                     Section section = new Section("【趣记】", false);
                     section.group = 10;
                     MainApp.currentBook.wordEntry.sections.add(section);
-                    section.addLine(a26);
+                    section.addLine(funMemory);
                 }
                 showEntry(MainApp.currentBook.wordEntry);
                 break;
