@@ -368,11 +368,10 @@ public class WordRecordDialog implements View.OnClickListener {
     public class ScoreListener implements AudioFileConverter.ResultListener {
 
         @Override
-        public void onScore(int code, String text, int score, String comments) {
+        public void onScore(int code, String score, int stars, String comments) {
             //显示得分和评语
             if (!activity.isFinishing() && !destroyed) {
-                // The score is displayed from the text argument, not from the int score.
-                scoreText.setText(String.format(Locale.CHINESE, "得分：%s", text));
+                scoreText.setText(String.format(Locale.CHINESE, "得分：%s", score));
                 commentText.setText(comments);
                 scored = true;
                 if (playbackDone) {

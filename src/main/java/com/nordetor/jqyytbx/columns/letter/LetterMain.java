@@ -794,7 +794,7 @@ public class LetterMain extends BaseFragment {
         }
 
         @Override
-        public void onScoreResult(int id, String score, int highest, String comment) {
+        public void onScoreResult(int code, String score, int stars, String comment) {
             if (activity.isFinishing() || destroyed) return;
             // 判断是否已经切换
             if (itemId != currentItem.id) return;

@@ -594,7 +594,7 @@ public class WordRead extends BaseFragment {
     public class ScoreListener implements AudioFileConverter.ResultListener {
 
         @Override
-        public void onScoreResult(int resultCode, String score, int stair, String comment) {
+        public void onScoreResult(int resultCode, String score, int stars, String comment) {
             // Scores that arrive after the activity finishes or the view is destroyed are ignored.
             if(activity.isFinishing() || destroyed) {
                 return;
@@ -604,7 +604,7 @@ public class WordRead extends BaseFragment {
                 if(Double.parseDouble(score)*10 > currentWord.readScore) {
                     currentWord.readScore = (int) (Double.parseDouble(score)*10);
                     // 更新得分档次
-                    currentWord.readLevel = stair;
+                    currentWord.readLevel = stars;
                     // 普通单元中提交本词的得分
                     if(unitInfo._id >= 0) {
                         String questionCount = String.valueOf(unitInfo.m_questionCount);
@@ -627,27 +627,27 @@ public class WordRead extends BaseFragment {
                 historyScoreText.setText(String.format(Locale.CHINESE,"本人最高得分：%s", scoreStr));
                 historyScoreLayout.setVisibility(View.VISIBLE);
                 // 显示盾牌档次总分
-                if(stair >= 1) {
+                if(stars >= 1) {
                     shield1.setImageResource(R.drawable.ic_shield_full_d);
                 }else {
                     shield1.setImageResource(R.drawable.ic_shield_full_u);
                 }
-                if(stair >= 2) {
+                if(stars >= 2) {
                     shield2.setImageResource(R.drawable.ic_shield_full_d);
                 }else {
                     shield2.setImageResource(R.drawable.ic_shield_full_u);
                 }
-                if(stair >= 3) {
+                if(stars >= 3) {
                     shield3.setImageResource(R.drawable.ic_shield_full_d);
                 }else {
                     shield3.setImageResource(R.drawable.ic_shield_full_u);
                 }
-                if(stair >= 4) {
+                if(stars >= 4) {
                     shield4.setImageResource(R.drawable.ic_shield_full_d);
                 }else {
                     shield4.setImageResource(R.drawable.ic_shield_full_u);
                 }
-                if(stair >= 5) {
+                if(stars >= 5) {
                     shield5.setImageResource(R.drawable.ic_shield_full_d);
                 }else {
                     shield5.setImageResource(R.drawable.ic_shield_full_u);
