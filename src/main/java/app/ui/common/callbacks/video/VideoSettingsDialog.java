@@ -31,8 +31,7 @@ public class VideoSettingsDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btOK) {
-            // Mode 0 is used for the mode key names, so these keys must match whatever reads the
-            // settings back.
+            // The keys must match those the players read the settings back with.
             SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("VideoShowTextMode", this.textMode);

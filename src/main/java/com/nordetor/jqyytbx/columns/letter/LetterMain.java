@@ -734,8 +734,7 @@ public class LetterMain extends BaseFragment {
     }
 
     /**
-     * Shows an audio button as ready (level 1) when it is enabled and its tag names a file with
-     * content.
+     * Records the current item once the microphone may be used.
      */
     public class RecordClickListener implements View.OnClickListener {
         public final LetterMain letterMain = LetterMain.this;

@@ -193,7 +193,7 @@ public class TextbookMain extends BaseFragment {
         //取已下载的音频文件列表
         this.audioBasePath = AudioFiles.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/audio/");
         // These are the names of audio files already on disk, used to skip downloads in
-        // onDataReceived.
+        // dispatchResponse.
         downloadedKeys = WavConverter.listFiles(this.audioBasePath);
 
         Button settingsButton = this.rootView.findViewById(R.id.btSettings);
@@ -226,7 +226,7 @@ public class TextbookMain extends BaseFragment {
 
         this.sectionSentences = new ArrayList<>();
         // A unit that already has its text list is shown from memory. Otherwise it is fetched with
-        // funcid 118 and the result arrives in onDataReceived.
+        // funcid 118 and the result arrives in dispatchResponse.
         if (this.unitInfo.m_textlist != null && this.unitInfo.m_textlist.size() != 0) {
             int sectionId = -1;
             String sectionTitle = "";
@@ -279,7 +279,7 @@ public class TextbookMain extends BaseFragment {
             Window window = requireActivity().getWindow();
             this.popup.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
 
-            // The list is emptied before the request so that onDataReceived appends entries from
+            // The list is emptied before the request so that dispatchResponse appends entries from
             // position 0.
             this.unitInfo.m_textlist = new ArrayList<>();
             ApiRequestTask httpTask = new ApiRequestTask(this.activity);
