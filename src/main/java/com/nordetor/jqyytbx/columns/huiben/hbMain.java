@@ -67,7 +67,7 @@ public class hbMain extends BaseFragment {
             case 135://绘本内容
             {
                 // Each row is read by position. Columns 4, 8, 9, 10, 12 and 13 fill the title,
-                // image name, lines, per-line audio files, page audio name and per-line URLs.
+                // image name, lines, per-line audio files, page image URL and per-line URLs.
                 if(data==null)return;
                 pages=new ArrayList<>();
                 pageViews=new ArrayList<>();
